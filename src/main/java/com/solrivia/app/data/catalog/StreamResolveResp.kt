@@ -1,0 +1,8 @@
+package com.solrivia.app.data.catalog
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default lets a response that omits url still decode.
+ */
+@Serializable private data class StreamResolveResp(val url: String = "")

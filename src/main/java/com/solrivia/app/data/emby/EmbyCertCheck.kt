@@ -1,0 +1,3 @@
+package com.solrivia.app.data.emby
+
+enum class EmbyCertCheck { TRUSTED, UNTRUSTED, UNREACHABLE }

@@ -1,0 +1,17 @@
+package com.solrivia.app.data.engine
+
+import android.content.Context
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * An unreadable file is replaced with empty preferences. All overrides and auto memory then reset
+ * instead of every read failing.
+ */
+internal val Context.engineDataStore by
+        preferencesDataStore(
+            name = "engine_prefs",
+            corruptionHandler =
+                ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+        )

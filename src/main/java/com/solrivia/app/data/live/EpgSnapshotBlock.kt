@@ -1,0 +1,7 @@
+package com.solrivia.app.data.live
+
+/**
+ * Returns buildEpg's result for the day unchanged.
+ */
+private suspend fun CloudTvLiveSource.epgSnapshotBlock(day: String): CloudTvLiveSource.EpgSnapshot =
+    buildEpg(day)

@@ -1,0 +1,4 @@
+package com.solrivia.app.playback.engine
+
+/** Which player implementation is in use. */
+enum class EngineKind { EXO, VLC }

@@ -1,0 +1,3 @@
+package com.solrivia.app.playback.engine
+
+enum class VlcFailureKind { OPEN, NO_VIDEO, STALL, ENDED, ERROR }

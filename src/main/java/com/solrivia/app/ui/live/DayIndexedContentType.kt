@@ -1,0 +1,11 @@
+package com.solrivia.app.ui.live
+
+private class DayIndexedContentType(
+    private val items: List<CatchupDay>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // Every day chip gets a null content type. A bad index still throws.
+        items[p1]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.solrivia.app.ui.live
+
+private class PlayerRetryAllowed(
+    private val viewModel: MultiviewViewModel,
+) : () -> Boolean {
+    /**
+     * This asks the view model on every call, so the answer reflects state at invoke time, not at
+     * construction.
+     */
+    override fun invoke(): Boolean = viewModel.playerRetryAllowedNow()
+}

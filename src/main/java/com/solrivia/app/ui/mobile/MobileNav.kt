@@ -1,0 +1,172 @@
+package com.solrivia.app.ui.mobile
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.navigation.NavController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.solrivia.app.AppGraph
+import com.solrivia.app.R
+import com.solrivia.app.ui.common.EpgReminderNavigation
+import com.solrivia.app.ui.common.LoadingBox
+
+/** The four main tabs (route, icon, label). */
+private val MOBILE_TABS = listOf(
+    Triple("home", R.drawable.ic_rail_home, "Home"),
+    Triple("live", R.drawable.ic_rail_live_tv, "Live"),
+    Triple("search", R.drawable.ic_rail_search, "Search"),
+    Triple("settings", R.drawable.ic_rail_settings, "Settings"),
+)
+
+/** Routes that show the bottom nav bar. */
+private val TAB_ROUTES = MOBILE_TABS.map { it.first }.toSet()
+
+/**
+ * Mobile/tablet navigation graph. Single NavHost + bottom NavigationBar — the standard
+ * Material 3 pattern.
+ */
+@Composable
+fun MobileNav(graph: AppGraph, remindersEnabled: Boolean = true) {
+    val nav = rememberNavController()
+    // Stays null until the accounts are checked; NavHost takes its start destination only when
+    // first built, so it must not be composed before this is known.
+    val startRoute = remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(Unit) {
+        val accounts = graph.accounts
+        // Any one kind of saved account (Xtream, Emby or Cloud TV) starts on "home"; only with
+        // none of them does the app open on setup.
+        startRoute.value = when {
+            accounts.currentXtreamAccounts().isNotEmpty() -> "home"
+            accounts.currentEmby() != null -> "home"
+            accounts.currentCloudTvAccounts().isNotEmpty() -> "home"
+            else -> "setup"
+        }
+        // Called after the start route is assigned, so showing the first screen never waits on it.
+        graph.prewarmCloudTv()   // warm up Cloud TV once the start route is known
+    }
+    // Returns early with the loading screen, so NavHost is never created with a placeholder start
+    // route.
+    val start = startRoute.value ?: return LoadingBox()
+
+    val backStack by nav.currentBackStackEntryAsState()
+    val route = backStack?.destination?.route
+    // The route is the declared pattern, such as "live/{accountKey}?stream=…", not the plain
+    // "live" tab, so the bar hides on detail screens. A null route before the first entry also
+    // hides it.
+    val showBar = route in TAB_ROUTES
+
+    Scaffold(
+        // Edge-to-edge on mobile: no content insets from the Scaffold; screens clear the
+        // system bars themselves (see SafeTop() below).
+        contentWindowInsets = WindowInsets(0),
+        bottomBar = {
+            if (showBar) MobileBottomBar(nav, route) // only on the main tabs
+        },
+    ) { inner ->
+        NavHost(nav, startDestination = start, modifier = Modifier.padding(inner)) {
+            composable("home") { homeRoute(graph, nav) }
+            composable("live") { liveRoute(graph, nav) }
+            composable("search") { searchRoute(graph, nav) }
+            composable("portal-add") { portalAddRoute(graph, nav) }
+            composable("settings") { settingsRoute(graph, nav) }
+            // With tab defaulting to -1, a plain "setup" navigation needs no argument.
+            composable(
+                "setup?tab={tab}",
+                arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = -1 }),
+            ) { setupRoute(graph, nav) }
+
+            // Every query argument has a default (stream 0, back false, cs/ce 0, cat/ct null), so
+            // "live/<key>" alone is a valid route.
+            composable(
+                "live/{accountKey}?stream={stream}&cat={cat}&back={back}&cs={cs}&ce={ce}&ct={ct}",
+                arguments = listOf(
+                    navArgument("stream") { type = NavType.IntType; defaultValue = 0 },
+                    navArgument("cat") { type = NavType.StringType; nullable = true; defaultValue = null },
+                    navArgument("back") { type = NavType.BoolType; defaultValue = false },
+                    navArgument("cs") { type = NavType.LongType; defaultValue = 0L },
+                    navArgument("ce") { type = NavType.LongType; defaultValue = 0L },
+                    navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
+                ),
+            ) { liveStreamRoute(graph, nav) }
+            composable("multiview/{accountKey}") { multiviewRoute(graph, nav) }
+            composable("sports/{accountKey}") { sportsRoute(graph, nav) }
+            composable("recordings/{accountKey}") { recordingsRoute(graph, nav) }
+            composable("catchup/{accountKey}") { catchupRoute(graph, nav) }
+            composable("dvr") { dvrRoute(graph, nav) }
+
+            composable("xcvod/{accountKey}") { xcvodRoute(graph, nav) }
+            composable("xcserieslist/{accountKey}") { xcseriesListRoute(graph, nav) }
+            composable("xcshow/{accountKey}/{id}") { xcshowRoute(graph, nav) }
+            composable("library/{kind}") { libraryRoute(graph, nav) }
+            composable("embylib/{parentId}") { embyLibRoute(graph, nav) }
+            composable("embycollection/{id}") { embyCollectionRoute(graph, nav) }
+            composable("embyshow/{id}") { embyShowRoute(graph, nav) }
+
+            composable("moviedetails") { movieDetailsRoute(graph, nav) }
+            composable("trailer/{videoId}") { trailerRoute(nav) }
+
+            composable("player") { playerRoute(graph, nav) }
+            composable("vpn") { vpnRoute(graph, nav) }
+        }
+        EpgReminderNavigation(graph, nav, remindersEnabled)
+    }
+}
+
+/**
+ * Measured status-bar clearance for a phone screen, applied to an explicit full-size Box.
+ * With [withNavBar] it also clears the navigation bar.
+ */
+@Composable
+fun SafeTop(withNavBar: Boolean = true, content: @Composable () -> Unit) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .statusBarsPadding()   // clear the status bar (measured, not 0)
+            .then(if (withNavBar) Modifier.navigationBarsPadding() else Modifier), // gesture-nav clearance
+        content = { content() },
+    )
+}
+
+@Composable
+private fun MobileBottomBar(nav: NavController, current: String?) {
+    NavigationBar {
+        MOBILE_TABS.forEach { (route, icon, label) ->
+            NavigationBarItem(
+                selected = current == route,
+                onClick = {
+                    if (current != route) nav.navigate(route) {
+                        // Tab switches pop back to "home" and save the popped screens, so the back
+                        // stack does not grow with each switch.
+                        popUpTo("home") { saveState = true }
+                        launchSingleTop = true
+                        // Brings back the state saved for that tab when it is opened again.
+                        restoreState = true
+                    }
+                },
+                icon = { Icon(painterResource(icon), contentDescription = label) },
+                label = { Text(label) },
+            )
+        }
+    }
+}

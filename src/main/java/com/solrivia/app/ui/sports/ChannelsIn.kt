@@ -1,0 +1,9 @@
+package com.solrivia.app.ui.sports
+
+import com.solrivia.app.data.live.LiveSource
+import com.solrivia.app.data.xtream.XtCategory
+import com.solrivia.app.data.xtream.XtLiveStream
+
+/** Channels of one category. */
+private suspend fun channelsIn(src: LiveSource, cat: XtCategory): List<XtLiveStream> =
+    src.channels(cat.id)

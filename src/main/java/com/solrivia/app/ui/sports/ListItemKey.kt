@@ -1,0 +1,11 @@
+package com.solrivia.app.ui.sports
+
+/**
+ * Adapts a key lambda taking index and item to the index-only form the list calls.
+ */
+class ListItemKey(
+    private val key: (Int, Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
