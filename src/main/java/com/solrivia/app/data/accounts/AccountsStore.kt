@@ -28,16 +28,16 @@ val Context.accountsDataStore: DataStore<Preferences> by preferencesDataStore("s
  * Also serves as the multi-account Provider Account Registry: an ordered list of saved XtreamAccounts,
  * CRUD by key.
  */
-class AccountsStore(private val context: Context, private val json: Json) {
+class AccountsStore(private val context: Context, internal val json: Json) {
 
     private val keyXtreamLegacy = stringPreferencesKey("xtream")          // single account (migration source)
     private val keyXtreamList = stringPreferencesKey("xtream_accounts")   // JSON list (the registry)
     private val keyCloudTvList = stringPreferencesKey("cloudtv_accounts") // JSON list (Cloud TV registry)
-    private val keyEmby = stringPreferencesKey("emby")
-    private val keyConnectSession = stringPreferencesKey("connect_session")
+    internal val keyEmby = stringPreferencesKey("emby")
+    internal val keyConnectSession = stringPreferencesKey("connect_session")
     private val keyDeviceId = stringPreferencesKey("device_id")
-    private val keyProviderBase = stringPreferencesKey("provider_base")
-    private val keyRevision = intPreferencesKey("accounts_revision")   // bumped when an account identity changes
+    internal val keyProviderBase = stringPreferencesKey("provider_base")
+    internal val keyRevision = intPreferencesKey("accounts_revision")   // bumped when an account identity changes
 
     /** All saved Xtream accounts, including a legacy single account if no list is stored yet. */
     val xtreamAccounts: Flow<List<XtreamAccount>> = context.accountsDataStore.data.map { prefs ->
@@ -60,7 +60,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
 
     /** Increments [prefs]' revision in place. Does not commit by itself: the new value becomes
      *  visible once the surrounding edit commits. */
-    private fun bumpRevision(prefs: MutablePreferences) {
+    internal fun bumpRevision(prefs: MutablePreferences) {
         // A missing counter counts as 0, so the first bump stores 1.
         prefs[keyRevision] = (prefs[keyRevision] ?: 0) + 1
     }
@@ -71,7 +71,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
         list.sortedBy { it.key }.joinToString("|") { "${it.base}:${it.username}:${it.password}" }
 
     /** Identity signature of the saved Emby session — same role as [xtIdentity]. */
-    private fun embyIdentity(prefs: Preferences): String =
+    internal fun embyIdentity(prefs: Preferences): String =
         decodeEmby(prefs)?.let { "${it.serverUrl}:${it.userId}:${it.accessToken}" } ?: ""
 
     suspend fun currentXtreamAccounts(): List<XtreamAccount> = xtreamAccounts.first()
@@ -110,7 +110,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
         decodeCloudTvList(prefs)
     }
 
-    private fun decodeCloudTvList(prefs: Preferences): List<CloudTvAccount> =
+    internal fun decodeCloudTvList(prefs: Preferences): List<CloudTvAccount> =
         prefs[keyCloudTvList]?.let {
             // Malformed JSON is treated like an absent list. The next upsert then writes a list
             // holding only the new account.
@@ -212,7 +212,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
 
     /** Atomic compare-and-replace of the saved Emby account within a single DataStore edit.
      *  Returns false (no-op) if the saved account no longer matches [expected] by
-     *  userId/serverId — e.g. the account was disconnected or replaced by a different one. */
+     *  userId/serverUrl — e.g. the account was disconnected or replaced by a different one. */
     suspend fun replaceEmbyIfCurrent(expected: EmbyAccount?, updated: EmbyAccount): Boolean {
         var committed = false
         context.accountsDataStore.edit { prefs ->
@@ -222,7 +222,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
             val stillCurrent = expected != null
                 && current != null
                 && current.userId == expected.userId
-                && current.serverId == expected.serverId
+                && current.serverUrl == expected.serverUrl
             if (!stillCurrent) return@edit
             prefs[keyEmby] = json.encodeToString(EmbyAccount.serializer(), updated)
             // Unlike the registry writes, this bumps even if updated equals the stored account.
@@ -245,8 +245,8 @@ class AccountsStore(private val context: Context, private val json: Json) {
 
     /**
      * Durably blocks re-signing into [expected] until [untilMs]. The timestamp is stored on the
-     * account itself in [EmbyAccount.reSignInBlockedUntil]. Returns false (no-op) if the saved
-     * account no longer matches [expected] by userId/serverId.
+     * account itself in [EmbyAccount.reSignInBlockedUntilMs]. Returns false (no-op) if the saved
+     * account no longer matches [expected] by userId/serverUrl.
      */
     suspend fun setEmbyReSignInBlock(expected: EmbyAccount?, untilMs: Long): Boolean {
         var committed = false
@@ -256,12 +256,12 @@ class AccountsStore(private val context: Context, private val json: Json) {
             val stillCurrent = expected != null
                 && current != null
                 && current.userId == expected.userId
-                && current.serverId == expected.serverId
+                && current.serverUrl == expected.serverUrl
             if (!stillCurrent) return@edit
             // current is non-null here because stillCurrent required it.
             prefs[keyEmby] = json.encodeToString(
                 EmbyAccount.serializer(),
-                current!!.copy(reSignInBlockedUntil = untilMs),
+                current!!.copy(reSignInBlockedUntilMs = untilMs),
             )
             bumpRevision(prefs)
             committed = true
@@ -302,7 +302,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
 
     /** Reads the saved-accounts list, falling back to a legacy single `xtream` account when no
      *  readable list is stored. */
-    private fun decodeXtreamList(prefs: Preferences): List<XtreamAccount> {
+    internal fun decodeXtreamList(prefs: Preferences): List<XtreamAccount> {
         prefs[keyXtreamList]?.let {
             // The return inside runCatching leaves decodeXtreamList directly. A list that fails to
             // decode is not rethrown, so reading falls through to the legacy single account, or to
@@ -315,7 +315,7 @@ class AccountsStore(private val context: Context, private val json: Json) {
         return emptyList()
     }
 
-    private fun decodeEmby(prefs: Preferences): EmbyAccount? =
+    internal fun decodeEmby(prefs: Preferences): EmbyAccount? =
         prefs[keyEmby]?.let {
             runCatching { json.decodeFromString(EmbyAccount.serializer(), it) }.getOrNull()
         }

@@ -1,12 +1,6 @@
 package com.solrivia.app.data.accounts
 
-import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.preferencesDataStore
-import androidx.datastore.preferences.core.Preferences
 import java.security.MessageDigest
-
-internal val Context.accountsDataStore: DataStore<Preferences> by preferencesDataStore(name = "accounts")
 
 internal fun sha16(input: String): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(input.toByteArray())

@@ -24,7 +24,7 @@ internal class SetEmbyReSignInBlockEdit(
         // Keep the live account as stored, only stamp the block.
         prefs[store.keyEmby] = store.json.encodeToString(
             EmbyAccount.serializer(),
-            live.copy(reSignInBlockUntilMs = reSignInBlockUntilMs),
+            live.copy(reSignInBlockedUntilMs = reSignInBlockUntilMs),
         )
         wrote.element = true
     }

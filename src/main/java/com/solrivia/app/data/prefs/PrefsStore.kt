@@ -28,7 +28,7 @@ import kotlinx.coroutines.sync.withLock
 class PrefsStore(private val context: Context) {
 
     // --- Picture settings, stored as one encoded string ---
-    private val keyPictureSettings = stringPreferencesKey("picture_settings")
+    internal val keyPictureSettings = stringPreferencesKey("picture_settings")
 
     val pictureSettings: Flow<PictureSettings> =
         context.prefsDataStore.data.map { PictureSettings.decode(it[keyPictureSettings]) }
@@ -50,7 +50,7 @@ class PrefsStore(private val context: Context) {
     }
 
     // --- On-screen clock overlay settings, stored as one encoded string ---
-    private val keyClockSettings = stringPreferencesKey("clock_settings")
+    internal val keyClockSettings = stringPreferencesKey("clock_settings")
 
     val clockSettings: Flow<ClockSettings> =
         context.prefsDataStore.data.map { ClockSettings.decode(it[keyClockSettings]) }
@@ -86,7 +86,7 @@ class PrefsStore(private val context: Context) {
     }
 
     // --- Global live subtitle preferences ---
-    private val keyLiveCaptions = stringPreferencesKey("live_captions")
+    internal val keyLiveCaptions = stringPreferencesKey("live_captions")
 
     val liveCaptions: Flow<CaptionPrefs> =
         context.prefsDataStore.data.map { CaptionPrefs.decode(it[keyLiveCaptions]) }
@@ -99,7 +99,7 @@ class PrefsStore(private val context: Context) {
     }
 
     // --- Autoplay the next episode ---
-    private val keyAutoplayNext = booleanPreferencesKey("autoplay_next")
+    internal val keyAutoplayNext = booleanPreferencesKey("autoplay_next")
 
     /**
      * Autoplay is on until the user turns it off.
@@ -165,7 +165,7 @@ class PrefsStore(private val context: Context) {
     }
 
     // --- Remembered last live channel, stored as "streamId|accountKey". ---
-    private val keyLastChannel = stringPreferencesKey("last_live_channel")
+    internal val keyLastChannel = stringPreferencesKey("last_live_channel")
 
     // Order token: setLastChannel only writes when its order is not older than the
     // last one written, so writes completing out of order can't revert to an older
@@ -210,7 +210,7 @@ class PrefsStore(private val context: Context) {
     }
 
     // --- Pending required-update manifest JSON; absent = nothing pending. ---
-    private val keyRequiredManifest = stringPreferencesKey("required_update_manifest")
+    internal val keyRequiredManifest = stringPreferencesKey("required_update_manifest")
 
     val requiredManifestJson: Flow<String?> =
         context.prefsDataStore.data.map { it[keyRequiredManifest] }
@@ -226,7 +226,7 @@ class PrefsStore(private val context: Context) {
 
     // --- Guide refresh window in hours: one of GUIDE_REFRESH_CHOICES. Any other
     //     value is stored as GUIDE_REFRESH_DEFAULT_HOURS. ---
-    private val keyGuideRefreshHours = intPreferencesKey("guide_refresh_hours")
+    internal val keyGuideRefreshHours = intPreferencesKey("guide_refresh_hours")
 
     val guideRefreshHours: Flow<Int> =
         context.prefsDataStore.data.map { it[keyGuideRefreshHours] ?: GUIDE_REFRESH_DEFAULT_HOURS }
@@ -242,11 +242,11 @@ class PrefsStore(private val context: Context) {
      * Every value outside GUIDE_REFRESH_CHOICES maps to the default, so the stored value is always
      * one of the choices.
      */
-    private fun guideRefreshChoice(hours: Int?): Int =
+    internal fun guideRefreshChoice(hours: Int?): Int =
         if (hours != null && GUIDE_REFRESH_CHOICES.contains(hours)) hours else GUIDE_REFRESH_DEFAULT_HOURS
 
     // --- Remembered multiview layout name. ---
-    private val keyMultiviewLayout = stringPreferencesKey("multiview_layout")
+    internal val keyMultiviewLayout = stringPreferencesKey("multiview_layout")
 
     val multiviewLayout: Flow<String> =
         context.prefsDataStore.data.map { it[keyMultiviewLayout] ?: "SINGLE" }
@@ -261,10 +261,10 @@ class PrefsStore(private val context: Context) {
     }
 
     // --- App-wide text size factor, clamped to FONT_SCALE_MIN..FONT_SCALE_MAX on write. ---
-    private val keyFontScale = floatPreferencesKey("font_scale")
+    internal val keyFontScale = floatPreferencesKey("font_scale")
 
     // Non-finite values fall back to the default before clamping.
-    private fun sanitizeFontScale(raw: Float): Float =
+    internal fun sanitizeFontScale(raw: Float): Float =
         (if (raw.isFinite()) raw else FONT_SCALE_DEFAULT).coerceIn(FONT_SCALE_MIN, FONT_SCALE_MAX)
 
     /**
@@ -283,7 +283,7 @@ class PrefsStore(private val context: Context) {
 
     // --- Forced UI mode: UI_MODE_UNSET (auto), UI_MODE_MOBILE or UI_MODE_TV. Any
     //     other value is stored as UI_MODE_UNSET. ---
-    private val keyUiMode = stringPreferencesKey("ui_mode")
+    internal val keyUiMode = stringPreferencesKey("ui_mode")
 
     val uiMode: Flow<String> =
         context.prefsDataStore.data.map { it[keyUiMode] ?: UI_MODE_UNSET }
@@ -297,13 +297,13 @@ class PrefsStore(private val context: Context) {
     /**
      * The comparison is case-sensitive, so "TV" or "Mobile" is stored as UI_MODE_UNSET.
      */
-    private fun normalizeUiMode(raw: String): String =
+    internal fun normalizeUiMode(raw: String): String =
         if (raw == UI_MODE_TV || raw == UI_MODE_MOBILE) raw else UI_MODE_UNSET
 
     // --- Theme: background, accent and selection keys, normalized on write. ---
-    private val keyThemeBackground = stringPreferencesKey("theme_background")
-    private val keyThemeAccent = stringPreferencesKey("theme_accent")
-    private val keyThemeSelection = stringPreferencesKey("theme_selection")
+    internal val keyThemeBackground = stringPreferencesKey("theme_background")
+    internal val keyThemeAccent = stringPreferencesKey("theme_accent")
+    internal val keyThemeSelection = stringPreferencesKey("theme_selection")
 
     /**
      * An absent key goes through the same normalization as a written one, so reads and writes
