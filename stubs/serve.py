@@ -1,0 +1,86 @@
+#!/usr/bin/env python3
+"""Starts the stand-ins for the remote hosts the app talks to, for the tests and the start command.
+
+- The Xtream panel (xtream_panel.py) on http://127.0.0.1:18080.
+- Every site module in sites/ on https://127.0.0.1:443, chosen by the request's Host; the
+  hostnames the code names reach it through stubs/hosts (-Djdk.net.hosts.file), and its
+  certificate comes from the test CA that tls.sh makes (target/stubs-tls).
+Listens on 127.0.0.1 only. Prints "stand-ins ready" once every server listens; runs until killed.
+Site state that tests may change lives in target/stubs-state (see each site).
+"""
+import argparse, importlib, os, pkgutil, signal, ssl, subprocess, sys, threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+ROOT = os.path.dirname(HERE)
+sys.path.insert(0, HERE)
+
+SITES = {}
+for info in pkgutil.iter_modules([os.path.join(HERE, "sites")]):
+    module = importlib.import_module("sites." + info.name)
+    for host in module.HOSTS:
+        SITES[host] = module
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, *args):
+        pass
+
+    def dispatch(self):
+        host = (self.headers.get("Host") or "").split(":")[0].lower()
+        site = SITES.get(host)
+        url = urlsplit(self.path)
+        if site is None:
+            return self.reply(404, b"")
+        length = int(self.headers.get("Content-Length") or 0)
+        body = self.rfile.read(length) if length else b""
+        site.handle(self, url.path, {k: v[0] for k, v in parse_qs(url.query).items()}, body)
+
+    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = dispatch
+
+    def reply(self, status, body, content_type="application/json", headers=None):
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(body)))
+        for k, v in (headers or {}).items():
+            self.send_header(k, v)
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+
+def main():
+    parser = argparse.ArgumentParser()
+    parser.add_argument("--https-port", type=int, default=443)
+    parser.add_argument("--xtream-port", type=int, default=18080)
+    parser.add_argument("--tls", default=os.path.join(ROOT, "target", "stubs-tls"))
+    args = parser.parse_args()
+    subprocess.run(["bash", os.path.join(HERE, "tls.sh"), args.tls], check=True)
+    os.makedirs(os.path.join(ROOT, "target", "stubs-state"), exist_ok=True)
+
+    panel = subprocess.Popen(
+        [sys.executable, os.path.join(HERE, "xtream_panel.py"), "--port", str(args.xtream_port),
+         "--data", os.path.join(HERE, "data", "xtream_catalog.json")],
+        stdout=subprocess.PIPE, text=True)
+    panel.stdout.readline()
+
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(os.path.join(args.tls, "server.pem"), os.path.join(args.tls, "server.key"))
+    server = ThreadingHTTPServer(("127.0.0.1", args.https_port), Handler)
+    server.daemon_threads = True
+    server.socket = context.wrap_socket(server.socket, server_side=True)
+
+    def stop(*_):
+        panel.terminate()
+        threading.Thread(target=server.shutdown).start()
+    signal.signal(signal.SIGTERM, stop)
+    signal.signal(signal.SIGINT, stop)
+    print("stand-ins ready", flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
