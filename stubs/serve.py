@@ -2,6 +2,7 @@
 """Starts the stand-ins for the remote hosts the app talks to, for the tests and the start command.
 
 - The Xtream panel (xtream_panel.py) on http://127.0.0.1:18080.
+- The Emby media server (emby_server.py) on http://127.0.0.1:18096.
 - Every site module in sites/ on https://127.0.0.1:443, chosen by the request's Host; the
   hostnames the code names reach it through stubs/hosts (-Djdk.net.hosts.file), and its
   certificate comes from the test CA that tls.sh makes (target/stubs-tls).
@@ -56,16 +57,21 @@ def main():
     parser = argparse.ArgumentParser()
     parser.add_argument("--https-port", type=int, default=443)
     parser.add_argument("--xtream-port", type=int, default=18080)
+    parser.add_argument("--emby-port", type=int, default=18096)
     parser.add_argument("--tls", default=os.path.join(ROOT, "target", "stubs-tls"))
     args = parser.parse_args()
     subprocess.run(["bash", os.path.join(HERE, "tls.sh"), args.tls], check=True)
     os.makedirs(os.path.join(ROOT, "target", "stubs-state"), exist_ok=True)
 
-    panel = subprocess.Popen(
-        [sys.executable, os.path.join(HERE, "xtream_panel.py"), "--port", str(args.xtream_port),
-         "--data", os.path.join(HERE, "data", "xtream_catalog.json")],
-        stdout=subprocess.PIPE, text=True)
-    panel.stdout.readline()
+    children = []
+    for script, port, data in (("xtream_panel.py", args.xtream_port, "xtream_catalog.json"),
+                               ("emby_server.py", args.emby_port, "emby.json")):
+        child = subprocess.Popen(
+            [sys.executable, os.path.join(HERE, script), "--port", str(port),
+             "--data", os.path.join(HERE, "data", data)],
+            stdout=subprocess.PIPE, text=True)
+        child.stdout.readline()
+        children.append(child)
 
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(args.tls, "server.pem"), os.path.join(args.tls, "server.key"))
@@ -74,7 +80,8 @@ def main():
     server.socket = context.wrap_socket(server.socket, server_side=True)
 
     def stop(*_):
-        panel.terminate()
+        for child in children:
+            child.terminate()
         threading.Thread(target=server.shutdown).start()
     signal.signal(signal.SIGTERM, stop)
     signal.signal(signal.SIGINT, stop)
