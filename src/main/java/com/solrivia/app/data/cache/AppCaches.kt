@@ -11,6 +11,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
 /**
+ * Log tag private to this file, so each file keeps its own.
+ */
+private const val TAG = "AppCaches"
+
+/**
  * The on-disk and in-memory caches the app keeps: how much they hold
  * ([sizeBytes]) and clearing them ([clear], [clearGuides]).
  *

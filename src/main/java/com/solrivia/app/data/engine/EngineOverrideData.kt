@@ -161,11 +161,11 @@ data class EngineOverrideData(
         // A missing scope is read as an empty one and is not added to the data.
         val node = vod[scope] ?: VodScope()
         return VodEngineConfig(
-            defaultLevel = EngineChoice.normalize(node.default),
+            default = EngineChoice.normalize(node.default),
             items = node.items
                 .mapValues { EngineChoice.normalize(it.value) }
                 .filterValues { it != "auto" },
-            autoFallback = node.auto,
+            auto = node.auto,
         )
     }
 
@@ -176,10 +176,10 @@ data class EngineOverrideData(
     fun configFor(accountKey: String) =
         EngineConfig(
             accountDefault = EngineChoice.normalize(accounts[accountKey]),
-            channelOverrides = (channels[accountKey] ?: emptyMap())
+            channels = (channels[accountKey] ?: emptyMap())
                 .mapValues { EngineChoice.normalize(it.value) }
                 .filterValues { it != "auto" },
-            autoFallback = auto[accountKey] ?: emptyMap(),
+            auto = auto[accountKey] ?: emptyMap(),
         )
 
     /**

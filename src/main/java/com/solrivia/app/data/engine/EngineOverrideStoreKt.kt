@@ -2,7 +2,7 @@ package com.solrivia.app.data.engine
 
 import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 
 /**
@@ -13,5 +13,5 @@ internal val Context.engineDataStore by
         preferencesDataStore(
             name = "engine_prefs",
             corruptionHandler =
-                ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+                ReplaceFileCorruptionHandler { emptyPreferences() },
         )

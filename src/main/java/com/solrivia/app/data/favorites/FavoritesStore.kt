@@ -24,7 +24,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
  * Preferences DataStore via kotlinx.serialization. Each entry carries an update clock and a
  * local un-favorite records a delete tombstone, so a sync round can merge by last write.
  */
-class FavoritesStore(
+class FavoritesStore internal constructor(
     private val context: Context,
     private val json: Json,
     /** Clock used for the update times of entries and tombstones. */
@@ -35,8 +35,8 @@ class FavoritesStore(
      * These key names are what is persisted on disk, so renaming one makes previously stored data
      * unreadable under the new key.
      */
-    private val keyChannels = stringPreferencesKey("channels")
-    private val keyTitles = stringPreferencesKey("titles")
+    internal val keyChannels = stringPreferencesKey("channels")
+    internal val keyTitles = stringPreferencesKey("titles")
     private val keyTitleTombs = stringPreferencesKey("title_tombstones")
     private val keyChannelTombs = stringPreferencesKey("channel_tombstones")
 
@@ -75,11 +75,11 @@ class FavoritesStore(
      * Rows skipped here are also left out of the next write, so a write that follows a read
      * removes unreadable rows permanently.
      */
-    private fun decodeChannels(raw: String?): List<FavoriteChannel> =
+    internal fun decodeChannels(raw: String?): List<FavoriteChannel> =
         decodeArray(raw) { runCatching { json.decodeFromJsonElement<FavoriteChannel>(it) }.getOrNull() }
 
     /** Favorite movies/series. Decoded per element like [decodeChannels]. */
-    private fun decodeTitles(raw: String?): List<ContentItem> =
+    internal fun decodeTitles(raw: String?): List<ContentItem> =
         decodeArray(raw) { runCatching { json.decodeFromJsonElement<ContentItem>(it) }.getOrNull() }
 
     /**
@@ -127,7 +127,7 @@ class FavoritesStore(
                 val (account, other) = current.partition { c -> c.accountKey == fav.accountKey }
                 // Every new row is stamped at add time so the last-write merge can order it
                 // against remote entries.
-                val withNew = listOf(fav.copy(updatedAt = syncClock.now())) + account
+                val withNew = listOf(fav.copy(addedAt = syncClock.now())) + account
                 (if (!it.contains(keyCloudTvBase(fav.accountKey))) withNew.take(maxEach) else withNew) + other
             }
             it[keyChannels] = json.encodeToString(ListSerializer(FavoriteChannel.serializer()), newList)
@@ -167,7 +167,7 @@ class FavoritesStore(
     }
 
     /** Favorite title id (movie/series). Namespaced by source + account. */
-    private fun titleId(item: ContentItem) = "${item.source}|${item.sourceAccountId}|${item.id}"
+    internal fun titleId(item: ContentItem) = "${item.source}|${item.sourceAccountId}|${item.id}"
 
     fun isTitleFavorite(item: ContentItem): Flow<Boolean> {
         val id = titleId(item)
@@ -183,7 +183,7 @@ class FavoritesStore(
             // The newest title goes first, so the cap in take(maxEach) drops the oldest entries at
             // the end.
             val newList = if (exists) current.filterNot { c -> titleId(c) == id }
-                          else (listOf(item.copy(updatedAt = syncClock.now())) + current.filterNot { c -> titleId(c) == id }).take(maxEach)
+                          else (listOf(item.copy(favoritedAt = syncClock.now())) + current.filterNot { c -> titleId(c) == id }).take(maxEach)
             newState = !exists
             it[keyTitles] = json.encodeToString(ListSerializer(ContentItem.serializer()), newList)
             // Record/clear a local-delete tombstone.
@@ -219,12 +219,12 @@ class FavoritesStore(
             // Titles.
             val localTitles = decodeTitles(it[keyTitles])
             val curTitleTombs = decodeTombs(it[keyTitleTombs])
-            // The merged titles are sorted newest first before capping, so the oldest updatedAt
+            // The merged titles are sorted newest first before capping, so the oldest favoritedAt
             // values are dropped.
             it[keyTitles] = json.encodeToString(
                 ListSerializer(ContentItem.serializer()),
                 mergeTitles(localTitles, curTitleTombs)
-                    .sortedByDescending { t -> t.updatedAt }.take(maxEach),
+                    .sortedByDescending { t -> t.favoritedAt }.take(maxEach),
             )
             // A tombstone is kept when it was not pushed (the lookup gives null) or when it
             // changed after the push. For example, if 1000 was pushed and the local value is now
@@ -239,7 +239,7 @@ class FavoritesStore(
             it[keyChannels] = json.encodeToString(
                 ListSerializer(FavoriteChannel.serializer()),
                 mergeChannels(localChannels, curChanTombs)
-                    .sortedByDescending { c -> c.updatedAt }
+                    .sortedByDescending { c -> c.addedAt }
                     .take(maxEach),
             )
             // This uses the same retention rule as the title tombstones above.
@@ -309,8 +309,8 @@ class FavoritesStore(
             val liveAdds = adds.filter { c ->
                 c.accountKey == accountKey && c.streamId !in keptIds && c.streamId !in removeIds
             }.distinctBy { it.streamId }
-                .map { it.copy(updatedAt = now) }
-            // New adds go ahead of the kept rows, and the kept rows keep their rank and updatedAt.
+                .map { it.copy(addedAt = now) }
+            // New adds go ahead of the kept rows, and the kept rows keep their rank and addedAt.
             val newBucket = liveAdds + kept
             storeCloudTvRows(it, accountKey, newBucket, others, committedIds)
 
@@ -338,7 +338,7 @@ class FavoritesStore(
             // stream id with no existing row gets rank 0.
             val newBucket = rows.filter { c -> c.accountKey == accountKey }
                 .distinctBy { it.streamId }
-                .map { c -> c.copy(updatedAt = now, rank = existingRanks[c.streamId] ?: 0) }
+                .map { c -> c.copy(addedAt = now, rank = existingRanks[c.streamId] ?: 0) }
             // The committed base becomes exactly the set of stream ids in the new bucket.
             storeCloudTvRows(it, accountKey, newBucket, others, newBucket.map { c -> c.streamId }.toSet())
 

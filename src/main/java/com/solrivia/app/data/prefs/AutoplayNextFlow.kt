@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.map
 
 // Autoplay is on unless it was explicitly turned off.
 val PrefsStore.autoplayNext: Flow<Boolean>
-  get() = dataStore.data.map { it[keyAutoplayNext] ?: true }
+  get() = context.prefsDataStore.data.map { it[keyAutoplayNext] ?: true }

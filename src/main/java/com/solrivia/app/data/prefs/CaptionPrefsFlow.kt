@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.map
 /**
  * Re-emits on any preference write, not only when keyLiveCaptions changes.
  */
-val PrefsStore.liveCaptionPrefs: Flow<CaptionPrefs>
-  get() = dataStore.data.map { CaptionPrefs.decode(it[keyLiveCaptions]) }
+internal val PrefsStore.liveCaptionPrefs: Flow<CaptionPrefs>
+  get() = context.prefsDataStore.data.map { CaptionPrefs.decode(it[keyLiveCaptions]) }

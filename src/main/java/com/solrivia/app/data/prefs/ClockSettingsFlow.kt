@@ -9,4 +9,4 @@ import kotlinx.coroutines.flow.map
  * A never-saved key hands null to ClockSettings.decode, which must accept it.
  */
 val PrefsStore.clockSettings: Flow<ClockSettings>
-  get() = dataStore.data.map { ClockSettings.decode(it[keyClockSettings]) }
+  get() = context.prefsDataStore.data.map { ClockSettings.decode(it[keyClockSettings]) }

@@ -1,11 +1,14 @@
 package com.solrivia.app.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.solrivia.app.data.emby.EmbyQuality
 import com.solrivia.app.playback.CaptionPrefs
 import com.solrivia.app.playback.ClockPosition
@@ -23,9 +26,15 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
+ * The app's settings file. One top-level delegate, so every Context reaches the same DataStore:
+ * DataStore allows a single active instance per file.
+ */
+internal val Context.prefsDataStore: DataStore<Preferences> by preferencesDataStore(name = "prefs")
+
+/**
  * A typed facade over the app's Preferences DataStore.
  */
-class PrefsStore(private val context: Context) {
+class PrefsStore(internal val context: Context) {
 
     // --- Picture settings, stored as one encoded string ---
     internal val keyPictureSettings = stringPreferencesKey("picture_settings")
@@ -38,7 +47,7 @@ class PrefsStore(private val context: Context) {
         // concurrent edit are kept rather than overwritten with stale values.
         context.prefsDataStore.edit { prefs ->
             val current = PictureSettings.decode(prefs[keyPictureSettings])
-            prefs[keyPictureSettings] = current.copy(mode = mode.key).encode()
+            prefs[keyPictureSettings] = current.copy(default = mode.key).encode()
         }
     }
 
@@ -88,10 +97,10 @@ class PrefsStore(private val context: Context) {
     // --- Global live subtitle preferences ---
     internal val keyLiveCaptions = stringPreferencesKey("live_captions")
 
-    val liveCaptions: Flow<CaptionPrefs> =
+    internal val liveCaptions: Flow<CaptionPrefs> =
         context.prefsDataStore.data.map { CaptionPrefs.decode(it[keyLiveCaptions]) }
 
-    suspend fun setLiveCaptions(prefs: CaptionPrefs) {
+    internal suspend fun setLiveCaptions(prefs: CaptionPrefs) {
         context.prefsDataStore.edit {
             // Replaces the whole caption blob, so every field of prefs is written together.
             it[keyLiveCaptions] = prefs.encode()
@@ -297,7 +306,7 @@ class PrefsStore(private val context: Context) {
     /**
      * The comparison is case-sensitive, so "TV" or "Mobile" is stored as UI_MODE_UNSET.
      */
-    internal fun normalizeUiMode(raw: String): String =
+    internal fun normalizeUiMode(raw: String?): String =
         if (raw == UI_MODE_TV || raw == UI_MODE_MOBILE) raw else UI_MODE_UNSET
 
     // --- Theme: background, accent and selection keys, normalized on write. ---

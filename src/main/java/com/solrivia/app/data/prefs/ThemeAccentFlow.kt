@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 val PrefsStore.themeAccent: Flow<String>
-  get() = dataStore.data.map {
+  get() = context.prefsDataStore.data.map {
     // A never-saved accent reaches normalizeAccent as null; raw stored strings never bypass it.
     ThemeOptions.normalizeAccent(it[keyThemeAccent])
   }

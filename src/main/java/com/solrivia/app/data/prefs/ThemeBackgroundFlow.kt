@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.map
  * Emits on every store write, including unrelated keys, so collectors may see repeated values.
  */
 val PrefsStore.themeBackground: Flow<String>
-  get() = dataStore.data.map {
+  get() = context.prefsDataStore.data.map {
     ThemeOptions.normalizeBackground(it[keyThemeBackground])
   }

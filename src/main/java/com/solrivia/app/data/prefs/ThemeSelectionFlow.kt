@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 val PrefsStore.themeSelection: Flow<String>
-  get() = dataStore.data.map {
+  get() = context.prefsDataStore.data.map {
     // A missing key passes null, so normalizeSelection decides what collectors receive.
     ThemeOptions.normalizeSelection(it[keyThemeSelection])
   }

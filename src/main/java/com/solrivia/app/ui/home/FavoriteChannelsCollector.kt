@@ -12,6 +12,6 @@ internal class FavoriteChannelsCollector(
     override suspend fun emit(value: List<FavoriteChannel>) {
         // Sorted here, so every reader of favoriteChannels gets guide order, not the store's
         // order.
-        viewModel.favoriteChannels = inGuideOrder(value)
+        viewModel.favoriteChannels = value.inGuideOrder()
     }
 }
