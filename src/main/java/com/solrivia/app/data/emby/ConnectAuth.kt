@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The defaults let a response without AccessToken or User still decode.
  */
 @Serializable
-internal data class ConnectAuth(
+data class ConnectAuth(
     @SerialName("AccessToken") val accessToken: String = "",
     @SerialName("User") val user: ConnectUser? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The defaults let a response missing either field still decode.
  */
 @Serializable
-internal data class ConnectExchange(
+data class ConnectExchange(
     @SerialName("LocalUserId") val localUserId: String = "",
     @SerialName("AccessToken") val accessToken: String = "",
 )

@@ -13,14 +13,14 @@ internal suspend fun EmbyClient.startPlaybackInfo(
     return api.playbackInfo(
         acc.accessToken, authHeader(), itemId, acc.userId,
         isPlayback = body.isPlayback,
-        autoOpenLiveStream = body.autoOpenLiveStream,
+        autoOpen = body.autoOpenLiveStream,
         startTimeTicks = body.startTimeTicks,
-        maxStreamingBitrate = body.maxStreamingBitrate,
-        enableDirectPlay = body.enableDirectPlay,
-        enableDirectStream = body.enableDirectStream,
-        enableTranscoding = body.enableTranscoding,
-        allowVideoStreamCopy = body.allowVideoStreamCopy,
-        allowAudioStreamCopy = body.allowAudioStreamCopy,
+        maxBitrate = body.maxStreamingBitrate,
+        directPlay = body.enableDirectPlay,
+        directStream = body.enableDirectStream,
+        transcoding = body.enableTranscoding,
+        allowVideoCopy = body.allowVideoStreamCopy,
+        allowAudioCopy = body.allowAudioStreamCopy,
         body = body
     )
 }

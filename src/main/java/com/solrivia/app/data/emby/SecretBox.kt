@@ -7,5 +7,5 @@ interface SecretBox {
      */
     fun seal(plain: String): String?
 
-    fun open(sealed: String?): Unsealed
+    fun open(sealed: String): Unsealed
 }
