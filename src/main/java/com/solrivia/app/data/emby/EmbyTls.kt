@@ -2,6 +2,8 @@ package com.solrivia.app.data.emby
 
 import com.solrivia.app.data.accounts.EmbyAccount
 import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
 import java.security.cert.CertPathValidatorException
@@ -67,7 +69,9 @@ object EmbyTls {
         val url = serverUrl.toHttpUrlOrNull() ?: throw IOException("Not a server address")
         val context = SSLContext.getInstance("TLS")
         context.init(null, arrayOf(AcceptAnyForInspection), null)
-        val socket = context.socketFactory.createSocket(url.host, url.port) as SSLSocket
+        // Connected first so a silent host fails within the timeout rather than the system's.
+        val plain = Socket().apply { connect(InetSocketAddress(url.host, url.port), 10_000) }
+        val socket = context.socketFactory.createSocket(plain, url.host, url.port, true) as SSLSocket
         val leaf = socket.use {
             it.soTimeout = 10_000
             it.startHandshake()
