@@ -72,7 +72,7 @@ class MetaClient(
      * Exact-id attempt first (accepted only when [idMatches] confirms it),
      * then a title search if the cleaned title normalizes to something
      * non-empty, then a search over the raw title cleaned with
-     * `stripShowPrefix = false` unless that normalizes to the title already
+     * `stripPrefix = false` unless that normalizes to the title already
      * searched.
      */
     suspend fun lookup(kind: MetaKind, tmdbId: Long?, rawTitle: String, yearHint: Int? = null): TmdbMeta? {
@@ -87,7 +87,7 @@ class MetaClient(
         }
         // Second pass over the raw title; skipped when it would repeat the
         // search above.
-        val original = TitleCleaner.clean(rawTitle, stripShowPrefix = false)
+        val original = TitleCleaner.clean(rawTitle, stripPrefix = false)
         // The comparison is normalized, so case or punctuation differences alone don't trigger a
         // second request.
         return if (TitleCleaner.normalize(original.title) == TitleCleaner.normalize(cleaned.title)) null
@@ -96,7 +96,7 @@ class MetaClient(
 
     /**
      * Identity sanity check for id-first lookups: some title of the request
-     * (cleaned, or the raw title cleaned with `stripShowPrefix = false`) must
+     * (cleaned, or the raw title cleaned with `stripPrefix = false`) must
      * normalize to a non-empty string equal to a normalized title or
      * original title of the resolved work. A resolved work without any
      * usable title is rejected; a request without any usable title accepts
@@ -107,7 +107,7 @@ class MetaClient(
             .map(TitleCleaner::normalize)
             .filter { it.isNotEmpty() }.toSet()
         if (resolved.isEmpty()) return false
-        val requested = listOf(cleaned.title, TitleCleaner.clean(rawTitle, stripShowPrefix = false).title)
+        val requested = listOf(cleaned.title, TitleCleaner.clean(rawTitle, stripPrefix = false).title)
             .map(TitleCleaner::normalize)
             .filter { it.isNotEmpty() }
         if (requested.isEmpty()) return true // no title to compare: id stands alone

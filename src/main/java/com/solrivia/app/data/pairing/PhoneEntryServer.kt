@@ -156,16 +156,16 @@ internal class PhoneEntryServer(
      */
     private fun formHtml(): String {
         val fieldHtml = fields.joinToString("\n") { f ->
-            val type = if (f.password) "password" else "text"
+            val type = if (f.secret) "password" else "text"
             // The checkbox's handler finds its own label, steps back to the field's label just
             // before it, and flips that input between text and password.
-            val showable = if (f.password) {
+            val showable = if (f.secret) {
                 "<label class=\"show\"><input type=\"checkbox\" onchange=\"this.closest('label').previousElementSibling.querySelector('input').type = this.checked ? 'text' : 'password'\"/> Show</label>"
             } else {
                 ""
             }
             // Password fields are never pre-filled; other fields keep their current value.
-            val value = if (f.password) "" else esc(f.value)
+            val value = if (f.secret) "" else esc(f.initial)
             """
             <label>${esc(f.label)}
               <input name="${esc(f.key)}" type="$type" value="$value"

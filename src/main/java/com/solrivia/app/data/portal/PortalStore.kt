@@ -2,7 +2,7 @@ package com.solrivia.app.data.portal
 
 import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
 private val Context.portalDataStore by preferencesDataStore(
     name = "portal",
     // A corrupt file is replaced by an empty store.
-    corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
 )
 
 /**
@@ -64,7 +64,7 @@ class PortalStore(private val context: Context, internal val json: Json) {
             val existing = decode(prefs[keyBinding]) ?: return@edit
             // Only the binding with this fingerprint is updated.
             if (existing.fingerprint != fingerprint) return@edit
-            prefs[keyBinding] = json.encodeToString(existing.copy(signature = signature))
+            prefs[keyBinding] = json.encodeToString(existing.copy(dismissedAdditions = signature))
         }
     }
 

@@ -118,7 +118,7 @@ class ProviderPairClient(
                     throw PortalHttpException(
                         status = response.code,
                         message = if (revoked) REVOKED_MESSAGE else failure(response.code),
-                        isRevoked = revoked,
+                        revoked = revoked,
                     )
                 }
                 json.decodeFromString<PairResponse>(body)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode as empty strings because every property has a default.
  */
 @Serializable
-private data class ResolveResponse(
+internal data class ResolveResponse(
     val portal: String = "",
     val sig: String = "",
 )

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Arguments are swapped so higher quality sorts first; equal quality compares as 0.
  */
-private class QualityDescending : Comparator<SportsChannelMatcher.Indexed> {
+internal class QualityDescending : Comparator<SportsChannelMatcher.Indexed> {
     override fun compare(
         a: SportsChannelMatcher.Indexed,
         b: SportsChannelMatcher.Indexed,

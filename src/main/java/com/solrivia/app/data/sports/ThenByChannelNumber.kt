@@ -2,7 +2,7 @@ package com.solrivia.app.data.sports
 
 import java.util.Comparator
 
-private class ThenByChannelNumber(
+internal class ThenByChannelNumber(
     private val upstream: Comparator<SportsChannelMatcher.Indexed>,
 ) : Comparator<SportsChannelMatcher.Indexed> {
     override fun compare(

@@ -3,6 +3,9 @@ package com.solrivia.app.data.sync
 import android.os.SystemClock
 import java.util.concurrent.atomic.AtomicReference
 
+/** Sanity ceiling for a reported server clock (year ~33658); past this is bogus. */
+internal const val MAX_SANE_SERVER_NOW_MS = 1_000_000_000_000_000L
+
 /**
  * An offset-corrected "server now": uses the last server-reported time (plus
  * elapsed real time since it was captured) instead of the possibly-wrong
@@ -14,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference
  * back as `initialOffsetMs`, the first reads after a cold start, before the
  * first server time, are already corrected. Clocks are injected.
  */
-internal class SyncClock(
+class SyncClock(
     initialOffsetMs: Long = 0L,
     private val deviceClock: () -> Long = { System.currentTimeMillis() },
     private val elapsedClock: () -> Long = { SystemClock.elapsedRealtime() },

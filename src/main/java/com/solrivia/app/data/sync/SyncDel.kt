@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every map defaults to empty, so fields missing from the input decode without error.
  */
 @Serializable
-private data class SyncDel(
+internal data class SyncDel(
     val resume: Map<String, Long> = emptyMap(),
     val favTitles: Map<String, Long> = emptyMap(),
     val favChannels: Map<String, Long> = emptyMap(),

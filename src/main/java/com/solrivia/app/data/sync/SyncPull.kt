@@ -6,7 +6,7 @@ import com.solrivia.app.data.recent.RecentChannel
 import com.solrivia.app.data.resume.ResumeEntry
 
 /** Everything that landed in the pull phase of a merge cycle. */
-private data class SyncPull(
+internal data class SyncPull(
     val resume: List<ResumeEntry>,
     val favTitles: List<ContentItem>,
     val favChannels: List<FavoriteChannel>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be absent when decoding; the rest are required.
  */
 @Serializable
-private data class SyncReminder(
+internal data class SyncReminder(
     val accountKey: String,
     val streamId: Int,
     val channelName: String = "",

@@ -167,13 +167,13 @@ fun CloudTvAddSection(
         val fields = if (pinned) {
             listOf(
                 EntryField("user", "Username", username),
-                EntryField("pass", "Password", isPassword = true),
+                EntryField("pass", "Password", secret = true),
             )
         } else {
             listOf(
                 EntryField("service", "Service ID", serviceIdText),
                 EntryField("user", "Username", username),
-                EntryField("pass", "Password", isPassword = true),
+                EntryField("pass", "Password", secret = true),
                 EntryField("label", "Name (optional)", label),
             )
         }

@@ -38,7 +38,7 @@ class TmdbFill(
             // runCatching also catches CancellationException, so a cancelled lookup becomes null
             // and returns without calling onFound.
             val result = runCatching {
-                meta.lookup(kind, tmdbId = tmdbId, title = title, yearHint = yearHint)
+                meta.lookup(kind, tmdbId = tmdbId, rawTitle = title, yearHint = yearHint)
             }.getOrNull() ?: return@launch
             onFound(result)
         }

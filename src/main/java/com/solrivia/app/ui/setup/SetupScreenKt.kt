@@ -186,8 +186,8 @@ private fun BuiltInXtreamForm(
         onScanAccount(
             "Sign in",
             listOf(
-                EntryField("user", "Username", text = vm.xtUser),
-                EntryField("pass", "Password", isSecret = true),
+                EntryField("user", "Username", initial = vm.xtUser),
+                EntryField("pass", "Password", secret = true),
             ),
         ) { a ->
             a["user"]?.let { vm.xtUser = it }
