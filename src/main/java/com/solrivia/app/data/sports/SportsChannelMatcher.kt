@@ -150,7 +150,7 @@ object SportsChannelMatcher {
             val network = networkRows(g, prepared, aliasIdx)
             candidates[g.id] = network.map { it.channel.streamId }.take(MAX_CANDIDATES)
             val verdicts = network.map { verdict(epg(it.channel.streamId), g, idents) }
-            val match = eventMatch(g, idents, prepared, epg)
+            val match = eventMatch(g, idents, leagues, prepared, epg)
                 ?: network.indices.firstOrNull { verdicts[it] == Verdict.SHOWS }
                     ?.let { Match(network[it].channel, Via.NETWORK, epgConfirmed = true) }
                 ?: slotsByLeague.getOrPut(g.league) { slotRows(g.league, leagues, prepared, cats) }
@@ -193,21 +193,29 @@ object SportsChannelMatcher {
             .distinct()
     }
 
-    /** An event channel naming both teams (or, without teams, the game's name) on the game's date. */
+    /**
+     * An event channel naming both teams (or, without teams, the game's name) on the game's date.
+     * A channel naming another of the day's leagues and not the game's own is left alone: team
+     * names repeat across leagues (the Rangers, the Giants).
+     */
     private fun eventMatch(
         g: SportsGame,
         idents: Idents,
+        leagues: List<SportsLeague>,
         prepared: Prepared,
         epg: (Int) -> List<EpgProgram>?,
     ): Match? {
+        val own = leagueTerms(g.league, leagues)
+        val others = leagues.filter { it.id != g.league }.flatMap { leagueTerms(it.id, leagues) } - own.toSet()
         val named = prepared.rows.filter { r ->
+            val otherLeague = others.any { r.key.contains(it) } && own.none { r.key.contains(it) }
             val byName = if (idents.hasTeams) {
                 idents.home.any { r.key.contains(it) } && idents.away.any { r.key.contains(it) }
             } else {
                 // A one-word game name is too loose to pick a channel by.
                 idents.title.trim().contains(' ') && r.key.contains(idents.title)
             }
-            byName && onGameDate(r.channel.name, g.start)
+            byName && !otherLeague && onGameDate(r.channel.name, g.start)
         }
         val row = named.minWithOrNull(ORDER) ?: return null
         return Match(row.channel, Via.EVENT, verdict(epg(row.channel.streamId), g, idents) == Verdict.SHOWS)

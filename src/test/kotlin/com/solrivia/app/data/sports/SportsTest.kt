@@ -75,5 +75,8 @@ class SportsTest {
         val withEvent = SportsChannelMatcher.prepare(listOf(espnHd, event))
         val m = SportsChannelMatcher.match(day.games, leagues, withEvent, cats, emptyMap()) { null }.matches["g1"]!!
         assertTrue(m.via == Via.EVENT && m.channel.streamId == 40)
+        val otherLeague = SportsChannelMatcher.prepare(listOf(XtLiveStream(name = "NHL: Lakers vs Celtics", streamId = 41)))
+        val nhlDay = leagues + SportsLeague("nhl", "NHL", "Hockey")
+        assertTrue(SportsChannelMatcher.match(day.games, nhlDay, otherLeague, cats, emptyMap()) { null }.matches.isEmpty())
     }
 }
