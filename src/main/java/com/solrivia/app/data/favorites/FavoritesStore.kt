@@ -24,7 +24,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
  * Preferences DataStore via kotlinx.serialization. Each entry carries an update clock and a
  * local un-favorite records a delete tombstone, so a sync round can merge by last write.
  */
-class FavoritesStore internal constructor(
+class FavoritesStore(
     private val context: Context,
     private val json: Json,
     /** Clock used for the update times of entries and tombstones. */

@@ -35,7 +35,7 @@ val Context.recentChannelsDataStore: DataStore<Preferences> by preferencesDataSt
  * deletedAt`) so a removal can propagate through sync instead of merging back;
  * the tombstone is dropped as soon as the channel is re-marked as recent.
  */
-class RecentChannelsStore internal constructor(
+class RecentChannelsStore(
     private val context: Context,
     private val json: Json,
     private val syncClock: SyncClock,

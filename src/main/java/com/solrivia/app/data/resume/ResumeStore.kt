@@ -25,7 +25,7 @@ private val Context.resumeDataStore: DataStore<Preferences> by preferencesDataSt
  * + tombstones (effacements à retirer du serveur) + clearedAt
  * (frontière anti-résurrection du effacer-tout).
  */
-class ResumeStore internal constructor(
+class ResumeStore(
     private val context: Context,
     private val json: Json,
     private val syncClock: SyncClock,
