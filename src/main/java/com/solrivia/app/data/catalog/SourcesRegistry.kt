@@ -22,14 +22,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  * rows and libraries; search reads the local Xtream catalogs and queries Emby.
  */
 class SourcesRegistry(
-    private val xtream: XtreamClient,
-    private val emby: EmbyClient,
-    private val accounts: AccountsStore,
+    internal val xtream: XtreamClient,
+    internal val emby: EmbyClient,
+    internal val accounts: AccountsStore,
     private val resume: ResumeStore,
-    private val catalog: XtreamCatalogRepository,
+    internal val catalog: XtreamCatalogRepository,
     // Does the Xtream panel of this account offer catchup? Injectable so it can be
     // replaced in tests.
-    private val hasArchive: suspend (String) -> Boolean = { false },
+    internal val hasArchive: suspend (String) -> Boolean = { false },
     // When "Continue watching" was last cleared; handed to the Emby history fetches.
     private val embyClearedAt: suspend () -> Long = { 0L },
     // Per-library hidden-title rules. Re-read on every home + search so a new hide lands
@@ -37,7 +37,7 @@ class SourcesRegistry(
     private val libraryHides: suspend () -> LibraryHides = { LibraryHides() },
 ) {
     // One EmbySource, shared by home, search and playback and handed out by embyContentSource().
-    private val embySource = EmbySource(emby)
+    internal val embySource = EmbySource(emby)
 
     /** Stamp `hasCatchup` on Xtream sections with channels (probe each account once). */
     suspend fun withCatchupFlags(content: HomeContent): HomeContent {
@@ -219,7 +219,7 @@ class SourcesRegistry(
     }
 
     // Local resume entries (up to 9) first, then the remote Emby ones (up to 6).
-    private suspend fun continueWatchingRow(embyConfigured: Boolean): ContentRow? {
+    internal suspend fun continueWatchingRow(embyConfigured: Boolean): ContentRow? {
         val accts = accounts.currentXtreamAccounts()
         // Hidden titles are removed before the cap below, so they never take one of the 9 local
         // slots.
@@ -296,7 +296,7 @@ class SourcesRegistry(
 
     // "Recently added" rows for an account, read from the local catalog after ensure() has
     // synced it.
-    private suspend fun homeCatalog(acc: XtreamAccount, hides: LibraryHides): HomeCatalog {
+    internal suspend fun homeCatalog(acc: XtreamAccount, hides: LibraryHides): HomeCatalog {
         // The sync status is taken first and reported as-is; the reads below see whatever the sync
         // left.
         val status = catalog.ensure(acc)
@@ -337,7 +337,7 @@ class SourcesRegistry(
     )
 
     // Search for an Xtream account reads the LOCAL catalog (VOD + series).
-    private suspend fun searchXtCatalog(acc: XtreamAccount, terms: List<String>, qLower: String, hides: LibraryHides): List<ContentItem> {
+    internal suspend fun searchXtCatalog(acc: XtreamAccount, terms: List<String>, qLower: String, hides: LibraryHides): List<ContentItem> {
         val dao = catalog.dao
         val key = acc.key
         // SQL-side hide filter: hidden rows don't get to take slots within the limit.
@@ -400,7 +400,7 @@ class SourcesRegistry(
     }
 
     // Unreadable rules hide nothing.
-    private suspend fun hides(): LibraryHides {
+    internal suspend fun hides(): LibraryHides {
         val r = outcomeOf { libraryHides() }
         return when (r) {
             is Outcome.Ok -> r.value

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The default lets a response that omits url still decode.
  */
-@Serializable private data class StreamResolveResp(val url: String = "")
+@Serializable internal data class StreamResolveResp(val url: String = "")

@@ -55,3 +55,11 @@ private class FetchCategoriesBlock(
         }
     }
 }
+
+/** Fetches one category list through [FetchCategoriesBlock]; [json] is the client's own decoder. */
+internal suspend fun XtreamClient.fetchCategoriesPage(
+    scope: CoroutineScope,
+    acc: XtreamAccount,
+    action: String,
+    @Suppress("UNUSED_PARAMETER") json: kotlinx.serialization.json.Json,
+): List<XtCategory> = FetchCategoriesBlock(this, acc, action, scope).invoke()

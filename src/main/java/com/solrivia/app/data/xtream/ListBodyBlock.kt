@@ -76,3 +76,7 @@ private class ListBodyBlock<T>(
         }
     }
 }
+
+/** Decodes a list body with [ListBodyBlock] in its own scope, which closes the body on cancellation. */
+internal suspend fun <T> XtreamClient.readList(body: ResponseBody, element: KSerializer<T>): List<T> =
+    kotlinx.coroutines.coroutineScope { ListBodyBlock(body, this@readList, element).invoke(this) }

@@ -6,7 +6,7 @@ import com.solrivia.app.data.xtream.PanelEpgClient.Built
 import com.solrivia.app.data.xtream.PanelEpgClient.Published
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun publishStaged(
+internal suspend fun publishStaged(
     client: PanelEpgClient,
     current: () -> Boolean,
     staging: Staging,

@@ -112,7 +112,7 @@ class XmltvFeedStream(
             parse: (InputStream) -> T,
             summary: (T) -> String,
             contentLength: Long = -1L,
-            progress: ((GuideLoadProgress) -> Unit)? = null,
+            progress: ((GuideLoadProgress?) -> Unit)? = null,
         ): T {
             val started = System.currentTimeMillis()
             val meter = progress?.let { GuideProgressMeter(contentLength, it) }

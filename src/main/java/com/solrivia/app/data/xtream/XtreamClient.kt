@@ -49,7 +49,7 @@ class XtreamClient(
 ) {
     private val apiCache = mutableMapOf<String, XtreamApi>()
 
-    private fun api(base: String): XtreamApi = synchronized(apiCache) {
+    internal fun api(base: String): XtreamApi = synchronized(apiCache) {
         apiCache.getOrPut(base) {
             Retrofit.Builder().baseUrl("$base/").client(http)
                 .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
@@ -134,8 +134,8 @@ class XtreamClient(
             )
         }
         val format = if (info.allowedOutputFormats.isNotEmpty() && "" !in info.allowedOutputFormats) "" else ""
-        return XtreamAccount(base = base, username = username, password = password,
-            liveFormat = format, allowedOutputFormats = info.allowedOutputFormats)
+        return XtreamAccount(server = base, username = username, password = password,
+            liveFormat = format, allowedLiveFormats = info.allowedOutputFormats)
     }
 
     private fun credentialsRejected(): CredentialsRejectedException = CredentialsRejectedException(
@@ -150,7 +150,7 @@ class XtreamClient(
     }
 
     suspend fun login(server: String, username: String, password: String, name: String = ""): XtreamAccount =
-        verify(server, username, password).copy(name = name.trim()).also { accounts.upsertXtream(it) }
+        verify(server, username, password).copy(label = name.trim()).also { accounts.upsertXtream(it) }
 
     /** Verifies each server in order until one signs in. */
     suspend fun loginFirst(servers: List<String>, username: String, password: String): XtreamAccount {
@@ -253,7 +253,7 @@ class XtreamClient(
         if (XtreamCatchup.window(channel, program, System.currentTimeMillis()) == null) return null
         val env = paced(acc.base) { api(acc.base).handshake(acc.username, acc.password) }
         return XtreamCatchup.url(acc, channel, program, System.currentTimeMillis(),
-            timezone = env.serverInfo?.timezone.orEmpty())
+            serverTimezone = env.serverInfo?.timezone.orEmpty())
     }
 
     /**
@@ -274,7 +274,7 @@ class XtreamClient(
                     title = title,
                     description = description,
                     startMs = l.startTimestamp * 1000L,
-                    endMs = l.stopTimestamp * 1000L,
+                    stopMs = l.stopTimestamp * 1000L,
                 )
             }
             .sortedBy { it.startMs }

@@ -21,3 +21,13 @@ suspend fun <T> XtreamClient.loadList(
         runCatching { body.close() }
     }
 }
+
+/** One list request for [XtreamClient]'s paced list calls; [scope] and [json] are the caller's. */
+internal suspend fun <T> XtreamClient.listPage(
+    @Suppress("UNUSED_PARAMETER") scope: kotlinx.coroutines.CoroutineScope,
+    acc: XtreamAccount,
+    action: String,
+    categoryId: String?,
+    @Suppress("UNUSED_PARAMETER") json: kotlinx.serialization.json.Json,
+    element: KSerializer<T>,
+): List<T> = loadList(acc, action, categoryId, element)

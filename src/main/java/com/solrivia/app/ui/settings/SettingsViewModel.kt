@@ -121,7 +121,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
             accountInfoJobs.remove(account.key)?.cancel()
             accountInfo = accountInfo + (account.key to AccountInfo.Loading)
             accountInfoJobs[account.key] = viewModelScope.launch {
-                val result = outcomeOf { graph.xtream.userInfo(account) }
+                val result = outcomeOf { graph.xtream.accountInfo(account) }
                 val state: AccountInfo = when (result) {
                     is Outcome.Ok -> AccountInfo.Ready(
                         info = result.value, fetchedAt = System.currentTimeMillis()

@@ -241,31 +241,20 @@ abstract class CatalogDao {
     /// the genre facet from these, selecting ONLY the column so a large
     /// section never materialises whole rows for one field.
     @Query(
-        """SELECT DISTINCT g FROM (
-             SELECT trim(je.value) AS g FROM series, json_each('[' || genre || ']') AS je
-             WHERE accountKey = :accountKey AND COALESCE(genre, '') != '' AND categoryId = :categoryId
-             UNION ALL
-             SELECT trim(je.value) AS g FROM series, json_each('[' || genres || ']') AS je
-             WHERE accountKey = :accountKey AND COALESCE(genres, '') != '' AND categoryId = :categoryId)
-           WHERE g != ''""",
+        "SELECT genre FROM series WHERE accountKey = :accountKey AND genre != '' " +
+            "AND (:categoryId IS NULL OR categoryId = :categoryId) GROUP BY genre ORDER BY MIN(pos)",
     )
     /**
-     * Each column is wrapped in brackets and read as a JSON array, so it must hold comma-separated
-     * JSON values. For example, '"Drama", "Comedy"' yields Drama and Comedy. Values are trimmed,
-     * blanks are dropped, and both columns are merged without duplicates.
+     * Each distinct genre column value once, in catalog order; a null [categoryId] covers every
+     * category.
      */
-    abstract suspend fun seriesGenreStrings(accountKey: String, categoryId: String): List<String>
+    abstract suspend fun seriesGenreStrings(accountKey: String, categoryId: String?): List<String>
 
     @Query(
-        """SELECT DISTINCT g FROM (
-             SELECT trim(je.value) AS g FROM series, json_each('[' || genre || ']') AS je
-             WHERE accountKey = :accountKey AND COALESCE(genre, '') != '' AND categoryId = :categoryId
-             UNION ALL
-             SELECT trim(je.value) AS g FROM series, json_each('[' || genres || ']') AS je
-             WHERE accountKey = :accountKey AND COALESCE(genres, '') != '' AND categoryId = :categoryId)
-           WHERE g != ''""",
+        "SELECT genre FROM series WHERE accountKey = :accountKey AND genre != '' " +
+            "AND (:categoryId IS NULL OR categoryId = :categoryId) GROUP BY genre ORDER BY MIN(pos)",
     )
-    abstract fun seriesGenreStringsFlow(accountKey: String, categoryId: String): Flow<List<String>>
+    abstract fun seriesGenreStringsFlow(accountKey: String, categoryId: String?): Flow<List<String>>
 
     companion object {
         internal fun searchQuery(

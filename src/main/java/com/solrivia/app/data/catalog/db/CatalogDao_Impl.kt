@@ -1199,14 +1199,14 @@ public class CatalogDao_Impl(
     // can re-run them for every page.
     val _query: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
     val _sql: String = _query.sql
-    val _rawQuery: RoomRawQuery = RoomRawQuery(_sql) { _stmt -> _query.bindingFunction(_stmt) }
+    val _rawQuery: RoomRawQuery = RoomRawQuery(_sql) { _stmt -> _query.getBindingFunction().invoke(_stmt) }
     // Paging re-runs the query with a limit and offset per page. The source is invalidated only by
     // writes to "vod", so changes to any other table the raw SQL reads do not refresh it.
     return object : LimitOffsetPagingSource<VodEntity>(_rawQuery, __db, "vod") {
       protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int):
           List<VodEntity> = performSuspending(__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
-        limitOffsetQuery.bindingFunction(_stmt)
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
         try {
           // itemCount only sets the starting capacity. The list holds however many rows step()
           // returns.
@@ -1226,13 +1226,13 @@ public class CatalogDao_Impl(
   protected override fun rawSeriesPaging(query: SupportSQLiteQuery): PagingSource<Int, SeriesEntity> {
     val _query: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
     val _sql: String = _query.sql
-    val _rawQuery: RoomRawQuery = RoomRawQuery(_sql) { _stmt -> _query.bindingFunction(_stmt) }
+    val _rawQuery: RoomRawQuery = RoomRawQuery(_sql) { _stmt -> _query.getBindingFunction().invoke(_stmt) }
     // Invalidation follows writes to "series" only, as with rawVodPaging.
     return object : LimitOffsetPagingSource<SeriesEntity>(_rawQuery, __db, "series") {
       protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int):
           List<SeriesEntity> = performSuspending(__db, true, false) { _connection ->
         val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
-        limitOffsetQuery.bindingFunction(_stmt)
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
         try {
           buildList<SeriesEntity>(itemCount) {
             while (_stmt.step()) {
@@ -1253,7 +1253,7 @@ public class CatalogDao_Impl(
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        _query.bindingFunction(_stmt)
+        _query.getBindingFunction().invoke(_stmt)
         // The result holds one entity per row. Columns the raw SQL leaves out are handled by
         // vodEntityFrom's defaults.
         buildList<VodEntity> {
@@ -1274,7 +1274,7 @@ public class CatalogDao_Impl(
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        _query.bindingFunction(_stmt)
+        _query.getBindingFunction().invoke(_stmt)
         // Rows map through seriesEntityFrom, so a raw query missing a required text column throws
         // here.
         buildList<SeriesEntity> {

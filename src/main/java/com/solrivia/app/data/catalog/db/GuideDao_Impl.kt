@@ -1255,7 +1255,6 @@ public class GuideDao_Impl(
    * No type converters are needed: every column maps directly to a SQLite integer or text value.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -42,8 +42,8 @@ import kotlinx.coroutines.flow.StateFlow
  * the copy.
  */
 class GuideRepository(
-    private val db: CatalogDatabase,
-    private val accountExists: suspend (String) -> Boolean = { true },
+    internal val db: CatalogDatabase,
+    internal val accountExists: suspend (String) -> Boolean = { true },
     /** Hard limit on how many programs one staged copy may hold. */
     private val maxRows: Int = MAX_ROWS,
     /** Most programs one channel may keep. */

@@ -21,17 +21,17 @@ import kotlinx.coroutines.withContext
 
 /** The offline Xtream catalog: reads the local store and keeps it fresh. */
 class XtreamCatalogRepository(
-    private val db: CatalogDatabase,
+    internal val db: CatalogDatabase,
     private val fetchVod: suspend (XtreamAccount) -> List<XtVodStream>,
     private val fetchSeries: suspend (XtreamAccount) -> List<XtSeries>,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
     private val ttlMs: Long = TTL_MS,
-    private val fetchVodCategories: suspend (XtreamAccount) -> List<XtCategory> =
+    internal val fetchVodCategories: suspend (XtreamAccount) -> List<XtCategory> =
         { XtreamApi(it).vodCategories() },
-    private val fetchSeriesCategories: suspend (XtreamAccount) -> List<XtCategory> =
+    internal val fetchSeriesCategories: suspend (XtreamAccount) -> List<XtCategory> =
         { XtreamApi(it).seriesCategories() },
     /** False once the account is gone — gates cache writes. */
-    private val accountExists: suspend (String) -> Boolean = { key ->
+    internal val accountExists: suspend (String) -> Boolean = { key ->
         AccountRepository.get(AppContainer.instance.context).active(key) != null
     },
     /** How long a FAILED kind rests before a pass without `retryFailed` retries it. */
@@ -53,10 +53,10 @@ class XtreamCatalogRepository(
         globalGeneration.get() == fence.global && accountGeneration(accountKey).get() == fence.account
 
     /** A write may land only under the generation it started with and while the account exists. */
-    private suspend fun mayWrite(accountKey: String, fence: Fence): Boolean =
+    internal suspend fun mayWrite(accountKey: String, fence: Fence): Boolean =
         stillCurrent(accountKey, fence) && accountExists(accountKey)
 
-    private suspend fun signedIn(accountKey: String) {
+    internal suspend fun signedIn(accountKey: String) {
         if (!accountExists(accountKey)) throw CatalogResetException()
     }
 
@@ -240,7 +240,7 @@ class XtreamCatalogRepository(
     } }
 
     /** Replace the categories for one kind, stamping each row with its display position. */
-    private suspend fun replaceCategories(accountKey: String, kind: String, list: List<XtCategory>) {
+    internal suspend fun replaceCategories(accountKey: String, kind: String, list: List<XtCategory>) {
         // The old rows are deleted first so dropped categories disappear. An empty list leaves no
         // rows, and the caller's markCategoriesSynced then makes that empty result a verified
         // answer.
@@ -257,7 +257,7 @@ class XtreamCatalogRepository(
         dao.syncRows(accountKey).any { it.kind == kind && it.fetchedAt > 0 }
 
     /** The kind's `categoriesAt` watermark; 0 = never recorded. */
-    private suspend fun prevCategoriesAt(accountKey: String, kind: String): Long =
+    internal suspend fun prevCategoriesAt(accountKey: String, kind: String): Long =
         dao.syncRows(accountKey).firstOrNull { it.kind == kind }?.categoriesAt ?: 0L
 
     /**
@@ -308,7 +308,7 @@ class XtreamCatalogRepository(
     }
 
     /** Record a failed attempt for the kind so the retry backoff applies to it. */
-    private suspend fun recordFailure(
+    internal suspend fun recordFailure(
         accountKey: String, kind: String, msg: String, fence: Fence,
     ) = withContext(NonCancellable) { db.withTransaction {
         if (mayWrite(accountKey, fence))  // a raced failure must not overwrite a newer sync row
@@ -348,7 +348,7 @@ class XtreamCatalogRepository(
 
     // Marks a reset, not a failure. pull skips the backoff record for it, and ensure reports only
     // its message.
-    private class CatalogResetException : IllegalStateException("catalog was cleared during the refresh")
+    internal class CatalogResetException : IllegalStateException("catalog was cleared during the refresh")
 
     data class Fence(val global: Long, val account: Long)
 
