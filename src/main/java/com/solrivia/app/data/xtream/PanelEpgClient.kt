@@ -196,7 +196,7 @@ class PanelEpgClient(
     private fun held(g: StoredGuide, fetchedAt: Long, policy: GuidePolicy): StoredGuide {
         // Example: fetchedAt 1000000000 ms and freshMs 3600000 give windowToSec of at least
         // 1003600.
-        if (g.isEmpty()) return g.copy(windowToSec = maxOf(g.windowToSec, (fetchedAt + policy.freshMs) / 1000))
+        if (g.isEmpty) return g.copy(windowToSec = maxOf(g.windowToSec, (fetchedAt + policy.freshMs) / 1000))
         return g
     }
 
@@ -204,16 +204,16 @@ class PanelEpgClient(
         val hit = storedCopy(policy) ?: return@withContext null
         val now = System.currentTimeMillis()
         if (!policy.isFresh(hit.fetchedAt, now)) return@withContext null
-        val guide = asGuide(hit, now, earlier = true) ?: return@withContext null
-        ResolverFetch(held(guide, hit.fetchedAt, policy), hit.fetchedAt, earlier = true)
+        val guide = hit.asGuide(now, emptyIsGuide = true) ?: return@withContext null
+        ResolverFetch(held(guide, hit.fetchedAt, policy), hit.fetchedAt, fromDisk = true)
     }
 
     private suspend fun stored(policy: GuidePolicy): ResolverFetch<StoredGuide>? = withContext(Dispatchers.IO) {
         val hit = storedCopy(policy) ?: return@withContext null
         val now = System.currentTimeMillis()
         if (!policy.isUsableStale(hit.fetchedAt, now)) return@withContext null
-        val guide = asGuide(hit, now, earlier = true) ?: return@withContext null
-        ResolverFetch(guide, hit.fetchedAt, earlier = true)
+        val guide = hit.asGuide(now, emptyIsGuide = true) ?: return@withContext null
+        ResolverFetch(guide, hit.fetchedAt, fromDisk = true)
     }
 
     private suspend fun pullNow(
@@ -228,10 +228,10 @@ class PanelEpgClient(
         // за время ожидания замка панели guide мог уже обновиться
         val presently = storedCopy(policy)
         if (presently != null && policy.isFresh(presently.fetchedAt, now)) {
-            val guide = asGuide(presently, now, earlier = true)
+            val guide = presently.asGuide(now, emptyIsGuide = true)
             if (guide != null) {
                 return@withContext Outcome(
-                  ResolverFetch(held(guide, presently.fetchedAt, policy), presently.fetchedAt, earlier = true),
+                  ResolverFetch(held(guide, presently.fetchedAt, policy), presently.fetchedAt, fromDisk = true),
                   false,
                 )
             }
@@ -263,22 +263,22 @@ class PanelEpgClient(
         if (built !is Built.Staged) {
             // пустой ответ или неудача: по возможности обходимся сохранённым guide
             if (presently != null && (built != null || policy.isUsableStale(presently.fetchedAt, now))) {
-                val stale = asGuide(presently, now, earlier = built == null)
+                val stale = presently.asGuide(now, emptyIsGuide = built == null)
                 if (stale != null) {
                     // The stored copy is returned but counted as a failure, so the retry delay
                     // applies.
-                    if (built == null) return@withContext Outcome(ResolverFetch(stale, presently.fetchedAt, earlier = true), true)
+                    if (built == null) return@withContext Outcome(ResolverFetch(stale, presently.fetchedAt, fromDisk = true), true)
                     // The store write finishes even if the caller is cancelled while it runs.
-                    val renewed = withContext(NonCancellable) { renewStale(current, policy, presently, fetchedAt, fence, mayWrite) }
+                    val renewed = withContext(NonCancellable) { renewLease(this@PanelEpgClient, current, policy, presently, fetchedAt, fence, mayWrite) }
                     val refresh = if (renewed) fetchedAt else presently.fetchedAt
-                    return@withContext Outcome(ResolverFetch(stale, refresh, earlier = true), false)
+                    return@withContext Outcome(ResolverFetch(stale, refresh, fromDisk = true), false)
                 }
             }
             if (built == null) return@withContext Outcome(null, true)
             return@withContext when (
               val published = try {
                   withContext(NonCancellable) {
-                      publishEmpty(current, policy, fence, fetchedAt, now / 1000, now / 1000, fresh, mayWrite)
+                      publishPanelGuide(current, policy, fence, fetchedAt, now / 1000, now / 1000, fresh, mayWrite)
                   }
               } catch (e: CancellationException) {
                   throw e
@@ -297,7 +297,7 @@ class PanelEpgClient(
         val staging = built.staging
         try {
             when (val published = withContext(NonCancellable) {
-                publishStaged(current, staging, policy, fetchedAt, now / 1000, now / 1000, build, built, mayWrite)
+                publishStaged(this@PanelEpgClient, current, staging, policy, fetchedAt, now / 1000, now / 1000, build, built, mayWrite)
             }) {
                 is Published.Done -> {
                     GuideLog.i("panel guide stored: ${built.summary.count} programmes in ${(finished - now)} ms")
@@ -349,17 +349,17 @@ class PanelEpgClient(
                 for ((xmltvId, numbers) in tvg) for (number in numbers) stage.map(number, xmltvId)
                 val summary = XmltvFeedStream.parse(
                     what = "panel",
-                    body = source.byteStream(),
+                    raw = source.byteStream(),
                     maxWireBytes = maxWireBytes,
                     maxXmlBytes = maxXmlBytes,
-                    process = { xml ->
+                    parse = { xml ->
                         stage.finish(start, XmltvParser.stream(xml, tvg.keys, start, end, stage))
                     },
-                    describe = { summary ->
+                    summary = { summary ->
                         "${summary.count} programmes stored for ${tvg.values.sumOf { it.size }} channels"
                     },
-                    knownBytes = source.contentLength(),
-                    report = { progress -> report(progressKey, progress) },
+                    contentLength = source.contentLength(),
+                    progress = { progress -> report(progressKey, progress) },
                 )
                 // A document with zero matching programmes is treated as an empty guide.
                 if (summary.count == 0) {

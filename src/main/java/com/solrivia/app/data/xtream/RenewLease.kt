@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * Holds client.writes so the current() check and the touch happen together; when current() is
  * false, touch is never called.
  */
-private suspend fun renewLease(
+internal suspend fun renewLease(
     client: PanelEpgClient,
     current: () -> Boolean,
     policy: GuidePolicy,

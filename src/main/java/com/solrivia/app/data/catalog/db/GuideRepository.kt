@@ -592,7 +592,8 @@ class GuideRepository(
                 if (current != null && current.copyId != copyId) displaced = current.copyId
                 // channelCount comes from the staging, while count and lastStop come from the
                 // summary.
-                EpgFeedEntity(key, copyId, fetchedAt, channelCount, summary.count, summary.lastStopSec)
+                EpgFeedEntity(key, copyId, fetchedAt, windowToSec = summary.lastStopSec, programCount = summary.count,
+                    channelCount = channelCount)
                     .also { dao.putFeed(it) }
             }
             if (published != null) {
@@ -703,7 +704,7 @@ class GuideRepository(
                 // the line below invalidates fences taken while it ran.
                 accountGeneration(accountKey).incrementAndGet()
                 val ids = db.withTransaction {
-                    dao.accountCopies(accountKey).also { dao.deleteAccountSyncs(accountKey) }
+                    dao.copiesOf(accountKey).also { dao.deleteSyncOf(accountKey) }
                 }
                 // Provisional guides of the account are ended after the syncs are gone, so
                 // listeners learn that they ended.
@@ -730,8 +731,8 @@ class GuideRepository(
                 globalGeneration.incrementAndGet()
                 val ids = db.withTransaction {
                     val all = dao.allCopies()
-                    dao.clearSyncs()
-                    dao.clearFeeds()
+                    dao.deleteAllSync()
+                    dao.deleteAllFeeds()
                     // Raising the all-feeds counter changes the high half of every feedVersion,
                     // even though the per-feed counts are never reset.
                     allFeedsVersion.incrementAndGet()
@@ -780,7 +781,7 @@ class GuideRepository(
         // only if a row for that copy id was updated.
         db.withTransaction {
             stillCurrent(accountKey, fence) && accountExists(accountKey) && mayWrite() &&
-                dao.touchSync(accountKey, origin, copyId, fetchedAt) > 0
+                dao.touch(accountKey, origin, copyId, fetchedAt) > 0
         }
     }
 
@@ -841,8 +842,8 @@ class GuideRepository(
                 // The set to keep is read inside the transaction, so the choice and the deletes
                 // commit together.
                 val keep = feedKeys()
-                dao.allFeeds().filter { it.feedKey !in keep }.also { dropped ->
-                    dropped.forEach { dao.deleteFeed(it.feedKey) }
+                dao.feeds().filter { it.feedKey !in keep }.also { dropped ->
+                    dropped.forEach { dao.deleteFeed(it.feedKey, it.copyId) }
                 }
             }
         }
@@ -880,7 +881,7 @@ class GuideRepository(
         // Returns 0 for an empty key list, as well as for keys with no stops.
         var max = 0L
         for (chunk in keys.distinct().chunked(IDS_PER_QUERY)) {
-            max = maxOf(max, dao.lastStopIn(copyId, chunk))
+            max = maxOf(max, dao.lastStopIn(copyId, chunk) ?: 0L)
         }
         return max
     }
