@@ -7,7 +7,7 @@ import java.io.InputStream
  *
  * [accountKey]/[scope] 는 외부에서 주입 — "어느 blob 을 읽을지"는 호출 측이 정한다.
  */
-internal class BlobCache(
+class BlobCache(
     val store: ResolverBlobStore,
     val accountKey: String,
     val scope: String,

@@ -44,7 +44,7 @@ class ResolverEpgClient internal constructor(
             val cached = guides.copy(policy.accountKey, "RESOLVER", policy.scope)
             if (cached != null && policy.isFresh(cached.fetchedAt, now)) {
                 // A fresh copy that asGuide cannot convert falls through to a download.
-                asGuide(cached, now, stale = false)?.let { return@withContext ResolverFetch(it, cached.fetchedAt, true) }
+                cached.asGuide(now, emptyIsGuide = false)?.let { return@withContext ResolverFetch(it, cached.fetchedAt, true) }
             }
             val fence = guides.fence(policy.accountKey)
             // Trimming avoids a double slash when the base ends with '/'.
@@ -68,7 +68,7 @@ class ResolverEpgClient internal constructor(
                 cached
             }
             if (currentCached != null && policy.isUsableStale(currentCached.fetchedAt, now)) {
-                return@withContext asGuide(currentCached, now, stale = false)
+                return@withContext currentCached.asGuide(now, emptyIsGuide = false)
                     ?.let { ResolverFetch(it, currentCached.fetchedAt, true) }
             }
             null
@@ -125,7 +125,7 @@ class ResolverEpgClient internal constructor(
                 tail.windowTo,
                 summary,
                 mayWrite,
-                persistedAt = false,
+                replaceNewer = false,
             )
             return guide
         } finally {

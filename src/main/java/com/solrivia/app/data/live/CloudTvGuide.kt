@@ -43,11 +43,11 @@ internal class CloudTvGuide private constructor(
         // The merged result is filtered and capped again, so overlay rows also drop anything
         // already ended and respect limit. A null result becomes an empty list.
         return (GuideMerge.row(sid, hasBase(), extra, nowMs, nowSec, limit,
-            base = {
+            baseRow = {
                 (base?.get(sid) ?: emptyList())
                     .filter { it.stopMs > nowMs }.take(limit)
             },
-            baseHas = {
+            baseHasFuture = {
                 (base?.get(sid) ?: emptyList()).any { it.stopMs > nowMs }
             },
         ) ?: emptyList()).filter { it.stopMs > nowMs }.take(limit)
@@ -82,7 +82,7 @@ internal class CloudTvGuide private constructor(
         return GuideMerge.titles(streamIds, hasBase(), extra, nowMs,
             baseTitles = { ids -> currentProgramTitles(base ?: emptyMap(), ids, nowMs) },
             // Streams whose base rows still have a programme ending after nowMs.
-            onNow = { sids ->
+            baseWithFuture = { sids ->
                 sids.filter {
                     (base?.get(it) ?: emptyList()).any { p -> p.stopMs > nowMs }
                 }.toSet()

@@ -33,7 +33,7 @@ data class PanelGuideMemo<T : GuideMeta>(
         if (fresh.fromDisk) {
             // A disk result replaces usable data only when it is non-empty and not older; the
             // generation advances only for a fetch not older than this memo that [diskFresh] accepts.
-            val shouldAdopt = !hadData || (!fresh.value.isEmpty() && fresh.value.atSec >= (existing?.atSec ?: 0L))
+            val shouldAdopt = !hadData || (fresh.value?.isEmpty == false && fresh.value.atSec >= (existing?.atSec ?: 0L))
             return PanelGuideMemo(
                 data = if (shouldAdopt) fresh.value else existing,
                 fetchedAt = if (shouldAdopt) fresh.fetchedAt else maxOf(fetchedAt, fresh.fetchedAt),
@@ -42,7 +42,7 @@ data class PanelGuideMemo<T : GuideMeta>(
         }
         // A fetched result wins unless it is empty while the current data is still usable.
         return PanelGuideMemo(
-            data = if (!fresh.value.isEmpty() || !hadData) fresh.value else existing,
+            data = if (fresh.value?.isEmpty == false || !hadData) fresh.value else existing,
             fetchedAt = fresh.fetchedAt,
             gen = gen,
         )
