@@ -27,10 +27,9 @@ class HomeCache(private val context: Context, private val json: Json) {
         return if (cached.revision == revision) cached.content else null
     }
 
-    /** persist [content] stamped with [revision], stripping the channel set (never persisted). */
+    /** persist [content] stamped with [revision]. */
     suspend fun save(content: HomeContent, revision: Int) {
-        // channels are emptied before encoding, so load never returns any.
-        val raw = json.encodeToString(CachedHome.serializer(), CachedHome(revision, content.copy(channels = emptyList())))
+        val raw = json.encodeToString(CachedHome.serializer(), CachedHome(revision, content))
         context.homeCacheStore.edit { it[keyContent] = raw }
     }
 

@@ -58,7 +58,7 @@ fun ViewedTitle.toViewed(accounts: List<XtreamAccount>): Viewed? {
 }
 
 /** The identity a tile dedupes on; Emby episodes of one series share a single identity. */
-internal fun ContentItem.titleIdentity(): Triple<SourceKind, String, String> = Triple(
+internal fun ContentItem.titleIdentity(): Triple<SourceKind, String?, String> = Triple(
     source,
     sourceAccountId,
     if (source == SourceKind.EMBY_EPISODE && !seriesId.isNullOrBlank()) "series:$seriesId" else id,
@@ -114,7 +114,7 @@ fun mergeRecentlyViewed(
                 accountKey = it.accountKey,
                 streamId = it.streamId,
                 categoryId = it.categoryId,
-                hiddenChannels = hiddenChannels,
+                hidden = hiddenChannels,
                 hiddenCategories = hiddenCategories,
             )
         }
