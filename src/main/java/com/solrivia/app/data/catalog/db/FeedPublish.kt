@@ -15,10 +15,10 @@ private class FeedPublish(
         check(!staging.closed) { "staging closed" }
         val feedKey = checkNotNull(staging.feedKey) { "not a feed copy" }
         val feed = EpgFeedEntity(
-            feedId = feedKey,
+            feedKey = feedKey,
             copyId = staging.copyId,
-            fetchedAtSec = fetchedAt,
-            lastStopSec = summary.lastStopSec,
+            fetchedAt = fetchedAt,
+            windowToSec = summary.lastStopSec,
             programCount = summary.count,
             channelCount = staging.channelCount,
         )

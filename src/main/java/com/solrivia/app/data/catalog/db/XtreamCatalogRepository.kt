@@ -312,9 +312,9 @@ class XtreamCatalogRepository(
         accountKey: String, kind: String, msg: String, fence: Fence,
     ) = withContext(NonCancellable) { db.withTransaction {
         if (mayWrite(accountKey, fence))  // a raced failure must not overwrite a newer sync row
-            dao.upsertSync(
+            dao.putSync(
                 CatalogSyncEntity(
-                    accountKey, kind, fetchedAt = 0, count = 0, ok = false, errorMsg = msg,
+                    accountKey, kind, fetchedAt = 0, itemCount = 0, ok = false, errorMsg = msg,
                     lastAttemptAt = now(),
                 ),
             )
