@@ -31,7 +31,7 @@ class VpnListClient(private val http: OkHttpClient) {
                 val name = line.substring(0, comma).trim()
                 val url = line.substring(comma + 1).trim()
                 if (name.isEmpty() || !url.startsWith("https://")) return@mapNotNull null
-                VpnServer(commonName = name, url = url)
+                VpnServer(name = name, configUrl = url)
             }
 
     private companion object {

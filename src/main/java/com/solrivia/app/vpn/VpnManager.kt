@@ -102,11 +102,11 @@ class VpnManager(
             // Blank credentials become null; perAppOnly limits the tunnel to this app's package,
             // otherwise no package restriction is set.
             val config = VpnConfig(
-                displayName = name,
-                ovpnContent = location.ovpn,
+                serverName = name,
+                ovpn = location.ovpn,
                 username = username.takeIf { it.isNotBlank() },
                 password = password.takeIf { it.isNotBlank() },
-                allowedPackage = if (perAppOnly) appPackage else null,
+                allowedApp = if (perAppOnly) appPackage else null,
             )
             // Superseded during the suspend above? Don't bring the tunnel up — leave state to
             // whatever superseded this attempt.

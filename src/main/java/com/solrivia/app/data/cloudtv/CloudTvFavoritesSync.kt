@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.withLock
 class CloudTvFavoritesSync(
     private val accounts: AccountsStore,
     private val favorites: FavoritesStore,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val profilesFor: (CloudTvAccount) -> CloudTvProfiles,
     // Returns the account's catalogue lookup, or null when none is available.
     private val channelLookup: suspend (String) -> ChannelLookup?,

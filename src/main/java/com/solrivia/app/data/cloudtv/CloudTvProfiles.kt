@@ -157,7 +157,7 @@ class CloudTvProfiles(
             name = name.ifBlank { "Profile $id" },
             mode = primitiveText(p["mode"]).orEmpty(),
             locked = locked,
-            childlock = childlock,
+            pin = childlock,
         )
     }
 

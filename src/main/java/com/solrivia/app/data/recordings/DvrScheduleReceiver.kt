@@ -23,7 +23,7 @@ class DvrScheduleReceiver : BroadcastReceiver() {
             runEpgReminderWake(
                 work = { graph.dvrScheduler.refresh().joinAll() },
                 retry = { runCatching { DvrScheduleDelivery(context).retryWake() } },
-                done = { result.finish() },
+                finish = { result.finish() },
             )
         }
     }

@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
  */
 class DvrScheduler(
     context: Context,
-    private val recorder: RecordingManager,
+    internal val recorder: RecordingManager,
     private val accounts: AccountsStore,
     private val scope: CoroutineScope,
 ) {
@@ -36,15 +36,15 @@ class DvrScheduler(
      * The application context is kept because this object can outlive the caller's context.
      */
     private val appContext = context.applicationContext
-    private val store = DvrScheduleStore(context)
-    private val delivery = DvrScheduleDelivery(context)
-    private val mutex = Mutex()
+    internal val store = DvrScheduleStore(context)
+    internal val delivery = DvrScheduleDelivery(context)
+    internal val mutex = Mutex()
 
     /** Schedule ids whose recorder start is in flight; reconcile must not re-launch them. */
-    private val starting = mutableSetOf<String>()
+    internal val starting = mutableSetOf<String>()
 
     /** recording id → the recording a schedule started, kept so its final meta/error is visible. */
-    private val owned = mutableMapOf<String, RecordingManager.Active>()
+    internal val owned = mutableMapOf<String, RecordingManager.Active>()
 
     val schedules: Flow<List<DvrSchedule>> = store.states
         .map { s -> s.schedules.sortedBy { it.startAtMs } }
@@ -288,7 +288,7 @@ class DvrScheduler(
         }
 
     /** Append the alarm-permission footnote when exact alarms aren't allowed on this device. */
-    private fun withAlarmHint(detail: String): String =
+    internal fun withAlarmHint(detail: String): String =
         if (Build.VERSION.SDK_INT >= 31 && !EpgReminderDelivery.exactAllowed(appContext)) {
             "$detail Allow Alarms & reminders for ${appContext.getString(R.string.app_name)} so " +
                 "scheduled recordings can start in the background."

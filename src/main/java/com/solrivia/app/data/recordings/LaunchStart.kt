@@ -19,7 +19,7 @@ internal suspend fun startRecording(
         accountName = schedule.accountName,
         channel = schedule.channel,
         title = schedule.title,
-        hardStopAtMs = schedule.windowEndMs,
+        plannedEndAt = schedule.windowEndMs,
     )
     val start = try {
         scheduler.recorder.start(request)

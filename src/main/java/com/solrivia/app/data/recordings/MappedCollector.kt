@@ -2,7 +2,7 @@ package com.solrivia.app.data.recordings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MappedCollector(
+internal class MappedCollector(
     private val collector: FlowCollector<List<DvrSchedule>>,
 ) : FlowCollector<DvrScheduleState> {
     override suspend fun emit(value: DvrScheduleState) {

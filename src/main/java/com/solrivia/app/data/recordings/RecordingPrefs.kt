@@ -1,13 +1,26 @@
 package com.solrivia.app.data.recordings
 
 import android.content.Context
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * A separate file from "recording_resume"; the top-level delegate keeps one DataStore instance per
+ * process.
+ */
+private val Context.recordingsDataStore by preferencesDataStore(
+    name = "recordings",
+    // A corrupt file is replaced with empty preferences.
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
+)
 
 /**
  * Persisted recording storage + scheduling settings.

@@ -1,7 +1,7 @@
 package com.solrivia.app.data.recordings
 
 /** A parsed, validated SMB destination: `\\host[:port]\share\folder`. */
-internal data class SmbTarget(
+data class SmbTarget(
     val host: String,
     val share: String,
     val folder: String = "",

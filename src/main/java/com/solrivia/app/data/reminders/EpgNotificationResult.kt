@@ -3,7 +3,7 @@ package com.solrivia.app.data.reminders
 /**
  * Delivery outcome of one notification: posted, blocked or failed.
  */
-internal enum class EpgNotificationResult {
+enum class EpgNotificationResult {
     POSTED,
     BLOCKED,
     FAILED,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import java.security.MessageDigest
 
 @Serializable
-internal data class EpgReminder(
+data class EpgReminder(
     val accountKey: String,
     val streamId: Int,
     val channelName: String,
@@ -38,7 +38,7 @@ internal data class EpgReminder(
      */
     fun isDue(nowMs: Long): Boolean = alertAtMs <= nowMs && nowMs < stopMs
 
-    fun isValid(): Boolean = accountKey.isNotBlank() &&
+    val isValid: Boolean get() = accountKey.isNotBlank() &&
         streamId > 0 &&
         startMs > 0L &&
         stopMs > startMs

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Identity carried by reminder actions. */
 @Serializable
-internal data class EpgReminderAction(
+data class EpgReminderAction(
     val id: String,
     val generation: String,
 )

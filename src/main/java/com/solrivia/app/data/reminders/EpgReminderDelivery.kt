@@ -54,7 +54,7 @@ class EpgReminderDelivery(private val context: Context) {
      */
     fun notify(reminder: EpgReminder, nowMs: Long): EpgNotificationResult =
         postEpgNotification(
-            enabled = { notificationsAllowed(context) },
+            allowed = { notificationsAllowed(context) },
             post = {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Recreating an existing channel keeps the importance the user set.

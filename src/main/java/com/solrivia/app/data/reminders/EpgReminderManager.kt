@@ -103,7 +103,7 @@ class EpgReminderManager(
     suspend fun refresh() = mutex.withLock { reconcile() }
 
     suspend fun currentUpcoming(nowMs: Long): List<EpgReminder> = store.current().reminders.filter {
-        it.isValid() && it.alertAtMs > nowMs
+        it.isValid && it.alertAtMs > nowMs
     }
 
     suspend fun reminderTombstones(): Map<String, Long> = store.current().tombstones

@@ -18,7 +18,7 @@ class EpgReminderReceiver : BroadcastReceiver() {
         getAppGraph(context).appScope.launch(start = CoroutineStart.UNDISPATCHED) {
             // runCatching keeps a failure to schedule a retry from escaping the wake.
             runEpgReminderWake(
-                sync = {
+                work = {
                     if (intent.action == EpgReminderDelivery.ACTION_DISMISS) {
                         val id = intent.getStringExtra(EpgReminderDelivery.EXTRA_ID)
                         val generation = intent.getStringExtra(EpgReminderDelivery.EXTRA_GENERATION)
@@ -32,7 +32,7 @@ class EpgReminderReceiver : BroadcastReceiver() {
                         getAppGraph(context).epgReminders.refresh()
                     }
                 },
-                schedule = { runCatching { EpgReminderDelivery(context).retryWake(intent) } },
+                retry = { runCatching { EpgReminderDelivery(context).retryWake(intent) } },
                 finish = pending::finish,
             )
         }

@@ -29,11 +29,11 @@ internal fun postEpgNotification(allowed: () -> Boolean, post: () -> Unit): EpgN
         EpgNotificationResult.FAILED
     }
 
-/** Returns only after acknowledge or discard succeeds; failures wait and retry. */
+/** Returns only after complete or failure succeeds; failures wait and retry. */
 internal suspend fun completeEpgNavigation(
     navigate: suspend () -> Boolean,
-    acknowledge: suspend () -> Unit,
-    discard: suspend () -> Unit,
+    complete: suspend () -> Unit,
+    failure: suspend () -> Unit,
     retryWait: suspend () -> Unit = { delay(5_000) },
 ) {
     // Null means navigate has not returned yet; only a thrown exception retries it.
@@ -49,7 +49,7 @@ internal suspend fun completeEpgNavigation(
     }
     while (true) {
         try {
-            if (navigated == true) acknowledge() else discard()
+            if (navigated == true) complete() else failure()
             break
         } catch (failure: CancellationException) {
             throw failure

@@ -143,9 +143,9 @@ object EngineFallback {
      */
     private fun decideContent(cls: FailureClass, vlcTried: Boolean, playedBefore: Boolean, exoRetried: Boolean): Decision = when {
         vlcTried -> Decision.Surface                                                                    // one hop only
-        cls == FailureClass.UNPLAYABLE -> Decision.SwitchToVlc(markUnplayable = true, trigger = "UNPLAYABLE")
+        cls == FailureClass.UNPLAYABLE -> Decision.SwitchToVlc(remember = true, reason = "UNPLAYABLE")
         playedBefore && !exoRetried -> Decision.RetryExo                                                // earn one Exo retry first
-        else -> Decision.SwitchToVlc(markUnplayable = false, trigger = "SUSPECT")
+        else -> Decision.SwitchToVlc(remember = false, reason = "SUSPECT")
     }
 
     const val HINT_EXPLICIT_EXO = "VLC may play this channel: hold OK on it in the guide and pick Player"

@@ -21,7 +21,7 @@ object LiveHealth {
      * other failure yields `network unknown`.
      */
     fun network(context: Context): String = runCatching {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         // Without an active network or its capabilities, the token is "no network".
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return@runCatching "no network"
         // The Wi-Fi read has its own guard, so its failure drops only the details and the result

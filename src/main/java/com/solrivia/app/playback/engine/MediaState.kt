@@ -6,4 +6,4 @@ package com.solrivia.app.playback.engine
  *  - [BUFFERING] — a load is on its way but not yet playable.
  *  - [READY] — the load can play.
  *  - [ENDED] — read through to the end. */
-internal enum class MediaState { IDLE, BUFFERING, READY, ENDED }
+enum class MediaState { IDLE, BUFFERING, READY, ENDED }

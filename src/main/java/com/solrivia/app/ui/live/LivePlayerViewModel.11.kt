@@ -129,10 +129,10 @@ class LivePlayerViewModel(
             program?.takeIf { it.stopMs > now }?.let { it.stopMs + postPadMin * 60_000L } ?: 0L
         val request = RecordingManager.Request(
             accountKey = accountKey,
-            sourceName = source?.displayName.orEmpty(),
+            accountName = source?.displayName.orEmpty(),
             channel = channel,
-            programTitle = program?.title.orEmpty(),
-            autoStopMs = autoStopMs,
+            title = program?.title.orEmpty(),
+            plannedEndAt = autoStopMs,
         )
         // Shown at once and then replaced by the start result.
         actionMessage = "Starting recording…"
