@@ -37,7 +37,7 @@ data class DvrScheduleState(
         maxConcurrent: Int,
         busy: List<DvrBusyWindow> = emptyList(),
     ): DvrScheduleState {
-        require(s.isValid()) { "This program has no usable guide times." }
+        require(s.isValid) { "This program has no usable guide times." }
         require(s.startMs > nowMs) { "This program has already started. Use Record now instead." }
         require(find(s.id) == null) {
             "${s.title.ifBlank { s.channel.name }} is already set to record."
@@ -52,7 +52,7 @@ data class DvrScheduleState(
         // entry.
         val entry = s.copy(
             status = DvrScheduleStatus.SCHEDULED,
-            addedAtMs = nowMs,
+            createdAt = nowMs,
             recordingId = "",
             startAttempts = 0,
             retryAtMs = 0L,
@@ -157,7 +157,7 @@ data class DvrScheduleState(
         val kept = schedules.filter { schedule ->
             val inFlight = schedule.status == DvrScheduleStatus.RECORDING &&
                 schedule.recordingId in running
-            val current = schedule.isValid() && schedule.accountKey in accounts
+            val current = schedule.isValid && schedule.accountKey in accounts
             // A window still running is kept even if its account was removed or its times became
             // invalid.
             inFlight || (current && when (schedule.status) {
@@ -193,9 +193,9 @@ data class DvrScheduleState(
             nextRetry >= current.windowEndMs - 30_000L
         val updated = current.copy(startAttempts = attempts, retryAtMs = nextRetry, lastError = error)
         return if (exhausted) {
-            DvrStartFailure(schedules = remove(id), dropped = updated)
+            DvrStartFailure(state = remove(id), gaveUp = updated)
         } else {
-            DvrStartFailure(schedules = update(id) { updated }, dropped = null)
+            DvrStartFailure(state = update(id) { updated }, gaveUp = null)
         }
     }
 
@@ -213,7 +213,7 @@ data class DvrScheduleState(
         }
         if (current.interruptions >= 3) return DvrStartFailure(
             remove(id),
-            dropped = current.copy(
+            gaveUp = current.copy(
                 lastError = "the app was closed while it was recording",
             ),
         )
@@ -225,7 +225,7 @@ data class DvrScheduleState(
             lastError = "",
             interruptions = current.interruptions + 1,
         )
-        return DvrStartFailure(update(id) { updated }, dropped = null)
+        return DvrStartFailure(update(id) { updated }, gaveUp = null)
     }
 
     /** When to wake the service again. Active recordings are re-armed while they record. */

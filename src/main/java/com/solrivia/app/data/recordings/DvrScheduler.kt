@@ -47,7 +47,7 @@ class DvrScheduler(
     internal val owned = mutableMapOf<String, RecordingManager.Active>()
 
     val schedules: Flow<List<DvrSchedule>> = store.states
-        .map { s -> s.schedules.sortedBy { it.startAtMs } }
+        .map { s -> s.schedules.sortedBy { it.startMs } }
         .catch {
             // Cancellation is rethrown; any other error ends the flow without emitting.
             if (it is CancellationException) throw it
@@ -98,12 +98,12 @@ class DvrScheduler(
                 .map {
                     DvrBusyWindow(
                         title = it.meta.value.title,
-                        startAtMs = it.meta.value.startedAt,
-                        endAtMs = it.request.plannedEndAt,
+                        startMs = it.meta.value.startedAt,
+                        endMs = it.request.plannedEndAt,
                     )
                 }
             store.update { state ->
-                state.add(s, nowMs = now, maxConcurrent = recorder.maxConcurrent, occupied = occupied)
+                state.add(s, nowMs = now, maxConcurrent = recorder.maxConcurrent, busy = occupied)
             }
             // The lock's result is the reconcile's list of started jobs.
             reconcile()
@@ -225,7 +225,7 @@ class DvrScheduler(
                 val pass = state.startFailed(
                     sched.id,
                     "Recording storage is off. Turn it on under Settings > Recordings.",
-                    nowMs, unresolvable = true,
+                    nowMs, permanent = true,
                 )
                 state = pass.state
                 pass.gaveUp?.let { events += Triple(it, "Scheduled recording failed", it.lastError) }
@@ -273,19 +273,8 @@ class DvrScheduler(
     }
 
     private fun launchStart(sched: DvrSchedule): Job =
-        scope.launch {
-            try {
-                val active = recorder.startScheduled(sched)
-                owned[active.id] = active
-            } finally {
-                // Runs in finally so a start that throws still frees the id; otherwise the
-                // schedule would stay skipped by every later reconcile.
-                starting.remove(sched.id)
-            }
-            // Reached only when the start succeeded: a throw from startScheduled skips this and
-            // propagates out of the launched job.
-            refreshSafely()
-        }
+        // startRecording frees the claimed id and applies the outcome under the lock.
+        scope.launch { startRecording(this@DvrScheduler, sched) }
 
     /** Append the alarm-permission footnote when exact alarms aren't allowed on this device. */
     internal fun withAlarmHint(detail: String): String =

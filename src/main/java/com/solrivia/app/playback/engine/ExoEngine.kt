@@ -208,7 +208,7 @@ class ExoEngine(graph: AppGraph, private val callbacks: LiveEngineCallbacks) : P
         player.setMediaSource(
             LiveCaptionSources.createMediaSource(
                 dataSourceFactory = OkHttpDataSource.Factory(exoHttp.withHtmlMediaDetection()),
-                loadErrorHandlingPolicy = LiveLoadErrorPolicy(),
+                loadErrorPolicy = LiveLoadErrorPolicy(),
                 item = item,
             ),
             load.startAtMs ?: C.TIME_UNSET,
@@ -266,7 +266,7 @@ class ExoEngine(graph: AppGraph, private val callbacks: LiveEngineCallbacks) : P
 
     override fun captionTracks(): List<CaptionTrack> = if (released) emptyList() else captionTracks(player)
 
-    override fun selectCaption(key: String) = if (released) Unit else selectCaption(player, key)
+    override fun selectCaption(key: String?) = if (released) Unit else selectCaption(player, key)
 
     override fun resetTrackSelection() {
         if (released) return

@@ -8,8 +8,8 @@ import org.videolan.libvlc.MediaPlayer
 
 /** ExoPlayer resize mode for this [PictureMode]; see androidx.media3.ui.AspectRatioFrameLayout. */
 @OptIn(UnstableApi::class)
-fun PictureMode.exoResizeMode(): Int =
-    when (this) {
+fun exoResizeMode(mode: PictureMode): Int =
+    when (mode) {
         PictureMode.FIT -> AspectRatioFrameLayout.RESIZE_MODE_FIT
         PictureMode.ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         // STRETCH fills the view and ignores the video's aspect ratio.
@@ -17,8 +17,8 @@ fun PictureMode.exoResizeMode(): Int =
     }
 
 /** VLC scale type for this [PictureMode]; see `MediaPlayer.ScaleType`. */
-fun PictureMode.vlcScaleType(): MediaPlayer.ScaleType =
-    when (this) {
+fun vlcScaleType(mode: PictureMode): MediaPlayer.ScaleType =
+    when (mode) {
         PictureMode.FIT -> MediaPlayer.ScaleType.SURFACE_BEST_FIT
         // ZOOM fills the screen keeping the aspect ratio, as RESIZE_MODE_ZOOM does for ExoPlayer.
         PictureMode.ZOOM -> MediaPlayer.ScaleType.SURFACE_FIT_SCREEN

@@ -28,7 +28,7 @@ interface PlayerEngine {
 
     fun pause()
 
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
 
     /**
      * Milliseconds, the same unit as positionMs and durationMs.
@@ -50,7 +50,7 @@ interface PlayerEngine {
     fun resetTrackSelection()
 
     /** Selects a caption track by its key; ignored by default. */
-    fun selectCaption(key: String) {}
+    fun selectCaption(key: String?) {}
 
     /**
      * The view given here is the one later passed to attachVideo and detachVideo.
