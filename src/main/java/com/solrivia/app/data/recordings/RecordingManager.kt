@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -352,7 +353,9 @@ class RecordingManager(
                 ?: throw IllegalStateException("This TV account is no longer signed in.")
             val resolve = StreamUrlResolver(url, this, source, request, failures, copier, fileName, isHls, fmp4, cursor)
             var sinceProgress = 0L
+            var lastDataAt = System.currentTimeMillis()
             val onBytes: (Int) -> Unit = { n ->
+                lastDataAt = System.currentTimeMillis()
                 // Publishes the byte count every PROGRESS_STEP bytes rather than on every read.
                 sinceProgress += n
                 if (sinceProgress >= PROGRESS_STEP) {
@@ -386,20 +389,38 @@ class RecordingManager(
                     }
                     val persistedAtStart = s.persisted
                     active.setStatus(Status.RECORDING)
+                    var stalled = false
+                    lastDataAt = System.currentTimeMillis()
                     try {
-                        withContext(Dispatchers.IO) {
-                            if (isHls.element) {
-                                copier.element.copyHls(streamUrl, cursor, s, until, onBytes, { bytes: Long, media: Boolean ->
-                                    committed.element = bytes
-                                    if (media) {
-                                        mediaCommitted = true
-                                        progressed = true
-                                    }
-                                }, { n: Int -> missingSegments += n })
-                            } else {
-                                copier.element.copyProgressive(streamUrl, s, until, onBytes)
+                        coroutineScope {
+                            val copy = launch(Dispatchers.IO) {
+                                if (isHls.element) {
+                                    copier.element.copyHls(streamUrl, cursor, s, until, onBytes, { bytes: Long, media: Boolean ->
+                                        committed.element = bytes
+                                        if (media) {
+                                            mediaCommitted = true
+                                            progressed = true
+                                        }
+                                    }, { n: Int -> missingSegments += n })
+                                } else {
+                                    copier.element.copyProgressive(streamUrl, s, until, onBytes)
+                                }
                             }
+                            // A stream that sends nothing for STALL_TOLERANCE_MS is dropped and
+                            // reopened, since a blocked read would otherwise wait forever.
+                            val watchdog = launch {
+                                while (copy.isActive) {
+                                    delay(1_000)
+                                    if (System.currentTimeMillis() - lastDataAt > STALL_TOLERANCE_MS) {
+                                        stalled = true
+                                        copy.cancel()
+                                    }
+                                }
+                            }
+                            copy.join()
+                            watchdog.cancel()
                         }
+                        if (stalled) pendingFailure = "no data for ${STALL_TOLERANCE_MS / 1000} s"
                     } finally {
                         // NonCancellable lets the close and byte count still run after stop() has
                         // cancelled the job.
