@@ -383,6 +383,9 @@ class RecordingManager(
                         sidecar = "$base.json"
                         fileName.element = "$base.$ext"
                     }
+                    // Each attempt gets a fresh copier from the resolver, but the same cursor. The
+                    // cursor keeps HLS position across attempts, and skipped segments are counted
+                    // through missingSegments.
                     // HLS resumes right after the last whole segment; a progressive stream appends at the end.
                     val s = withContext(Dispatchers.IO) {
                         RecordingSinkOpener(storage, fileName.element, sinkOpened, isHls, committed, sink)()
@@ -423,19 +426,26 @@ class RecordingManager(
                         if (stalled) pendingFailure = "no data for ${STALL_TOLERANCE_MS / 1000} s"
                     } finally {
                         // NonCancellable lets the close and byte count still run after stop() has
-                        // cancelled the job.
+                        // cancelled the job. Without it the suspending work here would be skipped.
                         withContext(NonCancellable) {
                             runCatching { s.close() }
+                            // A progressive stream counts as progressed only if more bytes were
+                            // persisted than when this attempt opened. For HLS, only a commit
+                            // flagged as media sets it.
                             if (!isHls.element && s.persisted > persistedAtStart) progressed = true
                             val position = s.position
                             active.update { meta -> meta.copy(bytes = position) }
                         }
                     }
                 } catch (e: CancellationException) {
+                    // Cancellation is rethrown so stop() really ends the job; the finally blocks
+                    // still run.
                     throw e
                 } catch (e: Exception) {
                     pendingFailure = e.message ?: e.javaClass.simpleName
                 }
+                // Stopping or reaching the end time leaves before the progress check. A failure in
+                // the final attempt then never becomes the recording's error.
                 if (active.stopRequested || System.currentTimeMillis() >= until) break
                 if (progressed) {
                     if (!isHls.element) reconnectsAfterData++
@@ -459,9 +469,13 @@ class RecordingManager(
         } finally {
             withContext(NonCancellable) {
                 val closeError = runCatching { sink.element?.close() }.exceptionOrNull()
+                // A close failure is reported only when nothing earlier already explains the
+                // failure.
                 if (closeError != null && error.isEmpty()) {
                     error = "couldn't finish writing: ${closeError.message}"
                 }
+                // If no sink was opened, this falls back to the last byte count stored in the
+                // metadata.
                 var bytes = sink.element?.position ?: active.meta.value.bytes
                 val name = fileName.element
                 if (isHls.element && name != null && sinkOpened.element) {
@@ -473,6 +487,8 @@ class RecordingManager(
                         error = "couldn't trim a torn segment: ${trimError.message}"
                     }
                 }
+                // "Nothing was received" applies only when no other error was set. It covers an
+                // empty file, or HLS where no commit was flagged as media.
                 if (error.isEmpty() && (bytes == 0L || isHls.element && !mediaCommitted)) {
                     error = "nothing was received"
                 }
@@ -483,6 +499,9 @@ class RecordingManager(
                 } else {
                     null
                 }
+                // Gaps fill the empty error, so complete becomes false, yet the event still
+                // reports a save. For example, missingSegments = 3 gives "3 segments missing after
+                // a reconnect".
                 val savedWithGaps = error.isEmpty() && gaps != null
                 if (savedWithGaps) error = gaps!!
                 if (error.isEmpty()) active.abortReason?.let { error = it }
@@ -496,8 +515,8 @@ class RecordingManager(
                         storage.writeText(path, json.encodeToString(RecordingMeta.serializer(), meta))
                     }.exceptionOrNull()
                 }
-                // If the final write fails, the sidecar is deleted so the copy written at start
-                // isn't left behind.
+                // If the final write fails, the sidecar is deleted so the copy written at start,
+                // still saying RECORDING, isn't left behind.
                 if (writeError != null) {
                     sidecar?.let { path -> runCatching { storage.delete(path) } }
                 }
@@ -512,6 +531,8 @@ class RecordingManager(
                         writeError?.let { append(", but its details couldn't be written (${it.message})") }
                     }
                 }
+                // tryEmit never suspends inside the finally. The message is lost if nobody
+                // collects, or if the 16-slot buffer is full.
                 _events.tryEmit(message)
             }
         }
