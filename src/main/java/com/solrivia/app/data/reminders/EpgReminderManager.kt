@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class EpgReminderManager(
+class EpgReminderManager internal constructor(
     context: Context,
     private val accounts: AccountsStore,
     private val scope: CoroutineScope,
