@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
  */
 class DvrScheduler(
     context: Context,
-    private val recorder: RecordingManager,
+    internal val recorder: RecordingManager,
     private val accounts: AccountsStore,
     private val scope: CoroutineScope,
 ) {
@@ -36,18 +36,18 @@ class DvrScheduler(
      * The application context is kept because this object can outlive the caller's context.
      */
     private val appContext = context.applicationContext
-    private val store = DvrScheduleStore(context)
-    private val delivery = DvrScheduleDelivery(context)
-    private val mutex = Mutex()
+    internal val store = DvrScheduleStore(context)
+    internal val delivery = DvrScheduleDelivery(context)
+    internal val mutex = Mutex()
 
     /** Schedule ids whose recorder start is in flight; reconcile must not re-launch them. */
-    private val starting = mutableSetOf<String>()
+    internal val starting = mutableSetOf<String>()
 
     /** recording id → the recording a schedule started, kept so its final meta/error is visible. */
-    private val owned = mutableMapOf<String, RecordingManager.Active>()
+    internal val owned = mutableMapOf<String, RecordingManager.Active>()
 
     val schedules: Flow<List<DvrSchedule>> = store.states
-        .map { s -> s.schedules.sortedBy { it.startAtMs } }
+        .map { s -> s.schedules.sortedBy { it.startMs } }
         .catch {
             // Cancellation is rethrown; any other error ends the flow without emitting.
             if (it is CancellationException) throw it
@@ -98,12 +98,12 @@ class DvrScheduler(
                 .map {
                     DvrBusyWindow(
                         title = it.meta.value.title,
-                        startAtMs = it.meta.value.startedAt,
-                        endAtMs = it.request.plannedEndAt,
+                        startMs = it.meta.value.startedAt,
+                        endMs = it.request.plannedEndAt,
                     )
                 }
             store.update { state ->
-                state.add(s, nowMs = now, maxConcurrent = recorder.maxConcurrent, occupied = occupied)
+                state.add(s, nowMs = now, maxConcurrent = recorder.maxConcurrent, busy = occupied)
             }
             // The lock's result is the reconcile's list of started jobs.
             reconcile()
@@ -225,7 +225,7 @@ class DvrScheduler(
                 val pass = state.startFailed(
                     sched.id,
                     "Recording storage is off. Turn it on under Settings > Recordings.",
-                    nowMs, unresolvable = true,
+                    nowMs, permanent = true,
                 )
                 state = pass.state
                 pass.gaveUp?.let { events += Triple(it, "Scheduled recording failed", it.lastError) }
@@ -273,22 +273,11 @@ class DvrScheduler(
     }
 
     private fun launchStart(sched: DvrSchedule): Job =
-        scope.launch {
-            try {
-                val active = recorder.startScheduled(sched)
-                owned[active.id] = active
-            } finally {
-                // Runs in finally so a start that throws still frees the id; otherwise the
-                // schedule would stay skipped by every later reconcile.
-                starting.remove(sched.id)
-            }
-            // Reached only when the start succeeded: a throw from startScheduled skips this and
-            // propagates out of the launched job.
-            refreshSafely()
-        }
+        // startRecording frees the claimed id and applies the outcome under the lock.
+        scope.launch { startRecording(this@DvrScheduler, sched) }
 
     /** Append the alarm-permission footnote when exact alarms aren't allowed on this device. */
-    private fun withAlarmHint(detail: String): String =
+    internal fun withAlarmHint(detail: String): String =
         if (Build.VERSION.SDK_INT >= 31 && !EpgReminderDelivery.exactAllowed(appContext)) {
             "$detail Allow Alarms & reminders for ${appContext.getString(R.string.app_name)} so " +
                 "scheduled recordings can start in the background."
