@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Applies each emitted Emby account's TLS trust to the shared Emby HTTP client. */
 internal class EmbyTrustCollector(private val graph: AppGraph) : FlowCollector<EmbyAccount?> {
     override suspend fun emit(account: EmbyAccount?) {
-        // Null accounts are not skipped; every emission, null included, calls setTrust.
-        graph.embyHttp.setTrust(EmbyTls.trustFor(account))
+        // Null accounts are not skipped; every emission, null included, sets the trust.
+        graph.embyHttp.trust = EmbyTls.trustFor(account)
     }
 
 }
