@@ -21,8 +21,10 @@ import com.solrivia.app.data.catalog.db.CatalogDatabase
 import com.solrivia.app.data.catalog.db.GuideRepository
 import com.solrivia.app.data.catalog.db.LiveChannelRepository
 import com.solrivia.app.data.categories.CategoryNamesStore
+import com.solrivia.app.data.cloudtv.CloudTvBootstrap
 import com.solrivia.app.data.diag.DiagClient
 import com.solrivia.app.data.diag.DiagSession
+import com.solrivia.app.data.emby.EmbyCertTrust
 import com.solrivia.app.data.emby.EmbyClient
 import com.solrivia.app.data.emby.EmbyHttp
 import com.solrivia.app.data.emby.EmbyEmbeddedSubtitle
@@ -108,6 +110,8 @@ class AppGraph(val appContext: Application) {
 
     val json = AppJson.json
 
+    private val deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+
     /** The graph's own small state: the SyncClock offset and the built-in sign-in cache. */
     private val graphPrefs = appContext.getSharedPreferences("app_graph", Context.MODE_PRIVATE)
 
@@ -120,6 +124,11 @@ class AppGraph(val appContext: Application) {
     val panelIpBypass = PanelIpBypass()
 
     val http: OkHttpClient = OkHttpClient.Builder().eventListenerFactory(connectTrace).build()
+
+    /** CloudTV catalogue documents, kept in an HTTP cache that Settings' cache clear empties. */
+    private val catalogHttp: OkHttpClient = http.newBuilder()
+        .cache(Cache(File(appContext.cacheDir, "cloudtv-catalog"), CATALOG_CACHE_BYTES))
+        .build()
 
     /** Live streams reach the panels through the same IP bypass as the panel API. */
     val liveStreamHttp: OkHttpClient = http.newBuilder()
@@ -212,6 +221,7 @@ class AppGraph(val appContext: Application) {
     val sportsFeed = SportsFeedClient(http, json, BuildConfig.RESOLVER_BASE)
     val meta = MetaClient(http, json, BuildConfig.RESOLVER_BASE, File(appContext.cacheDir, "tmdb-meta"))
     val updates = UpdateManager(appContext, http, json)
+    val cloudTvBootstrap = CloudTvBootstrap(http, json)
 
     /** Support logs go to the resolver's diag endpoints. */
     val diag = DiagSession(
@@ -221,7 +231,7 @@ class AppGraph(val appContext: Application) {
         appInfo = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
     ) {
         DiagSession.Origin(
-            device = "${Build.MANUFACTURER} ${Build.MODEL}",
+            device = deviceModel,
             users = (
                 accounts.currentXtreamAccounts().map { it.username } +
                     accounts.currentCloudTvAccounts().map { it.userId } +
@@ -257,7 +267,7 @@ class AppGraph(val appContext: Application) {
     /** The live source of [accountKey]; throws when no such account is signed in. */
     suspend fun liveSourceFor(accountKey: String): LiveSource {
         val account = accounts.findXtream(accountKey)
-            ?: throw IllegalStateException("TV account not found") // PHASE2: cloudTvLiveSourceFor(accountKey)
+            ?: throw IllegalStateException("TV account not found")
         val pid = currentPortalIdFor(accountKey).orEmpty()
         return xtreamSources.getOrCreate(accountKey, account to pid) {
             XtreamLiveSource(
@@ -419,9 +429,20 @@ class AppGraph(val appContext: Application) {
 
     suspend fun pairDeviceInfo() = PairDeviceInfo(
         deviceId = accounts.deviceId(),
-        model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+        model = deviceModel,
         appVersion = BuildConfig.VERSION_NAME,
     )
+
+    /** Setup's Xtream sign-in: verified against the panel, then saved. */
+    suspend fun login(server: String, username: String, password: String): XtreamAccount =
+        xtream.login(server, username, password)
+
+    /** Setup's direct Emby sign-in: verified (with its certificate decision), then saved. */
+    suspend fun loginEmbyDirect(server: String, username: String, password: String, trust: EmbyCertTrust?) =
+        emby.loginDirect(server, username, password, trust)
+
+    suspend fun embyConnectAuthenticate(nameOrEmail: String, password: String) =
+        emby.connectAuthenticate(nameOrEmail, password)
 
     suspend fun pairPortal(portalBase: String, code: String, info: PairDeviceInfo): Outcome<PairResponse> =
         provider.pair(portalBase, code, info)
@@ -490,6 +511,9 @@ class AppGraph(val appContext: Application) {
         const val KEY_SYNC_OFFSET = "sync_clock_offset_ms"
         const val KEY_SIGN_IN_PREFIX = "builtin_signin|"
         const val HOUR_MS = 3_600_000L
+        const val CATALOG_CACHE_BYTES = 32L * 1024 * 1024
+
+        /** How CloudTV's device list names an Android TV box. */
 
         /** The provider guide feed of this build (as Settings' hasPortalEpg names it). */
         const val PORTAL_EPG_URL = "https://portal.example"
