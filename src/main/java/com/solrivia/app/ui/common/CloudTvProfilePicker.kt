@@ -102,7 +102,7 @@ fun CloudTvProfilePickerDialog(
                         profiles.forEachIndexed { index, p ->
                             val label = if (p.locked) "${p.name}  🔒" else p.name
                             ListRow(
-                                text = label,
+                                label = label,
                                 selected = p.id == current,
                                 onClick = {
                                     if (p.locked) { pinFor = p; pin = ""; wrong = false } else onPick(p)

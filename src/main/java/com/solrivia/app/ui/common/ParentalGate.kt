@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 
 import com.solrivia.app.AppGraph
@@ -55,17 +57,17 @@ class ParentalGate(private val graph: AppGraph, private val scope: CoroutineScop
         PinDialog(
             title = if (current.create) "Set a parental PIN" else "Enter parental PIN",
             mode = if (current.create) PinDialogMode.CREATE else PinDialogMode.VERIFY,
-            subtitle = if (current.create) createSubtitle else null,
-            cooldownMs = graph.parentalSession.cooldownRemainingMs(),
-            scramble = scramble,
+            prompt = if (current.create) createSubtitle else null,
+            cooldownMillis = graph.parentalSession.cooldownRemainingMs(),
+            shuffle = scramble,
             onDismiss = { prompt = null },
-            verify = { input -> pin?.verify(input) == true },
+            onVerify = { input -> pin?.verify(input) == true },
             onVerified = {
                 prompt = null
                 graph.parentalSession.unlock()
                 current.action()
             },
-            onFailure = { graph.parentalSession.registerFailure() },
+            onWrongPin = { graph.parentalSession.registerFailure() },
             onCreated = {
                 prompt = null
                 scope.launch {
@@ -77,4 +79,11 @@ class ParentalGate(private val graph: AppGraph, private val scope: CoroutineScop
             },
         )
     }
+}
+
+@Composable
+fun rememberParentalGate(graph: AppGraph): ParentalGate {
+    val scope = rememberCoroutineScope()
+    // Rebuilt only when graph or scope changes; recomposition otherwise reuses one gate.
+    return remember(graph, scope) { ParentalGate(graph, scope) }
 }

@@ -19,7 +19,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavController
 import com.solrivia.app.AppGraph
-import com.solrivia.app.ui.mode.localIsMobile
+import com.solrivia.app.ui.mode.LocalIsMobile
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -46,7 +46,7 @@ fun PortalAdditionsCard(graph: AppGraph, nav: NavController, modifier: Modifier 
     val additions by graph.portalAdditions.collectAsState()
     // Until the portal flow first emits, this is null.
     val portal by graph.portal.current.collectAsState(initial = null)
-    val isMobile = localIsMobile.current
+    val isMobile = LocalIsMobile.current
     val scope = rememberCoroutineScope()
     // Fingerprint binding: hide any stored additions whose binding does not
     // match the currently bound portal.
