@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Phone-assisted entry of [fields]. The TV shows a QR code for a page served on the local network; the values are
- * typed on a phone there and handed to [onResult]. See [PhoneEntryServer] for the receiving side.
+ * typed on a phone there and handed to [onSubmit]. See [PhoneEntryServer] for the receiving side.
  *
  * @param title heading shown on the TV.
  */
@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
 fun PhoneEntryDialog(
     title: String,
     fields: List<EntryField>,
-    onResult: (Map<String, String>) -> Unit,
+    onSubmit: (Map<String, String>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Null until the server-started callback builds the address; a non-null value switches the
@@ -82,7 +82,7 @@ fun PhoneEntryDialog(
                 onNoWifi = {
                     withContext(Dispatchers.Main) { error = "Connect this TV to Wi-Fi to use phone sign-in." }
                 },
-                uiHandler = mainHandler, onResult = onResult, alive = alive,
+                uiHandler = mainHandler, onResult = onSubmit, alive = alive,
                 onDismiss = onDismiss,
                 onServerStarted = { ip: String, server: PhoneEntryServer, token: String ->
                     withContext(Dispatchers.Main) { url = "http://$ip:${server.listeningPort}/?t=$token" }
@@ -157,7 +157,7 @@ fun PhoneEntryDialog(
                     // White tile behind the QR code.
                     val onQrError = remember { { error = "Couldn't create the sign-in code. Try again." } }
                     QrImage(
-                        content = current,
+                        text = current,
                         modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Color.White).padding(12.dp),
                         size = 240.dp,
                         onError = onQrError,
