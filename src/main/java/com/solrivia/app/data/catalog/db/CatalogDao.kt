@@ -61,6 +61,29 @@ abstract class CatalogDao {
     @Query("DELETE FROM categories WHERE accountKey = :accountKey")
     abstract suspend fun deleteAccountCategories(accountKey: String)
 
+    /** Stamps the kind's categoriesAt watermark, creating its sync row when there is none yet. */
+    @Query(
+        "INSERT INTO sync (accountKey, kind, fetchedAt, lastAttemptAt, ok, errorMsg, itemCount, categoriesAt) " +
+            "VALUES (:accountKey, :kind, 0, 0, 0, NULL, 0, :at) " +
+            "ON CONFLICT(accountKey, kind) DO UPDATE SET categoriesAt = excluded.categoriesAt",
+    )
+    abstract suspend fun markCategoriesSynced(accountKey: String, kind: String, at: Long)
+
+    /** Drops the account's VOD rows whose streamId is not in [keep]. */
+    @Query("DELETE FROM vod WHERE accountKey = :accountKey AND streamId NOT IN (:keep)")
+    abstract suspend fun deleteVodMissing(accountKey: String, keep: List<Int>)
+
+    /** Drops the account's series rows whose seriesId is not in [keep]. */
+    @Query("DELETE FROM series WHERE accountKey = :accountKey AND seriesId NOT IN (:keep)")
+    abstract suspend fun deleteSeriesMissing(accountKey: String, keep: List<Int>)
+
+    /** REPLACE, so a row already stored under the same key takes the new values. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun upsertVod(rows: List<VodEntity>)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun upsertSeries(rows: List<SeriesEntity>)
+
     /**
      * Removes every table's rows for this account, including live channels and live sync.
      */

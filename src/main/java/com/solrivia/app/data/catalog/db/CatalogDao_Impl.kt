@@ -98,6 +98,66 @@ public class CatalogDao_Impl(
     }
   }
 
+  /** The vod adapter with OR REPLACE: a row stored under the same key takes the new values. */
+  private val upsertAdapterOfVodEntity: EntityInsertAdapter<VodEntity> = object : EntityInsertAdapter<VodEntity>() {
+    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `vod` (`accountKey`,`streamId`,`name`,`searchName`,`icon`,`categoryId`,`containerExt`,`rating`,`added`,`year`,`pos`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: VodEntity) {
+      statement.bindText(1, entity.accountKey)
+      statement.bindLong(2, entity.streamId.toLong())
+      statement.bindText(3, entity.name)
+      statement.bindText(4, entity.searchName)
+      statement.bindText(5, entity.icon)
+      statement.bindText(6, entity.categoryId)
+      statement.bindText(7, entity.containerExt)
+      val _tmpRating: Double? = entity.rating
+      if (_tmpRating == null) {
+        statement.bindNull(8)
+      } else {
+        statement.bindDouble(8, _tmpRating)
+      }
+      statement.bindLong(9, entity.added)
+      val _tmpYear: Int? = entity.year
+      if (_tmpYear == null) {
+        statement.bindNull(10)
+      } else {
+        statement.bindLong(10, _tmpYear.toLong())
+      }
+      statement.bindLong(11, entity.pos.toLong())
+    }
+  }
+
+  /** The series adapter with OR REPLACE. */
+  private val upsertAdapterOfSeriesEntity: EntityInsertAdapter<SeriesEntity> = object : EntityInsertAdapter<SeriesEntity>() {
+    protected override fun createQuery(): String = "INSERT OR REPLACE INTO `series` (`accountKey`,`seriesId`,`name`,`searchName`,`cover`,`categoryId`,`lastModified`,`addedKey`,`genreNorm`,`genre`,`year`,`rating`,`pos`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SeriesEntity) {
+      statement.bindText(1, entity.accountKey)
+      statement.bindLong(2, entity.seriesId.toLong())
+      statement.bindText(3, entity.name)
+      statement.bindText(4, entity.searchName)
+      statement.bindText(5, entity.cover)
+      statement.bindText(6, entity.categoryId)
+      statement.bindLong(7, entity.lastModified)
+      statement.bindLong(8, entity.addedKey)
+      statement.bindText(9, entity.genreNorm)
+      statement.bindText(10, entity.genre)
+      val _tmpYear: Int? = entity.year
+      if (_tmpYear == null) {
+        statement.bindNull(11)
+      } else {
+        statement.bindLong(11, _tmpYear.toLong())
+      }
+      val _tmpRating: Double? = entity.rating
+      if (_tmpRating == null) {
+        statement.bindNull(12)
+      } else {
+        statement.bindDouble(12, _tmpRating)
+      }
+      statement.bindLong(13, entity.pos.toLong())
+    }
+  }
+
   private val insertAdapterOfCategoryEntity: EntityInsertAdapter<CategoryEntity> = object : EntityInsertAdapter<CategoryEntity>() {
     // With OR IGNORE, re-inserting a category with a new name or position leaves the old values in
     // place unless the row was deleted first, for example via deleteCategories.
@@ -149,6 +209,52 @@ public class CatalogDao_Impl(
 
   public override suspend fun insertSeries(rows: List<SeriesEntity>): Unit = performSuspending(__db, false, true) { _connection ->
     insertAdapterOfSeriesEntity.insert(_connection, rows)
+  }
+
+  public override suspend fun upsertVod(rows: List<VodEntity>): Unit = performSuspending(__db, false, true) { _connection ->
+    upsertAdapterOfVodEntity.insert(_connection, rows)
+  }
+
+  public override suspend fun upsertSeries(rows: List<SeriesEntity>): Unit = performSuspending(__db, false, true) { _connection ->
+    upsertAdapterOfSeriesEntity.insert(_connection, rows)
+  }
+
+  public override suspend fun markCategoriesSynced(accountKey: String, kind: String, at: Long): Unit = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "INSERT INTO catalog_sync (accountKey, kind, fetchedAt, lastAttemptAt, ok, errorMsg, itemCount, categoriesAt) VALUES (?, ?, 0, 0, 0, NULL, 0, ?) ON CONFLICT(accountKey, kind) DO UPDATE SET categoriesAt = excluded.categoriesAt"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      _stmt.bindText(1, accountKey)
+      _stmt.bindText(2, kind)
+      _stmt.bindLong(3, at)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun deleteVodMissing(accountKey: String, keep: List<Int>): Unit =
+    deleteMissing("DELETE FROM vod WHERE accountKey = ? AND streamId NOT IN (", accountKey, keep)
+
+  public override suspend fun deleteSeriesMissing(accountKey: String, keep: List<Int>): Unit =
+    deleteMissing("DELETE FROM series WHERE accountKey = ? AND seriesId NOT IN (", accountKey, keep)
+
+  /** [head] ends in "NOT IN (": one bound placeholder per kept id follows, then ")". */
+  private suspend fun deleteMissing(head: String, accountKey: String, keep: List<Int>): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stringBuilder: StringBuilder = StringBuilder(head)
+    appendPlaceholders(_stringBuilder, keep.size)
+    _stringBuilder.append(")")
+    val _stmt: SQLiteStatement = _connection.prepare(_stringBuilder.toString())
+    try {
+      _stmt.bindText(1, accountKey)
+      var _argIndex: Int = 2
+      for (_item: Int in keep) {
+        _stmt.bindLong(_argIndex, _item.toLong())
+        _argIndex++
+      }
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
   }
 
   public override suspend fun insertCategories(rows: List<CategoryEntity>): Unit = performSuspending(__db, false, true) { _connection ->

@@ -24,8 +24,8 @@ internal class ReplaceCategoriesTransaction(
         repository.dao.putSync(
             existing?.copy(categoriesAt = now)
                 ?: CatalogSyncEntity(
-                    accountKey = account.key, kind = kind, contentVersion = 0L, entryCount = 0,
-                    categoriesAt = now, hasMore = false, partialAt = null, buildStartedAt = 0L
+                    accountKey = account.key, kind = kind, fetchedAt = 0L, itemCount = 0,
+                    categoriesAt = now, ok = false, errorMsg = null, lastAttemptAt = 0L
                 )
         )
     }

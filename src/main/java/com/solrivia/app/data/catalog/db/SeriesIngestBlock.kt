@@ -18,7 +18,7 @@ class SeriesIngestBlock(
         categories?.let { repository.replaceCategories(accountKey, "SERIES", it) }
         repository.dao.deleteSeries(accountKey)
         list.asSequence()
-            .mapIndexed { i, s -> XtreamCatalogRepository.toEntity(s, accountKey, i) }
+            .mapIndexed { i, s -> with(XtreamCatalogRepository) { s.toEntity(accountKey, i) } }
             .chunked(500).forEach { repository.dao.insertSeries(it) }
         val now = repository.now()
         // Category time advances only when categories were replaced.

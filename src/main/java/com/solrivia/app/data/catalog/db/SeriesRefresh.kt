@@ -22,7 +22,7 @@ private class SeriesRefresh(
         // fetchSeries is not wrapped, so its failure leaves invoke and nothing is ingested.
         return repository.ingestSeries(
             accountKey = account.key,
-            items = repository.fetchSeries(account),
+            list = repository.fetchSeries(account),
             fence = fence,
             categories = categories,
         )

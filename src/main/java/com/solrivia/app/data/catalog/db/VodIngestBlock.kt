@@ -18,7 +18,7 @@ class VodIngestBlock(
         // Delete precedes insert, so an empty list leaves zero VOD rows.
         repository.dao.deleteVod(accountKey)
         list.asSequence()
-            .mapIndexed { i, s -> XtreamCatalogRepository.toEntity(s, accountKey, i) }
+            .mapIndexed { i, s -> with(XtreamCatalogRepository) { s.toEntity(accountKey, i) } }
             .chunked(500).forEach { repository.dao.insertVod(it) }
         val now = repository.now()
         // Without new categories, the previous category time carries over.

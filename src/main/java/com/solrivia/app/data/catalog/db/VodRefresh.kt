@@ -22,7 +22,7 @@ private class VodRefresh(
         // fetchVod is not wrapped, so its failure leaves invoke and nothing is ingested.
         return repository.ingestVod(
             accountKey = account.key,
-            items = repository.fetchVod(account),
+            list = repository.fetchVod(account),
             fence = fence,
             categories = categories,
         )

@@ -2,6 +2,7 @@ package com.solrivia.app.data.catalog.db
 
 import androidx.room.withTransaction
 import com.solrivia.app.AppContainer
+import com.solrivia.app.core.AppJson
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.core.getOrNull
 import com.solrivia.app.core.outcomeOf
@@ -10,7 +11,7 @@ import com.solrivia.app.data.accounts.XtreamAccount
 import com.solrivia.app.data.xtream.XtCategory
 import com.solrivia.app.data.xtream.XtSeries
 import com.solrivia.app.data.xtream.XtVodStream
-import com.solrivia.app.data.xtream.XtreamApi
+import com.solrivia.app.data.xtream.XtreamClient
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -18,21 +19,22 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 
 /** The offline Xtream catalog: reads the local store and keeps it fresh. */
 class XtreamCatalogRepository(
     internal val db: CatalogDatabase,
-    private val fetchVod: suspend (XtreamAccount) -> List<XtVodStream>,
-    private val fetchSeries: suspend (XtreamAccount) -> List<XtSeries>,
+    internal val fetchVod: suspend (XtreamAccount) -> List<XtVodStream>,
+    internal val fetchSeries: suspend (XtreamAccount) -> List<XtSeries>,
     internal val now: () -> Long = { System.currentTimeMillis() },
     private val ttlMs: Long = TTL_MS,
     internal val fetchVodCategories: suspend (XtreamAccount) -> List<XtCategory> =
-        { XtreamApi(it).vodCategories() },
+        { defaultClient.vodCategories(it) },
     internal val fetchSeriesCategories: suspend (XtreamAccount) -> List<XtCategory> =
-        { XtreamApi(it).seriesCategories() },
+        { defaultClient.seriesCategories(it) },
     /** False once the account is gone — gates cache writes. */
     internal val accountExists: suspend (String) -> Boolean = { key ->
-        AccountRepository.get(AppContainer.instance.context).active(key) != null
+        AccountRepository.get(AppContainer.instance.context).findXtream(key) != null
     },
     /** How long a FAILED kind rests before a pass without `retryFailed` retries it. */
     private val retryMs: Long = RETRY_MS,
@@ -366,6 +368,11 @@ class XtreamCatalogRepository(
         const val SIGNED_OUT = "TV account not found (signed out?)"
         const val TTL_MS = 86_400_000L
         private val YEAR_IN_TITLE = Regex("""\((19|20)\d{2}\)""")
+
+        /** The client behind the default category fetches, built on first use. */
+        private val defaultClient by lazy {
+            XtreamClient(OkHttpClient(), AppJson.json, AccountRepository.get(AppContainer.instance.context))
+        }
 
         fun XtVodStream.toEntity(accountKey: String, pos: Int): VodEntity = VodEntity(
             accountKey,
