@@ -5,4 +5,4 @@ package com.solrivia.app.data.catalog
 suspend fun SourcesRegistry.continueDeferred(
     embyConfigured: Boolean,
     embyReachable: Boolean,
-): ContentRow = continueWatchingRow(embyConfigured && embyReachable)
+): ContentRow? = continueWatchingRow(embyConfigured && embyReachable)

@@ -19,5 +19,5 @@ internal suspend fun SourcesRegistry.embyRecentlyPlayed(clearedAt: Long): List<V
     if (items.isEmpty() && outcome.value.isNotEmpty()) return null
     // An empty answer is a confirmed "nothing watched".
     return items.filter { playedSinceClear(it.at, clearedAt) }
-        .sortedByDescending { it.at }.distinctBy { titleIdentity(it.item) }.take(20)
+        .sortedByDescending { it.at }.distinctBy { it.item.titleIdentity() }.take(20)
 }

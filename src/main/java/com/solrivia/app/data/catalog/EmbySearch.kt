@@ -8,7 +8,7 @@ import com.solrivia.app.core.outcomeOf
  */
 internal suspend fun SourcesRegistry.embySearch(q: String, errors: MutableList<String>): List<ContentItem> =
     when (val r = outcomeOf { embySearchItems(q) }) {
-        is Outcome.Ok -> r.value.map { it.copy(source = "Emby") }
+        is Outcome.Ok -> r.value.map { it.copy(subtitle = "Emby") }
         is Outcome.Err -> {
             // The error list is shared by the parallel searches.
             synchronized(errors) { errors += "Emby: ${r.message}" }

@@ -43,7 +43,7 @@ class EmbySource(private val emby: EmbyClient) : MediaSource {
             imageUrl = emby.imageUrl(account, item),
             durationMs = item.runTimeTicks?.let { it / 10_000 },
             resumeMs = item.userData?.positionTicks?.takeIf { it > 0 }?.let { it / 10_000 },
-            progress = item.userData?.playedPercentage?.let { (it / 100.0).toFloat() },
+            progressPercent = item.userData?.playedPercentage?.let { (it / 100.0).toFloat() },
             seriesId = item.seriesId,
         )
     }
@@ -68,10 +68,10 @@ class EmbySource(private val emby: EmbyClient) : MediaSource {
                 url = emby.streamUrl(account, item.id),
                 title = item.title,
                 kind = PlaybackKind.VOD,
-                positionMs = item.resumeMs ?: 0,
+                startPositionMs = item.resumeMs ?: 0,
                 imageUrl = item.imageUrl,
                 durationMs = item.durationMs,
-                contentId = item.id,
+                embyItemId = item.id,
                 engineKey = VodEngineKeys.emby(account.key, item.id, item.seriesId),
             )
             else -> null

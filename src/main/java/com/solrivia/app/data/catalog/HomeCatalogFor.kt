@@ -1,5 +1,6 @@
 package com.solrivia.app.data.catalog
 
+import com.solrivia.app.data.catalog.SourcesRegistry.HomeCatalog
 import com.solrivia.app.data.accounts.XtreamAccount
 import com.solrivia.app.data.parental.LibraryHides
 

@@ -1,5 +1,6 @@
 package com.solrivia.app.data.catalog
 
+import com.solrivia.app.data.catalog.SourcesRegistry.HomeCatalog
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.core.outcomeOf
 import com.solrivia.app.data.accounts.XtreamAccount

@@ -26,13 +26,13 @@ internal suspend fun SourcesRegistry.searchVodBody(
     val terms = TextSearch.terms(needle)
     val warnings = mutableListOf<String>()
 
-    val embyDeferred = accounts.currentEmby()?.let { scope.async { searchEmbyTitles(warnings, q) } }
+    val embyDeferred = accounts.currentEmby()?.let { scope.async { embySearch(q, warnings) } }
     // Read once before launching, so every account task filters with the same hides.
     val libraryHides = hides()
     val xtDeferreds = accounts.currentXtreamAccounts().map { source ->
         scope.async {
             // Load the account's catalog first; if that fails the account contributes nothing.
-            val status: XtreamCatalogRepository.Status = when (val catalog = outcomeOf { loadCatalog(source, forceRefresh = retryFailed) }) {
+            val status: XtreamCatalogRepository.Status = when (val catalog = outcomeOf { xtCatalogStatus(source, retryFailed) }) {
                 is Outcome.Ok -> catalog.value
                 is Outcome.Err -> {
                     // Account tasks append concurrently, so every write to warnings locks the
@@ -47,7 +47,7 @@ internal suspend fun SourcesRegistry.searchVodBody(
                     synchronized(warnings) { warnings.add("TV ${source.displayName}: $msg") }
                 }
             }
-            when (val found = outcomeOf { searchAccountTitles(source, terms, needle, libraryHides) }) {
+            when (val found = outcomeOf { xtSearchResult(source, terms, needle, libraryHides) }) {
                 is Outcome.Ok -> found.value
                 is Outcome.Err -> {
                     synchronized(warnings) { warnings.add("TV ${source.displayName}: ${found.message}") }
@@ -60,7 +60,7 @@ internal suspend fun SourcesRegistry.searchVodBody(
         embyDeferred?.await()?.let(::addAll)
         xtDeferreds.forEach { addAll(it.await()) }
     }
-    val ranked = withContext(Dispatchers.Default) { rankResults(results, needle, terms) }
+    val ranked = withContext(Dispatchers.Default) { rankedResults(results, needle, terms) }
     // Every task is awaited above, so this copy holds all warnings.
     return SourcesRegistry.SearchResults(ranked, warnings.toList())
 }

@@ -85,18 +85,18 @@ class SourcesRegistry(
             Triple(
                 it,
                 async { outcomeOf { homeCatalog(it, hides) } },
-                async { outcomeOf { catalog.dao.liveCategories(it.key) } },
+                async { outcomeOf { catalog.db.liveDao().categories(it.key) } },
             )
         }
         // The views call is capped at 8 s; a timeout yields null, which, like an Err, leaves Emby
         // unreachable for this refresh. The Xtream jobs above are already running while this
         // waits.
-        val embyViews = if (embyOn) withTimeoutOrNull(8000L) { emby.libraryFolders() } else null
+        val embyViews = if (embyOn) withTimeoutOrNull(8000L) { viewsResult() } else null
         // Only an answered views call counts as reachable. Emby rows and remote resume entries are
         // skipped otherwise, and completeness drops without an error line.
         val embyReachable = embyViews is Outcome.Ok
         val continueJob = async { continueWatchingRow(embyOn && embyReachable) }
-        val embyItemsJob = if (embyOn && embyReachable) async { embySource.homeRows() } else null
+        val embyItemsJob = if (embyOn && embyReachable) async { embyDeferred() } else null
 
         // Row order: Continue watching, then Emby rows, then each Xtream account's rows.
         continueJob.await()?.let { rows += it }
@@ -185,7 +185,7 @@ class SourcesRegistry(
         }
         // Complete only with no error lines, no partial Xtream read or probe, and Emby either not
         // configured or reachable.
-        HomeContent(rows, errors, xtSections, cloudSections, embyOn, embyLibs, isCompleteSuccess = errors.isEmpty() && !anyPartial && (!embyOn || embyReachable))
+        HomeContent(rows, errors, xtSections, cloudSections, embyOn, embyLibs, complete = errors.isEmpty() && !anyPartial && (!embyOn || embyReachable))
     }
 
     // Rebuilds a local resume entry as a Continue-watching item when its key belongs to one of
@@ -226,7 +226,7 @@ class SourcesRegistry(
         val local = withoutHiddenResume(resume.current().mapNotNull { rebuildLocalResume(it, accts) }, accts)
         val remote = if (embyConfigured) {
             val cleared = clearedAt()
-            withTimeoutOrNull(8000L) { embySource.continueWatching(cleared) } ?: emptyList()
+            withTimeoutOrNull(8000L) { continueWatchingRemote(cleared) } ?: emptyList()
         } else emptyList()
         // At most 9 local plus 6 remote, 15 in all, with local entries always first.
         val items = (local.take(9) + remote.take(6)).take(15)
@@ -291,7 +291,7 @@ class SourcesRegistry(
         // Not configured gives an empty list, so null only ever means Emby timed out.
         if (accounts.currentEmby() == null) return emptyList()
         val cleared = clearedAt()
-        return withTimeoutOrNull(8000L) { emby.recentlyPlayed(clearedAtMs = cleared) }
+        return withTimeoutOrNull(8000L) { embyRecentlyPlayed(cleared) }
     }
 
     // "Recently added" rows for an account, read from the local catalog after ensure() has
@@ -328,7 +328,7 @@ class SourcesRegistry(
         return home
     }
 
-    private class HomeCatalog(
+    class HomeCatalog(
         val status: XtreamCatalogRepository.Status,
         val latestVod: List<com.solrivia.app.data.catalog.db.VodEntity>,
         val latestSeries: List<com.solrivia.app.data.catalog.db.SeriesEntity>,
@@ -377,7 +377,7 @@ class SourcesRegistry(
             // Hide rules re-read per query, so a new hide applies to the very next search.
             val hides = hides()
             val embyJob = if (accounts.currentEmby() != null) async {
-                outcomeOf { embySource.search(q, EMBY_SEARCH_LIMIT) }
+                outcomeOf { embySearchItems(q) }
             } else null
             val xtJobs = accounts.currentXtreamAccounts().map { account ->
                 account to async { outcomeOf { searchXtCatalog(account, terms, qLower, hides) } }
