@@ -220,6 +220,12 @@ class XtreamCatalogRepository(
         val ids = rows.map { it.streamId }
         ids.chunked(CHUNK).forEach { dao.deleteVodMissing(accountKey, it) }
         rows.chunked(CHUNK).forEach { dao.upsertVod(it) }
+        // Stamp the kind as fetched, so ensure counts it fresh and hasCatalog sees it; the count is
+        // read after the writes.
+        val at = now()
+        dao.putSync(
+            CatalogSyncEntity(accountKey, "VOD", at, at, true, null, dao.vodCount(accountKey), prevCategoriesAt(accountKey, "VOD")),
+        )
         true
     } }
 
@@ -238,6 +244,10 @@ class XtreamCatalogRepository(
         val ids = rows.map { it.seriesId }
         ids.chunked(CHUNK).forEach { dao.deleteSeriesMissing(accountKey, it) }
         rows.chunked(CHUNK).forEach { dao.upsertSeries(it) }
+        val at = now()
+        dao.putSync(
+            CatalogSyncEntity(accountKey, "SERIES", at, at, true, null, dao.seriesCount(accountKey), prevCategoriesAt(accountKey, "SERIES")),
+        )
         true
     } }
 
