@@ -10,7 +10,7 @@ it to start over). Serves (HOSTS.md section 6):
              holding JSON; 403 on a bad token); /<ims>/images/<cms>/<icon> logos (PNG);
              <web_api_location>/device/setCloudPVR, deleteCloudPVR (text "Not Approved" when refused);
              inferred, no URL is in the app's code: <web_api_location>/device/getDevices, setDevice
-             (&uuid&model&type&app_version&ut_end), deleteDevice (&uuid): {"status","limit","server_time","devices"}
+             (&uuid&model&type&app_version&ut_start&ut_end), deleteDevice (&uuid): {"status","limit","server_time","devices"}
   cdn hosts  /<ims>/jsons/<crm>/<pid>_product_v2.json (JSON string holding JSON), <pid>_product_channels_v2.json,
              <dd_MM_yyyy>_<pid>_product_epg_v4.json, <dd_MM_yyyy>_<pid>_product_catchup.json (plain JSON)
   tvms       GET /getprofile?collection_key=<ims>.<crm>&document_key=<alnum user>.<password>.profile,

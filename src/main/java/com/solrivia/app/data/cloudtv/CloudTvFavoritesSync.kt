@@ -280,13 +280,13 @@ class CloudTvFavoritesSync(
                 FavoriteChannel(
                     accountKey = accountKey, streamId = id,
                     name = ch.name, logo = cfg.logoUrl(ch.icon),
-                    num = ch.channelNumber, hasCatchup = if (ch.hasCatchup) 1 else 0,
+                    num = ch.channelNumber, tvArchive = if (ch.hasCatchup) 1 else 0,
                 )
             } ?: remoteById[id]?.let { profiles.summarize(it) }?.let { s ->
                 FavoriteChannel(
                     accountKey = accountKey, streamId = id,
                     name = s.name.ifBlank { "Channel $id" }, logo = s.logoUrl,
-                    num = s.number, hasCatchup = if (s.hasCatchup) 1 else 0,
+                    num = s.number, tvArchive = if (s.hasCatchup) 1 else 0,
                 )
             }
         }

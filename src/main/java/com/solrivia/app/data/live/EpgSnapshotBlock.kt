@@ -3,5 +3,5 @@ package com.solrivia.app.data.live
 /**
  * Returns buildEpg's result for the day unchanged.
  */
-private suspend fun CloudTvLiveSource.epgSnapshotBlock(day: String): CloudTvLiveSource.EpgSnapshot =
+internal suspend fun CloudTvLiveSource.epgSnapshotBlock(day: String): CloudTvLiveSource.EpgSnapshot =
     buildEpg(day)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
  * the cached value or join the load already in flight instead of starting another one.
  * Load failures are NOT cached (the next caller retries).
  */
-private class Memo<T>(private val scope: CoroutineScope, private val load: suspend () -> T) {
+internal class Memo<T>(private val scope: CoroutineScope, private val load: suspend () -> T) {
     /**
      * Read without the lock as a fast path. Null means "not loaded", so a load that yields null is
      * never cached and runs again.

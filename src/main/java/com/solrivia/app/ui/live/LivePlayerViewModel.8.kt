@@ -152,7 +152,7 @@ class LivePlayerViewModel : ViewModel() {
         val src = source ?: return
         viewModelScope.launch {
             val outcome: RecordOutcome? = run {
-                val r = outcomeOf { src.record(channel, program) }
+                val r = outcomeOf { src.scheduleRecording(channel, program) }
                 when (r) {
                     is Outcome.Ok -> r.value
                     is Outcome.Err -> null
