@@ -63,7 +63,8 @@ class CloudTvLiveSource(
 
     @Volatile private var channelsMemo = Memo(scope) { client.channels() }
     private val productMemo = Memo(scope) { client.product() }
-    @Volatile private var epgMemo: Memo<EpgSnapshot>? = null
+    /** Today's EPG load, with the day it is for. */
+    @Volatile private var epgMemo: Pair<String, Memo<EpgSnapshot>>? = null
 
     // ─── Channels ───────────────────────────────────────────────────────
 
@@ -137,8 +138,8 @@ class CloudTvLiveSource(
     /** Today's EPG, loaded once per day. */
     private suspend fun todayEpg(): EpgSnapshot {
         val day = dayOf(now())
-        val memo = epgMemo?.takeIf { it.peek()?.day == day || it.peek() == null }
-            ?: Memo(scope) { epgSnapshotBlock(day) }.also { epgMemo = it }
+        val memo = epgMemo?.takeIf { it.first == day }?.second
+            ?: Memo(scope) { epgSnapshotBlock(day) }.also { epgMemo = day to it }
         return memo.get()
     }
 
