@@ -6,6 +6,8 @@
 - Every site module in sites/ on https://127.0.0.1:443, chosen by the request's Host; the
   hostnames the code names reach it through stubs/hosts (-Djdk.net.hosts.file), and its
   certificate comes from the test CA that tls.sh makes (target/stubs-tls).
+- A private Samba smbd (smb.sh) on 127.0.0.1:445 with the share //127.0.0.1/recordings
+  (dvr/dvr-pass); stopped again with the servers if this run started it.
 Listens on 127.0.0.1 only. Prints "stand-ins ready" once every server listens; runs until killed.
 Site state that tests may change lives in target/stubs-state (see each site).
 """
@@ -62,6 +64,8 @@ def main():
     args = parser.parse_args()
     subprocess.run(["bash", os.path.join(HERE, "tls.sh"), args.tls], check=True)
     os.makedirs(os.path.join(ROOT, "target", "stubs-state"), exist_ok=True)
+    smb = subprocess.run(["bash", os.path.join(HERE, "smb.sh")], check=True,
+                         stdout=subprocess.PIPE, text=True).stdout
 
     children = []
     for script, port, data in (("xtream_panel.py", args.xtream_port, "xtream_catalog.json"),
@@ -82,6 +86,8 @@ def main():
     def stop(*_):
         for child in children:
             child.terminate()
+        if "already running" not in smb:
+            subprocess.run(["bash", os.path.join(HERE, "smb.sh"), "stop"])
         threading.Thread(target=server.shutdown).start()
     signal.signal(signal.SIGTERM, stop)
     signal.signal(signal.SIGINT, stop)

@@ -16,7 +16,12 @@ object StandIns {
 
     @Synchronized
     fun ensure() {
-        if (started || listening(443)) return
+        if (started) return
+        if (listening(443)) {
+            // Stand-ins already run (the start command's, or an older serve.py without smbd).
+            if (!listening(445)) startSmb()
+            return
+        }
         val process = ProcessBuilder("python3", "stubs/serve.py")
             .directory(File(System.getProperty("user.dir")))
             .redirectErrorStream(true)
@@ -28,6 +33,18 @@ object StandIns {
             .apply { isDaemon = true }.start()
         started = true
         process.waitFor(0, TimeUnit.MILLISECONDS)
+    }
+
+    /** Runs stubs/smb.sh alone, and stops the smbd it started when the JVM exits. */
+    private fun startSmb() {
+        fun smb(vararg args: String) = ProcessBuilder("bash", "stubs/smb.sh", *args)
+            .directory(File(System.getProperty("user.dir")))
+            .redirectErrorStream(true)
+            .start()
+        val process = smb()
+        val ready = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { "smbd did not start: $ready" }
+        Runtime.getRuntime().addShutdownHook(Thread { smb("stop").waitFor() })
     }
 
     private fun listening(port: Int): Boolean = runCatching {

@@ -197,7 +197,14 @@ class SmbRecordingStorage(val target: SmbTarget) : RecordingStorage {
         // No-op: writes go straight to the server.
         override fun flush() = Unit
 
+        /** Set by the first close: as [java.io.Closeable] asks, a second close does nothing. */
+        private var closed = false
+
         override fun close() {
+            // RecordingManager closes the sink after each attempt and again when the recording
+            // ends; without this the second close fails on the already closed share.
+            if (closed) return
+            closed = true
             try {
                 file.close()
             } catch (t: Throwable) {

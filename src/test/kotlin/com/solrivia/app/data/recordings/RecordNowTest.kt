@@ -93,7 +93,7 @@ class RecordNowTest {
     }
 
     /** A live source with one fixed stream URL. */
-    private class StreamSource(private val url: String) : LiveSource {
+    internal class StreamSource(private val url: String) : LiveSource {
         override val displayName = "Line"
         override suspend fun categories(): List<XtCategory> = emptyList()
         override suspend fun channels(categoryId: String?): List<XtLiveStream> = emptyList()
