@@ -5,6 +5,7 @@ import com.solrivia.app.core.AppJson
 import com.solrivia.app.data.accounts.AccountsStore
 import com.solrivia.app.data.accounts.ConnectSession
 import com.solrivia.app.testing.StandIns
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -93,6 +94,41 @@ class EmbyStandInTest {
         assertEquals(account, accounts.currentEmby())
         assertEquals(ConnectSession(CONNECT_ALICE, auth.accessToken), accounts.currentConnectSession())
         assertEquals("Movies", client.views().first().name)
+    }
+
+    @Test
+    fun connectSignInTakesAnEmailInAnyCaseAndRefusesAWrongPassword() = runBlocking {
+        val auth = client.connectAuthenticate("ALICE@example.com", "orbit-42")
+        assertEquals(CONNECT_ALICE to "alice.connect", auth.user!!.id to auth.user!!.name)
+        assertEquals(listOf(SERVER), client.connectServers(auth).map { it.url })
+        val refused = assertThrows(HttpException::class.java) {
+            runBlocking { client.connectAuthenticate("alice.connect", "orbit-41") }
+        }
+        assertEquals(401, refused.code())
+    }
+
+    @Test
+    fun aRejectedTokenSignsOutAndTheSavedLoginSignsBackInOrIsBlockedWhenRefused() = runBlocking {
+        val box = object : SecretBox {
+            override fun seal(plain: String) = "sealed:$plain"
+            override fun open(sealed: String) = Unsealed.Opened(sealed.removePrefix("sealed:"))
+        }
+        val client = EmbyClient(http, AppJson.json, accounts, secrets = box)
+        val account = client.loginDirect(SERVER, "alice", "wonderland1")
+        accounts.saveEmby(account.copy(accessToken = "expired"))
+        assertTrue(assertThrows(EmbySignedOutException::class.java) { runBlocking { client.views() } }.canSignInAgain)
+        assertEquals(EmbyAuthState(signedOut = true, canSignInAgain = true), client.authState.first())
+
+        assertEquals(EmbyReSignInResult.Ok, client.signInAgain())
+        assertEquals(EmbyAuthState(), client.authState.first())
+        assertEquals(3, client.views().size)
+
+        val wrong = accounts.currentEmby()!!.copy(accessToken = "expired", credentialsSealed = client.sealCredentials("alice", "old"))
+        accounts.saveEmby(wrong)
+        assertThrows(EmbySignedOutException::class.java) { runBlocking { client.views() } }
+        val refused = client.signInAgain() as EmbyReSignInResult.Refused
+        assertEquals(refused.untilMs, accounts.currentEmby()!!.reSignInBlockedUntilMs)
+        assertEquals(EmbyReSignInResult.Blocked(refused.untilMs), client.signInAgain())
     }
 
     /** What a person does on the Connect website to approve the PIN the TV shows. */

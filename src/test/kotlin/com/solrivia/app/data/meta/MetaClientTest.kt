@@ -43,4 +43,21 @@ class MetaClientTest {
         assertNull(client.search(MetaKind.MOVIE, "Nothing", null))
         assertEquals(1, asked.count { "Nothing" in it })
     }
+
+    @Test
+    fun aRateLimitHoldsEveryLookupBackForItsRetryAfter() = runBlocking {
+        var nowMs = 0L
+        var asked = 0
+        val client = MetaClient(
+            fakeHttp { asked++; Canned(429, "", listOf("Retry-After", "120")) },
+            AppJson.json, "https://resolver.example", cacheDir = null, now = { nowMs },
+        )
+        assertNull(client.search(MetaKind.MOVIE, "Old", null))
+        nowMs = 119_000
+        assertNull(client.search(MetaKind.TV, "Other", 2020))
+        assertEquals(1, asked)
+        nowMs = 120_000
+        assertNull(client.search(MetaKind.TV, "Other", 2020))
+        assertEquals(2, asked)
+    }
 }

@@ -52,7 +52,9 @@ class UpdateStandInTest {
     }
 
     @Test
-    fun anApkThatDoesNotMatchTheManifestsSha256IsRefused() = runBlocking {
+    fun aManifestWithoutSha256OrAnApkThatDoesNotMatchItIsRefused() = runBlocking {
+        release.writeText("""{"versionCode": 57, "versionName": "0.1.56", "sha256": ""}""")
+        assertEquals("Manifest has no sha256, refusing the update", (manager().check() as Outcome.Err).message)
         release.writeText("""{"versionCode": 57, "versionName": "0.1.56", "sha256": "${"0".repeat(64)}"}""")
         val offered = (manager().check() as Outcome.Ok).value!!
         val refused = manager().downloadVerified(offered) as Outcome.Err
