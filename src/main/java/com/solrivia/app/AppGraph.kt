@@ -7,8 +7,30 @@ import androidx.navigation.NavHostController
 import com.solrivia.app.core.AppJson
 import com.solrivia.app.core.ConnectTrace
 import com.solrivia.app.core.Outcome
+import com.solrivia.app.data.accounts.CloudTvAccount
+import com.solrivia.app.data.cache.AppCaches
+import com.solrivia.app.data.cache.SourceRefresher
+import com.solrivia.app.data.catalog.SourcesRegistry
+import com.solrivia.app.data.catalog.db.XtreamCatalogRepository
+import com.solrivia.app.data.cloudtv.CloudTvAccountChanges
+import com.solrivia.app.data.cloudtv.CloudTvCatchupStore
+import com.solrivia.app.data.cloudtv.CloudTvClient
+import com.solrivia.app.data.cloudtv.CloudTvConfig
+import com.solrivia.app.data.cloudtv.CloudTvEpgStore
+import com.solrivia.app.data.cloudtv.CloudTvFavoritesSync
+import com.solrivia.app.data.cloudtv.CloudTvNativeSession
+import com.solrivia.app.data.cloudtv.CloudTvProfiles
+import com.solrivia.app.data.cloudtv.CloudTvRecordings
+import com.solrivia.app.data.cloudtv.CloudTvSessionRegistry
+import com.solrivia.app.data.cloudtv.CloudTvUserObject
+import com.solrivia.app.data.cloudtv.hasSamePlaybackConfig
+import com.solrivia.app.data.diag.DiagLog
+import com.solrivia.app.data.live.CloudTvLiveSource
+import com.solrivia.app.data.live.ExtraEpgOverlay
+import com.solrivia.app.data.provider.PairCloudTv
 import com.solrivia.app.data.accounts.AccountsStore
 import com.solrivia.app.data.accounts.XtreamAccount
+import com.solrivia.app.data.accounts.key
 import com.solrivia.app.data.catalog.BlobCache
 import com.solrivia.app.data.catalog.HomeCache
 import com.solrivia.app.data.catalog.HomeContent
@@ -77,6 +99,9 @@ import com.solrivia.app.ui.common.openReminderIfLive
 import com.solrivia.app.vpn.OpenVpnController
 import com.solrivia.app.vpn.VpnManager
 import com.solrivia.app.vpn.VpnStore
+import coil.ImageLoader
+import coil.disk.DiskCache
+import coil.imageLoader
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -90,6 +115,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.Cache
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.buffer
 
 /** The graph of the process, as MainActivity and the receivers reach it (`getAppGraph(ctx)`). */
 fun getAppGraph(context: Context): AppGraph = context.appGraph
@@ -259,6 +286,26 @@ class AppGraph(val appContext: Application) {
     private val resolverCatalog = ResolverCatalogClient(http, json, BuildConfig.RESOLVER_BASE)
     private val resolverStreams = ResolverStreamClient(http, json, BuildConfig.RESOLVER_BASE)
 
+    val xtreamCatalog = XtreamCatalogRepository(
+        catalogDb,
+        fetchVod = { xtream.vodStreams(it) },
+        fetchSeries = { xtream.seriesList(it) },
+        fetchVodCategories = { xtream.vodCategories(it) },
+        fetchSeriesCategories = { xtream.seriesCategories(it) },
+        accountExists = { accounts.findXtream(it) != null },
+    )
+
+    val sources = SourcesRegistry(
+        xtream,
+        emby,
+        accounts,
+        resume,
+        catalog = xtreamCatalog,
+        hasArchive = { catalogDb.liveDao().hasArchive(it) },
+        embyClearedAt = { viewHistory.embyClearedAt.first() },
+        libraryHides = { parental.libraryHides.first() },
+    )
+
     // ─── Live ──────────────────────────────────────────────────────────
 
     /** One source per Xtream line; a changed account or portal id builds a fresh one. */
@@ -267,7 +314,7 @@ class AppGraph(val appContext: Application) {
     /** The live source of [accountKey]; throws when no such account is signed in. */
     suspend fun liveSourceFor(accountKey: String): LiveSource {
         val account = accounts.findXtream(accountKey)
-            ?: throw IllegalStateException("TV account not found")
+            ?: return cloudTvLiveSourceFor(accountKey)
         val pid = currentPortalIdFor(accountKey).orEmpty()
         return xtreamSources.getOrCreate(accountKey, account to pid) {
             XtreamLiveSource(
@@ -307,6 +354,130 @@ class AppGraph(val appContext: Application) {
 
     fun forgetXtreamSource(accountKey: String) = xtreamSources.remove(accountKey)
 
+    private fun configOf(account: CloudTvAccount) = CloudTvConfig(
+        account.cdnBase, account.ims, account.cms, account.crm, account.productId, account.akamaiKey,
+    )
+
+    /** This box's device lease per CloudTV account; an edited account gets a fresh session. */
+    val nativeSessions = CloudTvSessionRegistry(
+        create = NativeSessionFactory(this),
+        signOut = NativeSessionSignOut(),
+        isCurrent = { accounts.findCloudTv(it.key)?.hasSamePlaybackConfig(it) == true },
+        onReleaseFailure = { runCatching { DiagLog.i("CloudTv", "device release failed: ${it.message}") } },
+    )
+
+    fun newCloudTvNativeSession(account: CloudTvAccount) = CloudTvNativeSession(
+        http,
+        json,
+        account,
+        boxId = { accounts.deviceId() },
+        model = deviceModel,
+        type = CLOUDTV_DEVICE_TYPE,
+        appVersion = BuildConfig.VERSION_NAME,
+    )
+
+    @Volatile private var cloudTvForeground = true
+
+    /** A CloudTV account's device stays leased while the app is in front or records from it. */
+    fun cloudTvInUse(accountKey: String): Boolean =
+        cloudTvForeground || recorder.active.value.any { it.request.accountKey == accountKey }
+
+    /** Leaving the app hands back the CloudTV devices it no longer uses; returning syncs. */
+    fun setCloudTvForeground(foreground: Boolean) {
+        cloudTvForeground = foreground
+        if (foreground) return
+        appScope.launch {
+            accounts.currentCloudTvAccounts().forEach {
+                runCatching { ReleaseIdleCloudTvDevice(this@AppGraph, it)() }
+            }
+        }
+    }
+
+    fun prewarmCloudTv() {
+        appScope.launch {
+            accounts.currentCloudTvAccounts().forEach { runCatching { nativeSessions.get(it) } }
+        }
+    }
+
+    private val cloudTvSources = BoundedSourceCache<String, CloudTvAccount, CloudTvLiveSource>(8)
+
+    /** Account edits and removals, serialised, with their cleanups (sessions, sources, sync). */
+    private val cloudTvChanges = CloudTvAccountChanges(
+        current = accounts::findCloudTv,
+        all = accounts::currentCloudTvAccounts,
+        persist = { accounts.upsertCloudTv(it) },
+        delete = accounts::removeCloudTv,
+        invalidateSource = { forgetCloudTvSource(it) },
+        release = CloudTvSessionRemoval(this),
+        onSaved = CloudTvAccountEditCleanup(this),
+        onRemoved = CloudTvAccountDeleteCleanup(this),
+    )
+
+    suspend fun saveCloudTvAccount(account: CloudTvAccount) = cloudTvChanges.save(account)
+
+    suspend fun removeCloudTvAccount(account: CloudTvAccount): Boolean = cloudTvChanges.remove(account)
+
+    suspend fun removeAllCloudTvAccounts() = cloudTvChanges.removeAll()
+
+    /** Runs inside [cloudTvChanges]: must not call back into it. */
+    fun forgetCloudTvSource(accountKey: String) = cloudTvSources.remove(accountKey)
+
+    private fun recordingsOf(account: CloudTvAccount, client: CloudTvClient) = CloudTvRecordings(
+        http, json, client, configOf(account), account.webApiLocation, account.userId, account.password,
+    )
+
+    suspend fun cloudTvLiveSourceFor(accountKey: String): CloudTvLiveSource = cloudTvChanges.read {
+        val account = accounts.findCloudTv(accountKey) ?: throw IllegalStateException("TV account not found")
+        cloudTvSources.getOrCreate(accountKey, account) {
+            val client = CloudTvClient(catalogHttp, json, configOf(account))
+            val guideDir = File(appContext.cacheDir, "cloudtv-epg")
+            CloudTvLiveSource(
+                account,
+                client,
+                json,
+                epgStore = CloudTvEpgStore(guideDir, account.key),
+                catchupStore = CloudTvCatchupStore(guideDir, account.key),
+                recordings = recordingsOf(account, client),
+                session = { nativeSessions.get(account) },
+                scope = appScope,
+                extraEpg = ExtraEpgOverlay(
+                    extraEpgClient,
+                    config = CloudTvLiveSourceConfigLoader(this, account.key),
+                    generation = { extraEpgGeneration.get() },
+                    refreshMs = { guideRefreshMs },
+                    scope = appScope,
+                    channels = { LiveSourceForFunction(this, account.key)().channels(null) },
+                ),
+            )
+        }
+    }
+
+    suspend fun cloudTvRecordingsFor(accountKey: String): CloudTvRecordings {
+        val account = accounts.findCloudTv(accountKey) ?: throw IllegalStateException("TV account not found")
+        return recordingsOf(account, CloudTvClient(catalogHttp, json, configOf(account)))
+    }
+
+    val cloudTvFavoritesSync = CloudTvFavoritesSync(
+        accounts,
+        favorites,
+        appScope,
+        profilesFor = { acc ->
+            CloudTvProfiles(http, json, configOf(acc), acc.userId, acc.password, CloudTvUserObject(http, json))
+        },
+        channelLookup = { key -> runCatching { cloudTvLiveSourceFor(key) }.getOrNull()?.let(::CloudTvChannelLookup) },
+    )
+
+    /** Settings' and the pairing's names for the CloudTV account calls. */
+    val cloudTv = CloudTv()
+
+    inner class CloudTv {
+        suspend fun profiles(account: CloudTvAccount) = cloudTvFavoritesSync.profiles(account.key)
+
+        suspend fun signIn(tv: PairCloudTv, label: String, cdnBase: String): CloudTvAccount =
+            cloudTvBootstrap.resolve(tv.serviceId, tv.productId, tv.username, tv.password, cdnBase = cdnBase)
+                .copy(label = label)
+    }
+
     val liveSearch = LiveSearch(
         lines = {
             accounts.currentXtreamAccounts().map { LiveLine(it.key, it.displayName) } +
@@ -330,6 +501,49 @@ class AppGraph(val appContext: Application) {
         sourceFor = RecorderLiveSourceFunction(this),
         scope = appScope,
     )
+
+    /** Portal logos: their own disk cache, and no logo body over about 2 MB. */
+    private val logoLoader: ImageLoader = ImageLoader.Builder(appContext)
+        .diskCache { DiskCache.Builder().directory(appContext.cacheDir.resolve("portal_logo")).build() }
+        .okHttpClient {
+            http.newBuilder().addNetworkInterceptor { chain ->
+                val response = chain.proceed(chain.request())
+                val body = response.body ?: return@addNetworkInterceptor response
+                response.newBuilder()
+                    .body(LogoCappedSource(body.source()).buffer().asResponseBody(body.contentType(), body.contentLength()))
+                    .build()
+            }.build()
+        }
+        .build()
+
+    val caches = AppCaches(
+        cacheDir = appContext.cacheDir,
+        extraFiles = CatalogDatabase.files(appContext),
+        posterLoader = { appContext.imageLoader },
+        logoLoader = logoLoader,
+        catalogHttp = catalogHttp,
+        sources = sources,
+        compactCatalog = { xtreamCatalog.compact() },
+        clearLiveChannels = { liveChannels.clearAll() },
+        clearStoredGuides = { guides.clearAll() },
+        resolverBlobs = resolverBlobs,
+        homeCache = homeCache,
+        forgetSources = {
+            xtreamSources.clear()
+            cloudTvSources.clear()
+        },
+        invalidateMeta = { meta.clearMemory() },
+    )
+
+    /** "Refresh all": drops the guides and sources, then reloads Home. */
+    val refresher = SourceRefresher(
+        appScope,
+        bumpHome = { homeRefreshGeneration++ },
+        clearGuides = { caches.clearGuides() },
+    )
+
+    /** Bytes freed. */
+    suspend fun clearCacheOutcome(): Long = caches.clear()
 
     // ─── UI state shared between screens ───────────────────────────────
 
@@ -482,6 +696,47 @@ class AppGraph(val appContext: Application) {
         }
     }
 
+    /** Removes an Xtream line with everything stored under its key (as Settings' sign-out does). */
+    private suspend fun purgeXtream(account: XtreamAccount) {
+        accounts.removeXtream(account.key)
+        resume.removeWhere(account.resumeKeyPrefixes())
+        favorites.removeForAccount(account.key)
+        recentChannels.removeForAccount(account.key)
+        viewHistory.removeForAccount(account.key)
+        parental.removeForAccount(account.key)
+        categoryNames.removeForAccount(account.key)
+        extraEpgStore.forget(account.key)
+        engineOverrides.forget(account.key)
+        xtreamCatalog.forget(account.key)
+        liveChannels.forget(account.key)
+        xtreamGuides.forget(account.key)
+        resolverBlobs.remove(account.key)
+        forgetXtreamSource(account.key)
+    }
+
+    /** Takes a portal-owned Xtream or CloudTV account off this device, with its local data. */
+    suspend fun purgePortalOwnedAccount(accountKey: String) {
+        accounts.findXtream(accountKey)?.let { return purgeXtream(it) }
+        val cloudTv = accounts.findCloudTv(accountKey) ?: return
+        cloudTvChanges.remove(cloudTv)
+        parental.removeForAccount(accountKey)
+        categoryNames.removeForAccount(accountKey)
+    }
+
+    /** Every account off this device, then the portal binding they leave without owner. */
+    suspend fun signOutEverywhereOutcome() {
+        for (x in accounts.currentXtreamAccounts()) purgeXtream(x)
+        val ids = accounts.currentCloudTvAccounts().map { it.key }
+        removeAllCloudTvAccounts()
+        for (id in ids) categoryNames.removeForAccount(id)
+        accounts.currentEmby()?.let { emby ->
+            accounts.saveEmby(null)
+            favorites.removeEmbyTitles()
+            engineOverrides.forgetVod(emby.key)
+        }
+        reconcilePortalBinding()
+    }
+
     // ─── History ───────────────────────────────────────────────────────
 
     /** Clears the recent channels: all of them, or one account's. */
@@ -514,6 +769,7 @@ class AppGraph(val appContext: Application) {
         const val CATALOG_CACHE_BYTES = 32L * 1024 * 1024
 
         /** How CloudTV's device list names an Android TV box. */
+        const val CLOUDTV_DEVICE_TYPE = "_androidtv"
 
         /** The provider guide feed of this build (as Settings' hasPortalEpg names it). */
         const val PORTAL_EPG_URL = "https://portal.example"
