@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class HomeViewModel(
-    private val graph: AppGraph,
+    internal val graph: AppGraph,
 ) : ViewModel() {
     private var contentState by mutableStateOf<HomeContent?>(null)
     var content: HomeContent?
@@ -65,16 +65,16 @@ class HomeViewModel(
     // Latest device-local watch history, kept separately so `recentlyViewed`
     // can be recomputed when the Emby list arrives later (or vice versa)
     // instead of the first source to emit overwriting both.
-    private class LocalViewed(
+    internal class LocalViewed(
         val channels: List<RecentChannel>,
         val titles: List<ViewedTitle>,
         val hidden: Set<ChannelRef>,
         val hiddenCategories: Set<CategoryRef>,
     )
-    private var localViewed = LocalViewed(emptyList(), emptyList(), emptySet(), emptySet())
+    internal var localViewed = LocalViewed(emptyList(), emptyList(), emptySet(), emptySet())
     // Server-side plays, held as plain facts; filtering happens in the merge
     // in rebuildRecentlyViewed.
-    private var embyViewed: List<Viewed> = emptyList()
+    internal var embyViewed: List<Viewed> = emptyList()
     // Drives the on-tile elapsed-time labels; a minute tick keeps them
     // current while Home is on screen.
     private var labelNow by mutableStateOf(graph.syncClock.now())
@@ -82,7 +82,7 @@ class HomeViewModel(
     /** Which account revision the home's working state belongs to (-1 when
      *  the revision read failed). Loads and pulls compare against it so a
      *  result for another account is dropped. */
-    private var activeRev = 0
+    internal var activeRev = 0
     /** Completes once [activeRev] has been read; the Emby pull waits on it
      *  because its rows are attributed to the active account. */
     private val revisionKnown = CompletableDeferred<Unit>()
@@ -94,7 +94,7 @@ class HomeViewModel(
     private var lastLoadAt = 0L
     private var lastCompleteLoadAt = 0L
     // The job currently loading home (at most one; a new load cancels it).
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
     private var refreshAllJob: Job? = null
     // The in-flight Emby recently-played pull.
     private var embyPull: Job? = null
@@ -177,10 +177,10 @@ class HomeViewModel(
     // Continue removals stamped with removalCount, re-applied to loads that
     // started before them. The stamps are monotonic, so this stays sorted;
     // only the latest 50 are kept.
-    private var continueRemovals: List<Pair<Long, ContentItem>> = emptyList()
+    internal var continueRemovals: List<Pair<Long, ContentItem>> = emptyList()
     // Continue removals whose server call is still pending; every published
     // content subtracts them.
-    private var pendingContinueRemovals: List<ContentItem> = emptyList()
+    internal var pendingContinueRemovals: List<ContentItem> = emptyList()
 
     override fun onCleared() {
         graph.homeLoads.update { it - this }
@@ -374,7 +374,7 @@ class HomeViewModel(
 
     // Strip `item` from the Continue row right away and stamp the removal so
     // loads already in flight re-apply it.
-    private fun noteContinueRemoval(item: ContentItem) {
+    internal fun noteContinueRemoval(item: ContentItem) {
         // Pre-increment: stamps start at 1, so any bookmark taken before this removal is strictly
         // lower and removedSince sees it.
         val seq = ++removalCount
@@ -384,11 +384,11 @@ class HomeViewModel(
     }
 
     // Drops the stamp so later loads stop subtracting the tile.
-    private fun forgetContinueRemoval(item: ContentItem) {
+    internal fun forgetContinueRemoval(item: ContentItem) {
         continueRemovals = continueRemovals.filterNot { it.second.sameTile(item) }
     }
 
-    private fun ContentItem.sameTile(other: ContentItem) = source == other.source && id == other.id
+    internal fun ContentItem.sameTile(other: ContentItem) = source == other.source && id == other.id
 
     private fun removedSince(mark: Long) = continueRemovals.any { it.first > mark }
 
@@ -419,7 +419,7 @@ class HomeViewModel(
         }
     }
 
-    private suspend fun rebuildRecentlyViewed() {
+    internal suspend fun rebuildRecentlyViewed() {
         val xtreamAccounts = runCatching { graph.accounts.currentXtreamAccounts() }
             .getOrElse { if (it is CancellationException) throw it; emptyList() }
         val cloudAccounts = runCatching { graph.accounts.currentCloudTvAccounts() }
@@ -473,31 +473,10 @@ class HomeViewModel(
             recentlyViewed = recentlyViewed.filter { it.item != item }
         }
         val rev = activeRev
+        // runRemoval sends the removal to its store or server and reconciles the optimistic
+        // prune with the outcome.
         viewModelScope.launch {
-            val applied = runCatching { graph.sources.applyHomeRemoval(removal) }
-                .getOrElse { if (it is CancellationException) throw it; false }
-            // The pending entry is cleared whether or not the server applied the removal.
-            if (inContinue) pendingContinueRemovals = pendingContinueRemovals.filterNot { it.sameTile(item) }
-            // Nothing is restored when the server applied it or the account changed meanwhile.
-            if (applied || rev != activeRev) return@launch
-            // The server kept the title: put it back where it was.
-            if (inContinue) {
-                forgetContinueRemoval(item)
-                val current = content ?: return@launch
-                if (continueIndex < 0) return@launch
-                content = current.copy(rows = current.rows.map { row ->
-                    if (row.key != "continue") row
-                    else row.copy(items = row.items.toMutableList().apply {
-                        // The index is clamped to the current row size. Example: index 5 in a row
-                        // now holding 3 items inserts at 3, the end.
-                        add(continueIndex.coerceAtMost(size), item)
-                    })
-                })
-            } else {
-                // The restored entry goes to the front; rebuildRecentlyViewed then re-merges it.
-                if (removal is HomeRemoval.EmbyPlayed) embyViewed = embyMatch + embyViewed
-                rebuildRecentlyViewed()
-            }
+            runRemoval(inContinue, rev, item, continueIndex, removal, embyMatch)
         }
     }
 

@@ -36,7 +36,7 @@ internal suspend fun HomeViewModel.runRemoval(
     }
     if (inContinue) {
         // The request is settled, so the tile is no longer a pending removal.
-        pendingContinueRemovals = pendingContinueRemovals.filterNot { sameTile(it, item) }
+        pendingContinueRemovals = pendingContinueRemovals.filterNot { it.sameTile(item) }
     }
     // runCatching also catches cancellation; rethrowing it lets the coroutine stop instead of
     // reporting a failed removal. It comes after the pending list is cleared, so a cancelled
@@ -66,7 +66,7 @@ internal suspend fun HomeViewModel.runRemoval(
         }
         when (removal) {
             is HomeRemoval.EmbyPlayed -> {
-                val (stripTiles, rest) = embyViewed.partition { sameTile(it.item, item) }
+                val (stripTiles, rest) = embyViewed.partition { it.item.sameTile(item) }
                 if (result.isSuccess) {
                     noteContinueRemoval(item)
                     embyViewed = rest
@@ -74,9 +74,9 @@ internal suspend fun HomeViewModel.runRemoval(
                     // Restore what was hidden, or the original card if nothing was.
                     val restored = stripTiles.take(1).ifEmpty { embyCard }
                     // Re-sorted so the restored card returns to its newest-first position.
-                    embyViewed = (rest + restored).sortedByDescending { it.viewedAt }
+                    embyViewed = (rest + restored).sortedByDescending { it.at }
                 }
-                refreshRecentlyViewed(evictCaches = true)
+                refreshRecentlyViewed(restart = true)
                 rebuildRecentlyViewed()
                 refreshContinueWatching()
             }

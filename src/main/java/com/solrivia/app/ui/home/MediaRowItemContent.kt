@@ -52,7 +52,7 @@ private class MediaRowItemContent(
         var modifier: Modifier = Modifier
         if (longPress != null) {
             modifier = modifier.onPreviewKeyEvent { ev ->
-                if (onKey(held, ev) { longPress(item, true); true }) return@onPreviewKeyEvent true
+                if (held.onKey(ev) { longPress(item, true); true }) return@onPreviewKeyEvent true
                 // Menu is consumed on down and up, but only the release reports false, so one
                 // press acts once.
                 if (ev.key == Key.Menu) {
