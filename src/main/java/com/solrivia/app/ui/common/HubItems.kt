@@ -121,9 +121,9 @@ fun hubItems(
         RailItem(
             id = REFRESH_ALL_ID,
             label = if (refreshBusy) "Refreshing…" else "Refresh all",
-            iconRes = R.drawable.ic_rail_refresh,
-            selected = false,
-            loading = refreshBusy,
+            icon = R.drawable.ic_rail_refresh,
+            // RailItem has no loading flag: the busy entry shows dimmed (and ignores clicks).
+            dimmed = refreshBusy,
             onClick = onRefreshAll,
         ),
     )

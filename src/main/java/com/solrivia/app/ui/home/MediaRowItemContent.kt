@@ -23,7 +23,7 @@ import com.solrivia.app.ui.common.rememberOkLongPress
  * When the item can be removed from Home, holding OK calls [onMenu] with `true`,
  * and releasing the Menu key calls it with `false`.
  */
-private class MediaRowItemContent(
+internal class MediaRowItemContent(
     private val rowItems: List<ContentItem>,
     private val subtitleOverride: ((ContentItem) -> String?)?,
     private val menuOpen: Boolean,
