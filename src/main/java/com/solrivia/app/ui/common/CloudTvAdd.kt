@@ -91,6 +91,7 @@ fun CloudTvAddSection(
                         val result = outcomeOf {
                             graph.cloudTvBootstrap.resolve(
                                 sid, pid, username.trim(), password,
+                            ).copy(
                                 // Pinned: the username doubles as the account's
                                 // label. Generic add: the optional name box.
                                 label = if (pinned) username.trim() else label.trim(),
