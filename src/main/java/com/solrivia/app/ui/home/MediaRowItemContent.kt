@@ -23,7 +23,7 @@ import com.solrivia.app.ui.common.rememberOkLongPress
  * When the item can be removed from Home, holding OK calls [onMenu] with `true`,
  * and releasing the Menu key calls it with `false`.
  */
-private class MediaRowItemContent(
+internal class MediaRowItemContent(
     private val rowItems: List<ContentItem>,
     private val subtitleOverride: ((ContentItem) -> String?)?,
     private val menuOpen: Boolean,
@@ -52,7 +52,7 @@ private class MediaRowItemContent(
         var modifier: Modifier = Modifier
         if (longPress != null) {
             modifier = modifier.onPreviewKeyEvent { ev ->
-                if (onKey(held, ev) { longPress(item, true); true }) return@onPreviewKeyEvent true
+                if (held.onKey(ev) { longPress(item, true); true }) return@onPreviewKeyEvent true
                 // Menu is consumed on down and up, but only the release reports false, so one
                 // press acts once.
                 if (ev.key == Key.Menu) {
