@@ -455,7 +455,7 @@ class RecordingManager(
                     // A failed attempt resolves the URL again on the next one.
                     url.element = null
                     if (failures.element >= MAX_FAILURES) {
-                        error = pendingFailure ?: "the stream stopped"
+                        error = pendingFailure ?: ""
                         break
                     }
                 }
