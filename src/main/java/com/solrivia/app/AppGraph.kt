@@ -79,14 +79,17 @@ import com.solrivia.app.data.provider.PortalHttpException
 import com.solrivia.app.data.provider.ProviderPairClient
 import com.solrivia.app.data.provider.SlugResolverClient
 import com.solrivia.app.data.recent.RecentChannelsStore
+import com.solrivia.app.data.recordings.DvrScheduler
 import com.solrivia.app.data.recordings.RecordingManager
 import com.solrivia.app.data.recordings.RecordingPrefs
 import com.solrivia.app.data.recordings.RecordingResumeStore
+import com.solrivia.app.data.reminders.EpgReminderManager
 import com.solrivia.app.data.reminders.ReminderTune
 import com.solrivia.app.data.reminders.SubscriptionReminderStore
 import com.solrivia.app.data.resume.ResumeStore
 import com.solrivia.app.data.signin.BuiltInSignIn
 import com.solrivia.app.data.sports.SportsFeedClient
+import com.solrivia.app.data.sync.SyncClient
 import com.solrivia.app.data.sync.SyncClock
 import com.solrivia.app.data.update.UpdateManager
 import com.solrivia.app.data.update.UpdateManifest
@@ -95,6 +98,7 @@ import com.solrivia.app.data.xtream.PanelIpBypass
 import com.solrivia.app.data.xtream.XtreamClient
 import com.solrivia.app.playback.engine.VlcFonts
 import com.solrivia.app.playback.engine.VlcRuntime
+import com.solrivia.app.ui.common.consumeReminderWithToast
 import com.solrivia.app.ui.common.openReminderIfLive
 import com.solrivia.app.vpn.OpenVpnController
 import com.solrivia.app.vpn.VpnManager
@@ -110,7 +114,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.Cache
@@ -220,6 +229,11 @@ class AppGraph(val appContext: Application) {
             viewHistory.record(title)
         }
     }
+
+    val epgReminders = EpgReminderManager(appContext, accounts, appScope, syncClock)
+
+    /** Cloud sync of resume points, favourites, reminders and recent channels (job 68). */
+    private val sync = SyncClient(http, json, portal, resume, favorites, epgReminders, recentChannels, accounts, syncClock)
 
     // ─── Clients ────────────────────────────────────────────────────────
 
@@ -385,6 +399,7 @@ class AppGraph(val appContext: Application) {
     /** Leaving the app hands back the CloudTV devices it no longer uses; returning syncs. */
     fun setCloudTvForeground(foreground: Boolean) {
         cloudTvForeground = foreground
+        if (foreground) appScope.launch { sync.sync() }
         if (foreground) return
         appScope.launch {
             accounts.currentCloudTvAccounts().forEach {
@@ -501,6 +516,8 @@ class AppGraph(val appContext: Application) {
         sourceFor = RecorderLiveSourceFunction(this),
         scope = appScope,
     )
+
+    val dvrScheduler = DvrScheduler(appContext, recorder, accounts, appScope)
 
     /** Portal logos: their own disk cache, and no logo body over about 2 MB. */
     private val logoLoader: ImageLoader = ImageLoader.Builder(appContext)
@@ -671,12 +688,61 @@ class AppGraph(val appContext: Application) {
             accounts.currentEmby() != null,
         )
 
+    /** Asks the portal, in the background, whether it offers services not yet added here. */
+    fun checkPortalAdditionsSoon() {
+        if (!portalCheckRunning.compareAndSet(false, true)) return
+        appScope.launch {
+            try {
+                checkPortalAdditions()
+            } finally {
+                portalCheckRunning.set(false)
+            }
+        }
+    }
+
+    /** The check after pairing: runs now, whatever a poll is doing. */
+    suspend fun recheckPortalAdditions() = checkPortalAdditions()
+
+    private suspend fun checkPortalAdditions() {
+        val gen = portalCheckGeneration.incrementAndGet()
+        val binding = portal.currentNow() ?: return
+        val token = binding.effectiveRefreshToken
+        if (token.isBlank()) return
+        val response = when (val r = provider.refresh(binding.portalBase, token, pairDeviceInfo())) {
+            is Outcome.Ok -> r.value
+            is Outcome.Err -> {
+                if ((r.cause as? PortalHttpException)?.revoked == true) checkRevokedPortal(binding, appScope)
+                return
+            }
+        }
+        val found = PortalAdditionsFinder.find(
+            response,
+            PortalKeyFunction(this),
+            accounts.currentXtreamAccounts().map { it.key }.toSet(),
+            accounts.currentCloudTvAccounts(),
+            accounts.currentEmby() != null,
+        )
+        val signature = PortalAdditionsFinder.signature(found)
+        val offer = if (found.isEmpty() || signature == binding.dismissedAdditions) {
+            null
+        } else {
+            PortalAdditions(binding.fingerprint, PortalAdditionsFinder.names(found), signature)
+        }
+        synchronized(portalAdditionsLock) {
+            if (portalCheckGeneration.get() == gen) portalAdditions.value = offer
+        }
+    }
+
     /** The user said no to [offer]: it stays hidden until the portal offers something else. */
     suspend fun dismissPortalAdditions(offer: PortalAdditions) {
         portal.dismissAdditions(offer.binding, offer.signature)
         synchronized(portalAdditionsLock) {
             if (portalAdditions.value == offer) portalAdditions.value = null
         }
+    }
+
+    suspend fun removeRevokedPortal(binding: PortalBinding) {
+        checkRevokedPortal(binding, appScope)
     }
 
     /** Drops the portal binding once none of the accounts it owns is signed in any more. */
@@ -754,12 +820,40 @@ class AppGraph(val appContext: Application) {
     suspend fun navigateOpenEpgReminder(tune: ReminderTune, nav: NavHostController): Boolean =
         openReminderIfLive(this, tune, nav)
 
+    suspend fun showEpgReminderTuneFailure(context: Context, tune: ReminderTune) =
+        consumeReminderWithToast(this, tune, context)
+
     init {
         appScope.launch { accounts.xtreamAccounts.collect(PanelHostsCollector(this@AppGraph, this)) }
         appScope.launch { accounts.emby.collect(EmbyTrustCollector(this@AppGraph)) }
         appScope.launch { prefs.guideRefreshHours.collect { guideRefreshMs = it * HOUR_MS } }
+        // No boot receiver: the reminder and DVR alarms are re-armed each time the process starts.
+        appScope.launch {
+            runCatching { epgReminders.refresh() }
+            runCatching { dvrScheduler.refresh() }
+        }
+        syncOnChanges()
         // A restored activity doesn't ask; the gate must still open.
         checkRequiredUpdateOnOpen()
+    }
+
+    /**
+     * Cloud sync (job 68): once the stores and the binding have been read, then a few seconds
+     * after each local change or a new pairing. SyncClient skips the cycle without a binding that
+     * offers sync.
+     */
+    @OptIn(FlowPreview::class)
+    private fun syncOnChanges() {
+        appScope.launch {
+            merge(
+                resume.entries.distinctUntilChanged(),
+                favorites.channels.distinctUntilChanged(),
+                favorites.titles.distinctUntilChanged(),
+                recentChannels.channels.distinctUntilChanged(),
+                epgReminders.states.distinctUntilChanged(),
+                portal.current.map { it?.fingerprint }.distinctUntilChanged(),
+            ).debounce(SYNC_DEBOUNCE_MS).collect { sync.sync() }
+        }
     }
 
     private companion object {
@@ -770,6 +864,7 @@ class AppGraph(val appContext: Application) {
 
         /** How CloudTV's device list names an Android TV box. */
         const val CLOUDTV_DEVICE_TYPE = "_androidtv"
+        const val SYNC_DEBOUNCE_MS = 3_000L
 
         /** The provider guide feed of this build (as Settings' hasPortalEpg names it). */
         const val PORTAL_EPG_URL = "https://portal.example"

@@ -3,6 +3,8 @@ package com.solrivia.app.data.reminders
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.solrivia.app.data.accounts.XtreamAccount
+import com.solrivia.app.data.xtream.XtUserInfo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -42,6 +44,15 @@ class SubscriptionReminderStore(
         val prefs = context.subscriptionReminderDataStore.data.first()
         prefs[stringPreferencesKey(accountKey)] == day
     }
+
+    /** Accounts due a reminder now, less the ones already acknowledged in this process. */
+    suspend fun filteredActiveReminders(
+        accounts: List<XtreamAccount>,
+        fetchInfo: suspend (XtreamAccount) -> XtUserInfo,
+        wasShown: suspend (accountKey: String, localDay: String) -> Boolean,
+    ): List<SubscriptionReminder> =
+        scanSubscriptionReminders(accounts, fetchInfo, wasShown)
+            .filterNot { wasAcknowledged(it.accountKey, it.localDay) }
 
     // Persists the day only when it was acknowledged in this process.
     suspend fun recordShown(

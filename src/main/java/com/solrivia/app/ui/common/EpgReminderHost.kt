@@ -195,7 +195,7 @@ fun EpgReminderNavigation(
             val launch = tune ?: return@LaunchedEffect
             completeEpgNavigation(
                 navigate = { graph.navigateOpenEpgReminder(launch, nav) },
-                complete = { graph.epgReminders.completeTune(launch) },
+                complete = { graph.epgReminders.consumed(launch) },
                 failure = { graph.showEpgReminderTuneFailure(context, launch) },
             )
         }

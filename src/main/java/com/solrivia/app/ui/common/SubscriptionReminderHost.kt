@@ -1,5 +1,9 @@
 package com.solrivia.app.ui.common
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -8,7 +12,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.material3.Text
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -20,6 +27,7 @@ import com.solrivia.app.AppGraph
 import com.solrivia.app.data.reminders.SubscriptionReminder
 import com.solrivia.app.data.reminders.reminderDay
 
+import kotlinx.coroutines.android.awaitFrame
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -40,7 +48,7 @@ fun SubscriptionReminderHost(
         // Collection stops while the screen is below STARTED and restarts with a fresh check on
         // return.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            graph.accounts.accounts.collect { accounts ->
+            graph.accounts.xtreamAccounts.collect { accounts ->
                 val fresh = graph.subscriptionReminders.filteredActiveReminders(
                     accounts = accounts,
                     fetchInfo = { account ->
@@ -92,5 +100,32 @@ fun SubscriptionReminderHost(
             ReminderCard(reminder = reminder, onDismiss = dismiss, focusRequester = focusRequester)
         }
         LaunchedEffect(reminder.accountKey, reminder.localDay) { requestInitialFocus(focusRequester) }
+    }
+}
+
+/** Persists today's dismissal, so the popup stays away for this account until tomorrow. */
+private suspend fun recordDismissal(graph: AppGraph, reminder: SubscriptionReminder, day: String) {
+    graph.subscriptionReminders.recordShown(reminder.accountKey, day)
+}
+
+/** The expiry notice: which account, how many days are left, and an OK that dismisses it. */
+@Composable
+private fun ReminderCard(reminder: SubscriptionReminder, onDismiss: () -> Unit, focusRequester: FocusRequester) {
+    Column(Modifier.widthIn(max = 520.dp).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Subscription expiring", style = MaterialTheme.typography.titleLarge)
+        val days = if (reminder.daysLeft == 1) "1 day" else "${reminder.daysLeft} days"
+        Text(
+            "${reminder.accountName} expires in $days (${formatDateTime(reminder.expiresAtMs)}). Renew it with your provider to keep watching.",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        TvButton(onClick = onDismiss, modifier = Modifier.focusRequester(focusRequester)) { Text("OK") }
+    }
+}
+
+/** The dialog's window attaches a frame or two after composition; focus is retried until it takes. */
+private suspend fun requestInitialFocus(focusRequester: FocusRequester) {
+    repeat(10) {
+        if (runCatching { focusRequester.requestFocus() }.isSuccess) return
+        awaitFrame()
     }
 }

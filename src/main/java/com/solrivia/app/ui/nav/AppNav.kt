@@ -1,0 +1,79 @@
+package com.solrivia.app.ui.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.Dialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.ui.focus.FocusRequester
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.solrivia.app.AppGraph
+import com.solrivia.app.core.Outcome
+import com.solrivia.app.data.update.UpdateManifest
+import com.solrivia.app.ui.common.EpgReminderHost
+import com.solrivia.app.ui.common.EpgReminderNavigation
+import com.solrivia.app.ui.common.LoadingBox
+import com.solrivia.app.ui.common.SubscriptionReminderHost
+
+/**
+ * TV navigation graph: one NavHost over the route classes of this package, plus the app-wide
+ * prompts (programme reminders, subscription expiry, the optional update). The start route is
+ * Home once any account is saved, else Setup, as on mobile.
+ */
+@Composable
+fun AppNav(graph: AppGraph) {
+    val nav = rememberNavController()
+    val startRoute = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        val accounts = graph.accounts
+        startRoute.value = when {
+            accounts.currentXtreamAccounts().isNotEmpty() -> "home"
+            accounts.currentEmby() != null -> "home"
+            accounts.currentCloudTvAccounts().isNotEmpty() -> "home"
+            else -> "setup"
+        }
+        graph.prewarmCloudTv()
+    }
+    val start = startRoute.value ?: return LoadingBox()
+
+    NavHost(nav, startDestination = start) {
+        composable("home") { HomeRoute(graph, nav)(this, it) }
+    }
+
+    // A reminder on screen holds back the subscription popup; either one holds back the other
+    // prompts (the portal guide offer reads appPromptOpen).
+    var reminderShown by remember { mutableStateOf(false) }
+    var subscriptionShown by remember { mutableStateOf(false) }
+    var offer by remember { mutableStateOf<UpdateManifest?>(null) }
+    EpgReminderHost(graph, enabled = true, onResult = { reminderShown = it })
+    SubscriptionReminderHost(graph, enabled = !reminderShown, onVisibleChange = { subscriptionShown = it })
+    EpgReminderNavigation(graph, nav, enabled = true)
+    LaunchedEffect(reminderShown, subscriptionShown, offer) {
+        graph.appPromptOpen.value = reminderShown || subscriptionShown || offer != null
+    }
+
+    // The optional update (job 67) is offered once per start; a required one never gets here.
+    LaunchedEffect(Unit) {
+        if (graph.updates.enabled) (graph.updates.check() as? Outcome.Ok)?.value?.let { offer = it }
+    }
+    offer?.let { manifest ->
+        val scope = rememberCoroutineScope()
+        val status = remember { mutableStateOf<String?>(null) }
+        val busy = remember { mutableStateOf(false) }
+        val focus = remember { FocusRequester() }
+        val dismiss = { offer = null }
+        Dialog(onDismissRequest = { if (!busy.value) dismiss() }) {
+            Surface(color = MaterialTheme.colorScheme.surface) {
+                UpdatePromptContent(manifest, status, scope, graph, focus, dismiss, busy).Content()
+            }
+        }
+        LaunchedEffect(manifest) { requestStayFocus(focus) }
+    }
+}
