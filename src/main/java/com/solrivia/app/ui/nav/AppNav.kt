@@ -45,6 +45,8 @@ fun AppNav(graph: AppGraph) {
 
     NavHost(nav, startDestination = start) {
         composable("home") { HomeRoute(graph, nav)(this, it) }
+        composable("settings", content = SettingsRoute(graph, nav))
+        composable("vpn", content = VpnRoute(graph, nav))
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other

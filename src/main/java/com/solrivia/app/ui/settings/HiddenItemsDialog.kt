@@ -32,7 +32,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
@@ -114,25 +117,11 @@ fun HiddenItemsDialog(graph: AppGraph, onDismiss: () -> Unit) {
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 8.dp,
         ) {
-            // Unhides exactly the given refs, each kind through its own call.
+            // Unhides exactly the given refs, channels and categories of every kind in one edit.
             fun forgive(keys: Set<HiddenRef>) {
-                // The four calls run in order in one coroutine from the composable's scope, so
-                // leaving the dialog cancels whichever have not finished. Kinds with nothing
-                // picked are still called, with an empty list.
+                // Runs in the composable's scope, so leaving the dialog cancels it if unfinished.
                 scope.launch {
-                    graph.library.unhideChannels(keys.filter { it.kind == HiddenKind.CHANNEL }.map { it.accountKey to it.id })
-                    graph.library.unhideCategories(
-                        HiddenKind.LIVE_CATEGORY,
-                        keys.filter { it.kind == HiddenKind.LIVE_CATEGORY }.map { it.accountKey to it.id },
-                    )
-                    graph.library.unhideCategories(
-                        HiddenKind.VOD_CATEGORY,
-                        keys.filter { it.kind == HiddenKind.VOD_CATEGORY }.map { it.accountKey to it.id },
-                    )
-                    graph.library.unhideCategories(
-                        HiddenKind.SERIES_CATEGORY,
-                        keys.filter { it.kind == HiddenKind.SERIES_CATEGORY }.map { it.accountKey to it.id },
-                    )
+                    graph.parental.showAgain(keys)
                 }
             }
 
@@ -324,7 +313,7 @@ private suspend fun loadHiddenNames(graph: AppGraph, refs: List<HiddenRef>): Hid
         val accounts = LinkedHashMap<String, String>()
         // If the custom names fail to load, a default CategoryNames() is used instead of failing
         // the whole load.
-        val custom = outcomeOf { loadCustomNames(graph) }.getOrNull() ?: CategoryNames()
+        val custom = outcomeOf { loadCustomCategoryNames(graph) }.getOrNull() ?: CategoryNames()
 
         fun category(ref: HiddenRef, tab: String, name: String) {
             names[ref] = custom.display(ref.accountKey, tab, ref.id, name)
@@ -333,7 +322,7 @@ private suspend fun loadHiddenNames(graph: AppGraph, refs: List<HiddenRef>): Hid
         for ((accountKey, list) in refs.groupBy { it.accountKey }) {
             // Without a label the account is left out of accounts, and its rows show no account
             // suffix.
-            val accountLabel = outcomeOf { loadAccountName(graph, accountKey) }.getOrNull()
+            val accountLabel = outcomeOf { resolveHiddenName(graph, accountKey) }.getOrNull()
             if (accountLabel != null) accounts[accountKey] = accountLabel
             // VOD/series category names come from this account's category lists, limited to the
             // ids this account hid.
@@ -344,7 +333,7 @@ private suspend fun loadHiddenNames(graph: AppGraph, refs: List<HiddenRef>): Hid
             )) {
                 // Skips the server fetch when this account hid nothing of that kind.
                 if (list.none { it.kind == kind }) continue
-                for (cat in outcomeOf { loadCategories(graph, accountKey, type) }.getOrNull().orEmpty()) {
+                for (cat in outcomeOf { loadCategoriesFromDao(graph, accountKey, type) }.getOrNull().orEmpty()) {
                     val ref = HiddenRef(kind, accountKey, cat.categoryId)
                     if (ref in wanted) {
                         category(ref, tab, cat.name)
@@ -354,24 +343,28 @@ private suspend fun loadHiddenNames(graph: AppGraph, refs: List<HiddenRef>): Hid
             // Live categories and channels; bounded so a hung server can't keep the dialog
             // loading — whatever didn't resolve in time keeps its id label.
             withTimeoutOrNull(8_000L) {
-                if (list.any { it.kind == HiddenKind.LIVE_CATEGORY }) {
-                    for (cat in outcomeOf { loadLiveCategories(graph, accountKey) }.getOrNull().orEmpty()) {
-                        val ref = HiddenRef(HiddenKind.LIVE_CATEGORY, accountKey, cat.categoryId)
-                        if (ref in wanted) category(ref, "live", cat.name)
-                    }
-                }
-                if (list.any { it.kind == HiddenKind.CHANNEL }) {
-                    for (stream in outcomeOf { loadStreams(graph, accountKey, "live") }.getOrNull().orEmpty()) {
-                        val ref = HiddenRef(HiddenKind.CHANNEL, accountKey, stream.streamId)
-                        if (ref in wanted) names[ref] = stream.name
-                    }
-                }
+                loadHiddenNamesInto(list, graph, accountKey, wanted, names, custom)
             }
         }
         // Copies out a plain map once every account is done.
         HiddenNames(names.toMap(), accounts)
     }
 }
+
+/** Stores a hidden category's name, with the user's own name for it when one is set. */
+internal fun putCategoryName(
+    names: ConcurrentHashMap<HiddenRef, String>,
+    custom: CategoryNames,
+    ref: HiddenRef,
+    tab: String,
+    name: String,
+) {
+    names[ref] = custom.display(ref.accountKey, tab, ref.id, name)
+}
+
+/** OK / Enter on a remote or keyboard: the key that ticks a row. */
+internal val KeyEvent.isDirectSelect: Boolean
+    get() = key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter
 
 fun hiddenLabel(ref: HiddenRef, name: String?, accountName: String?): String {
     // A blank or missing name falls back to the id, for example "Channel 42", or "Channel 42  ·

@@ -26,7 +26,7 @@ import com.solrivia.app.ui.common.TvOutlinedButton
  * Dialog body as a composable function object. Items and selection are untyped, so label and
  * leading must accept any element, including null.
  */
-private class OptionPickerDialogContent(
+internal class OptionPickerDialogContent(
     private val onDismiss: () -> Unit,
     private val title: String,
     private val shown: List<Any?>,

@@ -107,16 +107,16 @@ fun RecordingsSection(graph: AppGraph, nav: NavController) {
         // While locked, the two unselected buttons are disabled. The selected one is still drawn
         // filled, because ModeButton ignores enabled for the current choice.
         ModeButton("Off", p.mode == StorageMode.OFF, canEdit) {
-            vm.mode = StorageMode.OFF
+            vm.setMode(StorageMode.OFF)
         }
         ModeButton("This device", p.mode == StorageMode.LOCAL, canEdit) {
-            vm.mode = StorageMode.LOCAL
+            vm.setMode(StorageMode.LOCAL)
             // Free space is refreshed at the moment of switching. The LaunchedEffect in the LOCAL
             // branch also refreshes whenever that branch enters composition.
             vm.refreshLocalFree()
         }
         ModeButton("Network share (SMB)", p.mode == StorageMode.SMB, canEdit) {
-            vm.mode = StorageMode.SMB
+            vm.setMode(StorageMode.SMB)
         }
     }
 
@@ -170,38 +170,38 @@ fun RecordingsSection(graph: AppGraph, nav: NavController) {
                 Spacer(Modifier.height(8.dp))
                 TvTextField(
                     value = p.host,
-                    onValueChange = { vm.host = it },
+                    onValueChange = { vm.setHost(it) },
                     label = "Server (IP or name, e.g. 192.168.1.20)",
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
                 TvTextField(
                     value = p.share,
-                    onValueChange = { vm.share = it },
+                    onValueChange = { vm.setShare(it) },
                     label = "Share name (e.g. media)",
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
                 TvTextField(
                     value = p.folder,
-                    onValueChange = { vm.folder = it },
+                    onValueChange = { vm.setFolder(it) },
                     label = "Folder inside the share (optional, e.g. TV Recordings)",
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
                 TvTextField(
                     value = p.username,
-                    onValueChange = { vm.username = it },
+                    onValueChange = { vm.setUsername(it) },
                     label = "Username (blank = guest)",
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
                 TvTextField(
                     value = p.password,
-                    onValueChange = { vm.password = it },
+                    onValueChange = { vm.setPassword(it) },
                     label = "Password",
                     modifier = Modifier.fillMaxWidth(),
-                    secret = true,
+                    isPassword = true,
                 )
                 Spacer(Modifier.height(12.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -256,7 +256,7 @@ fun RecordingsSection(graph: AppGraph, nav: NavController) {
                 ModeButton(
                     if (minutes == 0) "None" else "$minutes min",
                     p.postPadMin == minutes,
-                ) { vm.postPad = minutes }
+                ) { vm.setPostPad(minutes) }
             }
         }
     }
@@ -300,14 +300,14 @@ fun RecordingsSection(graph: AppGraph, nav: NavController) {
                 // Left empty; a blank entry keeps the saved password.
                 EntryField("pass", "Password", secret = true),
             ),
-            onDone = { values ->
-                values["host"]?.let { vm.host = it }
-                values["share"]?.let { vm.share = it }
-                values["folder"]?.let { vm.folder = it }
-                values["user"]?.let { vm.username = it }
-                values["pass"]?.takeIf { it.isNotBlank() }?.let { vm.password = it }
+            onSubmit = { values ->
+                values["host"]?.let { vm.setHost(it) }
+                values["share"]?.let { vm.setShare(it) }
+                values["folder"]?.let { vm.setFolder(it) }
+                values["user"]?.let { vm.setUsername(it) }
+                values["pass"]?.takeIf { it.isNotBlank() }?.let { vm.setPassword(it) }
             },
-            onCancel = { showDialog = false },
+            onDismiss = { showDialog = false },
         )
     }
 }

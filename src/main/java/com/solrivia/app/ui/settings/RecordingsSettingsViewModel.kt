@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RecordingsSettingsViewModel(private val graph: AppGraph) : ViewModel() {
+class RecordingsSettingsViewModel(internal val graph: AppGraph) : ViewModel() {
     private val prefs: RecordingPrefs get() = graph.recorder.prefs
 
     /** Storage is read-only while recordings are in progress. */

@@ -37,13 +37,13 @@ import com.solrivia.app.data.signin.SignInConfig
 /**
  * The State holders are read inside invoke, so a change to any of them recomposes this pane.
  */
-private class SettingsContentPane(
+internal class SettingsContentPane(
     private val brand: PortalBranding?,
     private val xtreamAccounts: State<List<XtreamAccount>>,
     private val emby: State<EmbyAccount?>,
     private val cloudTvAccounts: State<List<CloudTvAccount>>,
     private val page: MutableState<String>,
-    private val graph: AppGraph,
+    internal val graph: AppGraph,
     private val model: SettingsViewModel,
     private val nav: NavController,
     private val refreshAll: () -> Unit,

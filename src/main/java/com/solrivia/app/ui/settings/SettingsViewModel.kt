@@ -24,6 +24,7 @@ import com.solrivia.app.data.portal.PortalBinding
 import com.solrivia.app.data.update.UpdateManifest
 import com.solrivia.app.data.xtream.XtUserInfo
 import com.solrivia.app.playback.PictureMode
+import com.solrivia.app.ui.common.formatBytes
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,7 +37,7 @@ import java.util.concurrent.CancellationException
 /**
  * Backs the Settings screen: account sign-out, Emby, EPG, cache and update actions.
  */
-class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
+class SettingsViewModel(internal val graph: AppGraph) : ViewModel() {
 
     var updateStatus by mutableStateOf<String?>(null)
     var availableUpdate: UpdateManifest? by mutableStateOf(null)
@@ -87,10 +88,10 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
 
     /** Sign-out-everywhere status, surfaced if local data couldn't be fully cleared. */
     var signOutStatus: String? by mutableStateOf(null)
-        private set
+        internal set
 
     /** Removes a provider account and everything stored under its key. */
-    private suspend fun removeXtream(account: XtreamAccount) {
+    internal suspend fun removeXtream(account: XtreamAccount) {
         graph.accounts.removeXtream(account.key)
         // Resume entries are matched by key prefix, while everything else below is removed by the
         // exact account key.
@@ -145,7 +146,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     /** Forgets the Emby server, its favorites and its VOD engine choice. */
-    private suspend fun removeEmby() {
+    internal suspend fun removeEmby() {
         // Read the key before saveEmby(null). Afterwards there is no current Emby account to read
         // it from.
         val previous = graph.accounts.currentEmby()?.key
@@ -182,7 +183,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
             val auth = ConnectAuth(session.accessToken, ConnectUser(session.userId))
             // Taken before the exchange, which replaces the current Emby account and its key.
             val previous = graph.accounts.currentEmby()?.key
-            when (val outcome = outcomeOf { graph.emby.exchangeServer(choice, auth) }) {
+            when (val outcome = outcomeOf { exchangeEmby(choice, auth) }) {
                 is Outcome.Err -> {
                     embyStatus = "Switch failed: ${outcome.message}"
                     busy = false
@@ -211,7 +212,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
     /**
      * Lets the graph drop a portal binding whose owning account is gone.
      */
-    private suspend fun clearPortalIfOwnedGone() {
+    internal suspend fun clearPortalIfOwnedGone() {
         graph.reconcilePortalBinding()
     }
 
@@ -334,7 +335,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
     /**
      * The portal binding, so the screen can tell what may be offered.
      */
-    fun portalBinding(): Flow<PortalBinding> = graph.portal.current
+    fun portalBinding(): Flow<PortalBinding?> = graph.portal.current
 
     /**
      * Turns the portal guide on or off for one account.
@@ -347,7 +348,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     /** Shows the certificate prompt and suspends until the user trusts or cancels it. */
-    private suspend fun askToTrust(info: EmbyCertInfo): Boolean {
+    internal suspend fun askToTrust(info: EmbyCertInfo): Boolean {
         val decision = CompletableDeferred<Boolean>()
         // Publish the deferred before the prompt, so a button press that arrives as soon as the
         // dialog shows always finds something to complete.
@@ -365,7 +366,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     /** Reads the certificate the server presents, or null when that fails. */
-    private suspend fun inspect(serverUrl: String): EmbyCertInfo? =
+    internal suspend fun inspect(serverUrl: String): EmbyCertInfo? =
         withContext(Dispatchers.IO) {
             runCatching { graph.emby.inspectCertificate(serverUrl) }.getOrNull()
         }
@@ -390,7 +391,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
             embyStatus = null
             busy = true
             val state = withContext(Dispatchers.IO) {
-                graph.emby.checkCertificate(emby)
+                fetchEmbyCertCheck(emby)
             }
             // The certificate is read only when the check says UNTRUSTED. TRUSTED and UNREACHABLE
             // need nothing more from the server.
@@ -419,7 +420,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
                         // status line stays empty.
                         if (current != null && same) {
                             graph.accounts.saveEmby(
-                                current.copy(tlsOrigin = info.origin, tlsPin = info.pin),
+                                current.copy(trustedCertOrigin = info.origin, trustedCertPin = info.pin),
                                 graph.accounts.currentConnectSession(),
                             )
                             embyStatus = "This server's certificate is trusted."
@@ -476,7 +477,7 @@ class SettingsViewModel(private val graph: AppGraph) : ViewModel() {
                 return@launch
             }
             val auth = ConnectAuth(session.accessToken, ConnectUser(session.userId))
-            when (val outcome = outcomeOf { graph.emby.connectServers(auth) }) {
+            when (val outcome = outcomeOf { fetchEmbyServers(auth) }) {
                 is Outcome.Ok -> if (outcome.value.isEmpty()) embyStatus =
                     "No servers are linked to this Emby Connect account."
                 else serverChoices = outcome.value

@@ -164,10 +164,10 @@ fun SupportPage(graph: AppGraph) {
             title = "$reason: what happens? (optional)",
             initial = "",
             numeric = false,
-            helper = "A few words help support. Next or Done starts the log, " +
+            hint = "A few words help support. Next or Done starts the log, " +
                     "Back cancels",
             onDismiss = { pickedReason = null },
-            onConfirm = { text ->
+            onSave = { text ->
                 pickedReason = null
                 if (!starting) {
                     // Set before launching so a second confirm that arrives before the coroutine
@@ -201,7 +201,7 @@ val SUPPORT_REASONS = listOf("Buffering", "Login issue", "Something else")
 private fun SupportReasonDialog(onPick: (String) -> Unit, onDismiss: () -> Unit) {
     val first = remember { FocusRequester() }
     // Puts focus on the first reason when the dialog opens, so a remote can act at once.
-    LaunchedEffect(Unit) { requestFocusRetrying(first) }
+    LaunchedEffect(Unit) { first.requestFocusRetrying() }
     Dialog(
         onDismissRequest = onDismiss,
         // Back is handled by the BackHandler below.
