@@ -44,7 +44,11 @@ fun ParentalControlsPage(graph: AppGraph) {
 
     SettingRow("Parental PIN", if (hasPin) "A PIN is set." else "No PIN is set yet.") {
         // Without a PIN the gate itself asks for a new one; with one it checks the old PIN first.
-        TvOutlinedButton(onClick = { gate.require { if (hasPin) changing = true else status = "PIN set." } }) {
+        TvOutlinedButton(onClick = {
+            // Read at the press: once the gate has stored a new PIN, hasPin turns true.
+            val had = hasPin
+            gate.require { if (had) changing = true else status = "PIN set." }
+        }) {
             Text(if (hasPin) "Change PIN" else "Set PIN")
         }
     }
