@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Settings through the real screen and view model on the real graph: jobs 59, 22, 60 and 61. */
+/** Settings through the real screen and view model on the real graph: jobs 59, 22, 21, 60 and 61. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SettingsScreenTest {
@@ -105,6 +105,20 @@ class SettingsScreenTest {
                     graph.parental.hidden.first().none { it.accountKey == account.key }
             }
         }
+    }
+
+    private fun addDemoAccount() = runBlocking {
+        graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) }
+    }
+
+    @Test
+    fun liveFormatSwitchesToHls() {
+        StandIns.ensure()
+        val account = addDemoAccount()
+        openSettings()
+        rule.onNodeWithText("HLS").performScrollTo().performClick()
+        await("format saved") { runBlocking { graph.accounts.findXtream(account.key) }?.liveFormat == "m3u8" }
+        runBlocking { graph.accounts.removeXtream(account.key) }
     }
 
     @Test
