@@ -9,5 +9,7 @@ internal class ActionMessageCollector(
     /**
      * A null value is forwarded too; the setter receives it unchanged.
      */
-    override suspend fun emit(value: String?) = model.setActionMessage(value)
+    override suspend fun emit(value: String?) {
+        model.actionMessage = value
+    }
 }

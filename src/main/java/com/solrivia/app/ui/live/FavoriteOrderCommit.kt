@@ -20,7 +20,7 @@ internal class FavoriteOrderCommit(
                 model.favoriteChannels = model.committedFavorites()
                 if (model.selectedCategoryId == "__favorites__") model.activeChannels = model.favoriteChannels
             }
-            model.setError("Couldn't save the favorites order")
+            model.error = "Couldn't save the favorites order"
         }
     }
 }

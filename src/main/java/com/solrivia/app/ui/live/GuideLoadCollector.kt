@@ -10,5 +10,7 @@ internal class GuideLoadCollector(
     /**
      * Null passes straight through, including the null emitted after a flow failure.
      */
-    override suspend fun emit(value: GuideLoadProgress?) = model.setGuideLoad(value)
+    override suspend fun emit(value: GuideLoadProgress?) {
+        model.guideLoad = value
+    }
 }

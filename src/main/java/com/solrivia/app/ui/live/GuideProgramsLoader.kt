@@ -10,5 +10,5 @@ internal class GuideProgramsLoader(
     /**
      * Guide programs for one stream by id, passing 40 to guideEpg.
      */
-    suspend fun load(): List<EpgProgram> = source.guideEpg(streamId, 40)
+    suspend fun load(): List<EpgProgram>? = source.guideEpg(streamId, 40)
 }

@@ -6,7 +6,7 @@ import com.solrivia.app.data.parental.ChannelRef
 /**
  * The screen's parental sets: locked and hidden channels and categories.
  */
-private data class ParentalSets(
+internal data class ParentalSets(
     val locked: Set<ChannelRef>,
     val hidden: Set<ChannelRef>,
     val lockedCategories: Set<CategoryRef>,

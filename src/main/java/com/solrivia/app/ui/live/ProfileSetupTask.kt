@@ -12,7 +12,7 @@ internal class ProfileSetupTask(private val model: LivePlayerViewModel) {
         val check = model.graph.cloudTvFavoritesSync.ensureProfile(model.accountKey)
         // Other check results leave the picker untouched.
         if (check is CloudTvFavoritesSync.ProfileCheck.NeedsPick) {
-            model.setProfilePick(check.profiles)
+            model.profilePick = check.profiles
         }
     }
 }

@@ -9,7 +9,7 @@ internal class RecordingConfigCollector(
 ) : FlowCollector<RecordingConfig> {
     override suspend fun emit(value: RecordingConfig) {
         // Enabled is applied first; between the two calls padding still holds its previous value.
-        model.setDvrEnabled(value.enabled)
-        model.setPostPadMin(value.postPadMin)
+        model.dvrEnabled = value.enabled
+        model.postPadMin = value.postPadMin
     }
 }
