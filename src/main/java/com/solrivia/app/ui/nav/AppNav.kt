@@ -11,9 +11,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.focus.FocusRequester
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.solrivia.app.AppGraph
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.data.update.UpdateManifest
@@ -45,6 +47,17 @@ fun AppNav(graph: AppGraph) {
 
     NavHost(nav, startDestination = start) {
         composable("home") { HomeRoute(graph, nav)(this, it) }
+        composable(
+            "live/{accountKey}?stream={stream}&cat={cat}&back={back}&cs={cs}&ce={ce}&ct={ct}",
+            arguments = listOf(
+                navArgument("stream") { type = NavType.IntType; defaultValue = 0 },
+                navArgument("cat") { type = NavType.StringType; nullable = true; defaultValue = null },
+                navArgument("back") { type = NavType.BoolType; defaultValue = false },
+                navArgument("cs") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("ce") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
+            ),
+        ) { LivePlayerRoute(graph, nav)(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other

@@ -1,5 +1,6 @@
 package com.solrivia.app.ui.nav
 
+import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -27,4 +28,15 @@ internal class LivePlayerRoute(
         entry.arguments.catchupArg(),
         entry.arguments?.getBoolean("back") ?: false,
     )
+}
+
+/**
+ * The catch-up programme carried by a live route's `cs`/`ce`/`ct` arguments (start, end, title),
+ * or null when the route plays live: no start, or no end after it.
+ */
+internal fun Bundle?.catchupArg(): EpgProgram? {
+    val start = this?.getLong("cs") ?: 0L
+    val end = this?.getLong("ce") ?: 0L
+    if (start <= 0L || end <= start) return null
+    return EpgProgram(title = this?.getString("ct").orEmpty(), description = "", startMs = start, stopMs = end)
 }

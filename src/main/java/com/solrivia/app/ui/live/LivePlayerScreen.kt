@@ -1,0 +1,401 @@
+package com.solrivia.app.ui.live
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import com.solrivia.app.AppGraph
+import com.solrivia.app.data.xtream.EpgProgram
+import com.solrivia.app.data.xtream.XtLiveStream
+import com.solrivia.app.ui.common.formatClock
+import com.solrivia.app.ui.mode.LocalIsMobile
+
+/** The fixed rows above the categories: All channels, Favorites, Recent. */
+private const val FIXED_CATEGORY_ROWS = 3
+
+/** The category id a picker row selects: null for All channels, the sentinels, then the loaded
+ *  categories. */
+private fun categoryIdAt(vm: LivePlayerViewModel, row: Int): String? = when (row) {
+    0 -> null
+    1 -> FAVORITES_CATEGORY
+    2 -> RECENT_CATEGORY
+    else -> vm.categories.getOrNull(row - FIXED_CATEGORY_ROWS)?.id
+}
+
+/** The picker row that shows [categoryId]; the first real category when it is not listed. */
+private fun categoryRowOf(vm: LivePlayerViewModel, categoryId: String?): Int = when (categoryId) {
+    null -> 0
+    FAVORITES_CATEGORY -> 1
+    RECENT_CATEGORY -> 2
+    else -> vm.categories.indexOfFirst { it.id == categoryId }.takeIf { it >= 0 }
+        ?.plus(FIXED_CATEGORY_ROWS) ?: 0
+}
+
+/**
+ * The live TV player of one account: the category and channel panels over the picture, and the
+ * fullscreen picture with its D-pad mapping ([FullscreenKeys]): Up/Down zap, ▶ flips to the last
+ * channel, ◀ and Back open the panels (or return to the caller when [backToCaller]), OK retries a
+ * failed stream or opens the panels.
+ *
+ * With a [streamId] the player tunes that channel (in [categoryId], or as the [catchup] programme)
+ * once the categories have loaded; without one it opens on the panels.
+ */
+@Composable
+fun LivePlayerScreen(
+    graph: AppGraph,
+    nav: NavHostController,
+    accountKey: String,
+    streamId: Int,
+    categoryId: String?,
+    catchup: EpgProgram?,
+    backToCaller: Boolean,
+) {
+    // One model per account and entry; the factory always builds LivePlayerViewModel.
+    val vm: LivePlayerViewModel = viewModel(
+        key = "live:$accountKey:$streamId:$categoryId:${catchup?.startMs}",
+        factory = object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = LivePlayerViewModel(
+                graph,
+                accountKey,
+                streamId.takeIf { it > 0 }?.let { InitialTune(categoryId, it, catchup) },
+            ) as T
+        },
+    )
+    val isMobile = LocalIsMobile.current
+    var panelsVisible by remember { mutableStateOf(streamId <= 0) }
+    var pane by remember { mutableStateOf(PickerPane.CATEGORIES) }
+    var catFocus by remember { mutableIntStateOf(0) }
+    var chFocus by remember { mutableIntStateOf(0) }
+    var playerFailed by remember { mutableStateOf(false) }
+    val rootFocus = remember { FocusRequester() }
+    val catCount = vm.categories.size + FIXED_CATEGORY_ROWS
+
+    // The cursor starts on the category the model selected.
+    LaunchedEffect(vm.selectedCategoryId, vm.categories) {
+        catFocus = categoryRowOf(vm, vm.selectedCategoryId)
+    }
+    // A new tune: fetch its now/next, drop the old failure, and count it towards Recent once it
+    // has played long enough.
+    LaunchedEffect(vm.playToken) {
+        playerFailed = false
+        vm.loadEpgForCurrent()
+        while (vm.onRecentTick(playing = vm.playingChannel != null, elapsedMs = 1_000L)) {
+            kotlinx.coroutines.delay(1_000L)
+        }
+    }
+    LaunchedEffect(vm.actionMessage) {
+        if (vm.actionMessage != null) {
+            kotlinx.coroutines.delay(4_000L)
+            vm.clearActionMessage()
+        }
+    }
+    LaunchedEffect(Unit) { rootFocus.requestFocus() }
+
+    fun openPanels() {
+        panelsVisible = true
+        pane = PickerPane.CHANNELS
+        chFocus = vm.playingIndex.coerceAtLeast(0)
+    }
+
+    fun pickCategory(row: Int) {
+        catFocus = row
+        vm.selectCategory(categoryIdAt(vm, row), prefetchEpg = true)
+        pane = PickerPane.CHANNELS
+        chFocus = 0
+    }
+
+    fun pickChannel(index: Int) {
+        chFocus = index
+        val channel = vm.activeChannels.getOrNull(index) ?: return
+        // A locked channel stays put until the session is unlocked.
+        if (vm.isLockedAndMasked(channel)) {
+            vm.showMessage("This channel is locked")
+            return
+        }
+        vm.playAt(index)
+        panelsVisible = false
+    }
+
+    fun onKey(event: KeyEvent): Boolean {
+        if (event.type != KeyEventType.KeyDown) return false
+        val key = event.key
+        if (panelsVisible) {
+            return when {
+                key == Key.DirectionUp || key == Key.DirectionDown -> {
+                    val d = if (key == Key.DirectionUp) -1 else 1
+                    if (pane == PickerPane.CATEGORIES) {
+                        catFocus = GuideNav.step(catFocus, catCount, d, freshPress = true)
+                    } else {
+                        chFocus = GuideNav.step(chFocus, vm.activeChannels.size, d, freshPress = true)
+                    }
+                    true
+                }
+                key in GuideNav.PAGE_KEYS -> {
+                    val dir = GuideNav.pageDirection(key) ?: return false
+                    if (pane == PickerPane.CATEGORIES) {
+                        catFocus = GuideNav.page(catFocus, catCount, dir, GuideNav.DEFAULT_PAGE_ROWS)
+                    } else {
+                        chFocus = GuideNav.page(chFocus, vm.activeChannels.size, dir, GuideNav.DEFAULT_PAGE_ROWS)
+                    }
+                    true
+                }
+                key == Key.DirectionRight && pane == PickerPane.CATEGORIES -> { pickCategory(catFocus); true }
+                key == Key.DirectionCenter || key == Key.Enter -> {
+                    if (pane == PickerPane.CATEGORIES) pickCategory(catFocus) else pickChannel(chFocus)
+                    true
+                }
+                key == Key.Menu && pane == PickerPane.CHANNELS -> {
+                    vm.activeChannels.getOrNull(chFocus)?.let { vm.toggleFavorite(it) }
+                    true
+                }
+                key == Key.DirectionLeft || key == Key.Back || key == Key.Escape -> {
+                    when {
+                        pane == PickerPane.CHANNELS -> pane = PickerPane.CATEGORIES
+                        // With a channel on screen the panels close over it; otherwise the
+                        // player is left.
+                        vm.playingChannel != null && key != Key.DirectionLeft -> panelsVisible = false
+                        else -> nav.popBackStack()
+                    }
+                    true
+                }
+                else -> false
+            }
+        }
+        val catchingUp = vm.isCatchup
+        return when (key) {
+            Key.DirectionUp, Key.ChannelUp -> { vm.zap(-1); true }
+            Key.DirectionDown, Key.ChannelDown -> { vm.zap(1); true }
+            Key.DirectionLeft -> {
+                when (FullscreenKeys.left(catchingUp, backToCaller)) {
+                    FullscreenKeys.Arrow.BACK_TO_CALLER -> nav.popBackStack()
+                    FullscreenKeys.Arrow.GUIDE -> openPanels()
+                    else -> Unit
+                }
+                true
+            }
+            Key.DirectionRight -> {
+                if (FullscreenKeys.right(catchingUp) == FullscreenKeys.Arrow.LAST_CHANNEL) vm.playPrevious()
+                true
+            }
+            Key.DirectionCenter, Key.Enter -> {
+                when (FullscreenKeys.ok(playerFailed, vlcRetry = playerFailed, catchingUp, vm.playingChannel != null)) {
+                    FullscreenKeys.Ok.RETRY -> vm.retryPlaying()
+                    else -> openPanels()
+                }
+                true
+            }
+            Key.Back, Key.Escape -> {
+                // Back opens the panels while a channel plays, unless a caller waits.
+                if (vm.playingChannel != null && !backToCaller) openPanels() else nav.popBackStack()
+                true
+            }
+            else -> false
+        }
+    }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .focusRequester(rootFocus)
+            .onPreviewKeyEvent { onKey(it) }
+            .focusable(),
+    ) {
+        vm.playingChannel?.let { channel ->
+            LiveNowPlaying(vm, channel, playerFailed, Modifier.align(Alignment.BottomStart))
+        }
+        when {
+            vm.loading -> Text(
+                "Loading channels…",
+                color = Color.White,
+                modifier = Modifier.align(Alignment.Center),
+            )
+            panelsVisible || vm.playingChannel == null -> LivePanels(
+                vm = vm,
+                pane = pane,
+                catFocus = catFocus,
+                chFocus = chFocus,
+                tappable = true,
+                onPickCategory = ::pickCategory,
+                onPickChannel = ::pickChannel,
+                onLongPickChannel = { index -> vm.activeChannels.getOrNull(index)?.let { vm.toggleFavorite(it) } },
+            )
+        }
+        vm.actionMessage?.let {
+            Text(
+                it,
+                color = Color.White,
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .padding(16.dp)
+                    .background(Color.Black.copy(alpha = 0.7f))
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+            )
+        }
+    }
+}
+
+/** The two side panels: categories (with the fixed rows) and the selected category's channels. */
+@Composable
+private fun LivePanels(
+    vm: LivePlayerViewModel,
+    pane: PickerPane,
+    catFocus: Int,
+    chFocus: Int,
+    tappable: Boolean,
+    onPickCategory: (Int) -> Unit,
+    onPickChannel: (Int) -> Unit,
+    onLongPickChannel: (Int) -> Unit,
+) {
+    val catState = rememberLazyListState()
+    val chState = rememberLazyListState()
+    // Keep the D-pad cursor on screen.
+    LaunchedEffect(catFocus) { catState.animateScrollToItem(catFocus.coerceAtLeast(0)) }
+    LaunchedEffect(chFocus, vm.activeChannels) {
+        if (vm.activeChannels.isNotEmpty()) chState.animateScrollToItem(chFocus.coerceIn(0, vm.activeChannels.size - 1))
+    }
+    Row(
+        Modifier
+            .fillMaxHeight()
+            .background(Color.Black.copy(alpha = 0.82f))
+            .padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        LazyColumn(Modifier.width(260.dp).fillMaxHeight(), state = catState) {
+            item {
+                PanelRow("All channels", pane == PickerPane.CATEGORIES && catFocus == 0,
+                    vm.selectedCategoryId == null, tappable, { onPickCategory(0) })
+            }
+            item {
+                PanelRow("★ Favorites", pane == PickerPane.CATEGORIES && catFocus == 1,
+                    vm.selectedCategoryId == FAVORITES_CATEGORY, tappable, { onPickCategory(1) })
+            }
+            item {
+                PanelRow("🕘 Recent", pane == PickerPane.CATEGORIES && catFocus == 2,
+                    vm.selectedCategoryId == RECENT_CATEGORY, tappable, { onPickCategory(2) })
+            }
+            itemsIndexed(vm.categories, key = { _, c -> "cat:" + c.id }) { i, category ->
+                val row = i + FIXED_CATEGORY_ROWS
+                PanelRow(
+                    label = (if (vm.isCategoryLocked(category.id)) "🔒 " else "") + category.name,
+                    focused = pane == PickerPane.CATEGORIES && catFocus == row,
+                    checked = category.id == vm.selectedCategoryId,
+                    tappable = tappable,
+                    onClick = { onPickCategory(row) },
+                )
+            }
+        }
+        Column(Modifier.width(360.dp).fillMaxHeight()) {
+            val message = vm.error
+            when {
+                vm.categoryLoading -> Text("Loading…", color = Color.White, modifier = Modifier.padding(12.dp))
+                vm.activeChannels.isEmpty() && message != null ->
+                    Text(message, color = Color.White, modifier = Modifier.padding(12.dp))
+            }
+            LazyColumn(Modifier.fillMaxWidth().fillMaxHeight(), state = chState) {
+                itemsIndexed(vm.activeChannels, key = { _, c -> "ch:" + c.streamId }) { i, channel ->
+                    PanelRow(
+                        label = channelLabel(vm, channel),
+                        focused = pane == PickerPane.CHANNELS && chFocus == i,
+                        checked = channel.streamId == vm.playingChannel?.streamId,
+                        tappable = tappable,
+                        onClick = { onPickChannel(i) },
+                        onLongClick = { onLongPickChannel(i) },
+                        subtitle = vm.guideEpg[channel.streamId]?.let { nowTitle(it) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** A channel's row text: its number, the lock and favourite marks, and its name. */
+private fun channelLabel(vm: LivePlayerViewModel, channel: XtLiveStream): String = buildString {
+    if (channel.num > 0) append(channel.num).append("  ")
+    if (vm.isLocked(channel)) append("🔒 ")
+    if (vm.isFavorite(channel.streamId)) append("★ ")
+    append(channel.name)
+}
+
+/** The title on air now in [programs], if any. */
+private fun nowTitle(programs: List<EpgProgram>): String? {
+    val now = System.currentTimeMillis()
+    return programs.firstOrNull { now in it.startMs until it.stopMs }?.title
+}
+
+/** The info strip over the picture: channel, now/next (or the catch-up programme) and the
+ *  failure or resolution message with the key hint. */
+@Composable
+private fun LiveNowPlaying(
+    vm: LivePlayerViewModel,
+    channel: XtLiveStream,
+    failed: Boolean,
+    modifier: Modifier,
+) {
+    Column(
+        modifier
+            .fillMaxWidth()
+            .background(Color.Black.copy(alpha = 0.6f))
+            .padding(horizontal = 24.dp, vertical = 12.dp),
+    ) {
+        Text(
+            (if (channel.num > 0) "${channel.num}  " else "") + channel.name,
+            color = Color.White,
+            style = MaterialTheme.typography.titleLarge,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        vm.nowProgram?.let {
+            Text(
+                (if (vm.isCatchup) "Catch-up: " else "Now: ") + it.title + "  " + formatClock(it.startMs) + "–" + formatClock(it.stopMs),
+                color = Color.White,
+                maxLines = 1,
+            )
+        }
+        vm.nextProgram?.let { Text("Next: " + it.title, color = Color.White.copy(alpha = 0.7f), maxLines = 1) }
+        val problem = vm.playbackResolutionError ?: if (failed) "Playback failed" else null
+        problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Text(
+            FullscreenKeys.hint(vm.isCatchup, vm.recallChannel?.name, backToCaller = false),
+            color = Color.White.copy(alpha = 0.6f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
