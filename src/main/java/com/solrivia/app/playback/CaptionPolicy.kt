@@ -6,7 +6,7 @@ import java.util.Locale
  * The engine-independent caption decisions: discover-list ordering, the one-key pick, and
  * the language+service preference set.
  */
-object CaptionPolicy {
+internal object CaptionPolicy {
 
     /** Rank: CEA-608 before CEA-708 before anything unknown. Stable: ties keep their inner order. */
     private fun kindRank(t: CaptionTrack): Int = when (t.kind) {

@@ -178,7 +178,7 @@ fun captionTracks(player: Player): List<CaptionTrack> {
                 channel = if (f.accessibilityChannel != Format.NO_VALUE) f.accessibilityChannel else -1,
                 language = f.language,
                 selected = !textDisabled && group.isTrackSelected(trackIndex),
-                label = f.label,
+                name = f.label,
             )
         }
     }

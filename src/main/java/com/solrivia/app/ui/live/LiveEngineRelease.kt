@@ -3,7 +3,7 @@ package com.solrivia.app.ui.live
 import androidx.compose.runtime.DisposableEffectResult
 import com.solrivia.app.playback.engine.LiveEngineHost
 
-private class LiveEngineRelease(
+internal class LiveEngineRelease(
     private val engines: LiveEngineHost,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -239,6 +239,7 @@ fun LivePlayerScreen(
             .focusable(),
     ) {
         vm.playingChannel?.let { channel ->
+            LiveVideo(graph, vm, { playerFailed = it }, Modifier.fillMaxSize())
             LiveNowPlaying(vm, channel, playerFailed, Modifier.align(Alignment.BottomStart))
         }
         when {

@@ -580,6 +580,125 @@ class LivePlayerViewModel(
     var epgLoading: Boolean by mutableStateOf(false)
         private set
 
+    /* Guide / EPG */
+
+    /** Per-stream guide listings. */
+    val guideEpg: SnapshotStateMap<Int, List<EpgProgram>> = mutableStateMapOf()
+    var guideLoad by mutableStateOf<GuideLoadProgress?>(null)
+        internal set
+
+    /**
+     * These guide bookkeeping collections are plain, not snapshot state, so changing them never
+     * triggers recomposition. Only guideEpg and guideLoad do.
+     */
+    private val guideInFlight = mutableSetOf<Int>()
+// EPG cache: insertion order + WHEN cached (drives stale-refresh) + per-stream
+// failure backoff.
+    /**
+     * This is Kotlin's ArrayDeque, imported explicitly, not java.util.ArrayDeque.
+     */
+    private val guideEpgOrder = ArrayDeque<Int>()
+    private val guideEpgAt = mutableMapOf<Int, Long>()
+    private val guideEpgRetryAt = mutableMapOf<Int, Long>()
+    /** Failed EPG fetch counts per stream id; channels fetched successfully
+     *  live in [guideEpg]. */
+    private val guideEpgFails = mutableMapOf<Int, Int>()
+// Per-stream request generation: a stale in-flight (a guide edit superseded it)
+// never clobbers the fresher request's result.
+    private val guideEpgReqGen = mutableMapOf<Int, Int>()
+    private val guideEpgPending = mutableSetOf<Int>()
+    /** Stream ids whose tvg-id was changed during this session. */
+    private val pendingEpgEdits = mutableSetOf<Int>()
+
+    // --- Playback page: Recently watched (after 15 s of playback) ----------
+    /**
+     * Starts at -1 while playToken starts at 0, so the two never match before the first update.
+     */
+    private var recentArmedToken = -1
+    private var recentPlayedMs = 0L
+    private var recentRecorded = false
+    private var recentRecording = false
+
+    // --- Playback page: Catch-up programs list -------------------------------
+    // The loaded list, the channel it was loaded for, whether it's still loading, and the load error.
+    var catchupChannel by mutableStateOf<XtLiveStream?>(null); private set
+    var catchupList by mutableStateOf<List<EpgProgram>>(emptyList()); private set
+    var catchupListLoading by mutableStateOf(false); private set
+    var catchupListError by mutableStateOf<String?>(null); private set
+
+    /** A short, transient line surfaced after an action (recorded / recording unavailable). */
+    var actionMessage by mutableStateOf<String?>(null)
+        internal set
+    private var catchupJob: Job? = null
+
+    /** The engine config for this account; [engineConfigLoaded] completes once it has been read. */
+    var engineConfig: EngineConfig by mutableStateOf(EngineConfig())
+        private set
+    internal val engineConfigLoaded = CompletableDeferred<Unit>()
+
+    internal var pendingWrites = 0
+    /** Bumped on every mirror, so a read-back started before it is dropped. */
+    private var mirrorGeneration: Int = 0
+    /** One mutex over every write, so they run one at a time. */
+    private val engineWrites = Mutex()
+
+    /**
+     * Generation of the overrides of THIS stream: increments on each manual
+     * edit. Anchors the auto-memory guard: if the generation has changed
+     * between arming the memory write and executing it, the user acted in
+     * the meantime and the write aborts (a human choice always has priority
+     * over an automatic one).
+     */
+    private val engineEditsByStream = mutableMapOf<Int, Int>()
+
+    /** Extra EPG sources and tvg-id tags of the account. */
+    var extraEpgConfig: ExtraEpgConfig by mutableStateOf(ExtraEpgConfig())
+        internal set
+
+    /** Channels published by the extra EPG sources. */
+    var epgChannels: List<XmltvParser.XmltvChannel> by mutableStateOf(emptyList())
+        private set
+    /** Whether a load of epgChannels is running. */
+    var epgChannelsLoading: Boolean by mutableStateOf(false)
+        private set
+    /** Whether the extra EPG data is ready. */
+    var extraEpgReady: Boolean by mutableStateOf(false)
+        internal set
+
+    /** Recording master switch. */
+    var dvrEnabled: Boolean by mutableStateOf(false)
+        internal set
+
+    /** Recording post-padding in minutes. */
+    var postPadMin: Int by mutableStateOf(2)
+        /**
+         * Counted in minutes, unlike RECORDING_PAD_SEC.
+         */
+        internal set
+
+    /** Stream ids currently being recorded. */
+    var recordingIds: Set<Int> by mutableStateOf(emptySet())
+        internal set
+
+    /** DVR schedules for the account. */
+    var dvrSchedules: List<DvrSchedule> by mutableStateOf(emptyList())
+        internal set
+
+    var searchQuery: String by mutableStateOf("")
+        private set
+
+    private var categoryJob: Job? = null
+    private var epgJob: Job? = null
+    private var scheduledJob: Job? = null
+
+    var playbackDeviceLimit: DeviceLimitException? = null
+        private set
+
+    var playbackResolutionError: String? = null
+        private set
+
+    // The collectors start only here, after every state property above is initialised: a
+    // flow that answers at once (Main.immediate) writes into those properties straight away.
     init {
         viewModelScope.launch {
             // A failure to open the source is treated like a missing account: the error is set,
@@ -657,62 +776,6 @@ class LivePlayerViewModel(
         }
     }
 
-    /* Guide / EPG */
-
-    /** Per-stream guide listings. */
-    val guideEpg: SnapshotStateMap<Int, List<EpgProgram>> = mutableStateMapOf()
-    var guideLoad by mutableStateOf<GuideLoadProgress?>(null)
-        internal set
-
-    /**
-     * These guide bookkeeping collections are plain, not snapshot state, so changing them never
-     * triggers recomposition. Only guideEpg and guideLoad do.
-     */
-    private val guideInFlight = mutableSetOf<Int>()
-// EPG cache: insertion order + WHEN cached (drives stale-refresh) + per-stream
-// failure backoff.
-    /**
-     * This is Kotlin's ArrayDeque, imported explicitly, not java.util.ArrayDeque.
-     */
-    private val guideEpgOrder = ArrayDeque<Int>()
-    private val guideEpgAt = mutableMapOf<Int, Long>()
-    private val guideEpgRetryAt = mutableMapOf<Int, Long>()
-    /** Failed EPG fetch counts per stream id; channels fetched successfully
-     *  live in [guideEpg]. */
-    private val guideEpgFails = mutableMapOf<Int, Int>()
-// Per-stream request generation: a stale in-flight (a guide edit superseded it)
-// never clobbers the fresher request's result.
-    private val guideEpgReqGen = mutableMapOf<Int, Int>()
-    private val guideEpgPending = mutableSetOf<Int>()
-    /** Stream ids whose tvg-id was changed during this session. */
-    private val pendingEpgEdits = mutableSetOf<Int>()
-
-    // --- Playback page: Recently watched (after 15 s of playback) ----------
-    /**
-     * Starts at -1 while playToken starts at 0, so the two never match before the first update.
-     */
-    private var recentArmedToken = -1
-    private var recentPlayedMs = 0L
-    private var recentRecorded = false
-    private var recentRecording = false
-
-    // --- Playback page: Catch-up programs list -------------------------------
-    // The loaded list, the channel it was loaded for, whether it's still loading, and the load error.
-    var catchupChannel by mutableStateOf<XtLiveStream?>(null); private set
-    var catchupList by mutableStateOf<List<EpgProgram>>(emptyList()); private set
-    var catchupListLoading by mutableStateOf(false); private set
-    var catchupListError by mutableStateOf<String?>(null); private set
-
-    /** A short, transient line surfaced after an action (recorded / recording unavailable). */
-    var actionMessage by mutableStateOf<String?>(null)
-        internal set
-    private var catchupJob: Job? = null
-
-    /** The engine config for this account; [engineConfigLoaded] completes once it has been read. */
-    var engineConfig: EngineConfig by mutableStateOf(EngineConfig())
-        private set
-    internal val engineConfigLoaded = CompletableDeferred<Unit>()
-
     init {
         // If reading the config fails, the default config is emitted so engineConfigLoaded still
         // completes and waiters are never stuck.
@@ -723,35 +786,6 @@ class LivePlayerViewModel(
         }
     }
 
-    internal var pendingWrites = 0
-    /** Bumped on every mirror, so a read-back started before it is dropped. */
-    private var mirrorGeneration: Int = 0
-    /** One mutex over every write, so they run one at a time. */
-    private val engineWrites = Mutex()
-
-    /**
-     * Generation of the overrides of THIS stream: increments on each manual
-     * edit. Anchors the auto-memory guard: if the generation has changed
-     * between arming the memory write and executing it, the user acted in
-     * the meantime and the write aborts (a human choice always has priority
-     * over an automatic one).
-     */
-    private val engineEditsByStream = mutableMapOf<Int, Int>()
-
-    /** Extra EPG sources and tvg-id tags of the account. */
-    var extraEpgConfig: ExtraEpgConfig by mutableStateOf(ExtraEpgConfig())
-        internal set
-
-    /** Channels published by the extra EPG sources. */
-    var epgChannels: List<XmltvParser.XmltvChannel> by mutableStateOf(emptyList())
-        private set
-    /** Whether a load of epgChannels is running. */
-    var epgChannelsLoading: Boolean by mutableStateOf(false)
-        private set
-    /** Whether the extra EPG data is ready. */
-    var extraEpgReady: Boolean by mutableStateOf(false)
-        internal set
-
     init {
         viewModelScope.launch {
             // The first emission only restores the stored config; later ones are edits.
@@ -760,21 +794,6 @@ class LivePlayerViewModel(
                 .collect(ExtraEpgConfigCollector(first, this@LivePlayerViewModel, this))
         }
     }
-
-    /** Recording master switch. */
-    var dvrEnabled: Boolean by mutableStateOf(false)
-        internal set
-
-    /** Recording post-padding in minutes. */
-    var postPadMin: Int by mutableStateOf(2)
-        /**
-         * Counted in minutes, unlike RECORDING_PAD_SEC.
-         */
-        internal set
-
-    /** Stream ids currently being recorded. */
-    var recordingIds: Set<Int> by mutableStateOf(emptySet())
-        internal set
 
     init {
         viewModelScope.launch {
@@ -790,28 +809,11 @@ class LivePlayerViewModel(
         }
     }
 
-    /** DVR schedules for the account. */
-    var dvrSchedules: List<DvrSchedule> by mutableStateOf(emptyList())
-        internal set
-
     init {
         viewModelScope.launch {
             graph.dvrScheduler.schedules.collect(DvrScheduleCollector(this@LivePlayerViewModel))
         }
     }
-
-    var searchQuery: String by mutableStateOf("")
-        private set
-
-    private var categoryJob: Job? = null
-    private var epgJob: Job? = null
-    private var scheduledJob: Job? = null
-
-    var playbackDeviceLimit: DeviceLimitException? = null
-        private set
-
-    var playbackResolutionError: String? = null
-        private set
 
     fun isProgramScheduled(streamId: Int, program: EpgProgram): Boolean {
         // A program counts as scheduled when its midpoint falls inside a recording trimmed by 2
