@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -294,12 +293,12 @@ private fun LivePanels(
     }
     Row(
         Modifier
-            .fillMaxHeight()
+            .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.82f))
             .padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        LazyColumn(Modifier.width(260.dp).fillMaxHeight(), state = catState) {
+        LazyColumn(Modifier.weight(0.4f).fillMaxHeight(), state = catState) {
             item {
                 PanelRow("All channels", pane == PickerPane.CATEGORIES && catFocus == 0,
                     vm.selectedCategoryId == null, tappable, { onPickCategory(0) })
@@ -323,7 +322,7 @@ private fun LivePanels(
                 )
             }
         }
-        Column(Modifier.width(360.dp).fillMaxHeight()) {
+        Column(Modifier.weight(0.6f).fillMaxHeight()) {
             val message = vm.error
             when {
                 vm.categoryLoading -> Text("Loading…", color = Color.White, modifier = Modifier.padding(12.dp))

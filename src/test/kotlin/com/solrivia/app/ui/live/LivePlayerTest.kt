@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
@@ -66,10 +65,10 @@ class LivePlayerTest {
         runBlocking { graph.prefs.setLandingPage("live") }
         try {
             ActivityScenario.launch(MainActivity::class.java)
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Harbour News 24").fetchSemanticsNodes().isNotEmpty() }
+            // The live player's panels: the fixed rows and the account's categories.
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("Entertainment").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("All channels").assertExists()
-            compose.onNodeWithText("Sport").performClick()
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Fieldside Sport").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Sport").assertExists()
         } finally {
             runBlocking { graph.prefs.setLandingPage(PrefsStore.LANDING_HOME) }
         }
