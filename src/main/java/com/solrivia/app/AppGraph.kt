@@ -675,6 +675,59 @@ class AppGraph(val appContext: Application) {
     suspend fun embyConnectAuthenticate(nameOrEmail: String, password: String) =
         emby.connectAuthenticate(nameOrEmail, password)
 
+    // Setup's other sign-ins (jobs 12, 15, 17).
+
+    /** The built-in service: the first of [servers] that signs in with the typed login is saved. */
+    suspend fun loginWithBuiltIn(servers: List<String>, username: String, password: String): XtreamAccount =
+        xtream.loginFirst(servers, username, password)
+
+    /**
+     * After the built-in sign-in: the portal binding is reconciled with the saved accounts, as
+     * after the other sign-ins.
+     */
+    suspend fun autoProvisionPortal() = reconcilePortalBinding()
+
+    /**
+     * The provider portal forced on this device, kept as the accounts' provider base (its
+     * [portalId] comes with the binding once paired); null clears it, so a fresh pairing code
+     * pairs with the portal typed next to it.
+     */
+    suspend fun saveTvPortal(portalBase: String?, @Suppress("UNUSED_PARAMETER") portalId: String?) {
+        accounts.saveProviderBase(portalBase.orEmpty())
+    }
+
+    /** Trades the Connect auth for the chosen server's own token (by its access key), then saves. */
+    suspend fun loginEmbyConnectExchange(
+        auth: com.solrivia.app.data.emby.ConnectAuth,
+        accessKey: String,
+        address: String,
+        trust: EmbyCertTrust?,
+    ) = emby.connectExchange(address, accessKey, auth, trust)
+
+    /** A fresh Emby Connect PIN for this device, to be approved at emby.media/pin. */
+    suspend fun connectPinCreate(): com.solrivia.app.data.emby.ConnectPin = emby.connectCreatePin()
+
+    /** Polls the PIN until it is confirmed (or fails once it expires), then trades it for the Connect auth. */
+    suspend fun connectPinWait(deviceId: String, pin: String): com.solrivia.app.data.emby.ConnectAuth {
+        var state = com.solrivia.app.data.emby.ConnectPin(pin = pin, deviceId = deviceId)
+        while (!state.isConfirmed) {
+            check(!state.isExpired) { "The PIN expired. Start again for a new one." }
+            kotlinx.coroutines.delay(CONNECT_PIN_POLL_MS)
+            state = emby.connectPinStatus(state)
+        }
+        return emby.connectPinAuthenticate(state)
+    }
+
+    /** Setup's catalog fetch after a sign-in. */
+    val library = Library()
+
+    inner class Library {
+        /** Fetches and stores every Xtream line's VOD and series catalog; [force] retries a recent failure. */
+        suspend fun refresh(force: Boolean = false) {
+            for (account in accounts.currentXtreamAccounts()) xtreamCatalog.ensure(account, retryFailed = force)
+        }
+    }
+
     suspend fun pairPortal(portalBase: String, code: String, info: PairDeviceInfo): Outcome<PairResponse> =
         provider.pair(portalBase, code, info)
 
@@ -865,6 +918,7 @@ class AppGraph(val appContext: Application) {
         /** How CloudTV's device list names an Android TV box. */
         const val CLOUDTV_DEVICE_TYPE = "_androidtv"
         const val SYNC_DEBOUNCE_MS = 3_000L
+        const val CONNECT_PIN_POLL_MS = 3_000L
 
         /** The provider guide feed of this build (as Settings' hasPortalEpg names it). */
         const val PORTAL_EPG_URL = "https://portal.example"

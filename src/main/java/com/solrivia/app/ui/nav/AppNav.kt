@@ -11,9 +11,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.focus.FocusRequester
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.solrivia.app.AppGraph
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.data.update.UpdateManifest
@@ -45,6 +47,12 @@ fun AppNav(graph: AppGraph) {
 
     NavHost(nav, startDestination = start) {
         composable("home") { HomeRoute(graph, nav)(this, it) }
+        composable("portal-add", content = PortalAddRoute(graph, nav))
+        // With tab defaulting to -1, a plain "setup" navigation needs no argument.
+        composable(
+            "setup?tab={tab}",
+            arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = -1 }),
+        ) { TvNavEntryContent(graph, nav).Content(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other

@@ -14,6 +14,6 @@ private suspend fun SetupViewModel.pairEmbyCertRetryWithTrust(
     emby: PairEmby,
     keptTrust: EmbyCertTrust?,
 ): EmbyAccount = noteCert(
-    failed = { certFailure.element = it },
+    onCert = { certFailure.element = it },
     block = { pairEmbyVerifyDirect(emby, keptTrust) },
 )

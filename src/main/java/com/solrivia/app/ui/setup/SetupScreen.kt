@@ -43,8 +43,11 @@ import com.solrivia.app.ui.common.TvErrorDialog
 import com.solrivia.app.ui.common.TvOutlinedButton
 import com.solrivia.app.ui.common.TvTextButton
 import com.solrivia.app.ui.common.TvTextField
-import com.solrivia.app.ui.mode.localIsMobile
+import com.solrivia.app.ui.mode.LocalIsMobile
 import com.solrivia.app.ui.settings.ThemePresetDialog
+import androidx.compose.material3.CircularProgressIndicator
+import com.solrivia.app.data.portal.PortalBinding
+import com.solrivia.app.data.signin.SignInConfig
 
 @Composable
 fun SetupScreen(
@@ -61,7 +64,7 @@ fun SetupScreen(
     // A non-null request shows the phone entry dialog. Closing it resets the request to null,
     // which removes the dialog.
     var phoneEntryRequest by remember { mutableStateOf<PhoneEntryRequest?>(null) }
-    val requestPhoneEntry: (String, List<EntryField>, (Map<*, *>) -> Unit) -> Unit = { title, fields, onSubmit ->
+    val requestPhoneEntry: (String, List<EntryField>, (Map<String, String>) -> Unit) -> Unit = { title, fields, onSubmit ->
         phoneEntryRequest = PhoneEntryRequest(title, fields, onSubmit)
     }
 
@@ -77,7 +80,7 @@ fun SetupScreen(
             title = request.title,
             fields = request.fields,
             onSubmit = { request.apply(it) },
-            onClose = { phoneEntryRequest = null },
+            onDismiss = { phoneEntryRequest = null },
         )
     }
 
@@ -94,7 +97,7 @@ fun SetupScreen(
         )
     }
 
-    val mobile = localIsMobile.current
+    val mobile = LocalIsMobile.current
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -124,7 +127,7 @@ fun SetupScreen(
         if (showTextSize) {
             TextSizeDialog(
                 fontScale = fontScale,
-                onChange = { v -> vm.fontScale = v },
+                onChange = { v -> vm.setFontScale(v) },
                 onDismiss = { showTextSize = false },
             )
         }
@@ -218,7 +221,7 @@ fun SetupScreen(
                     graph,
                     onAdded = { goHome() },
                     focusRequester = firstFocus,
-                    service = signInConfig.cloudtvService,
+                    serviceId = signInConfig.cloudtvService,
                 )
             }
             BuiltInSyncNote(graph)
@@ -235,7 +238,7 @@ fun SetupScreen(
             0 -> {
                 val backToMenu = ::goHome
                 val phoneEntry = remember { FocusRequester() }
-                PhoneEntryButton(requester = phoneEntry) { openXtreamPhoneEntry(requestPhoneEntry, vm) }
+                PhoneEntryButton(requester = phoneEntry) { openXtreamForm(requestPhoneEntry, vm) }
                 // D-pad up from the first field moves to the phone entry button above it.
                 TvTextField(vm.xtServer, { vm.xtServer = it }, "Server (host:port)", fieldModifier.focusProperties { up = phoneEntry })
                 TvTextField(vm.xtUser, { vm.xtUser = it }, "Username", fieldModifier)
@@ -294,7 +297,7 @@ fun SetupScreen(
                 } else if (vm.embyMode == 0) {
                     val back = ::goHome
                     val phoneEntry = remember { FocusRequester() }
-                    PhoneEntryButton(requester = phoneEntry) { openEmbyPhoneEntry(requestPhoneEntry, vm) }
+                    PhoneEntryButton(requester = phoneEntry) { openEmbyServerForm(requestPhoneEntry, vm) }
                     TvTextField(vm.embyServer, { vm.embyServer = it }, "Server URL", fieldModifier.focusProperties { up = phoneEntry })
                     TvTextField(vm.embyUser, { vm.embyUser = it }, "Username", fieldModifier)
                     TvTextField(vm.embyPass, { vm.embyPass = it }, "Password", fieldModifier, isPassword = true)
@@ -324,7 +327,7 @@ fun SetupScreen(
                     )
                 } else {
                     val phoneEntry = remember { FocusRequester() }
-                    PhoneEntryButton(requester = phoneEntry) { openEmbyConnectPhoneEntry(requestPhoneEntry, vm) }
+                    PhoneEntryButton(requester = phoneEntry) { openEmbyConnectForm(requestPhoneEntry, vm) }
                     TvTextField(vm.embyUser, { vm.embyUser = it }, "Emby Connect email or username", fieldModifier.focusProperties { up = phoneEntry })
                     TvTextField(vm.embyPass, { vm.embyPass = it }, "Password", fieldModifier, isPassword = true)
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -369,7 +372,7 @@ fun SetupScreen(
                         withFrameNanos { }
                         runCatching { codeField.requestFocus() }
                     }
-                    PhoneEntryButton(phoneEntry, codeField) { openActivationPhoneEntry(requestPhoneEntry, vm) }
+                    PhoneEntryButton(phoneEntry, codeField) { openActivationForm(requestPhoneEntry, vm) }
                     TvTextField(vm.activationCode, { vm.activationCode = it }, "Activation code", fieldModifier.focusRequester(codeField).focusProperties { up = phoneEntry })
                     TvButton(
                         onClick = { vm.activateWithCode(::goHome) },
@@ -392,7 +395,7 @@ fun SetupScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     val phoneEntry = remember { FocusRequester() }
-                    PhoneEntryButton(requester = phoneEntry) { openPortalPhoneEntry(requestPhoneEntry, vm) }
+                    PhoneEntryButton(requester = phoneEntry) { openProviderForm(requestPhoneEntry, vm) }
                     TvTextField(value = vm.portalUrl, onValueChange = { vm.portalUrl = it }, label = "Portal address", modifier = fieldModifier.focusProperties { up = phoneEntry })
                     TvTextField(value = vm.pairCode, onValueChange = { vm.pairCode = it }, label = "Pairing code", modifier = fieldModifier)
                     TvButton(
@@ -414,6 +417,131 @@ fun SetupScreen(
         Spacer(Modifier.height(24.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             TvTextButton(onClick = { goHome() }) { Text("Back to hub") }
+        }
+    }
+}
+
+private fun writePhoneEntryRequest(s: androidx.compose.runtime.MutableState<PhoneEntryRequest?>, v: PhoneEntryRequest?) { s.value = v }
+private fun readFlag1(s: androidx.compose.runtime.MutableState<Boolean>) = s.value
+private fun writeFlag1(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readFlag2(s: androidx.compose.runtime.MutableState<Boolean>) = s.value
+private fun writeFlag2(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readPortalBinding(s: androidx.compose.runtime.State<PortalBinding?>) = s.value
+private fun readProgress(s: androidx.compose.runtime.State<Float>) = s.value
+private fun readSignInConfig(s: androidx.compose.runtime.State<SignInConfig?>) = s.value
+private fun readPhoneEntryRequest(s: androidx.compose.runtime.MutableState<PhoneEntryRequest?>) = s.value
+private fun submitText(deliver: () -> Unit, value: String) { deliver() }
+
+private fun openXtreamForm(open: (String, List<EntryField>, (Map<String, String>) -> Unit) -> Unit, vm: SetupViewModel) {
+    open(
+        "Add Xtream Codes",
+        listOf(
+            EntryField("server", "Server (host:port)", vm.xtServer),
+            EntryField("user", "Username", vm.xtUser),
+            EntryField("pass", "Password", secret = true),
+            EntryField("label", "Name (optional, e.g. Live TV)", vm.xtLabel),
+        ),
+    ) { r ->
+        r["server"]?.let { vm.xtServer = it }
+        r["user"]?.let { vm.xtUser = it }
+        // The password field has no prefilled value, so it always opens empty. Only keys present
+        // in the result overwrite the view model, and any absent key leaves its previous value.
+        r["pass"]?.let { vm.xtPass = it }
+        r["label"]?.let { vm.xtLabel = it }
+    }
+}
+
+private fun openEmbyServerForm(open: (String, List<EntryField>, (Map<String, String>) -> Unit) -> Unit, vm: SetupViewModel) {
+    open(
+        "Add Emby server",
+        listOf(
+            EntryField("server", "Server URL", vm.embyServer),
+            EntryField("user", "Username", vm.embyUser),
+            EntryField("pass", "Password", secret = true),
+        ),
+    ) { r ->
+        r["server"]?.let { vm.embyServer = it }
+        r["user"]?.let { vm.embyUser = it }
+        r["pass"]?.let { vm.embyPass = it }
+    }
+}
+
+private fun openEmbyConnectForm(open: (String, List<EntryField>, (Map<String, String>) -> Unit) -> Unit, vm: SetupViewModel) {
+    open(
+        "Emby Connect sign-in",
+        listOf(
+            EntryField("user", "Emby Connect email or username", vm.embyUser),
+            EntryField("pass", "Password", secret = true),
+        ),
+    ) { r ->
+        r["user"]?.let { vm.embyUser = it }
+        r["pass"]?.let { vm.embyPass = it }
+    }
+}
+
+private fun readFlag3(s: androidx.compose.runtime.MutableState<Boolean>) = s.value
+private fun writeFlag3(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun openActivationForm(open: (String, List<EntryField>, (Map<String, String>) -> Unit) -> Unit, vm: SetupViewModel) {
+    open(
+        "Enter activation code",
+        listOf(EntryField("activation", "Activation code")),
+    ) { r -> r["activation"]?.let { vm.activationCode = it } }
+}
+
+private fun openProviderForm(open: (String, List<EntryField>, (Map<String, String>) -> Unit) -> Unit, vm: SetupViewModel) {
+    open(
+        "Enter provider details",
+        listOf(
+            EntryField("portal", "Portal address", vm.portalUrl),
+            EntryField("code", "Pairing code"),
+        ),
+    ) { r ->
+        r["portal"]?.let { vm.portalUrl = it }
+        // The pairing code also opens empty, while the portal address is prefilled from
+        // vm.portalUrl.
+        r["code"]?.let { vm.pairCode = it }
+    }
+}
+
+/**
+ * Adds the services from the provider's portal, then goes to the home destination and clears
+ * the back stack. On error a dialog is shown and dismissing it goes back.
+ */
+@Composable
+fun PortalAddScreen(graph: com.solrivia.app.AppGraph, nav: NavController) {
+    // viewModel() keeps one SetupViewModel per back stack entry, so this factory runs only when
+    // none exists yet and graph is read only then.
+    val vm: SetupViewModel = viewModel(factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = SetupViewModel(graph) as T
+    })
+    // Popping up to the graph's own id inclusively empties the whole back stack, so Back from home
+    // leaves the app instead of coming back here. remember keeps one lambda per NavController.
+    val goHome: () -> Unit = remember(nav) { {
+        nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true } }
+    } }
+    // Keyed on Unit, so the add starts once when this screen enters composition and is not
+    // restarted by recomposition.
+    LaunchedEffect(Unit) { vm.addFromPortal(goHome) }
+    vm.error?.let { message ->
+        val dismiss: () -> Unit = remember(vm, nav) { { vm.error = null; nav.popBackStack() } }
+        TvErrorDialog(message = message, onDismiss = dismiss)
+    }
+    // Emby self-signed certificate prompt.
+    vm.embyCertPrompt?.let { prompt ->
+        val trust = remember(vm) { { vm.trustEmbyCertificate() } }
+        val cancel = remember(vm) { { vm.cancelEmbyCertificate() } }
+        // The prompt stays up until trust or cancel changes embyCertPrompt in the view model.
+        EmbyCertDialog(info = prompt, onTrust = trust, onCancel = cancel)
+    }
+    Column(Modifier.fillMaxSize().padding(48.dp), verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Adding services from your provider…", style = MaterialTheme.typography.headlineSmall)
+        // The heading always shows; the spinner and its 24dp gap appear only while busy is true.
+        if (vm.busy) {
+            Spacer(Modifier.height(24.dp))
+            CircularProgressIndicator()
         }
     }
 }

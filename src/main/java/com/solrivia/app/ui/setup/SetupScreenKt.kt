@@ -144,7 +144,7 @@ fun isNonTlsReply(t: Throwable?): Boolean =
         .any { it is javax.net.ssl.SSLException && nonTlsReasons.any { reason -> (it.message ?: "").contains(reason) } }
 
 @Composable
-private fun PhoneEntryButton(
+internal fun PhoneEntryButton(
     requester: FocusRequester? = null,
     /**
      * The text field this button sits above, so pressing down from the button lands in it.
@@ -171,7 +171,7 @@ private fun PhoneEntryButton(
 }
 
 @Composable
-private fun BuiltInXtreamForm(
+internal fun BuiltInXtreamForm(
     vm: SetupViewModel,
     servers: List<String>,
     modifier: Modifier,
@@ -199,7 +199,7 @@ private fun BuiltInXtreamForm(
     // This link, together with downTarget on the button, lets focus move both ways between the
     // button and the field.
     TvTextField(vm.xtUser, { vm.xtUser = it }, "Username", modifier.focusRequester(primary).focusProperties { up = phoneButton })
-    TvTextField(vm.xtPass, { vm.xtPass = it }, "Password", modifier, isSecret = true)
+    TvTextField(vm.xtPass, { vm.xtPass = it }, "Password", modifier, isPassword = true)
     TvButton(
         onClick = { vm.loginXtreamBuiltIn(servers, onXtSubmit) },
         enabled = !vm.busy && vm.xtUser.isNotBlank() && vm.xtPass.isNotEmpty(),
@@ -212,8 +212,8 @@ private fun BuiltInXtreamForm(
  * while the portal has a current binding.
  */
 @Composable
-private fun BuiltInSyncNote(graph: AppGraph) {
-    val synced by graph.portal.current.collectAsState()
+internal fun BuiltInSyncNote(graph: AppGraph) {
+    val synced by graph.portal.current.collectAsState(initial = null)
     // Collecting the portal state makes the note disappear as soon as a binding appears.
     if (synced != null) return
     Spacer(Modifier.height(12.dp))

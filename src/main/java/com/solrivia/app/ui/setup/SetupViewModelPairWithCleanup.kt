@@ -73,14 +73,14 @@ private suspend fun SetupViewModel.pairWithCleanup(
         // token, customer ref and sync base.
         portal.save(
             PortalBinding(
-                id = newPortalId,
-                base = base,
+                portalId = newPortalId,
+                portalBase = base,
                 deviceToken = if (keepPriorSync) prior!!.deviceToken else newDeviceToken,
                 customerRef = if (keepPriorSync) prior!!.customerRef else newCustomerRef,
                 syncBase = if (keepPriorSync) prior!!.syncBase else sanitizedSync,
                 branding = effectiveBranding,
                 ownedAccountKeys = ownedKeys,
-                replacementRefreshToken = newRefreshToken,
+                refreshToken = newRefreshToken,
             )
         )
 
