@@ -60,6 +60,12 @@ fun AppNav(graph: AppGraph) {
                 navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
             ),
         ) { LivePlayerRoute(graph, nav)(this, it) }
+        composable("portal-add", content = PortalAddRoute(graph, nav))
+        // With tab defaulting to -1, a plain "setup" navigation needs no argument.
+        composable(
+            "setup?tab={tab}",
+            arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = -1 }),
+        ) { TvNavEntryContent(graph, nav).Content(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
