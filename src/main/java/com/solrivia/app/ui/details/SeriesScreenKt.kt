@@ -50,7 +50,7 @@ fun SeriesScreen(
     graph: AppGraph,
     controller: NavController,
     source: String,
-    accountKey: String,
+    accountKey: String?,
     id: String,
 ) {
     // Keyed by source, account and id, so each series gets its own view model instead of reusing

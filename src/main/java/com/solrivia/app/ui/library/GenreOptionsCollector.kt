@@ -9,6 +9,6 @@ private class GenreOptionsCollector(
     private val model: LibraryViewModel
 ) : FlowCollector<List<String>> {
     override suspend fun emit(value: List<String>) {
-        model.setGenreOptions(value)
+        model.genreOptions = value
     }
 }

@@ -30,7 +30,7 @@ data class LibraryFilter(
         },
         sortDescending = sortDescending,
         years = year?.let { listOf(it) } ?: emptyList(),
-        minRating = minRating,
+        minCommunityRating = minRating,
         watched = watched,
         favoritesOnly = favoritesOnly,
     )

@@ -59,7 +59,7 @@ import com.solrivia.app.ui.common.TvTextEditDialog
 import com.solrivia.app.ui.common.onKey
 import com.solrivia.app.ui.common.rememberOkLongPress
 import com.solrivia.app.ui.common.rememberParentalGate
-import com.solrivia.app.ui.mode.localIsMobile
+import com.solrivia.app.ui.mode.LocalIsMobile
 
 import java.util.Calendar
 
@@ -130,7 +130,7 @@ fun LibraryScreen(
     // items, not on every frame spent there.
     LaunchedEffect(nearEnd) { if (nearEnd) vm.loadMore() }
 
-    val isMobile = localIsMobile.current
+    val isMobile = LocalIsMobile.current
     val hPad = if (isMobile) 12.dp else 40.dp
     val vPad = if (isMobile) 12.dp else 16.dp
 
@@ -286,7 +286,7 @@ private fun LibraryRailRow(
 private fun LibraryGrid(vm: LibraryViewModel, controller: NavController, graph: AppGraph, gridState: LazyGridState, modifier: Modifier) {
     // Xtream libraries page through Paging; every other kind uses vm.items with the
     // nearEnd/loadMore scroll above.
-    if (vm.isXtream()) { XtreamLibraryGrid(vm, controller, graph, gridState, modifier); return }
+    if (vm.isXtream) { XtreamLibraryGrid(vm, controller, graph, gridState, modifier); return }
     Column(modifier) {
         when {
             // Loading is checked before emptiness, so a first load shows the spinner rather than

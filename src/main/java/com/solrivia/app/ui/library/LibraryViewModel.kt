@@ -42,10 +42,10 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class LibraryViewModel(
-    private val graph: AppGraph,
+    internal val graph: AppGraph,
     /** emby_movies | emby_series | embylib | embycollection | xc_vod | xc_series */
     private val kind: String,
-    private val refId: String?,
+    internal val refId: String?,
 ) : ViewModel() {
 
     var items by mutableStateOf<List<ContentItem>>(emptyList()); private set
@@ -60,9 +60,9 @@ class LibraryViewModel(
     /** A next page is being fetched (drives the bottom progress row). */
     var loadingMore by mutableStateOf(false); private set
 
-    var title by mutableStateOf("Library"); private set
+    var title by mutableStateOf("Library"); internal set
     /** Sidebar rail entries. Empty = no rail shown. */
-    var rail by mutableStateOf<List<RailEntry>>(emptyList()); private set
+    var rail by mutableStateOf<List<RailEntry>>(emptyList()); internal set
     /** Selected rail id (null = the leading "All" entry). */
     var selectedRailId by mutableStateOf<String?>(null); private set
 
@@ -73,7 +73,7 @@ class LibraryViewModel(
     /** True when no filter / non-default sort is applied (so the toolbar shows "Filter"). */
     val filterIsDefault: Boolean get() = filter == defaultFilter
     /** Genre choices offered by the filter sheet. */
-    var genreOptions by mutableStateOf<List<String>>(emptyList()); private set
+    var genreOptions by mutableStateOf<List<String>>(emptyList()); internal set
 
     // ── Collections: a synthetic top-level "Collections" entry on the movies rail
     // opens a paged Emby collections grid.
@@ -92,7 +92,7 @@ class LibraryViewModel(
      */
     private var xtSource: XtreamLibrarySource? = null
     /** One grid query; [gen] is bumped on every publish so each emit restarts the grid. */
-    private data class XtQueryKey(val src: XtreamLibrarySource, val q: LibraryQuery, val gen: Int)
+    internal data class XtQueryKey(val src: XtreamLibrarySource, val q: LibraryQuery, val gen: Int)
     private var xtQueryGen = 0
     /** Which category the genre options follow (set by [selectRail]). */
     private val xtRailSel = MutableStateFlow<String?>(null)
@@ -113,14 +113,14 @@ class LibraryViewModel(
     /** True while a manual [retryXtCatalog] re-attempts a failed ingest — the screen
      *  shows a spinner on the retry button meanwhile. */
     var xtRetrying by mutableStateOf(false); private set
-    private var xtHidden: List<String> = emptyList()
-    private var xtFullRail: List<RailEntry> = emptyList()
+    internal var xtHidden: List<String> = emptyList()
+    internal var xtFullRail: List<RailEntry> = emptyList()
     /** This account's category name overrides, applied to the SIDEBAR rail. */
-    private var xtNames: CategoryNames = CategoryNames()
+    internal var xtNames: CategoryNames = CategoryNames()
     private val xtNameKind: String = if (kind == "xc_vod") "vod" else "series"
 
     /** This account's SIDEBAR rail: hidden categories removed, display names applied. */
-    private fun shownXtRail(): List<RailEntry> {
+    internal fun shownXtRail(): List<RailEntry> {
         // Without an account id, name lookups use an empty id.
         val aid = refId ?: ""
         return xtFullRail
@@ -144,7 +144,7 @@ class LibraryViewModel(
         val aid = refId ?: return
         if (!isXtream || categoryId.isBlank()) return
         val orig = xtFullRail.firstOrNull { it.id == categoryId }?.name
-        viewModelScope.launch { graph.categoryNames.rename(aid, xtNameKind, categoryId, name, orig) }
+        viewModelScope.launch { graph.categoryNames.rename(aid, xtNameKind, categoryId, name.orEmpty(), orig) }
     }
     /** Observe the name overrides; the sidebar re-renders on every change. */
     private fun observeXtNames() {
@@ -163,8 +163,8 @@ class LibraryViewModel(
     private val yearCap = Calendar.getInstance().get(Calendar.YEAR) + 2
 
     /** Emby library id and item types for the `embylib` kind. */
-    private var embyLibraryId: String? = null
-    private var embyIncludeTypes: String = "Movie,Series"
+    internal var embyLibraryId: String? = null
+    internal var embyIncludeTypes: String = "Movie,Series"
 
     /** Emby paging counters. */
     private var embyStartIndex = 0
@@ -255,16 +255,16 @@ class LibraryViewModel(
 
     /** Emit the source's CURRENT query (selected category + filter bar) with the
      *  hidden categories excluded, under a fresh generation. */
-    private fun publishXtQuery() {
+    internal fun publishXtQuery() {
         val src = xtSource ?: return
-        val q = src.query(selectedRailId, filter, yearCap).copy(excludeIds = xtHidden)
+        val q = src.query(selectedRailId, filter, yearCap).copy(hiddenCategoryIds = xtHidden)
         // The bumped generation makes every key unequal to the previous one, so the StateFlow
         // emits even when source and query are unchanged, and flatMapLatest builds a fresh pager.
         xtQuery.value = XtQueryKey(src, q, ++xtQueryGen)
     }
 
     /** This account's hidden category ids for the section. */
-    private fun hiddenFor(hides: LibraryHides): List<String> {
+    internal fun hiddenFor(hides: LibraryHides): List<String> {
         val id = refId.orEmpty()
         return if (kind == "xc_vod") hides.vodIds(id) else hides.seriesIds(id)
     }
@@ -373,7 +373,7 @@ class LibraryViewModel(
     private fun observeXtRail(src: XtreamLibrarySource) {
         xtObserveJob?.cancel()
         xtObserveJob = viewModelScope.launch {
-            src.rail().collect { entries ->
+            src.railFlow().collect { entries ->
                 xtFullRail = entries
                 rail = shownXtRail()
             }
@@ -382,7 +382,7 @@ class LibraryViewModel(
         if (src.isVod) return   // movie rail has no genre bar
         xtGenreJob?.cancel()
         xtGenreJob = viewModelScope.launch {
-            xtRailSel.flatMapLatest { selected -> src.genresForCategory(selected) }
+            xtRailSel.flatMapLatest { selected -> src.genresFlow(selected) }
                 .catch { emit(emptyList()) }
                 .collect { genreOptions = it }
         }
@@ -434,9 +434,9 @@ class LibraryViewModel(
     }
 
     /** First page (offset 0) — seeds the paging counters. */
-    private suspend fun loadFirstPage(railId: String?): List<ContentItem> {
+    internal suspend fun loadFirstPage(railId: String?): List<ContentItem> {
         val page = embyPageFor(0, railId)
-        embyTotal = page.total
+        embyTotal = page.totalRecordCount
         embyStartIndex = page.items.size
         // With a total of 250 and pages of 100, the first page leaves the start index at 100.
         // Later pages move it to 200 and then 250, where the end is reached. An empty first page
@@ -446,7 +446,7 @@ class LibraryViewModel(
     }
 
     /** Next page (offset = loaded so far) for subsequent scroll-triggered loads. */
-    private suspend fun loadNextPage(railId: String?): List<ContentItem> {
+    internal suspend fun loadNextPage(railId: String?): List<ContentItem> {
         if (embyStartIndex >= embyTotal) { endReached = true; return emptyList() }
         val page = embyPageFor(embyStartIndex, railId)
         embyStartIndex += page.items.size
@@ -486,7 +486,7 @@ class LibraryViewModel(
             // happens.
             val p = graph.sources.playbackFor(item) ?: return@launch
             // A single-entry queue starting at index 0.
-            graph.playbackGateway.setPending(PlaybackRequest(listOf(p), 0))
+            graph.playbackGateway.pending = PlaybackRequest(listOf(p), 0)
             nav.navigate("player")
         }
     }

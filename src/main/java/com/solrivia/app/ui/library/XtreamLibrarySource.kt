@@ -97,7 +97,7 @@ class XtreamLibrarySource(
             LibrarySort.YEAR, LibrarySort.PREMIERE_DATE -> LibraryQuery.Sort.YEAR
             LibrarySort.RATING -> LibraryQuery.Sort.RATING
         },
-        sortDescending = filter.sortDescending,
+        descending = filter.sortDescending,
         yearCap = yearCap,
     )
 
@@ -148,20 +148,20 @@ class XtreamLibrarySource(
          * A blank icon becomes a null poster. Only VOD items carry a container extension.
          */
         internal fun VodEntity.toContentItem(): ContentItem = ContentItem(
-            sourceKind = SourceKind.XTREAM_VOD,
+            source = SourceKind.XTREAM_VOD,
             id = streamId.toString(),
             title = name,
-            posterSource = icon.takeIf { it.isNotBlank() },
-            containerExtension = containerExt,
-            accountKey = accountKey,
+            imageUrl = icon.takeIf { it.isNotBlank() },
+            containerExt = containerExt,
+            sourceAccountId = accountKey,
         )
 
         internal fun SeriesEntity.toContentItem(): ContentItem = ContentItem(
-            sourceKind = SourceKind.XTREAM_SERIES,
+            source = SourceKind.XTREAM_SERIES,
             id = seriesId.toString(),
             title = name,
-            posterSource = cover.takeIf { it.isNotBlank() },
-            accountKey = accountKey,
+            imageUrl = cover.takeIf { it.isNotBlank() },
+            sourceAccountId = accountKey,
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.solrivia.app.ui.nav
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -17,6 +18,7 @@ import androidx.navigation.compose.rememberNavController
 import com.solrivia.app.AppGraph
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.data.update.UpdateManifest
+import com.solrivia.app.data.xtream.XtLiveStream
 import com.solrivia.app.ui.common.EpgReminderHost
 import com.solrivia.app.ui.common.EpgReminderNavigation
 import com.solrivia.app.ui.common.LoadingBox
@@ -45,6 +47,13 @@ fun AppNav(graph: AppGraph) {
 
     NavHost(nav, startDestination = start) {
         composable("home") { HomeRoute(graph, nav)(this, it) }
+        composable("search") { SearchRoute(graph, nav)(this, it) }
+        composable("xcvod/{accountKey}") { LibraryVodRoute(graph, nav)(this, it) }
+        composable("xcserieslist/{accountKey}") { LibrarySeriesRoute(graph, nav)(this, it) }
+        composable("library/{kind}", content = LibraryKindRoute(graph, nav))
+        composable("embylib/{parentId}", content = EmbyLibraryRoute(graph, nav))
+        composable("embycollection/{id}", content = EmbyCollectionRoute(graph, nav))
+        composable("trailer/{videoId}", content = TrailerRoute(nav))
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
@@ -77,3 +86,10 @@ fun AppNav(graph: AppGraph) {
         LaunchedEffect(manifest) { requestStayFocus(focus) }
     }
 }
+
+/**
+ * The live route for [channel] on [accountKey], in the `live/{accountKey}?stream=…&cat=…` form the
+ * live destination declares: the player opens on that channel inside its own category.
+ */
+fun liveRoute(accountKey: String, channel: XtLiveStream): String =
+    "live/${Uri.encode(accountKey)}?stream=${channel.streamId}&cat=${Uri.encode(channel.categoryId)}"

@@ -18,7 +18,7 @@ internal class LibrarySeriesRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = LibraryScreen(
         graph,
         nav,
-        type = "xc_series",
-        accountKey = entry.arguments?.getString("accountKey"),
+        kind = "xc_series",
+        refId = entry.arguments?.getString("accountKey"),
     )
 }

@@ -19,7 +19,7 @@ internal class LibraryVodRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = LibraryScreen(
         graph,
         nav,
-        type = "xc_vod",
-        accountKey = entry.arguments?.getString("accountKey"),
+        kind = "xc_vod",
+        refId = entry.arguments?.getString("accountKey"),
     )
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Fixed content held as properties of an object, so each lambda is created once and the same
  * instance is passed on every use.
  */
-internal object `ComposableSingletons$SearchScreenKt` {
+internal object SearchScreenSingletons {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(
             "Retry",

@@ -263,7 +263,7 @@ fun SearchScreen(graph: AppGraph, nav: NavController) {
                                     SourceKind.XTREAM_VOD, SourceKind.EMBY_MOVIE -> {
                                         // The pending item is set before navigating, so it is
                                         // available when the detail screen opens.
-                                        graph.playbackGateway.setPendingDetail(item)
+                                        graph.playbackGateway.pendingDetail = item
                                         nav.navigate("moviedetails")
                                     }
                                     else -> model.play(item, nav)
@@ -278,6 +278,6 @@ fun SearchScreen(graph: AppGraph, nav: NavController) {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
 }

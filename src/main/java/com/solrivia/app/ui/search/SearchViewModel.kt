@@ -93,7 +93,7 @@ class SearchViewModel(private val graph: AppGraph) : ViewModel() {
             // allowed, nothing is written. The action argument decides add or remove.
             channelAction(hit, sessionUnlocked) ?: return@launch
             graph.favorites.setChannelFavorite(
-                toFavoriteChannel(hit.channel, hit.accountKey),
+                hit.channel.toFavoriteChannel(hit.accountKey),
                 action == SearchChannelAction.ADD_FAVORITE,
             )
             // Cloud sync is scheduled only after the local favorite write returns.
@@ -238,7 +238,7 @@ class SearchViewModel(private val graph: AppGraph) : ViewModel() {
             // A null playback leaves the screen unchanged; the pending request is set before
             // navigating so the player route can pick it up.
             val playback = graph.sources.playbackFor(item) ?: return@launch
-            graph.playbackGateway.setPending(PlaybackRequest(listOf(playback), 0))
+            graph.playbackGateway.pending = PlaybackRequest(listOf(playback), 0)
             nav.navigate("player")
         }
     }
