@@ -266,7 +266,7 @@ fun CastRow(
 }
 
 @Composable
-private fun CastMore(
+internal fun CastMore(
     count: Int,
     asTile: Boolean,
     compact: Boolean,
@@ -311,7 +311,7 @@ private fun CastMore(
 }
 
 @Composable
-private fun CastCard(
+internal fun CastCard(
     member: CastMember,
     compact: Boolean,
     headers: Map<String, String>,
@@ -374,7 +374,7 @@ private fun CastCard(
 }
 
 @Composable
-private fun CastChip(label: String) = Text(
+internal fun CastChip(label: String) = Text(
     text = label,
     color = MaterialTheme.colorScheme.onSurface,
     style = MaterialTheme.typography.labelMedium,

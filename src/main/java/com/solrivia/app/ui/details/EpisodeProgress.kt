@@ -1,7 +1,7 @@
 package com.solrivia.app.ui.details
 
 /** Snapshot of resume progress for an episode row. */
-internal data class EpisodeProgress(
+data class EpisodeProgress(
     val positionMs: Long,
     val durationMs: Long? = null,
     val played: Boolean = false,

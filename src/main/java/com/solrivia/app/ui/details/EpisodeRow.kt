@@ -6,7 +6,7 @@ import com.solrivia.app.data.catalog.PlaybackItem
  * One episode as the UI needs it.
  * Always carries a [PlaybackItem] for playing the episode.
  */
-internal data class EpisodeRow(
+data class EpisodeRow(
     val season: Int,
     val episode: Int,
     val title: String,

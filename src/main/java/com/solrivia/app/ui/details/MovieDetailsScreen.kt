@@ -139,7 +139,7 @@ fun MovieDetailsScreen(graph: AppGraph, nav: NavController) {
                         vm.play(useVlcOverride = useVlc, flowMode = false)
                     },
                     onLaunchFailure = { _ ->
-                        vm.setError("Couldn't start playback")
+                        vm.error = "Couldn't start playback"
                     },
                     onAutoVlc = {
                         vm.play(useVlcOverride = true, flowMode = false)
@@ -306,10 +306,10 @@ private fun MovieInfo(vm: MovieDetailsViewModel, maxLines: Int) {
             modifier = Modifier.padding(top = 4.dp)
         )
     }
-    // writers is always empty here, so only directors reach CreditsLine.
+    // genres is always empty here, so only directors reach CreditsLine.
     CreditsLine(
         directors = vm.directors,
-        writers = emptyList(),
+        genres = emptyList(),
         modifier = Modifier.padding(top = 4.dp)
     )
     // The error text sits above the loading box or the plot, so it shows in both states.

@@ -80,10 +80,10 @@ class SeriesViewModel(
     var seriesEngineKey: com.solrivia.app.playback.engine.VodEngineKey? by mutableStateOf(null); private set
 
     private fun favoriteItem() = ContentItem(
-        kind = if (source == "xc") com.solrivia.app.data.catalog.SourceKind.XTREAM_SERIES
+        source = if (source == "xc") com.solrivia.app.data.catalog.SourceKind.XTREAM_SERIES
                else com.solrivia.app.data.catalog.SourceKind.EMBY_SERIES,
-        id = id, name = name.ifBlank { "Series" },
-        coverUrl = cover, accountKey = accountKey,
+        id = id, title = name.ifBlank { "Series" },
+        imageUrl = cover, sourceAccountId = accountKey,
     )
 
     /**
@@ -159,7 +159,7 @@ class SeriesViewModel(
                 st.hasCoreGaps || (st.directors.isEmpty() && st.creators.isEmpty()),
             ) { applyTmdb(st, it) }
             seriesEngineKey = com.solrivia.app.playback.engine.VodEngineKey(
-                accountKey = account.key, titleKey = "ser:$sid", saveKey = "ser:$sid")
+                scope = account.key, item = "ser:$sid")
             // Prefers the lowest positive season so a season 0 does not supply the header media
             // line. Keys {0, 1, 2} give 1; keys {0} alone fall back to 0.
             val realKey = info.episodesBySeason.keys.filter { it > 0 }.minOrNull()
@@ -172,21 +172,21 @@ class SeriesViewModel(
                     val epLineSync = mediaInfoLine(MediaInfo.fromXtream(ep.video, ep.audio))
                     EpisodeRow(
                         season = season,
-                        number = ep.episodeNum,
+                        episode = ep.episodeNum,
                         title = ep.title,
-                        item = 
+                        playback = 
                             PlaybackItem(
                                 url = graph.xtream.episodeUrl(account, ep.id, ep.containerExtension),
                                 title = "${info.name} S$season:E${ep.episodeNum}",
                                 kind = PlaybackKind.VOD,
-                                artworkUrl = ep.imageUrl.takeUnless { it.isBlank() },
-                                resumeKey = account.resumeKey("ep", ep.id),
-                                resumeContainerExt = ep.containerExtension,
+                                imageUrl = ep.imageUrl.takeUnless { it.isBlank() },
+                                xtreamResumeKey = account.resumeKey("ep", ep.id),
+                                containerExt = ep.containerExtension,
                                 engineKey = VodEngineKeys.xtreamEpisode(account.key, ep.id, sid),
-                                mediaLine = epLineSync,
+                                mediaInfo = epLineSync,
                             ),
                         thumbUrl = xtreamEpisodeThumb(ep.imageUrl, info.cover),
-                        plot = ep.plot,
+                        overview = ep.plot,
                         durationMs = epMsSync,
                         mediaLine = epLineSync,
                         airDate = ep.airDates.firstNotNullOfOrNull { SeasonList.airDateLabel(it) },
@@ -207,14 +207,14 @@ class SeriesViewModel(
             cover = graph.emby.imageUrl(account, item)
             imageHeaders = EmbyImages.authHeaders(account.accessToken)
             backdrops = EmbyImages.backdropUrls(account.serverUrl, item)
-            cast = embyCast(item.people) { EmbyImages.personImageUrl(account.serverUrl, it) }
+            cast = embyCast(item.people, { EmbyImages.personImageUrl(account.serverUrl, it) })
             directors = embyDirectors(item.people)
             genres = item.genres.filter { it.isNotBlank() }
             sourceLabel = "Emby"
             val st = sourceDetails()
             tmdb.start(MetaKind.TV, null, item.name, item.year, st.hasCoreGaps) { applyTmdb(st, it) }
             seriesEngineKey = com.solrivia.app.playback.engine.VodEngineKey(
-                accountKey = account.key, titleKey = "emby:$id", saveKey = "emby:$id")
+                scope = account.key, item = "emby:$id")
             val eps = graph.emby.episodes(id)
             mediaLine = (eps.firstOrNull { (it.parentIndexNumber ?: 0) > 0 } ?: eps.firstOrNull())?.let { lineOf(it) }
             progress = embyProgress(eps)
@@ -222,21 +222,21 @@ class SeriesViewModel(
                 val epLineSync = lineOf(e)
                 EpisodeRow(
                 season = e.parentIndexNumber ?: -1,
-                number = e.indexNumber ?: 0,
+                episode = e.indexNumber ?: 0,
                 title = e.name,
-                item = 
+                playback = 
                     PlaybackItem(
                         url = graph.emby.streamUrl(account, e.id),
                         title = "${item.name} S${e.parentIndexNumber ?: 0}:E${e.indexNumber ?: 0}",
                         kind = PlaybackKind.VOD,
-                        startMs = e.userData.resumeMs(),
-                        totalDurationMs = e.runTimeTicks?.div(10_000),
+                        startPositionMs = e.userData.resumeMs(),
+                        durationMs = e.runTimeTicks?.div(10_000),
                         embyItemId = e.id,
                         engineKey = VodEngineKeys.emby(account.key, e.id, id),
-                        mediaLine = epLineSync,
+                        mediaInfo = epLineSync,
                     ),
                 thumbUrl = EmbyImages.episodeThumbUrl(account.serverUrl, e),
-                plot = e.overview ?: "",
+                overview = e.overview ?: "",
                 durationMs = (e.runTimeTicks?.div(10_000)),
                 mediaLine = epLineSync,
                 airDate = SeasonList.airDateLabel(e.premiereDate),
@@ -257,7 +257,7 @@ class SeriesViewModel(
         eps.associate { e ->
             e.id to EpisodeProgress(
                 positionMs = (e.userData?.positionTicks ?: 0) / 10_000,
-                totalMs = e.runTimeTicks?.div(10_000),
+                durationMs = e.runTimeTicks?.div(10_000),
                 played = e.userData?.played == true,
             )
         }
@@ -307,14 +307,14 @@ class SeriesViewModel(
         val queue = SeasonList.playQueue(episodes, row).mapIndexed { i, item ->
             when {
                 // Emby start positions come from the progress map, which return trips refresh, not
-                // from the startMs captured at load. Only the first queue item resumes; later Emby
+                // from the startPositionMs captured at load. Only the first queue item resumes; later Emby
                 // items get 0, so an episode at 600 000 ms starts from the beginning when reached
                 // as next-up.
-                item.embyItemId != null -> item.copy(startMs = if (i == 0) progress[item.embyItemId]?.positionMs ?: 0 else 0)
-                // Later Xtream items also set ignoreResume, so stored resume entries cannot
+                item.embyItemId != null -> item.copy(startPositionMs = if (i == 0) progress[item.embyItemId]?.positionMs ?: 0 else 0)
+                // Later Xtream items also set ignoreStoredResume, so stored resume entries cannot
                 // override the 0 start. The first Xtream item is left untouched and resumes
                 // through its resumeKey.
-                i > 0 -> item.copy(startMs = 0, ignoreResume = true)
+                i > 0 -> item.copy(startPositionMs = 0, ignoreStoredResume = true)
                 else -> item
             }
         }
