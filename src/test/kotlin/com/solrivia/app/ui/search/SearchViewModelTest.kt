@@ -33,7 +33,10 @@ class SearchViewModelTest {
         StandIns.ensure()
         val graph = getAppGraph(ApplicationProvider.getApplicationContext<App>())
         runBlocking {
-            graph.accounts.upsertXtream(graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass"))
+            val acc = graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass")
+            graph.accounts.upsertXtream(acc)
+            // Titles are searched in the local catalog copy, which the libraries ingest.
+            graph.xtreamCatalog.ensure(acc)
         }
         val model = SearchViewModel(graph)
         model.onQueryChange("lighthouse", debounce = false)
