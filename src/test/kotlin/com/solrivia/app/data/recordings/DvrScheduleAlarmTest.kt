@@ -2,12 +2,12 @@ package com.solrivia.app.data.recordings
 
 import android.app.AlarmManager
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.data.xtream.XtLiveStream
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,14 +22,6 @@ import org.robolectric.shadows.ShadowStatFs
 /** Job 40: a future recording arms an alarm; the alarm starts it from the panel; cancelling stops it. */
 @RunWith(RobolectricTestRunner::class)
 class DvrScheduleAlarmTest {
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun theAlarmStartsTheScheduledRecordingAndCancelStopsIt() {
@@ -52,11 +44,11 @@ class DvrScheduleAlarmTest {
 
         while (System.currentTimeMillis() < schedule.windowStartMs) Thread.sleep(50)
         alarm.operation!!.send()
-        await("the recording") { runBlocking { graph.dvrScheduler.schedules.first() }.single().status == DvrScheduleStatus.RECORDING }
+        awaitMain("the recording") { runBlocking { graph.dvrScheduler.schedules.first() }.single().status == DvrScheduleStatus.RECORDING }
         assertEquals(graph.recorder.active.value.single().id, runBlocking { graph.dvrScheduler.schedules.first() }.single().recordingId)
 
         runBlocking { graph.dvrScheduler.cancel(schedule.id) }
-        await("the stop") { graph.recorder.active.value.isEmpty() }
+        awaitMain("the stop") { graph.recorder.active.value.isEmpty() }
         assertEquals(emptyList<DvrSchedule>(), runBlocking { graph.dvrScheduler.schedules.first() })
         assertNull(alarms.scheduledAlarms.firstOrNull { it.triggerAtTime >= now })
     }

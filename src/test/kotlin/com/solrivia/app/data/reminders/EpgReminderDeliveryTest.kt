@@ -4,11 +4,11 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,14 +21,6 @@ import org.robolectric.Shadows.shadowOf
 /** Job 37: a programme reminder's alarm posts its notification; the notification's Dismiss settles it. */
 @RunWith(RobolectricTestRunner::class)
 class EpgReminderDeliveryTest {
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun theAlarmPostsTheReminderAndDismissSettlesIt() {
@@ -50,13 +42,13 @@ class EpgReminderDeliveryTest {
 
         while (System.currentTimeMillis() < now + 2_000) Thread.sleep(50)
         alarm.operation!!.send()
-        await("the notification") { notifications.allNotifications.isNotEmpty() }
+        awaitMain("the notification") { notifications.allNotifications.isNotEmpty() }
         val posted = notifications.allNotifications.single()
         assertEquals("Evening news", shadowOf(posted).contentTitle)
         assertEquals("Harbour News 24 · Starts soon", shadowOf(posted).contentText)
 
         posted.deleteIntent.send()
-        await("the dismissal") { notifications.allNotifications.isEmpty() }
+        awaitMain("the dismissal") { notifications.allNotifications.isEmpty() }
         val state = runBlocking { graph.epgReminders.states.first() }
         assertTrue(state.reminders.none { it.id == reminder.id && !it.notified })
     }

@@ -1,12 +1,12 @@
 package com.solrivia.app.data.sync
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.data.favorites.FavoriteChannel
 import com.solrivia.app.data.portal.PortalBinding
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 68: a favourite added on this TV reaches the portal's sync (stubs/sites/portal.py) through
@@ -47,14 +46,6 @@ class SyncRoundTripTest {
         return http.newCall(req).execute().use { kotlinx.serialization.json.Json.parseToJsonElement(it.body!!.string()).jsonObject }
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun aFavouriteTravelsToTheOtherTvAndBack() {
@@ -71,7 +62,7 @@ class SyncRoundTripTest {
             }
         }
         var pushed: JsonObject? = null
-        await("the push") {
+        awaitMain("the push") {
             pushed = bedroom()["favChannels"]!!.jsonArray.map { it.jsonObject }
                 .firstOrNull { it["streamId"]!!.jsonPrimitive.int == 101 && it["accountKey"]!!.jsonPrimitive.content == acc.key }
             pushed != null
@@ -79,6 +70,6 @@ class SyncRoundTripTest {
         bedroom(listOf(JsonObject(pushed!! + mapOf("streamId" to JsonPrimitive(102), "name" to JsonPrimitive("Harbour Sport 1")))))
         // Coming back to the foreground syncs again.
         graph.setCloudTvForeground(true)
-        await("the pull") { runBlocking { graph.favorites.channels.first() }.any { it.streamId == 102 && it.accountKey == acc.key } }
+        awaitMain("the pull") { runBlocking { graph.favorites.channels.first() }.any { it.streamId == 102 && it.accountKey == acc.key } }
     }
 }
