@@ -55,20 +55,7 @@ internal suspend fun PortalStore.save(
     check(!addOnly || currentNow()?.fingerprint == expected!!.fingerprint) {
         "Your provider sign-in changed while adding. Go back to Home and try again."
     }
-    // Text fields are truncated (name 64, accent 9, splash 160 characters); non-https URLs
-    // become empty.
-    val pairedBranding = branding
-        ?.let {
-            PortalBranding(
-                name = it.name.take(64),
-                logoUrl = httpsOnlyOrEmpty(it.logoUrl),
-                accentColorHex = it.accentColorHex.take(9),
-                splashText = it.splashText.take(160),
-                supportUrl = httpsOnlyOrEmpty(it.supportUrl),
-            )
-        }
-        ?.takeIf { !(addOnly && !it.hasAny && it.supportUrl.isBlank()) }
-        ?: (if (addOnly) previous?.branding else null)
+    val pairedBranding = branding.toPortalBranding(addOnly, previous)
     save(
         PortalBinding(
             portalId = portalId,
@@ -82,3 +69,22 @@ internal suspend fun PortalStore.save(
         ),
     )
 }
+
+/**
+ * The branding a pairing stores. Text fields are truncated (name 64, accent 9, splash 160
+ * characters) and non-https URLs become empty; an add-only pairing whose response has no
+ * branding keeps [previous]'s.
+ */
+internal fun PairBranding?.toPortalBranding(addOnly: Boolean, previous: PortalBinding?): PortalBranding? =
+    this
+        ?.let {
+            PortalBranding(
+                name = it.name.take(64),
+                logoUrl = httpsOnlyOrEmpty(it.logoUrl),
+                accentColorHex = it.accentColorHex.take(9),
+                splashText = it.splashText.take(160),
+                supportUrl = httpsOnlyOrEmpty(it.supportUrl),
+            )
+        }
+        ?.takeIf { !(addOnly && !it.hasAny && it.supportUrl.isBlank()) }
+        ?: (if (addOnly) previous?.branding else null)

@@ -53,21 +53,7 @@ private suspend fun SetupViewModel.pairWithCleanup(
             if (keepPriorSync) prior!!.syncBase else httpsOnlyOrEmpty(sync?.syncBase ?: "")
         // In add-only mode, missing or empty branding keeps whatever branding
         // this portal already had.
-        val effectiveBranding =
-            branding
-                ?.let {
-                    // Text fields are truncated: name to 64, accent to 9, splash to 160
-                    // characters. Non-https URLs become empty.
-                    PortalBranding(
-                        name = it.name.take(64),
-                        logoUrl = httpsOnlyOrEmpty(it.logoUrl),
-                        accentColorHex = it.accentColorHex.take(9),
-                        splashText = it.splashText.take(160),
-                        supportUrl = httpsOnlyOrEmpty(it.supportUrl),
-                    )
-                }
-                ?.takeIf { !(addOnly && !it.hasAny && it.supportUrl.isBlank()) }
-                ?: (if (addOnly) prior?.branding else null)
+        val effectiveBranding = branding.toPortalBranding(addOnly, prior)
 
         // The refresh token is always the new one, even when keepPriorSync reuses the prior device
         // token, customer ref and sync base.
