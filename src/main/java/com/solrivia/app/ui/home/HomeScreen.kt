@@ -45,6 +45,7 @@ import com.solrivia.app.ui.common.EmbySignedOutCard
 import com.solrivia.app.ui.common.ErrorText
 import com.solrivia.app.ui.common.HubScaffold
 import com.solrivia.app.ui.common.LoadingBox
+import com.solrivia.app.ui.common.PortalAdditionsCard
 import com.solrivia.app.ui.common.TileMenuDialog
 import com.solrivia.app.ui.common.hubItems
 import com.solrivia.app.ui.common.rememberHubBrand
@@ -113,6 +114,9 @@ fun HomeScreen(
     val activeRecordings by graph.recorder.active.collectAsState()
     val content = model.content
     val brand = rememberHubBrand(graph)
+
+    // The provider's guide offer, held back while the remove menu or the exit prompt is open.
+    PortalEpgOfferHost(graph, content, tileMenu != null || exitOpen)
 
     // Back on Home asks before leaving the app; a menu open on top takes Back first.
     BackHandler(enabled = tileMenu == null && !exitOpen) { exitOpen = true }
@@ -215,6 +219,7 @@ private fun HomeRows(
 
     Column(Modifier.fillMaxSize()) {
         EmbySignedOutCard(graph, nav, Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
+        PortalAdditionsCard(graph, nav, Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
         LazyColumn(state = rememberLazyListState(), contentPadding = PaddingValues(vertical = 16.dp)) {
             notice?.let { n -> item(key = "notice") { Text(n, Modifier.padding(horizontal = 24.dp, vertical = 8.dp)) } }
             content?.errors?.takeIf { it.isNotEmpty() }?.let { errors ->

@@ -180,12 +180,12 @@ fun PortalEpgOfferDialog(
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            PortalEpgOfferDialogBody(
+            PortalEpgOfferDialogContent(
                 picking = picking,
                 lines = lines,
                 onPickingChange = onPickingChange,
-                primaryFocus = primaryFocus,
-                tickedKeys = tickedKeys,
+                firstFocus = primaryFocus,
+                ticked = tickedKeys,
                 unticked = unticked,
                 onUntickedChange = onUntickedChange,
                 onAnswer = onAnswer,
@@ -195,7 +195,7 @@ fun PortalEpgOfferDialog(
         LaunchedEffect(picking) {
             // Reruns each time `picking` flips, so focus is requested again after every view
             // switch.
-            focusFirst(primaryFocus)
+            requestFirstFocus(primaryFocus)
         }
     }
 }

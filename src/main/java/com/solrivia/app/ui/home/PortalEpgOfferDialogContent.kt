@@ -26,7 +26,7 @@ import com.solrivia.app.ui.common.TvOutlinedButton
 /** Body of the offer dialog: ask first, then the provider picker once opted in. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PortalEpgOfferDialogContent(
+internal fun PortalEpgOfferDialogContent(
     picking: Boolean,
     lines: List<Pair<String, String>>,
     onAnswer: (Set<String>) -> Unit,
@@ -84,17 +84,10 @@ private fun PortalEpgOfferDialogContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Chips read their state from ticked, while a click adds or removes the name in
-                // unticked. Only the first chip takes firstFocus; the two stages never show at
-                // once, so the requester is attached to one node at a time.
-                lines.forEachIndexed { index, (name, _) ->
-                    PortalEpgServiceChip(
-                        name = name,
-                        active = name in ticked,
-                        onClick = { onUntickedChange(if (name in unticked) unticked - name else unticked + name) },
-                        modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
-                    )
-                }
+                // One toggle per service, labelled with its name and keyed by its account key;
+                // only the first takes firstFocus. The two stages never show at once, so the
+                // requester is attached to one node at a time.
+                with(PortalEpgOfferFlowContent(lines, ticked, onUntickedChange, unticked, firstFocus)) { Content() }
             }
             Spacer(Modifier.height(20.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -1,12 +1,12 @@
 package com.solrivia.app.ui.details
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.data.catalog.ContentItem
 import com.solrivia.app.data.catalog.SourceKind
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,21 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Job 49: an Xtream movie's details load from the stand-in panel's get_vod_info. */
 @RunWith(RobolectricTestRunner::class)
 class MovieDetailsViewModelTest {
-    private fun awaitMain(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun anXtreamMoviesDetailsLoad() {
         StandIns.ensure()
@@ -39,7 +29,7 @@ class MovieDetailsViewModelTest {
         val item = ContentItem(SourceKind.XTREAM_VOD, "201", "The Lighthouse Keeper", sourceAccountId = acc.key)
         val model = MovieDetailsViewModel(graph, item)
         model.reload()
-        awaitMain("the details") { !model.loading }
+        awaitMain("the details", Duration.ofMillis(20)) { !model.loading }
         assertNull(model.error)
         assertEquals("A keeper on a remote rock waits for the relief boat.", model.plot)
         assertEquals(listOf("Mira Holt"), model.directors)
