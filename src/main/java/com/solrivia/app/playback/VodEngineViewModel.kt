@@ -227,6 +227,32 @@ class VodEngineViewModel(private val graph: com.solrivia.app.AppGraph, private v
         }
     }
 
+    /**
+     * Starts [key]'s title once the stored config has loaded and pending edits are written, so the
+     * player reads the user's current choice. Under Auto, a title whose VLC choice is remembered
+     * with the current stamp starts through [onAutoVlc] when [request] allows VLC; otherwise
+     * through [launch]. A start that fails reports to [onLaunchFailure]; cancellation propagates.
+     */
+    suspend fun playWithRecovery(
+        key: VodEngineKey,
+        launch: suspend () -> Unit,
+        onLaunchFailure: (Throwable) -> Unit,
+        onAutoVlc: suspend () -> Unit,
+        request: VodEngineRequest,
+    ) {
+        awaitConfig()
+        awaitPendingWrites()
+        val autoVlc = request.vlcAllowed && key.scope == scope &&
+            VodEngineKeys.effectiveOverride(config, key) == null &&
+            config.default != "exo" && hasValidMemory(key)
+        try {
+            if (autoVlc) onAutoVlc() else launch()
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) {
+            onLaunchFailure(e)
+        }
+    }
+
     /** Waits up to [timeoutMs] for pending writes to finish; returns null on timeout. */
     suspend fun awaitPendingWrites(timeoutMs: Long = 2_000): Unit? =
         withTimeoutOrNull(timeoutMs) {
@@ -234,3 +260,9 @@ class VodEngineViewModel(private val graph: com.solrivia.app.AppGraph, private v
             while (pendingWrites > 0) delay(20)
         }
 }
+
+/** What [VodEngineViewModel.playWithRecovery] needs to know about a title beyond its key. */
+data class VodEngineRequest(
+    /** Whether VLC may play this title's source at all (device, scheme, Emby trust). */
+    val vlcAllowed: Boolean,
+)

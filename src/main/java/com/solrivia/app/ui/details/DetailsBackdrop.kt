@@ -383,7 +383,7 @@ internal fun CastChip(label: String) = Text(
     modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.85f)).padding(horizontal = 12.dp, vertical = 6.dp),
 )
 
-private fun withHeaders(
+internal fun withHeaders(
     builder: ImageRequest.Builder,
     headers: Map<String, String>,
 ): ImageRequest.Builder {

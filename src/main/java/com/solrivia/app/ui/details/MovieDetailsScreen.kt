@@ -130,19 +130,18 @@ fun MovieDetailsScreen(graph: AppGraph, nav: NavController) {
                 // A missing engine model here, or a null engineKey just below, ends the coroutine
                 // silently without setting an error.
                 val vmEngine = engineVm ?: return@launch
-                // launch plays with the VLC choice passed to onPlay, and onAutoVlc plays again
-                // with VLC forced. Both use flowMode false. onLaunchFailure ignores its argument
-                // and sets a fixed message.
+                // launch plays with the VLC choice passed to onPlay, and onAutoVlc plays with VLC
+                // allowed. onLaunchFailure ignores its argument and sets a fixed message.
                 vmEngine.playWithRecovery(
                     key = vm.engineKey ?: return@launch,
                     launch = {
-                        vm.play(useVlcOverride = useVlc, flowMode = false)
+                        vm.play(nav, useVlcOverride = useVlc)
                     },
                     onLaunchFailure = { _ ->
                         vm.error = "Couldn't start playback"
                     },
                     onAutoVlc = {
-                        vm.play(useVlcOverride = true, flowMode = false)
+                        vm.play(nav, useVlcOverride = true)
                     },
                     request = vm.engineRequest()
                 )
@@ -359,6 +358,9 @@ private fun MovieActions(
         TvTextButton(onClick = { onPlay(canVlc) }) { Text("Play") }
         if (canVlc) {
             TvTextButton(onClick = { showEnginePicker = true }) { Text("Player") }
+        }
+        TvTextButton(onClick = { vm.toggleFavorite() }) {
+            Text(if (favoriteNow) "★ Favorited" else "☆ Favorite")
         }
     }
     // Buttons wrap onto further lines when the pane is narrow.

@@ -9,13 +9,17 @@ import com.solrivia.app.AppGraph
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.core.outcomeOf
 import com.solrivia.app.data.accounts.key
+import androidx.navigation.NavController
 import com.solrivia.app.data.catalog.ContentItem
+import com.solrivia.app.data.catalog.PlaybackRequest
 import com.solrivia.app.data.catalog.SourceKind
 import com.solrivia.app.data.emby.EmbyImages
+import com.solrivia.app.data.emby.EmbyTls
 import com.solrivia.app.data.meta.MetaKind
 import com.solrivia.app.data.meta.TitleCleaner
 import com.solrivia.app.data.meta.TitleDetails
 import com.solrivia.app.data.meta.TmdbMeta
+import com.solrivia.app.playback.VodEngineRequest
 import com.solrivia.app.playback.engine.VodEngineKey
 import com.solrivia.app.playback.engine.VodEngineKeys
 import com.solrivia.app.ui.common.WatchProgress
@@ -61,6 +65,28 @@ class MovieDetailsViewModel(
     private var loadJob: Job? = null
 
     fun isFavorite(): Flow<Boolean> = graph.favorites.isTitleFavorite(item)
+
+    fun toggleFavorite() { viewModelScope.launch { graph.favorites.toggleTitle(item) } }
+
+    /**
+     * What the engine model needs to know before starting: VLC can play an Xtream movie's http
+     * stream, and an Emby one only while no pinned TLS trust applies to the account.
+     */
+    suspend fun engineRequest() = VodEngineRequest(
+        vlcAllowed = graph.vlcRuntime.usable &&
+            (item.source == SourceKind.XTREAM_VOD || EmbyTls.trustFor(graph.accounts.currentEmby()) == null),
+    )
+
+    /**
+     * Queues the movie for the player and opens it. Without [useVlcOverride] the item carries no
+     * engine key, so the player stays on ExoPlayer with no per-title choice or VLC fallback.
+     */
+    suspend fun play(nav: NavController, useVlcOverride: Boolean) {
+        val p = graph.sources.playbackFor(item) ?: error("This movie can't be played")
+        val queued = p.copy(engineKey = if (useVlcOverride) p.engineKey else null, mediaInfo = p.mediaInfo ?: mediaLine)
+        graph.playbackGateway.pending = PlaybackRequest(listOf(queued), startIndex = 0)
+        nav.navigate("player")
+    }
 
     /**
      * (Re)reads the details; a load still running is cancelled first. The spinner shows only until

@@ -51,7 +51,7 @@ internal class SeriesActionsItem(
     private val isFav: State<Boolean>,
     private val embyStored: State<EmbyAccount?>,
     private val showPlayerDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * The row reads isFav and embyStored during composition, so changes to either State recompose
@@ -73,7 +73,7 @@ internal class SeriesActionsItem(
                 TvButton(
                     onClick = playTarget,
                     modifier = Modifier.focusRequester(playFocus),
-                ) { PlayButtonLabel(it) }
+                ) { PlayLabelContent(it) }
             }
 
             // 2) Season picker (only when there are multiple seasons).
@@ -84,11 +84,10 @@ internal class SeriesActionsItem(
                     onClick = { showSeasonPicker.value = true },
                     modifier = Modifier.focusRequester(seasonFocus),
                 ) {
-                    // For example, season 2 with 10 episodes reads "Season 2 (10 episodes) ▾", and
-                    // a null season number shows "?" instead of the number.
+                    // For example, season 2 with 10 episodes reads "Season 2 (10 episodes) ▾".
                     Text(
                         text =
-                            "Season ${shown.seasonNumber?.toString() ?: "?"} " +
+                            "Season ${shown.season} " +
                                 "(${shown.episodes.size} episodes) ▾",
                     )
                 }
@@ -124,7 +123,7 @@ internal class SeriesActionsItem(
                 ) {
                     // vodVm and seriesKey are known to be non-null here because of the check
                     // above.
-                    PlayerButtonLabel(vodVm, seriesKey)
+                    PlayerLabelContent(vodVm, seriesKey)
                 }
             }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 internal class SeriesMessageItem(
     private val message: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) = scope.run {

@@ -9,10 +9,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,9 +40,12 @@ import androidx.navigation.NavController
 import androidx.tv.material3.ListItem
 import androidx.tv.material3.Text
 import com.solrivia.app.AppGraph
+import com.solrivia.app.data.accounts.EmbyAccount
 import com.solrivia.app.playback.VodEngineViewModel
+import com.solrivia.app.playback.engine.VodEngineKey
 import com.solrivia.app.playback.engine.VodEngineKeys
 import com.solrivia.app.ui.mode.LocalIsMobile
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -98,41 +104,9 @@ fun SeriesScreen(
         onDispose { lifecycle.removeObserver(cb) }
     }
 
-    // Starts playback once: waits for pending engine writes and progress, and for
-    // the screen to be resumed (at most a second) before opening the player.
-    fun start(pick: () -> EpisodeRow?) {
-        // Ignores taps while a start is in flight, and after play() until the next ON_RESUME
-        // clears resumePending, so a double tap cannot open the player twice.
-        if (starting.value || resumePending.value) return
-        starting.value = true
-        scope.launch {
-            try {
-                engineVm?.awaitPendingWrites()
-                vm.awaitProgress()
-                // A STARTED but not RESUMED screen gets at most one second to resume. The check
-                // below then refuses to play if it still has not, so playback never opens over a
-                // screen that is not in front.
-                if (lifecycle.currentState == Lifecycle.State.STARTED) {
-                    withTimeoutOrNull(1_000) {
-                        lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.RESUMED) }
-                    }
-                }
-                // Picked only after the awaits, so the play target reflects progress and engine
-                // writes that finished in the meantime.
-                val row = pick()
-                if (row != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                    // Set before play() so that taps landing while the player screen opens are
-                    // dropped until this screen resumes again.
-                    resumePending.value = true
-                    vm.play(row, controller)
-                }
-            } finally {
-                // Runs on success, cancellation or exception alike, so a failed start never blocks
-                // later taps.
-                starting.value = false
-            }
-        }
-    }
+    // Starts playback once (see startEpisode).
+    fun start(pick: () -> EpisodeRow?) =
+        startEpisode(scope, starting, resumePending, engineVm, vm, lifecycle, controller, pick)
 
     val playRow: (EpisodeRow) -> Unit = { row -> start { row } }
     val playFromTarget: () -> Unit = {
@@ -156,8 +130,7 @@ fun SeriesScreen(
         if (playFocus.requestFocusRetrying()) vm.focusPending = false
     }
 
-    val saved = vm.isFavorite().collectAsState(initial = false)
-    val account = graph.accounts.emby.collectAsState(initial = null)
+    val saved = vm.isFavorite.collectAsState(initial = false)
     val seasons = SeasonList.groups(vm.episodes)
     // Falls back to the first season when the chosen one is absent. It is null only when there are
     // no episodes at all.
@@ -183,7 +156,7 @@ fun SeriesScreen(
             item(key = "header") {
                 Column {
                     Text(
-                        text = vm.overview,
+                        text = vm.plot,
                         color = Palette.TextResting,
                         fontSize = 16.sp,
                         modifier = Modifier.fillMaxWidth(),
@@ -234,13 +207,6 @@ fun SeriesScreen(
                             accent = saved.value,
                             onClick = { vm.toggleFavorite() },
                         )
-                        // Sync is offered only when the account reports it is paired.
-                        if (account.value?.paired == true) {
-                            OutlineButton(
-                                text = "Sync to SolriVia",
-                                onClick = { vm.syncToTandem() },
-                            )
-                        }
                     }
                 }
 
@@ -280,12 +246,12 @@ fun SeriesScreen(
 
             if (tab == SeriesTab.CAST) {
                 item(key = "cast") {
-                    CastRow(cast = vm.cast, compact = isMobile)
+                    CastRow(cast = vm.cast, expandable = isMobile, compact = isMobile, headers = vm.imageHeaders)
                 }
             } else if (selected != null) {
                 if (seasons.size > 1) {
                     item(key = "seasonTitle") {
-                        Text(
+                        androidx.compose.material3.Text(
                             text = "Season ${selected.season}",
                             color = Palette.TextResting,
                             fontSize = 20.sp,
@@ -313,11 +279,11 @@ fun SeriesScreen(
                             )
                         },
                         trailingContent = {
-                            val stop = vm.progress.stopSeconds(row.ref)
-                            val dur = row.info.run
+                            val stop = (vm.progress[row.key]?.positionMs ?: 0L) / 1000
+                            val dur = row.durationMs?.div(1000)
                             Text(
                                 if (stop > 0 && dur != null) "${stop / 60}/${dur / 60} min"
-                                else runtimeLabel(dur) ?: "",
+                                else SeasonList.durationLabel(row.durationMs) ?: "",
                                 color = Palette.TextMuted,
                                 maxLines = 1,
                             )
@@ -365,6 +331,142 @@ fun SeriesScreen(
                 engineVm.setItemEngine(engineKey, pick, true, vm.name, epKeys)
                 enginePickerOpen.value = false
             }
+        }
+    }
+}
+
+// Starts playback once: waits for pending engine writes and progress, and for
+// the screen to be resumed (at most a second) before opening the player.
+internal fun startEpisode(
+    scope: CoroutineScope,
+    starting: MutableState<Boolean>,
+    resumePending: MutableState<Boolean>,
+    engineVm: VodEngineViewModel?,
+    vm: SeriesViewModel,
+    lifecycle: Lifecycle,
+    controller: NavController,
+    pick: () -> EpisodeRow?,
+) {
+    // Ignores taps while a start is in flight, and after play() until the next ON_RESUME
+    // clears resumePending, so a double tap cannot open the player twice.
+    if (starting.value || resumePending.value) return
+    starting.value = true
+    scope.launch {
+        try {
+            engineVm?.awaitPendingWrites()
+            vm.awaitProgress()
+            // A STARTED but not RESUMED screen gets at most one second to resume. The check
+            // below then refuses to play if it still has not, so playback never opens over a
+            // screen that is not in front.
+            if (lifecycle.currentState == Lifecycle.State.STARTED) {
+                withTimeoutOrNull(1_000) {
+                    lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.RESUMED) }
+                }
+            }
+            // Picked only after the awaits, so the play target reflects progress and engine
+            // writes that finished in the meantime.
+            val row = pick()
+            if (row != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                // Set before play() so that taps landing while the player screen opens are
+                // dropped until this screen resumes again.
+                resumePending.value = true
+                vm.play(row, controller)
+            }
+        } finally {
+            // Runs on success, cancellation or exception alike, so a failed start never blocks
+            // later taps.
+            starting.value = false
+        }
+    }
+}
+
+/** Plays the tapped episode row (the episode list's click). */
+internal fun lambda6(
+    scope: CoroutineScope,
+    starting: MutableState<*>,
+    resumePending: MutableState<*>,
+    engineVm: VodEngineViewModel,
+    vm: SeriesViewModel,
+    lifecycle: Lifecycle,
+    controller: NavController,
+    row: EpisodeRow,
+) {
+    @Suppress("UNCHECKED_CAST")
+    startEpisode(
+        scope, starting as MutableState<Boolean>, resumePending as MutableState<Boolean>,
+        engineVm, vm, lifecycle, controller,
+    ) { row }
+}
+
+/** Plays the series' play target (the Play button). */
+internal fun lambda7(
+    vm: SeriesViewModel,
+    scope: CoroutineScope,
+    starting: MutableState<*>,
+    resumePending: MutableState<*>,
+    engineVm: VodEngineViewModel,
+    lifecycle: Lifecycle,
+    controller: NavController,
+) {
+    @Suppress("UNCHECKED_CAST")
+    startEpisode(
+        scope, starting as MutableState<Boolean>, resumePending as MutableState<Boolean>,
+        engineVm, vm, lifecycle, controller,
+    ) { SeasonList.playTarget(vm.episodes, vm.progress)?.row }
+}
+
+/**
+ * The series list built from its item classes: header, engine message, actions, tabs, then the
+ * cast or the shown season's title and episodes.
+ */
+internal fun lambda8(
+    vm: SeriesViewModel,
+    vodVm: VodEngineViewModel,
+    tab: SeriesTab,
+    shown: SeasonGroup,
+    groups: List<*>,
+    target: PlayTarget,
+    playTarget: () -> Unit,
+    playFocus: FocusRequester,
+    seasonFocus: FocusRequester,
+    seriesKey: VodEngineKey,
+    graph: AppGraph,
+    showSeasonPicker: MutableState<*>,
+    isFav: State<*>,
+    embyStored: State<*>,
+    showPlayerDialog: MutableState<*>,
+    selectedTabFocus: FocusRequester,
+    episodesTabFocus: FocusRequester,
+    showCast: Boolean,
+    castTabFocus: FocusRequester,
+    isMobile: Boolean,
+    playRow: Function1<*, *>,
+    listScope: LazyListScope,
+) {
+    @Suppress("UNCHECKED_CAST")
+    val onRow = playRow as (EpisodeRow) -> Unit
+    listScope.item(key = "header") { SeriesHeaderItem(vm) }
+    vodVm.message?.let { listScope.item(key = "vodMessage", content = SeriesMessageItem(it)) }
+    @Suppress("UNCHECKED_CAST")
+    listScope.item(
+        key = "actions",
+        content = SeriesActionsItem(
+            target, playTarget, playFocus, groups as List<SeasonGroup>, shown, seasonFocus, vm,
+            seriesKey, graph, vodVm, showSeasonPicker as MutableState<Boolean>,
+            isFav as State<Boolean>, embyStored as State<EmbyAccount?>,
+            showPlayerDialog as MutableState<Boolean>,
+        ),
+    )
+    listScope.item(
+        key = "tabs",
+        content = SeriesTabsItem(selectedTabFocus, tab, episodesTabFocus, vm, showCast, castTabFocus),
+    )
+    if (tab == SeriesTab.CAST) {
+        listScope.item(key = "cast") { SeriesScreenCastItem(vm, isMobile) }
+    } else {
+        if (groups.size > 1) listScope.item(key = "seasonTitle") { SeriesScreenSeasonTitle(shown) }
+        listScope.items(count = shown.episodes.size, key = { "ep-${shown.season}-$it" }) {
+            SeriesScreenEpisodeItem(shown, vm, isMobile, onRow, it)
         }
     }
 }

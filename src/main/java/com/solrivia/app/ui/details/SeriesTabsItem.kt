@@ -30,7 +30,7 @@ internal class SeriesTabsItem(
     private val vm: SeriesViewModel,
     private val showCast: Boolean,
     private val castTabFocus: FocusRequester,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) = scope.run {
@@ -49,7 +49,7 @@ internal class SeriesTabsItem(
                 label = "Episodes",
                 selected = tab == SeriesTab.EPISODES,
                 modifier = Modifier.focusRequester(episodesTabFocus),
-                onClick = { vm.setTab(SeriesTab.EPISODES) },
+                onClick = { vm.tab = SeriesTab.EPISODES },
             )
             // When showCast is false but tab is CAST, no button in the row shows as selected.
             if (showCast) {
@@ -57,7 +57,7 @@ internal class SeriesTabsItem(
                     label = "Cast",
                     selected = tab == SeriesTab.CAST,
                     modifier = Modifier.focusRequester(castTabFocus),
-                    onClick = { vm.setTab(SeriesTab.CAST) },
+                    onClick = { vm.tab = SeriesTab.CAST },
                 )
             }
         }

@@ -94,6 +94,9 @@ class SeriesViewModel(
 
     fun toggleFavorite() { viewModelScope.launch { graph.favorites.toggleTitle(favoriteItem()) } }
 
+    /** What the source (and the TMDB fill) gave for the header's meta and credits lines. */
+    val details: TitleDetails get() = sourceDetails()
+
     private fun sourceDetails() = TitleDetails(
         plot = plot, posterUrl = cover.orEmpty(),
         backdropUrl = backdrops.firstOrNull().orEmpty(),

@@ -74,6 +74,9 @@ fun AppNav(graph: AppGraph) {
         composable("library/{kind}", content = LibraryKindRoute(graph, nav))
         composable("embylib/{parentId}", content = EmbyLibraryRoute(graph, nav))
         composable("embycollection/{id}", content = EmbyCollectionRoute(graph, nav))
+        composable("xcshow/{accountKey}/{id}", content = SeriesXcRoute(graph, nav))
+        composable("embyshow/{id}", content = EmbySeriesRoute(graph, nav))
+        composable("moviedetails", content = MovieDetailsRoute(graph, nav))
         composable("trailer/{videoId}", content = TrailerRoute(nav))
     }
 
