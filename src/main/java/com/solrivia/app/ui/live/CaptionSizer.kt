@@ -1,6 +1,8 @@
 package com.solrivia.app.ui.live
 
+import android.content.Context
 import android.view.View
+import android.view.accessibility.CaptioningManager
 import androidx.media3.ui.PlayerView
 
 /**
@@ -61,3 +63,12 @@ internal class CaptionSizer : View.OnLayoutChangeListener {
 }
 
 private const val CAPTION_TEXT_BASE_FRACTION = 0.0533f
+
+/**
+ * The caption text scale the user set in the system caption settings, as media3's SubtitleView
+ * reads it for its default size: 1 while system captions are off or the service is missing.
+ */
+internal fun userCaptionFontScale(context: Context): Float {
+    val manager = context.getSystemService(Context.CAPTIONING_SERVICE) as? CaptioningManager ?: return 1f
+    return if (manager.isEnabled) manager.fontScale else 1f
+}

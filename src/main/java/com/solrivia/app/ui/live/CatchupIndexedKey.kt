@@ -3,7 +3,7 @@ package com.solrivia.app.ui.live
 /**
  * Index-to-key adapter for list items that may be null.
  */
-private class CatchupIndexedKey(
+internal class CatchupIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

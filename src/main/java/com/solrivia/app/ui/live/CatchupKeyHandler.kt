@@ -13,7 +13,7 @@ import com.solrivia.app.data.xtream.XtLiveStream
  * Key handler for the catch-up screen. With no channel selected, keys move through channels;
  * otherwise they move through that channel's programs and days.
  */
-private class CatchupKeyHandler(
+internal class CatchupKeyHandler(
     private val channel: XtLiveStream?,
     private val nav: NavController,
     private val vm: CatchupViewModel,

@@ -8,7 +8,7 @@ import com.solrivia.app.data.xtream.XtLiveStream
  * Builds the catch-up list; every captured value goes unchanged to buildCatchupItems, with the
  * list scope passed last.
  */
-private class CatchupListLambda(
+internal class CatchupListLambda(
     private val channels: List<XtLiveStream>,
     private val isMobile: Boolean,
     private val vm: CatchupViewModel,

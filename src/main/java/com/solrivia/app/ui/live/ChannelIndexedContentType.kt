@@ -2,7 +2,7 @@ package com.solrivia.app.ui.live
 
 import com.solrivia.app.data.xtream.XtLiveStream
 
-private class ChannelIndexedContentType(
+internal class ChannelIndexedContentType(
     private val items: List<XtLiveStream>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {

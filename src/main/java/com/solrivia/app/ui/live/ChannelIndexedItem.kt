@@ -4,18 +4,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.solrivia.app.data.xtream.XtLiveStream
 
-private class ChannelIndexedItem(
+internal class ChannelIndexedItem(
     private val items: List<XtLiveStream>,
     private val vm: CatchupViewModel,
     private val isMobile: Boolean,
     private val channels: List<XtLiveStream>,
     private val days: List<CatchupDay>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Items must share their order with channels, because the row index is used both for focus and
      * to open from channels.
      */
-    @Composable @Suppress("CognitiveComplexMethod") override fun invoke(scope: LazyItemScope, p2: Int) {
+    @Composable @Suppress("CognitiveComplexMethod") operator fun invoke(scope: LazyItemScope, p2: Int) {
         // Mobile tap opens the channel at its list index.
         ChannelRow(
             stream = items[p2], locked = vm.isLocked(items[p2]), focused = p2 == vm.channelFocus,

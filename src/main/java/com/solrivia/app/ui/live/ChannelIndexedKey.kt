@@ -5,7 +5,7 @@ import com.solrivia.app.data.xtream.XtLiveStream
 /**
  * Turns the index-only lookup into key(index, items[index]).
  */
-private class ChannelIndexedKey(
+internal class ChannelIndexedKey(
     private val key: (Int, Any) -> Any,
     private val items: List<XtLiveStream>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.solrivia.app.ui.live
 
-private class DayIndexedContentType(
+internal class DayIndexedContentType(
     private val items: List<CatchupDay>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {

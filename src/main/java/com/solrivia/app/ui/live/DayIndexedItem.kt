@@ -3,17 +3,17 @@ package com.solrivia.app.ui.live
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DayIndexedItem(
+internal class DayIndexedItem(
     private val items: List<CatchupDay>,
     private val vm: CatchupViewModel,
     private val isMobile: Boolean,
     private val days: List<CatchupDay>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Items must share their order with days, because the index is compared with dayIndex and
      * passed to pickDay.
      */
-    @Composable @Suppress("CognitiveComplexMethod") override fun invoke(scope: LazyItemScope, p2: Int) {
+    @Composable @Suppress("CognitiveComplexMethod") operator fun invoke(scope: LazyItemScope, p2: Int) {
         // Mobile tap selects the day at its list index.
         DayChip(
             label = items[p2].label, selected = p2 == vm.dayIndex,

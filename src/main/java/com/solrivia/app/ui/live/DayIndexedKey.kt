@@ -3,7 +3,7 @@ package com.solrivia.app.ui.live
 /**
  * Turns the index-only lookup into key(index, items[index]).
  */
-private class DayIndexedKey(
+internal class DayIndexedKey(
     private val key: (Int, Any) -> Any,
     private val items: List<CatchupDay>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import com.solrivia.app.data.xtream.XtLiveStream
 
-private class GuideChromeRowItem(
+internal class GuideChromeRowItem(
     private val channels: List<XtLiveStream>,
     private val vm: LivePlayerViewModel,
     private val windowStart: Long,

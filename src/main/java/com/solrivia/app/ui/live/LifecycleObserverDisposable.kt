@@ -4,13 +4,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**
-     * Detaches the observer when the effect leaves composition, so lifecycle events stop reaching
-     * it.
+     * Detaches exactly this observer instance when the effect leaves composition, so lifecycle
+     * events stop reaching it.
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)

@@ -4,11 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -19,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -27,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -47,6 +51,12 @@ import com.solrivia.app.ui.mode.LocalIsMobile
 
 /** The fixed rows above the categories: All channels, Favorites, Recent. */
 private const val FIXED_CATEGORY_ROWS = 3
+
+/** Minutes of programmes the guide grid shows across its width. */
+private const val GUIDE_WINDOW_MIN = 120
+
+/** The guide's time axis starts at the half hour before [nowMs]. */
+private fun guideWindowStartFor(nowMs: Long): Long = nowMs - nowMs % (30 * 60_000L)
 
 /** The category id a picker row selects: null for All channels, the sentinels, then the loaded
  *  categories. */
@@ -103,6 +113,12 @@ fun LivePlayerScreen(
     var catFocus by remember { mutableIntStateOf(0) }
     var chFocus by remember { mutableIntStateOf(0) }
     var playerFailed by remember { mutableStateOf(false) }
+    // The guide grid's cursor column, its time axis (start, horizontal scroll in minutes) and the
+    // time the cursor keeps while moving between rows.
+    var guideCol by remember { mutableIntStateOf(0) }
+    var guideWindowStart by remember { mutableLongStateOf(guideWindowStartFor(System.currentTimeMillis())) }
+    var guideScrollMin by remember { mutableIntStateOf(0) }
+    var guideFocusTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
     val rootFocus = remember { FocusRequester() }
     val catCount = vm.categories.size + FIXED_CATEGORY_ROWS
 
@@ -127,10 +143,35 @@ fun LivePlayerScreen(
     }
     LaunchedEffect(Unit) { rootFocus.requestFocus() }
 
+    fun rowCells(row: Int): List<GuideCell> =
+        vm.activeChannels.getOrNull(row)?.let { guideCells(vm.guideEpg[it.streamId], guideWindowStart) }.orEmpty()
+
+    /**
+     * Scrolls the grid by whole 30-minute slots when the focused cell lies fully outside the
+     * shown window; with [updateFocusTime] the kept time moves to the cell (horizontal moves),
+     * else it stays, so Up/Down land on the same time.
+     */
+    fun followFocus(updateFocusTime: Boolean) {
+        val cell = rowCells(chFocus).getOrNull(guideCol) ?: return
+        val startMin = (cell.startMs - guideWindowStart) / 60_000L
+        if ((cell.stopMs - guideWindowStart) / 60_000L <= guideScrollMin) {
+            guideScrollMin = (startMin / 30 * 30).coerceAtLeast(0L).toInt()
+        } else if (startMin >= guideScrollMin + GUIDE_WINDOW_MIN) {
+            guideScrollMin = (startMin / 30 * 30).toInt()
+        }
+        if (updateFocusTime) guideFocusTime = maxOf(cell.startMs, guideWindowStart + guideScrollMin * 60_000L)
+    }
+
     fun openPanels() {
         panelsVisible = true
         pane = PickerPane.CHANNELS
         chFocus = vm.playingIndex.coerceAtLeast(0)
+        // The guide opens on now, with the cursor on the programme on air.
+        val now = System.currentTimeMillis()
+        guideWindowStart = guideWindowStartFor(now)
+        guideScrollMin = 0
+        guideFocusTime = now
+        guideCol = cellAt(rowCells(chFocus), now)
     }
 
     fun pickCategory(row: Int) {
@@ -163,6 +204,8 @@ fun LivePlayerScreen(
                         catFocus = GuideNav.step(catFocus, catCount, d, freshPress = true)
                     } else {
                         chFocus = GuideNav.step(chFocus, vm.activeChannels.size, d, freshPress = true)
+                        guideCol = cellAt(rowCells(chFocus), guideFocusTime)
+                        followFocus(updateFocusTime = false)
                     }
                     true
                 }
@@ -172,10 +215,24 @@ fun LivePlayerScreen(
                         catFocus = GuideNav.page(catFocus, catCount, dir, GuideNav.DEFAULT_PAGE_ROWS)
                     } else {
                         chFocus = GuideNav.page(chFocus, vm.activeChannels.size, dir, GuideNav.DEFAULT_PAGE_ROWS)
+                        guideCol = cellAt(rowCells(chFocus), guideFocusTime)
+                        followFocus(updateFocusTime = false)
                     }
                     true
                 }
                 key == Key.DirectionRight && pane == PickerPane.CATEGORIES -> { pickCategory(catFocus); true }
+                // In the guide grid ◀ ▶ move along the row's programmes; ◀ at the first one goes
+                // back to the categories below.
+                key == Key.DirectionRight -> {
+                    guideCol = (guideCol + 1).coerceAtMost((rowCells(chFocus).size - 1).coerceAtLeast(0))
+                    followFocus(updateFocusTime = true)
+                    true
+                }
+                key == Key.DirectionLeft && pane == PickerPane.CHANNELS && guideCol > 0 -> {
+                    guideCol -= 1
+                    followFocus(updateFocusTime = true)
+                    true
+                }
                 key == Key.DirectionCenter || key == Key.Enter -> {
                     if (pane == PickerPane.CATEGORIES) pickCategory(catFocus) else pickChannel(chFocus)
                     true
@@ -256,6 +313,10 @@ fun LivePlayerScreen(
                 onPickCategory = ::pickCategory,
                 onPickChannel = ::pickChannel,
                 onLongPickChannel = { index -> vm.activeChannels.getOrNull(index)?.let { vm.toggleFavorite(it) } },
+                guideCol = guideCol,
+                windowStart = guideWindowStart,
+                scrollMin = guideScrollMin,
+                isMobile = isMobile,
             )
         }
         vm.actionMessage?.let {
@@ -283,6 +344,10 @@ private fun LivePanels(
     onPickCategory: (Int) -> Unit,
     onPickChannel: (Int) -> Unit,
     onLongPickChannel: (Int) -> Unit,
+    guideCol: Int,
+    windowStart: Long,
+    scrollMin: Int,
+    isMobile: Boolean,
 ) {
     val catState = rememberLazyListState()
     val chState = rememberLazyListState()
@@ -329,19 +394,43 @@ private fun LivePanels(
                 vm.activeChannels.isEmpty() && message != null ->
                     Text(message, color = Color.White, modifier = Modifier.padding(12.dp))
             }
-            LazyColumn(Modifier.fillMaxWidth().fillMaxHeight(), state = chState) {
-                itemsIndexed(vm.activeChannels, key = { _, c -> "ch:" + c.streamId }) { i, channel ->
-                    PanelRow(
-                        label = channelLabel(vm, channel),
-                        focused = pane == PickerPane.CHANNELS && chFocus == i,
-                        checked = channel.streamId == vm.playingChannel?.streamId,
-                        tappable = tappable,
-                        onClick = { onPickChannel(i) },
-                        onLongClick = { onLongPickChannel(i) },
-                        subtitle = vm.guideEpg[channel.streamId]?.let { nowTitle(it) },
-                    )
+            // The guide grid: one row per channel, its programmes on the time axis.
+            BoxWithConstraints(Modifier.fillMaxWidth().fillMaxHeight()) {
+                val width = constraints.maxWidth.toFloat()
+                val channelCol = width * 0.3f
+                val pxPerMin = (width - channelCol) / GUIDE_WINDOW_MIN
+                val viewStart = windowStart + scrollMin * 60_000L
+                val now = System.currentTimeMillis()
+                val guideRow = if (pane == PickerPane.CHANNELS) chFocus else -1
+                val movingRow = vm.movingStreamId?.let { id -> vm.activeChannels.indexOfFirst { it.streamId == id } }
+                    ?.takeIf { it >= 0 }
+                val row = GuideChromeRowItem(
+                    vm.activeChannels, vm, windowStart, viewStart, guideRow, movingRow, guideCol, now,
+                    channelCol, pxPerMin, GUIDE_WINDOW_MIN, isMobile, onPickChannel, onLongPickChannel,
+                )
+                Column {
+                    GuideTimeHeader(viewStart, channelCol, pxPerMin)
+                    LazyColumn(Modifier.fillMaxWidth().fillMaxHeight(), state = chState) {
+                        items(vm.activeChannels.size, key = { "ch:" + vm.activeChannels[it].streamId }) { row(this, it) }
+                    }
                 }
             }
+        }
+    }
+}
+
+/** The guide's time ruler: a mark every half hour from [viewStart]. */
+@Composable
+private fun GuideTimeHeader(viewStart: Long, channelCol: Float, pxPerMin: Float) {
+    val density = LocalDensity.current
+    Box(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        for (slot in 0 until GUIDE_WINDOW_MIN / 30) {
+            Text(
+                formatClock(viewStart + slot * 30 * 60_000L),
+                color = Color.White.copy(alpha = 0.7f),
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.offset(x = with(density) { (channelCol + slot * 30 * pxPerMin).toDp() }),
+            )
         }
     }
 }
@@ -352,12 +441,6 @@ private fun channelLabel(vm: LivePlayerViewModel, channel: XtLiveStream): String
     if (vm.isLocked(channel)) append("🔒 ")
     if (vm.isFavorite(channel.streamId)) append("★ ")
     append(channel.name)
-}
-
-/** The title on air now in [programs], if any. */
-private fun nowTitle(programs: List<EpgProgram>): String? {
-    val now = System.currentTimeMillis()
-    return programs.firstOrNull { now in it.startMs until it.stopMs }?.title
 }
 
 /** The info strip over the picture: channel, now/next (or the catch-up programme) and the

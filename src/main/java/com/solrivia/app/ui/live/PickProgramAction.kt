@@ -8,7 +8,7 @@ import com.solrivia.app.data.xtream.XtLiveStream
  * Click action bound to one program row. It picks by the captured index, not the current
  * programFocus.
  */
-private class PickProgramAction(
+internal class PickProgramAction(
     private val index: Int,
     private val channel: XtLiveStream,
     private val rows: List<EpgProgram>,

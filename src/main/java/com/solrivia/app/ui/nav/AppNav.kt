@@ -62,6 +62,7 @@ fun AppNav(graph: AppGraph) {
                 navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
             ),
         ) { LivePlayerRoute(graph, nav)(this, it) }
+        composable("catchup/{accountKey}") { CatchupRoute(graph, nav)(this, it) }
         composable("portal-add", content = PortalAddRoute(graph, nav))
         // With tab defaulting to -1, a plain "setup" navigation needs no argument.
         composable(
