@@ -193,6 +193,23 @@ fun LivePlayerScreen(
         panelsVisible = false
     }
 
+    /**
+     * OK on the guide cursor: a programme that has already ended on a catch-up channel plays as
+     * catch-up at that programme; any other cell tunes the channel live.
+     */
+    fun pickGuideCell() {
+        val channel = vm.activeChannels.getOrNull(chFocus)
+        val cell = rowCells(chFocus).getOrNull(guideCol)
+        if (channel != null && cell != null && cell.program.stopMs <= System.currentTimeMillis() &&
+            vm.hasCatchup(channel) && !vm.isLockedAndMasked(channel)
+        ) {
+            vm.playCatchup(channel, cell.program)
+            panelsVisible = false
+            return
+        }
+        pickChannel(chFocus)
+    }
+
     fun onKey(event: KeyEvent): Boolean {
         if (event.type != KeyEventType.KeyDown) return false
         val key = event.key
@@ -234,7 +251,7 @@ fun LivePlayerScreen(
                     true
                 }
                 key == Key.DirectionCenter || key == Key.Enter -> {
-                    if (pane == PickerPane.CATEGORIES) pickCategory(catFocus) else pickChannel(chFocus)
+                    if (pane == PickerPane.CATEGORIES) pickCategory(catFocus) else pickGuideCell()
                     true
                 }
                 key == Key.Menu && pane == PickerPane.CHANNELS -> {
