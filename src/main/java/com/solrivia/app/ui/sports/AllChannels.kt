@@ -4,4 +4,4 @@ import com.solrivia.app.data.live.LiveSource
 import com.solrivia.app.data.xtream.XtLiveStream
 
 /** `channels(null)`: live channels without a category filter. */
-private suspend fun allChannels(src: LiveSource): List<XtLiveStream> = src.channels(null)
+internal suspend fun allChannels(src: LiveSource): List<XtLiveStream> = src.channels(null)

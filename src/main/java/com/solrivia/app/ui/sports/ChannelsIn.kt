@@ -5,5 +5,5 @@ import com.solrivia.app.data.xtream.XtCategory
 import com.solrivia.app.data.xtream.XtLiveStream
 
 /** Channels of one category. */
-private suspend fun channelsIn(src: LiveSource, cat: XtCategory): List<XtLiveStream> =
+internal suspend fun channelsIn(src: LiveSource, cat: XtCategory): List<XtLiveStream> =
     src.channels(cat.id)

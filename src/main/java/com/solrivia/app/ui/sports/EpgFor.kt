@@ -4,5 +4,5 @@ import com.solrivia.app.data.live.LiveSource
 import com.solrivia.app.data.xtream.EpgProgram
 
 /** Guide EPG for one stream id. */
-private suspend fun epgFor(src: LiveSource, sid: Int): List<EpgProgram> =
+internal suspend fun epgFor(src: LiveSource, sid: Int): List<EpgProgram>? =
     src.guideEpg(sid, 16)

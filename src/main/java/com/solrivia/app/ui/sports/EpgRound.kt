@@ -6,5 +6,5 @@ import com.solrivia.app.data.live.LiveSource
 import com.solrivia.app.data.xtream.EpgProgram
 
 /** One [epgFor] call: sid paired with its listings, or null when the fetch failed. */
-private suspend fun epgRound(src: LiveSource, sid: Int): Pair<Int, List<EpgProgram>?> =
+internal suspend fun epgRound(src: LiveSource, sid: Int): Pair<Int, List<EpgProgram>?> =
     sid to outcomeOf { epgFor(src, sid) }.getOrNull()

@@ -4,5 +4,5 @@ import com.solrivia.app.data.live.LiveSource
 import com.solrivia.app.data.xtream.EpgProgram
 
 /** Fetches the guide EPG of channel [sid], asking for 16 listings. */
-private suspend fun fetchGuideEpg(source: LiveSource, sid: Int): List<EpgProgram> =
+internal suspend fun fetchGuideEpg(source: LiveSource, sid: Int): List<EpgProgram>? =
     source.guideEpg(sid, 16)

@@ -16,7 +16,7 @@ class GridItemContent(
     private val firstRowFocus: FocusRequester,
     private val onTune: (String) -> Unit,
 ) : @Composable
-    (LazyGridItemScope.(Int) -> Unit) {
+    ((LazyGridItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
                                 // Every item must be a SportsGame; anything else throws

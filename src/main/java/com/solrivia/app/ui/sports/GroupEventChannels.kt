@@ -8,7 +8,7 @@ import com.solrivia.app.data.xtream.XtCategory
 import com.solrivia.app.data.xtream.XtLiveStream
 
 /** Fetches the channels of every event category in turn and groups them into events. */
-private suspend fun groupEventChannels(
+internal suspend fun groupEventChannels(
     eventCats: List<XtCategory>,
     cats: List<XtCategory>,
     source: LiveSource,

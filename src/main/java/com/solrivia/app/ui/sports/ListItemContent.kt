@@ -17,7 +17,7 @@ class ListItemContent(
     private val railEnabled: Boolean,
     private val onTune: (String) -> Unit,
 ) : @Composable
-    LazyItemScope.(Int) -> Unit {
+    (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
                                         // Every item must be a SportsGame; anything else throws

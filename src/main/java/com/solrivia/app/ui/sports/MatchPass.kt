@@ -8,10 +8,10 @@ import com.solrivia.app.data.xtream.XtCategory
 /**
  * Match one snapshot of EPG → cards.
  */
-private fun matchPass(
+internal fun matchPass(
     day: SportsDay,
     prepared: SportsChannelMatcher.Prepared,
     allCats: List<XtCategory>,
-    snap: Map<Int, List<EpgProgram>>,
+    snap: Map<Int, List<EpgProgram>?>,
 ): SportsChannelMatcher.Result =
     SportsChannelMatcher.match(day.games, day.leagues, prepared, allCats, day.aliases) { snap[it.toInt()] }

@@ -9,18 +9,17 @@ import com.solrivia.app.data.sports.SportsChannelMatcher
 import com.solrivia.app.data.xtream.XtCategory
 import com.solrivia.app.data.xtream.XtLiveStream
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Channel discovery: one `channels(null)` read filtered by the sports vocabulary, then one
  * read per league category. Rows are deduplicated by stream id and category id.
  * Returns null when the first read fails; a failed category read clears [complete].
  */
-private suspend fun prepareChannels(
+internal suspend fun prepareChannels(
     t: Long,
     vocab: SportsChannelMatcher.Vocabulary,
     leagueCats: List<XtCategory>,
-    complete: Ref.BooleanRef,
+    complete: (Boolean) -> Unit,
     src: LiveSource,
 ): SportsChannelMatcher.Prepared? {
     // Insertion order is first-seen order, and putIfAbsent keeps the first row per key, so a
@@ -42,7 +41,7 @@ private suspend fun prepareChannels(
     leagueCats.forEach { c ->
         outcomeOf { channelsIn(src, c) }.getOrNull()
             ?.forEach { seen.putIfAbsent(it.streamId to c.id, it.copy(categoryId = c.id)) }
-            ?: run { complete.element = false }
+            ?: run { complete(false) }
     }
 
     val result = SportsChannelMatcher.prepare(seen.values.toList())

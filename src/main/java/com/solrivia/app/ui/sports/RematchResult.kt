@@ -13,4 +13,4 @@ suspend fun fetchRematchResult(
     src: LiveSource,
     providerIndex: Int,
 ): Pair<Int, List<EpgProgram>?> =
-    providerIndex to outcomeOf { src.rematchEvents(providerIndex) }.getOrNull()
+    providerIndex to outcomeOf { fetchGuideEpg(src, providerIndex) }.getOrNull()

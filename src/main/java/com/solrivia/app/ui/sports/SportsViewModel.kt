@@ -36,8 +36,8 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 class SportsViewModel(
-    private val graph: AppGraph,
-    private val accountKey: String,
+    internal val graph: AppGraph,
+    internal val accountKey: String,
 ) : ViewModel() {
 
     /** The account's live source; null until resolved, or when there is none. */
@@ -95,10 +95,10 @@ class SportsViewModel(
     /**
      * Keyed by stream id; null programs mark a failed read.
      */
-    private val epgCache = HashMap<Int, EpgEntry>()
+    internal val epgCache = HashMap<Int, EpgEntry>()
 
     /** True while the screen is in the foreground. */
-    private var active = false
+    internal var active = false
     /**
      * Bumped by every startLoad; coroutines compare their copy to drop stale results.
      */
@@ -283,7 +283,7 @@ class SportsViewModel(
             try {
                 val now = System.currentTimeMillis()
                 if (!categoriesLoaded || now - categoriesAt > CATEGORIES_TTL_MS) {
-                    outcomeOf { currentSource.fetchCategories() }.getOrNull()?.let {
+                    outcomeOf { fetchCategories(currentSource) }.getOrNull()?.let {
                         categories = it
                         categoriesLoaded = true
                         categoriesAt = now
@@ -294,7 +294,7 @@ class SportsViewModel(
                 if (categoriesLoaded) {
                     val cats = categories
                     val streams = SportsEventClassifier.eventCategories(cats)
-                    val result = withContext(Dispatchers.IO) { loadEventGroups(streams, cats, currentSource) }
+                    val result = withContext(Dispatchers.IO) { groupEventChannels(streams, cats, currentSource) }
                     if (gen != eventsGen) return@launch
                     val groups = result.first; val complete = result.second
                     val done = System.currentTimeMillis()
@@ -395,7 +395,7 @@ class SportsViewModel(
         val vocab = SportsChannelMatcher.vocabulary(d)
         val now = System.currentTimeMillis()
         if (!categoriesLoaded || now - categoriesAt > CATEGORIES_TTL_MS) {
-            outcomeOf { s.fetchCategories() }.getOrNull()?.let {
+            outcomeOf { fetchCategories(s) }.getOrNull()?.let {
                 categories = it; categoriesLoaded = true; categoriesAt = now
             }
             // Categories are shared with the events load; a stale generation stops before touching
@@ -431,7 +431,7 @@ class SportsViewModel(
             val prepared = withContext(Dispatchers.IO) {
                 // complete is written back from the IO context through the callback; false marks a
                 // partial read.
-                buildPrepared(started, vocab, streamIds, s) { complete = it }
+                prepareChannels(started, vocab, streamIds, { complete = it }, s)
             }
             // Both a failure and a partial read start the backoff, so background refreshes don't
             // repeat the heavy read every cycle.
@@ -466,7 +466,7 @@ class SportsViewModel(
 
     /** EPG cache per stream. Failed reads (null programs) expire after
      *  [EPG_RETRY_MS], successful ones after [EPG_TTL_MS]. */
-    private class EpgEntry(val programs: List<EpgProgram>?, val atMs: Long)
+    internal class EpgEntry(val programs: List<EpgProgram>?, val atMs: Long)
 
     /** Unexpired cache entries, as input for a matching pass. */
     private fun epgSnapshot(): Map<Int, List<EpgProgram>?> {
@@ -513,7 +513,7 @@ class SportsViewModel(
         val cats = categories
         // One cache view for the first matching stage.
         var epg = epgSnapshot()
-        val first = withContext(Dispatchers.Default) { matchFirst(d, prepared, cats, epg) }
+        val first = withContext(Dispatchers.Default) { rematchFirst(d, prepared, cats, epg) }
         if (gen != generation) return
         val now = System.currentTimeMillis(); val nowSeconds = now / 1000
         // Unconfirmed network matches stay hidden until their EPG has been checked.
@@ -539,7 +539,7 @@ class SportsViewModel(
         try {
             if (batch.isNotEmpty()) {
                 val od = System.currentTimeMillis()
-                val results = mapBounded(batch, 4, s.epgRematchResults())
+                val results = mapBounded(batch, 4) { epgRound(s, it) }
                 val e = System.currentTimeMillis() - od
                 val ok = results.count { it.second != null }
                 Log.i(TAG, "epg pass: ${batch.size} channels (${slotSet.size} slots) in ${e} ms, ok=$ok")
@@ -569,7 +569,7 @@ class SportsViewModel(
         while (true) {
             val epg = epgSnapshot()
             val result = withContext(Dispatchers.Default) {
-                fallbackPass(d, prepared, cats, epg)
+                matchPass(d, prepared, cats, epg)
             }
             if (gen != generation) return
             val now = System.currentTimeMillis()
@@ -588,7 +588,7 @@ class SportsViewModel(
             if (fb.isEmpty() || round >= MAX_EPG_ROUNDS) return
             remaining -= fb.size
             round++
-            val fr = mapBounded(fb, 4, s.epgRematchFallbackProviders())
+            val fr = mapBounded(fb, 4) { fetchRematchResult(s, it) }
             if (gen != generation) return
             val stored = System.currentTimeMillis()
             for ((id, p) in fr) epgCache[id] = EpgEntry(p, stored)
