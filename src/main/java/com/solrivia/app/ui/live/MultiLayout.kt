@@ -1,6 +1,12 @@
 package com.solrivia.app.ui.live
 
 /**
+ * Top level rather than in the companion, which the entries can't read while the enum
+ * initializes. -1 matches no cells index; equal-tile layouts use it, the others use 0.
+ */
+private const val NO_FEATURE = -1
+
+/**
  * Built-in multi-view layouts. [cells] are fractional rectangles of the screen.
  */
 internal enum class MultiLayout(val label: String, val feature: Int, val cells: List<CellRect>) {
@@ -80,13 +86,6 @@ internal enum class MultiLayout(val label: String, val feature: Int, val cells: 
     val visibleCount: Int get() = cells.size
 
     companion object {
-        /**
-         * Being const, this is inlined into the entry arguments above, so the entries can use it
-         * while the enum initializes. -1 matches no cells index; equal-tile layouts use it, the
-         * others use 0.
-         */
-        private const val NO_FEATURE = -1
-
         /**
          * Exact, case-sensitive match on the constant name, not the label; null or unknown names
          * give null.

@@ -17,7 +17,7 @@ import com.solrivia.app.playback.CaptionPrefs
  * TV key routing for the multiview screen: the layout selector, the cell menu,
  * the channel picker, fullscreen and the grid itself.
  */
-class MultiviewKeyHandler(
+internal class MultiviewKeyHandler(
     private val vm: MultiviewViewModel,
     private val nav: NavController,
     private val okLongPressArmed: MutableState<Boolean>,
@@ -138,7 +138,7 @@ class MultiviewKeyHandler(
                     // Page through the category list.
                     in GuideNav.PAGE_KEYS -> GuideNav.pageDirection(ke.key)?.let {
                         pickerCatFocus.intValue =
-                            GuideNav.page(pickerCatFocus.intValue, vm.categories.size + 1, it, rows = 8)
+                            GuideNav.page(pickerCatFocus.intValue, vm.categories.size + 1, it, visibleRows = 8)
                     }
                     Key.DirectionCenter, Key.Enter, Key.DirectionRight -> {
                         // The channel focus restarts at the top for the newly selected category.
@@ -157,7 +157,7 @@ class MultiviewKeyHandler(
                         (pickerChFocus.intValue + 1).coerceAtMost((vm.pickerChannels.size - 1).coerceAtLeast(0))
                     in GuideNav.PAGE_KEYS -> GuideNav.pageDirection(ke.key)?.let {
                         pickerChFocus.intValue =
-                            GuideNav.page(pickerChFocus.intValue, vm.pickerChannels.size, it, rows = 8)
+                            GuideNav.page(pickerChFocus.intValue, vm.pickerChannels.size, it, visibleRows = 8)
                     }
                     Key.DirectionCenter, Key.Enter ->
                         vm.pickerChannels.getOrNull(pickerChFocus.intValue)?.let(vm::pickChannel)

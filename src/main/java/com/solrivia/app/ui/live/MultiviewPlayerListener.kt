@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.solrivia.app.playback.engine.EngineFallback
 import com.solrivia.app.playback.engine.ExoEngine
 
-private class MultiviewPlayerListener(
+internal class MultiviewPlayerListener(
     private val viewModel: MultiviewViewModel,
     private val cellIndex: Int,
     private val generation: Int,

@@ -1,6 +1,6 @@
 package com.solrivia.app.ui.live
 
-private class PlayerRetryAllowed(
+internal class PlayerRetryAllowed(
     private val viewModel: MultiviewViewModel,
 ) : () -> Boolean {
     /**

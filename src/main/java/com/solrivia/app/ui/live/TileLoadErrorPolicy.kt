@@ -25,7 +25,7 @@ internal class TileLoadErrorPolicy(
      * is checked.
      */
     private fun LoadErrorHandlingPolicy.LoadErrorInfo.alreadyRefused(): Boolean =
-        generateSequence(exception) { it.cause }
+        generateSequence<Throwable>(exception) { it.cause }
             .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
             .firstOrNull()?.responseCode in TILE_REFUSED_HTTP
 

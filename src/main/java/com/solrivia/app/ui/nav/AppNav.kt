@@ -76,6 +76,7 @@ fun AppNav(graph: AppGraph) {
         composable("embycollection/{id}", content = EmbyCollectionRoute(graph, nav))
         composable("trailer/{videoId}", content = TrailerRoute(nav))
         composable("sports/{accountKey}") { SportsRoute(graph, nav)(this, it) }
+        composable("multiview/{accountKey}") { MultiviewRoute(graph, nav)(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
