@@ -79,6 +79,8 @@ fun AppNav(graph: AppGraph) {
         composable("embyshow/{id}", content = EmbySeriesRoute(graph, nav))
         composable("moviedetails", content = MovieDetailsRoute(graph, nav))
         composable("trailer/{videoId}", content = TrailerRoute(nav))
+        composable("sports/{accountKey}") { SportsRoute(graph, nav)(this, it) }
+        composable("multiview/{accountKey}") { MultiviewRoute(graph, nav)(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
