@@ -27,9 +27,7 @@ internal suspend fun captureForReload(
             session,
             position,
             duration,
-            stopped = false,
-            force = true,
-            forRouteDown = false,
+            finished = false,
         )
     }
 }

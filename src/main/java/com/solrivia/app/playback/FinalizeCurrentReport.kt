@@ -21,6 +21,6 @@ internal suspend fun finalizeCurrentReport(
     // Serialized with the other holders of this mutex. Position and duration are the caller's
     // values, not re-read from the player.
     reportMutex.withLock {
-        persistVodProgress(graph, item, session, position, duration, stopped = true)
+        persistVodProgress(graph, item, session, position, duration, finished = true)
     }
 }

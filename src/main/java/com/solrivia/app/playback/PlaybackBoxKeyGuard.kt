@@ -13,7 +13,7 @@ internal class PlaybackBoxKeyGuard(
     private val errorMessage: MutableState<String?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean =
-        onKey(okLongPress, event) {
+        okLongPress.onKey(event) {
             // The picker opens only when no picker, up-next overlay or error is showing. Otherwise
             // the handler returns false so the long press goes unconsumed.
             if (!trackPickerVisible.value && !upNextVisible.value && errorMessage.value == null) {

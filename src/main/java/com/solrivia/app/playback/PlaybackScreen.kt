@@ -6,21 +6,28 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.solrivia.app.AppGraph
+import com.solrivia.app.core.Outcome
+import com.solrivia.app.core.outcomeOf
 import com.solrivia.app.data.catalog.PlaybackRequest
 import com.solrivia.app.data.emby.EmbyEmbeddedSubtitle
 import com.solrivia.app.data.emby.EmbySession
 import com.solrivia.app.playback.engine.EngineChoice
 import com.solrivia.app.playback.engine.MediaState
-import com.solrivia.app.playback.engine.hasMedia
 import com.solrivia.app.playback.engine.VodEngineHost
 import com.solrivia.app.playback.engine.VodEngineKey
+import com.solrivia.app.playback.engine.hasMedia
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
 
 private fun currentIndex(state: MutableIntState): Int = state.intValue
 
@@ -47,10 +54,10 @@ private fun finalizeCurrentItem(
     // item is ignored.
     val savedPositionMs = savedPosition.value.takeIf { it.first == index }?.second
     val safePositionMs = VodReportPosition.of(
-        currentPositionMs = knownPositionMs,
-        playerReady = playerConfirmedReady,
-        savedPositionMs = savedPositionMs,
-        embyResumeMs = resumeMs.longValue,
+        rawPositionMs = knownPositionMs,
+        isReady = playerConfirmedReady,
+        lastKnownForIndexMs = savedPositionMs,
+        effectiveStartMs = resumeMs.longValue,
         positionConfirmed = host.active.positionConfirmed,
     )
     // The session is read now, so the launched block keeps the session that was current at
@@ -59,10 +66,10 @@ private fun finalizeCurrentItem(
     graph.playbackGateway.launchProgress(
         graph.appScope,
         item.recordingResumeKey,
-        finalize = true,
-        block = finalizeCurrentProgress(
-            mutex, graph, item, session, safePositionMs, knownDurationMs
-        ),
+        finalizing = true,
+        block = {
+            finalizeCurrentReport(mutex, graph, item, session, safePositionMs, knownDurationMs)
+        },
     )
 }
 
@@ -73,7 +80,7 @@ private fun captureForReload(
     savedPosition: MutableState<Pair<Int, Long>>,
     resumeMs: MutableLongState,
     mutex: Mutex,
-    reloadFlag: MutableState<Boolean>,
+    embySession: MutableState<EmbySession?>,
     current: Int,
 ) {
     val item = request.items[current]
@@ -88,10 +95,10 @@ private fun captureForReload(
     val playerConfirmedReady = host.active.mediaState == MediaState.READY
     val savedPositionMs = savedPosition.value.takeIf { it.first == current }?.second
     val safePositionMs = VodReportPosition.of(
-        currentPositionMs = currentPosition,
-        playerReady = playerConfirmedReady,
-        savedPositionMs = savedPositionMs,
-        embyResumeMs = resumeMs.longValue,
+        rawPositionMs = currentPosition,
+        isReady = playerConfirmedReady,
+        lastKnownForIndexMs = savedPositionMs,
+        effectiveStartMs = resumeMs.longValue,
         positionConfirmed = host.active.positionConfirmed,
     )
     // True when either the live position is confirmed and positive, or a positive position was
@@ -107,14 +114,16 @@ private fun captureForReload(
         graph.playbackGateway.launchProgress(
             graph.appScope,
             item.recordingResumeKey,
-            block = captureReloadProgress(
-                mutex,
-                graph,
-                item,
-                safePositionMs,
-                knownDuration,
-                reloadFlag,
-            ),
+            block = {
+                captureForReload(
+                    mutex,
+                    graph,
+                    item,
+                    safePositionMs,
+                    knownDuration,
+                    embySession,
+                )
+            },
         )
     }
 }
@@ -229,10 +238,10 @@ private fun handleLifecycleEvent(
             }
             val savedPositionMs = savedPosition.value.takeIf { it.first == current }?.second
             val safePositionMs = VodReportPosition.of(
-                currentPositionMs = knownPosition,
-                playerReady = playerConfirmedReady,
-                savedPositionMs = savedPositionMs,
-                embyResumeMs = resumeMs.longValue,
+                rawPositionMs = knownPosition,
+                isReady = playerConfirmedReady,
+                lastKnownForIndexMs = savedPositionMs,
+                effectiveStartMs = resumeMs.longValue,
                 positionConfirmed = host.active.positionConfirmed,
             )
             // Stopping progress needs either a built engine or an Emby item with a session; with
@@ -247,15 +256,17 @@ private fun handleLifecycleEvent(
                 graph.playbackGateway.launchProgress(
                     graph.appScope,
                     item.recordingResumeKey,
-                    finalize = true,
-                    block = finalizeOnStop(
-                        mutex,
-                        graph,
-                        item,
-                        session,
-                        safePositionMs,
-                        knownDuration,
-                    ),
+                    finalizing = true,
+                    block = {
+                        finalizeCurrentReport(
+                            mutex,
+                            graph,
+                            item,
+                            session,
+                            safePositionMs,
+                            knownDuration,
+                        )
+                    },
                 )
             }
             loadingFlag.value = false
@@ -264,7 +275,7 @@ private fun handleLifecycleEvent(
             subtitleState.value = null
             // The engine is stopped last, after the position and duration above have been read
             // from it.
-            host.active.stop(leaveHostedOutputAttached = true)
+            host.active.stop(releaseSurface = false)
         }
 
         else -> Unit
@@ -290,8 +301,8 @@ private fun pickEngine(
 ) {
     model?.setItemEngine(
         key = key,
-        choice = choice,
-        remember = false,
+        value = choice,
+        asGroup = false,
         title = request.items[currentIndex(index)].title,
     )
     val vlcChosen = EngineChoice.normalize(choice) == "vlc"
@@ -327,4 +338,111 @@ private fun cancelSubtitleFetch(
     subtitleJob.value = null
     subtitle.value = null
     securityWarning.value = null
+}
+
+
+/**
+ * Picks an embedded subtitle track: cancels any earlier fetch and loads [subtitle] in a background
+ * job, then hands it to the player, reloading the current item when the media is already loaded.
+ */
+private fun pickEmbeddedSubtitle(
+    request: PlaybackRequest,
+    scope: CoroutineScope,
+    index: MutableIntState,
+    embySession: MutableState<EmbySession?>,
+    subtitleLoading: MutableState<EmbyEmbeddedSubtitle?>,
+    fetchJob: MutableState<Job?>,
+    pendingSubtitle: MutableState<EmbeddedSubtitles.Pick?>,
+    currentIndex: State<Int>,
+    graph: AppGraph,
+    lifecycleStarted: MutableState<Boolean>,
+    noticeText: MutableState<String?>,
+    engines: VodEngineHost,
+    captureForReload: (Int) -> Unit,
+    sessionFinalized: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    loadedToken: MutableIntState,
+    playToken: MutableIntState,
+    appliedSubtitle: MutableState<Pair<Int, String>?>,
+    keepSessionOnReload: MutableState<Boolean>,
+    reloadTick: MutableIntState,
+    subtitle: EmbyEmbeddedSubtitle,
+) {
+    val selected = index.intValue
+    val itemId = request.items[selected].embyItemId ?: return
+    val session = embySession.value ?: return
+    // A repeat pick of the subtitle already being fetched is ignored while its job runs. A
+    // finished job with the same index falls through and fetches again.
+    if (subtitleLoading.value?.index == subtitle.index) {
+        val previous = fetchJob.value
+        if (previous != null && previous.isActive) return
+    }
+    cancelSubtitleFetch(fetchJob, subtitleLoading, pendingSubtitle)
+    subtitleLoading.value = subtitle
+    fetchJob.value = scope.launch {
+        fun isStillActive(): Boolean =
+            currentIndex.value == selected && lifecycleStarted.value && !sessionFinalized.value &&
+                errorMessage.value == null
+
+        fun isSameSource(): Boolean {
+            val current = embySession.value ?: return false
+            return current.mediaSourceId == session.mediaSourceId &&
+                current.embeddedSubtitles.any { it.index == subtitle.index }
+        }
+
+        try {
+            val result = outcomeOf { graph.embyRepository.downloadEmbeddedSubtitle(itemId, session, subtitle) }
+            // A result for an item no longer shown is dropped without a notice.
+            if (currentIndex.value != selected || !lifecycleStarted.value) return@launch
+            if (result is Outcome.Err) {
+                noticeText.value = "Couldn't load subtitles. " + result.message
+                return@launch
+            }
+            val sidecarId = EmbeddedSubtitles.sidecarId(subtitle.index)
+            // There are at most three passes, and each one rechecks the item, lifecycle, session
+            // and error state.
+            repeat(3) {
+                if (!isStillActive()) return@launch
+                if (loadedToken.intValue != playToken.intValue) {
+                    // The item is still loading: queue the pick and wait for the load to finish.
+                    pendingSubtitle.value = EmbeddedSubtitles.Pick(selected, sidecarId, false)
+                    // Wait up to 60 seconds for the load. On timeout the job ends, but the queued
+                    // pick stays in pendingSubtitle.
+                    withTimeoutOrNull<Unit>(60_000L) {
+                        snapshotFlow { loadedToken.intValue == playToken.intValue }.first { it }
+                    } ?: return@launch
+                    // The load has already applied the queued pick. Otherwise the loop tries
+                    // again.
+                    if (appliedSubtitle.value == (selected to sidecarId)) return@launch
+                } else {
+                    if (!isSameSource()) return@launch
+                    // A readiness timeout is not treated as failure. The token check below
+                    // decides.
+                    withTimeoutOrNull(3_000L) { engines.awaitReady() }
+                    if (loadedToken.intValue == playToken.intValue) {
+                        // The media is loaded: apply the subtitle by reloading the item in place.
+                        if (isStillActive() && isSameSource()) {
+                            pendingSubtitle.value = EmbeddedSubtitles.Pick(
+                                selected,
+                                sidecarId,
+                                engines.active.hasMedia && !engines.active.playWhenReady,
+                            )
+                            captureForReload(selected)
+                            // Set these before bumping reloadTick, which triggers the reload, so
+                            // the reload sees them.
+                            keepSessionOnReload.value = true
+                            reloadTick.intValue = reloadTick.intValue + 1
+                        }
+                        return@launch
+                    }
+                }
+            }
+        } finally {
+            // Clear only if this pick is still the current one, so a newer pick's loading state is
+            // not wiped.
+            if (subtitleLoading.value?.index == subtitle.index) {
+                subtitleLoading.value = null
+            }
+        }
+    }
 }

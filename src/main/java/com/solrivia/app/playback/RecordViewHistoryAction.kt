@@ -15,8 +15,8 @@ private class RecordViewHistoryAction(private val historyRecorded: AtomicReferen
                 val title =
                     viewedTitleFor(
                         item = item,
-                        records = records,
-                        viewedAt = graph.syncClock.now(),
+                        accounts = records,
+                        now = graph.syncClock.now(),
                     )
                 // A null title means there is nothing to record. It is handled below like a
                 // failure.

@@ -20,10 +20,10 @@ internal suspend fun reportFinalProgress(
         persistVodProgress(
             graph = graph,
             item = item,
-            embySession = embySession,
+            session = embySession,
             positionMs = lastPosition.element,
-            durationMs = 0L,
-            stopped = true,
+            playerDurationMs = 0L,
+            finished = true,
         )
     }
 }

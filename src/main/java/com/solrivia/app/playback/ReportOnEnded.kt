@@ -18,6 +18,6 @@ internal suspend fun reportOnEnded(
     // Holding the mutex keeps this stopped report from overlapping any other progress write that
     // uses the same mutex.
     reportMutex.withLock {
-        persistVodProgress(graph, item, session, position, duration, stopped = true)
+        persistVodProgress(graph, item, session, position, duration, finished = true)
     }
 }

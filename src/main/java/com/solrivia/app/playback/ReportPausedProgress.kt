@@ -22,17 +22,17 @@ internal suspend fun reportPausedProgress(
         // Once finalized, reports that were waiting on the mutex are dropped instead of running
         // after the final one.
         if (!sessionFinalizedState.value) {
-            // postedToEmby carries whether reportStart has completed, read under the same mutex
+            // embyProgressAllowed carries whether reportStart has completed, read under the same mutex
             // that guards its update.
             persistVodProgress(
                 graph = graph,
                 item = item,
-                embySession = embySession,
+                session = embySession,
                 positionMs = reportPosition,
-                durationMs = duration,
-                stopped = false,
-                paused = paused,
-                postedToEmby = embySessionOpenState.value,
+                playerDurationMs = duration,
+                finished = false,
+                isPaused = paused,
+                embyProgressAllowed = embySessionOpenState.value,
             )
         }
     }

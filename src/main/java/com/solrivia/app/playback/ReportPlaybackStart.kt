@@ -26,7 +26,7 @@ internal suspend fun reportPlaybackStart(
             !sessionFinalizedState.value
         ) {
             graph.emby.reportStart(
-                embyItemId = item.embyItemId,
+                itemId = item.embyItemId ?: return@withLock,
                 positionMs = lastPosition.element,
                 playSessionId = embySession?.playSessionId,
                 mediaSourceId = embySession?.mediaSourceId,

@@ -14,9 +14,9 @@ private class ReportVodProgressAction(private val reportMutex: Mutex, private va
                 graph = graph,
                 item = item,
                 session = session,
-                position = reportPosition,
-                duration = duration,
-                allowCompletion = true,
+                positionMs = reportPosition,
+                playerDurationMs = duration,
+                finished = true,
             )
         }
     }

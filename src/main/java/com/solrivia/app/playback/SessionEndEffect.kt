@@ -53,10 +53,10 @@ internal class SessionEndEffect(
         if (graph.playbackGateway.pending === request) graph.playbackGateway.pending = null
         if ((hadMedia || hasEmby) && !finalized) {
             // Launched on the app scope, keyed by the item's resume key.
-            graph.playbackGateway.launchProgress(graph.appScope, reportItem.recordingResumeKey, stopped = true) {
+            graph.playbackGateway.launchProgress(graph.appScope, reportItem.recordingResumeKey, finalizing = true) {
                 // Session and position are the pre-release snapshots, so later state changes
                 // cannot alter this report.
-                reportPlaybackProgress(reportMutex, graph, reportItem, session, positionForReport, reportDuration)
+                finalizeCurrentReport(reportMutex, graph, reportItem, session, positionForReport, reportDuration)
             }
         }
     }

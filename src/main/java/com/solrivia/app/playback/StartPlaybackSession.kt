@@ -15,9 +15,10 @@ internal suspend fun startPlaybackSession(
     item: PlaybackItem,
     startPositionMs: Ref.LongRef,
     quality: EmbyQuality,
-): EmbySession? =
+): EmbySession? = item.embyItemId?.let { embyItemId ->
     graph.emby.startPlayback(
-        embyItemId = item.embyItemId,
+        itemId = embyItemId,
         startPositionMs = startPositionMs.element,
         quality = quality,
     )
+}

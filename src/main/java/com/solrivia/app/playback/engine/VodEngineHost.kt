@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.solrivia.app.AppGraph
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 class VodEngineHost(
@@ -67,6 +68,14 @@ class VodEngineHost(
         activeState.value = next
         old.release()
         return next
+    }
+
+    /**
+     * Suspends until the active engine is ready to play. The engines' media state is not Compose
+     * state, so it is polled every 200 ms; cancellation is the only other exit.
+     */
+    suspend fun awaitReady() {
+        while (active.mediaState != MediaState.READY) delay(200)
     }
 
     fun releaseAll() {

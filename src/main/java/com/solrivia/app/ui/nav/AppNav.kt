@@ -75,6 +75,7 @@ fun AppNav(graph: AppGraph) {
         composable("embylib/{parentId}", content = EmbyLibraryRoute(graph, nav))
         composable("embycollection/{id}", content = EmbyCollectionRoute(graph, nav))
         composable("trailer/{videoId}", content = TrailerRoute(nav))
+        composable("player", content = PlaybackRoute(graph, nav))
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
