@@ -81,6 +81,7 @@ fun AppNav(graph: AppGraph) {
         composable("trailer/{videoId}", content = TrailerRoute(nav))
         composable("sports/{accountKey}") { SportsRoute(graph, nav)(this, it) }
         composable("multiview/{accountKey}") { MultiviewRoute(graph, nav)(this, it) }
+        composable("player", content = PlaybackRoute(graph, nav))
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
