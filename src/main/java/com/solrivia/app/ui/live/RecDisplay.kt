@@ -1,4 +1,4 @@
 package com.solrivia.app.ui.live
 
 /** A row in the recordings list — a finished recording or a scheduled-not-finished timer. */
-private sealed interface RecDisplay
+internal sealed interface RecDisplay

@@ -5,4 +5,4 @@ import com.solrivia.app.data.cloudtv.CtRecording
 /**
  * scheduled marks a timer that has not finished, not a finished recording.
  */
-private data class RecItem(val rec: CtRecording, val scheduled: Boolean) : RecDisplay
+internal data class RecItem(val rec: CtRecording, val scheduled: Boolean) : RecDisplay

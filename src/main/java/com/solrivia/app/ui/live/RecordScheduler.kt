@@ -13,5 +13,5 @@ internal class RecordScheduler(
     /**
      * The outcome is returned unchanged, so callers decide how to react.
      */
-    suspend fun run(): RecordOutcome = source.scheduleRecording(channel, program)
+    suspend fun run(): RecordOutcome? = source.scheduleRecording(channel, program)
 }

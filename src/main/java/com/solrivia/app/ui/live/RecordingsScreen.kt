@@ -49,6 +49,7 @@ import com.solrivia.app.AppGraph
 import com.solrivia.app.data.cloudtv.CtRecording
 import com.solrivia.app.ui.common.TvButton
 import com.solrivia.app.ui.common.TvOutlinedButton
+import com.solrivia.app.ui.common.isLongPressEvent
 import com.solrivia.app.ui.common.rememberOkLongPress
 import com.solrivia.app.ui.mode.LocalIsMobile
 import java.text.SimpleDateFormat
@@ -192,10 +193,7 @@ fun RecordingsScreen(graph: AppGraph, nav: NavController, accountKey: String) {
                     KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                         // Short OK plays the recording (nothing to play for a scheduled one).
                         if (native.action == KeyEvent.ACTION_UP && sel != null && !sel.scheduled) {
-                            // bytesForChannel can return null; then nothing navigates.
-                            model.bytesForChannel(sel.rec.channelKey)?.let { again ->
-                                nav.navigate(Routes.ct("recordingsCt", model.accountKey, again))
-                            }
+                            model.play(sel.rec, nav)
                         }
                         // OK is consumed on both down and up, not only on the up that acts.
                         true
@@ -252,11 +250,7 @@ fun RecordingsScreen(graph: AppGraph, nav: NavController, accountKey: String) {
                                     scheduled = row.scheduled,
                                     // Rows are tappable on phone / tablet only.
                                     clickable = isMobile,
-                                    onClick = {
-                                        model.bytesForChannel(row.rec.channelKey)?.let { again ->
-                                            nav.navigate(Routes.ct("recordingsCt", model.accountKey, again))
-                                        }
-                                    },
+                                    onClick = { if (!row.scheduled) model.play(row.rec, nav) },
                                     // Delete / cancel button on mobile; it opens the
                                     // confirmation for this row.
                                     onDelete = if (isMobile && model.canManage) {

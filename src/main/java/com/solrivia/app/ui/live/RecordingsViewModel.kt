@@ -76,18 +76,18 @@ class RecordingsViewModel(private val graph: AppGraph, private val accountKey: S
             }
             if (url == null) { actionError = "That recording isn't ready to play yet."; return@launch }
             // The request is stored before navigating so the player screen finds it when it opens.
-            graph.playbackGateway.setPending(
+            graph.playbackGateway.pending = (
                 PlaybackRequest(
                     items = listOf(
                         PlaybackItem(
                             url = url,
                             title = rec.programName.ifBlank { rec.channelName },
                             kind = PlaybackKind.VOD,
-                            artworkUrl = rec.channelIcon.ifBlank { null },
+                            imageUrl = rec.channelIcon.ifBlank { null },
                         ),
                     ),
                     startIndex = 0,
-                ),
+                )
             )
             nav.navigate("player")
         }

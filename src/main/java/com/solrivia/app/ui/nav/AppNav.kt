@@ -75,6 +75,8 @@ fun AppNav(graph: AppGraph) {
         composable("embylib/{parentId}", content = EmbyLibraryRoute(graph, nav))
         composable("embycollection/{id}", content = EmbyCollectionRoute(graph, nav))
         composable("trailer/{videoId}", content = TrailerRoute(nav))
+        composable("recordings/{accountKey}") { RecordingsRoute(graph, nav)(this, it) }
+        composable("dvr") { DvrRoute(graph, nav)(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other

@@ -34,7 +34,7 @@ internal class DvrKeyHandler(
     private fun handleKey(ev: KeyEvent): Boolean {
         // OK long press is tried first. It opens a confirmation for the focused row unless one is
         // already open, and counts as handled only if a confirmation ended up open.
-        if (onKey(okLongPress, ev) {
+        if (okLongPress.onKey(ev) {
                 if (readConfirm(confirmState) != null) return@onKey false
                 askAbout(confirmState, focused)
                 readConfirm(confirmState) != null

@@ -80,7 +80,7 @@ internal class DvrRowContent(
                     isMobile = isMobile,
                     onClick = {
                         focus.intValue = i
-                        vm.play(nav, row.meta)
+                        vm.play(row.meta, nav)
                     },
                     onLongClick = if (isMobile) {
                         {

@@ -170,10 +170,9 @@ class DvrViewModel(private val graph: AppGraph) : ViewModel() {
                 fileName = f.name,
                 title = f.name.substringBeforeLast('.'),
                 startedAt = f.modifiedMs,
-                stoppedAt = f.modifiedMs,
+                endedAt = f.modifiedMs,
                 bytes = f.size,
-                readonlyOrphan = false,
-                skipReason = if (honorableSidecar == null) "details missing" else "details unreadable",
+                error = if (honorableSidecar == null) "details missing" else "details unreadable",
             )
             sidecars[f.name] = honorableSidecar // an unusable sidecar is deleted along with the media
         }
@@ -206,9 +205,9 @@ class DvrViewModel(private val graph: AppGraph) : ViewModel() {
                     url = uri,
                     title = meta.title,
                     kind = PlaybackKind.VOD,
-                    channelIcon = meta.channelIcon?.takeIf { it.isNotBlank() },
+                    imageUrl = meta.channelIcon.takeIf { it.isNotBlank() },
                     durationMs = meta.durationMs?.takeIf { it > 0 },
-                    resumeKey = RecordingResumeKey.of(uri, meta.id),
+                    recordingResumeKey = RecordingResumeKey.of(uri, meta.id),
                     engineKey = VodEngineKeys.recording(meta.id),
                 ),
             ),
