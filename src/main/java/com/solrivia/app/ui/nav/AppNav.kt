@@ -82,6 +82,8 @@ fun AppNav(graph: AppGraph) {
         composable("sports/{accountKey}") { SportsRoute(graph, nav)(this, it) }
         composable("multiview/{accountKey}") { MultiviewRoute(graph, nav)(this, it) }
         composable("player", content = PlaybackRoute(graph, nav))
+        composable("recordings/{accountKey}") { RecordingsRoute(graph, nav)(this, it) }
+        composable("dvr") { DvrRoute(graph, nav)(this, it) }
     }
 
     // A reminder on screen holds back the subscription popup; either one holds back the other
