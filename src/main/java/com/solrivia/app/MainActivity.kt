@@ -22,7 +22,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.solrivia.app.data.reminders.EpgReminderAction
 import com.solrivia.app.data.reminders.openEpgReminder
 import com.solrivia.app.ui.home.reappliesLanding
-import com.solrivia.app.ui.nav.AppNav
+import com.solrivia.app.ui.mobile.UiModeNav
 import com.solrivia.app.ui.theme.TandemTheme
 import com.solrivia.app.ui.update.UpdateRequiredScreen
 
@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
                         is AppGraph.RequiredUpdate.Checking -> Box(Modifier.fillMaxSize())
                         is AppGraph.RequiredUpdate.Required ->
                             UpdateRequiredScreen(getAppGraph(this@MainActivity), req.manifest)
-                        is AppGraph.RequiredUpdate.None -> AppNav(getAppGraph(this@MainActivity))
+                        is AppGraph.RequiredUpdate.None -> UiModeNav(getAppGraph(this@MainActivity))
                     }
                 }
             }

@@ -44,3 +44,11 @@ internal fun LazyItemScope.JumpMenuBox(
         }
     }
 }
+
+/**
+ * Opens a "Jump to" section from Home. A second pick of the section already on top reuses it
+ * rather than stacking another copy.
+ */
+internal fun NavController.mobileJumpTo(route: String) {
+    navigate(route) { launchSingleTop = true }
+}

@@ -14,12 +14,12 @@ class LibraryDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SafeTop {
-            // libraryId stays null when the entry has no "id" argument. The source is fixed to
+            // libraryId stays null when the entry has no "id" argument. The kind is fixed to
             // "embycollection" for this route.
             LibraryScreen(
                 graph, nav,
-                source = "embycollection",
-                libraryId = entry.arguments?.getString("id"),
+                kind = "embycollection",
+                refId = entry.arguments?.getString("id"),
             )
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material.icons.Icons
@@ -18,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -47,6 +49,7 @@ import com.solrivia.app.ui.common.TileMenuDialog
 import com.solrivia.app.ui.common.EmbySignedOutCard
 import com.solrivia.app.ui.common.PortalAdditionsCard
 import com.solrivia.app.ui.common.LoadingBox
+import com.solrivia.app.ui.common.ErrorText
 import com.solrivia.app.ui.home.HomeViewModel
 import com.solrivia.app.ui.home.landingRoute
 import com.solrivia.app.ui.home.PortalEpgOfferHost
@@ -120,7 +123,8 @@ fun MobileHomeScreen(
 
     // The tile whose options menu is open, paired with whether it came from Continue Watching.
     var tileMenu by remember { mutableStateOf<Pair<ContentItem, Boolean>?>(null) } // (item, isContinueWatching)
-    var jumpOpen by remember { mutableStateOf(false) }
+    val jumpState = remember { mutableStateOf(false) }
+    var jumpOpen by jumpState
 
     // When the catalog is cleared, close the options menu and the "Jump to" dialog with it.
     LaunchedEffect(model.content == null) {
@@ -245,7 +249,7 @@ fun MobileHomeScreen(
                 if (content != null) {
                     val chips = buildSectionChips(content)
                     // No chips row is added when the loaded content yields no chips.
-                    if (chips.isNotEmpty()) item { sectionChipsRow(jumpOpen, chips, nav) }
+                    if (chips.isNotEmpty()) item { JumpMenuBox(jumpState, chips, nav) }
                 }
 
                 // Favorites come first, above the catalog rows.
@@ -272,7 +276,7 @@ fun MobileHomeScreen(
                     // With no Continue Watching row, Recently viewed goes above all catalog rows.
                     // That includes the case where rows is empty but recent items exist.
                     if (continueIndex < 0 && recentItems.isNotEmpty()) {
-                        mobileRow("Recently viewed", "recent", recentItems, false, onTileClick, subtitleOverride = model::recentViewedSubtitle, onMenu = onMenuDefault)
+                        mobileRow("Recently viewed", "recent", recentItems, false, onTileClick, subtitleOverride = model::recentlyViewedLabel, onMenu = onMenuDefault)
                     }
                     rows.forEachIndexed { i, row ->
                         val isContinue = row.key == "continue"
@@ -282,7 +286,7 @@ fun MobileHomeScreen(
                         // at most once. continueIndex is either -1 or exactly one row index.
                         // LazyColumn keys must be unique, so a second "recent" item would throw.
                         if (i == continueIndex && recentItems.isNotEmpty()) {
-                            mobileRow("Recently viewed", "recent", recentItems, false, onTileClick, subtitleOverride = model::recentViewedSubtitle, onMenu = onMenuDefault)
+                            mobileRow("Recently viewed", "recent", recentItems, false, onTileClick, subtitleOverride = model::recentlyViewedLabel, onMenu = onMenuDefault)
                         }
                     }
                     // Bottom spacing after the last row.
@@ -341,7 +345,7 @@ private fun LazyListScope.mobileRow(
     rowItems: List<ContentItem>,
     isContinue: Boolean,
     onTile: (ContentItem, Boolean) -> Unit,
-    subtitleOverride: ((ContentItem) -> String)? = null,
+    subtitleOverride: ((ContentItem) -> String?)? = null,
     onMenu: ((ContentItem) -> Unit)? = null,
 ) {
     // The title and its LazyRow form one lazy item under this key. Catalog row keys must not
@@ -366,4 +370,32 @@ private fun LazyListScope.mobileRow(
             }
         }
     }
+}
+
+/** The home notice (a failed removal, a provider change) with a button that clears it. */
+@Composable
+private fun LazyItemScope.landingBanner(notice: String, graph: AppGraph) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(notice, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+        TextButton(onClick = { graph.homeNotice.value = null }) { Text("Dismiss") }
+    }
+}
+
+/** The sources that failed to load, one per line. */
+@Composable
+private fun LazyItemScope.errorsBanner(errors: List<String>) {
+    ErrorText(errors.joinToString("\n"), Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+}
+
+/** Shown when Home has no rows, favourites or recent items at all. */
+@Composable
+private fun LazyItemScope.emptyState() {
+    Text(
+        "Nothing here yet. Add a service in Settings.",
+        modifier = Modifier.padding(16.dp),
+        style = MaterialTheme.typography.bodyLarge,
+    )
 }

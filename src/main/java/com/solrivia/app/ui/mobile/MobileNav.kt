@@ -12,11 +12,14 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.navigation.NavController
 import androidx.navigation.NavType
@@ -27,8 +30,16 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.solrivia.app.AppGraph
 import com.solrivia.app.R
+import com.solrivia.app.data.prefs.PrefsStore
 import com.solrivia.app.ui.common.EpgReminderNavigation
 import com.solrivia.app.ui.common.LoadingBox
+import com.solrivia.app.ui.mode.LocalIsMobile
+import com.solrivia.app.ui.mode.detectDefaultUiMode
+import com.solrivia.app.ui.nav.AppNav
+import com.solrivia.app.ui.nav.CatchupRoute
+import com.solrivia.app.ui.nav.MultiviewRoute
+import com.solrivia.app.ui.nav.RecordingsRoute
+import com.solrivia.app.ui.nav.SportsRoute
 
 /** The four main tabs (route, icon, label). */
 private val MOBILE_TABS = listOf(
@@ -53,15 +64,7 @@ fun MobileNav(graph: AppGraph, remindersEnabled: Boolean = true) {
     val startRoute = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        val accounts = graph.accounts
-        // Any one kind of saved account (Xtream, Emby or Cloud TV) starts on "home"; only with
-        // none of them does the app open on setup.
-        startRoute.value = when {
-            accounts.currentXtreamAccounts().isNotEmpty() -> "home"
-            accounts.currentEmby() != null -> "home"
-            accounts.currentCloudTvAccounts().isNotEmpty() -> "home"
-            else -> "setup"
-        }
+        startRoute.value = startRouteFor(graph)
         // Called after the start route is assigned, so showing the first screen never waits on it.
         graph.prewarmCloudTv()   // warm up Cloud TV once the start route is known
     }
@@ -85,16 +88,16 @@ fun MobileNav(graph: AppGraph, remindersEnabled: Boolean = true) {
         },
     ) { inner ->
         NavHost(nav, startDestination = start, modifier = Modifier.padding(inner)) {
-            composable("home") { homeRoute(graph, nav) }
-            composable("live") { liveRoute(graph, nav) }
-            composable("search") { searchRoute(graph, nav) }
-            composable("portal-add") { portalAddRoute(graph, nav) }
-            composable("settings") { settingsRoute(graph, nav) }
+            composable("home") { MobileHomeScreen(graph, nav) }
+            composable("live") { MobileNavEntry2(graph, nav).invoke(this, it) }
+            composable("search") { SearchDestination(graph, nav)(this, it) }
+            composable("portal-add") { PortalAddRoute(graph, nav)(this, it) }
+            composable("settings") { SettingsRoute(graph, nav)(this, it) }
             // With tab defaulting to -1, a plain "setup" navigation needs no argument.
             composable(
                 "setup?tab={tab}",
                 arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = -1 }),
-            ) { setupRoute(graph, nav) }
+            ) { SetupRoute(graph, nav)(this, it) }
 
             // Every query argument has a default (stream 0, back false, cs/ce 0, cat/ct null), so
             // "live/<key>" alone is a valid route.
@@ -108,28 +111,62 @@ fun MobileNav(graph: AppGraph, remindersEnabled: Boolean = true) {
                     navArgument("ce") { type = NavType.LongType; defaultValue = 0L },
                     navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-            ) { liveStreamRoute(graph, nav) }
-            composable("multiview/{accountKey}") { multiviewRoute(graph, nav) }
-            composable("sports/{accountKey}") { sportsRoute(graph, nav) }
-            composable("recordings/{accountKey}") { recordingsRoute(graph, nav) }
-            composable("catchup/{accountKey}") { catchupRoute(graph, nav) }
-            composable("dvr") { dvrRoute(graph, nav) }
+            ) { SafeTopDestination(graph, nav)(this, it) }
+            composable("multiview/{accountKey}") { MultiviewRoute(graph, nav)(this, it) }
+            composable("sports/{accountKey}") { SafeTop { SportsRoute(graph, nav)(this, it) } }
+            composable("recordings/{accountKey}") { SafeTop { RecordingsRoute(graph, nav)(this, it) } }
+            composable("catchup/{accountKey}") { SafeTop { CatchupRoute(graph, nav)(this, it) } }
+            composable("dvr") { MobileNavEntry19(graph, nav).invoke(this, it) }
 
-            composable("xcvod/{accountKey}") { xcvodRoute(graph, nav) }
-            composable("xcserieslist/{accountKey}") { xcseriesListRoute(graph, nav) }
-            composable("xcshow/{accountKey}/{id}") { xcshowRoute(graph, nav) }
-            composable("library/{kind}") { libraryRoute(graph, nav) }
-            composable("embylib/{parentId}") { embyLibRoute(graph, nav) }
-            composable("embycollection/{id}") { embyCollectionRoute(graph, nav) }
-            composable("embyshow/{id}") { embyShowRoute(graph, nav) }
+            composable("xcvod/{accountKey}") { MobileNavEntry20(graph, nav).invoke(this, it) }
+            composable("xcserieslist/{accountKey}") { MobileNavEntry21(graph, nav).invoke(this, it) }
+            composable("xcshow/{accountKey}/{id}") { MobileNavEntry22(graph, nav).invoke(this, it) }
+            composable("library/{kind}") { MobileNavEntry23(graph, nav).invoke(this, it) }
+            composable("embylib/{parentId}") { SafeTop { MobileNavContent24(graph, nav, it)() } }
+            composable("embycollection/{id}") { LibraryDestination(graph, nav)(this, it) }
+            composable("embyshow/{id}") { SeriesDestination(graph, nav)(this, it) }
 
-            composable("moviedetails") { movieDetailsRoute(graph, nav) }
-            composable("trailer/{videoId}") { trailerRoute(nav) }
+            composable("moviedetails") { MovieDetailsDestination(graph, nav)(this, it) }
+            composable("trailer/{videoId}") { TrailerDestination(nav)(this, it) }
 
-            composable("player") { playerRoute(graph, nav) }
-            composable("vpn") { vpnRoute(graph, nav) }
+            composable("player") { PlaybackDestination(graph, nav)(this, it) }
+            composable("vpn") { VpnScreenContent(graph, nav)() }
         }
         EpgReminderNavigation(graph, nav, remindersEnabled)
+    }
+}
+
+/**
+ * The first screen of either layout: "home" once any one kind of account is saved, else "setup".
+ * [AppNav] calls this too, so TV and phone always open on the same route.
+ */
+internal suspend fun startRouteFor(graph: AppGraph): String {
+    val accounts = graph.accounts
+    // Any one kind of saved account (Xtream, Emby or Cloud TV) starts on "home"; only with
+    // none of them does the app open on setup.
+    return when {
+        accounts.currentXtreamAccounts().isNotEmpty() -> "home"
+        accounts.currentEmby() != null -> "home"
+        accounts.currentCloudTvAccounts().isNotEmpty() -> "home"
+        else -> "setup"
+    }
+}
+
+/**
+ * The app's navigation in the layout picked by the `uiMode` pref ("tv" or "mobile"), or by
+ * [detectDefaultUiMode] while it is unset: [MobileNav] with [LocalIsMobile] set for the screens
+ * both layouts share, else the TV [AppNav].
+ */
+@Composable
+fun UiModeNav(graph: AppGraph) {
+    val context = LocalContext.current
+    // Null until the pref is read, so a phone never builds the TV graph first.
+    val pref by graph.prefs.uiMode.collectAsState<String, String?>(initial = null)
+    val mode = pref ?: return Box(Modifier.fillMaxSize())
+    val chosen = if (mode == PrefsStore.UI_MODE_UNSET) detectDefaultUiMode(context) else mode
+    val isMobile = chosen == PrefsStore.UI_MODE_MOBILE
+    CompositionLocalProvider(LocalIsMobile provides isMobile) {
+        if (isMobile) MobileNav(graph) else AppNav(graph)
     }
 }
 

@@ -16,12 +16,12 @@ internal class MobileNavContent24(
 ) {
     @Composable
     operator fun invoke() {
-        // Sends parentId as accountKeyHint, null when absent.
+        // Sends parentId as refId, null when absent.
         LibraryScreen(
             graph = graph,
             nav = nav,
             kind = "embylib",
-            accountKeyHint = entry.arguments?.getString("parentId"),
+            refId = entry.arguments?.getString("parentId"),
         )
     }
 }

@@ -22,7 +22,7 @@ internal class MobileNavEntry20(
             graph = graph,
             nav = nav,
             kind = "xc_vod",
-            accountKeyHint = entry.arguments?.getString("accountKey"),
+            refId = entry.arguments?.getString("accountKey"),
         )
     }
 }

@@ -22,7 +22,7 @@ internal class MobileNavEntry21(
             graph = graph,
             nav = nav,
             kind = "xc_series",
-            accountKeyHint = entry.arguments?.getString("accountKey"),
+            refId = entry.arguments?.getString("accountKey"),
         )
     }
 }

@@ -30,7 +30,7 @@ internal fun LazyItemScope.MobileRowItem(
     MediaCard(
         item = display,
         width = width,
-        aspectRatio = aspect,
+        aspect = aspect,
         onMenu = onMenu?.takeIf { homeRemovalFor(item, isContinue) != null }?.let { m ->
             { m(item) }
         },

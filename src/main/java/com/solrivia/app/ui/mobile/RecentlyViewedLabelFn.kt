@@ -4,8 +4,9 @@ import com.solrivia.app.data.catalog.ContentItem
 import com.solrivia.app.ui.home.HomeViewModel
 
 /**
- * Narrows the nullable function type, so this label is never null.
+ * The Recently viewed subtitle of an item, as a plain function object; null when the item has
+ * no label.
  */
 internal class RecentlyViewedLabelFn(private val viewModel: HomeViewModel) : (ContentItem) -> String? {
-    override fun invoke(item: ContentItem): String = viewModel.recentlyViewedLabel(item)
+    override fun invoke(item: ContentItem): String? = viewModel.recentlyViewedLabel(item)
 }

@@ -12,6 +12,6 @@ class TrailerDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Not wrapped in SafeTop. A missing "videoId" argument is passed on as an empty string.
-        TrailerScreen(youtubeVideoId = entry.arguments?.getString("videoId") ?: "", nav = nav)
+        TrailerScreen(videoId = entry.arguments?.getString("videoId") ?: "", nav = nav)
     }
 }

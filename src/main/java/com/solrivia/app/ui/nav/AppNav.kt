@@ -25,6 +25,7 @@ import com.solrivia.app.ui.common.EpgReminderHost
 import com.solrivia.app.ui.common.EpgReminderNavigation
 import com.solrivia.app.ui.common.LoadingBox
 import com.solrivia.app.ui.common.SubscriptionReminderHost
+import com.solrivia.app.ui.mobile.startRouteFor
 
 /**
  * TV navigation graph: one NavHost over the route classes of this package, plus the app-wide
@@ -36,13 +37,7 @@ fun AppNav(graph: AppGraph) {
     val nav = rememberNavController()
     val startRoute = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        val accounts = graph.accounts
-        startRoute.value = when {
-            accounts.currentXtreamAccounts().isNotEmpty() -> "home"
-            accounts.currentEmby() != null -> "home"
-            accounts.currentCloudTvAccounts().isNotEmpty() -> "home"
-            else -> "setup"
-        }
+        startRoute.value = startRouteFor(graph)
         graph.prewarmCloudTv()
     }
     val start = startRoute.value ?: return LoadingBox()
