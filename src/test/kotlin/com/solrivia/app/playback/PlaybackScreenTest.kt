@@ -14,6 +14,8 @@ import com.solrivia.app.MainActivity
 import com.solrivia.app.data.resume.ResumeEntry
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitText
+import com.solrivia.app.testing.waitMoving
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -50,12 +52,12 @@ class PlaybackScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntilAtLeastOneExists(hasText("Later"), 30_000)
             compose.onNodeWithText("Later").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("Continue watching"), 30_000)
+            compose.awaitText("Continue watching")
             compose.onAllNodesWithText("The Lighthouse Keeper").onFirst().performClick()
-            compose.waitUntil(30_000) { runBlocking { graph.viewHistory.current() }.any { it.streamId == 201 } }
+            compose.waitMoving { runBlocking { graph.viewHistory.current() }.any { it.streamId == 201 } }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             // The stop report rewrites the entry (a later updatedAt) at the position it started from.
-            compose.waitUntil(30_000) { runBlocking { graph.resume.current() }.single().updatedAt > 1L }
+            compose.waitMoving { runBlocking { graph.resume.current() }.single().updatedAt > 1L }
             assertEquals(1_200_000L, runBlocking { graph.resume.positionFor(key) })
         }
     }

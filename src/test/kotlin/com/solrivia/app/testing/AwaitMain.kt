@@ -1,6 +1,8 @@
 package com.solrivia.app.testing
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -18,3 +20,14 @@ fun awaitMain(what: String, step: Duration? = null, done: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/**
+ * Compose's waitUntil with the main looper's clock moving 100 ms a round, so a view model's `delay`s
+ * (panel pacing, debounces) end while the screen is driven.
+ */
+fun ComposeTestRule.waitMoving(timeoutMillis: Long = 30_000, done: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
+/** [waitMoving] until a node with [text] shows. */
+fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 30_000) =
+    waitMoving(timeoutMillis) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

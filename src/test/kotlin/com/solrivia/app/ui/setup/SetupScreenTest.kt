@@ -11,16 +11,14 @@ import androidx.compose.ui.test.performTextInput
 import com.solrivia.app.MainActivity
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.waitMoving
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import android.os.Looper
-import java.time.Duration
 
 /**
  * Jobs 11 and 17 through the app: with no account MainActivity opens Setup, and each sign-in ends
@@ -37,8 +35,7 @@ abstract class SetupFlow {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
     // The panel pacing delays on the main looper, whose clock only moves when advanced.
-    protected fun await(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown(matcher) }
+    protected fun await(matcher: SemanticsMatcher) = compose.waitMoving { shown(matcher) }
 
     protected fun click(label: String) {
         await(hasText(label) and hasClickAction())

@@ -2,7 +2,9 @@ package com.solrivia.app.ui.sports
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +15,8 @@ import com.solrivia.app.App
 import com.solrivia.app.MainActivity
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitText
+import com.solrivia.app.testing.waitMoving
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -38,14 +42,16 @@ class SportsScreenTest {
             compose.onNodeWithText("Later").performClick()
             compose.waitUntilAtLeastOneExists(hasContentDescription("Sports"), 30_000)
             compose.onNodeWithContentDescription("Sports").performClick()
-            // Today: the daily draw (an event), and in Scores the whole day's games, finished or not.
-            compose.waitUntilAtLeastOneExists(hasText("Harbour Cup Draw"), 30_000)
+            // Today: the daily draw (an event, listed after the day's unfinished games), and in
+            // Scores the whole day's games, finished or not.
+            compose.waitMoving { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Harbour Cup Draw"))
             compose.onNodeWithText("Scores").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("Cliffside Town"), 10_000)
+            compose.awaitText("Cliffside Town")
             // Tomorrow's 17:30 kick-off lies past the panel guide's listings, so its network channel
             // stands as the (unconfirmed) match once the guide was read.
             compose.onNodeWithText("Tomorrow").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("▶ Fieldside Sport"), 60_000)
+            compose.awaitText("▶ Fieldside Sport", 60_000)
         }
     }
 }
