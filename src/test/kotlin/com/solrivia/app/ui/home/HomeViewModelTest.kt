@@ -1,32 +1,23 @@
 package com.solrivia.app.ui.home
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.data.recent.RecentChannel
 import com.solrivia.app.getAppGraph
+import com.solrivia.app.data.resume.ResumeEntry
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitMain
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 and 4: Home loads an Xtream account's content, and a Recently viewed tile can be removed. */
+/** Jobs 3 and 4: Home loads an Xtream account's content, and a Recently viewed or Continue watching tile can be removed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
-    // The view model runs on the main looper; idle it until the condition holds.
-    private fun awaitMain(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun homeLoadsTheXtreamAccountAndRemovesARecentlyViewedTile() {
         StandIns.ensure()
@@ -51,5 +42,25 @@ class HomeViewModelTest {
         assertEquals(emptyList<Any>(), model.recentlyViewed)
         // The removal's sync tombstone would outlive this test in the shared store; settle it.
         runBlocking { graph.recentChannels.applyPulled(graph.recentChannels.tombstones()) { list, _ -> list } }
+    }
+
+    @Test
+    fun aContinueWatchingMovieIsRemovedWithItsResumePoint() {
+        StandIns.ensure()
+        val graph = getAppGraph(ApplicationProvider.getApplicationContext<App>())
+        val key = runBlocking {
+            val acc = graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) }
+            acc.resumeKey("vod", 201).also { key ->
+                graph.resume.upsert(
+                    ResumeEntry(key, "The Lighthouse Keeper", graph.xtream.vodUrl(acc, 201, "mp4"), "mp4", null, 1_200_000L, 6_120_000L, 1L),
+                )
+            }
+        }
+        val model = HomeViewModel(graph)
+        fun continueRow() = model.content?.rows?.firstOrNull { it.key == "continue" }?.items.orEmpty()
+        awaitMain("continue watching", Duration.ofMillis(100)) { continueRow().any { it.title == "The Lighthouse Keeper" } }
+        model.remove(continueRow().single { it.title == "The Lighthouse Keeper" }, inContinue = true)
+        awaitMain("removal", Duration.ofMillis(100)) { runBlocking { graph.resume.positionFor(key) } == null }
+        assertTrue(continueRow().none { it.title == "The Lighthouse Keeper" })
     }
 }
