@@ -37,9 +37,11 @@ import com.solrivia.app.ui.mode.LocalIsMobile
 import com.solrivia.app.ui.mode.detectDefaultUiMode
 import com.solrivia.app.ui.nav.AppNav
 import com.solrivia.app.ui.nav.CatchupRoute
+import com.solrivia.app.ui.nav.LIVE_ROUTE
 import com.solrivia.app.ui.nav.MultiviewRoute
 import com.solrivia.app.ui.nav.RecordingsRoute
 import com.solrivia.app.ui.nav.SportsRoute
+import com.solrivia.app.ui.nav.liveRouteArguments
 
 /** The four main tabs (route, icon, label). */
 private val MOBILE_TABS = listOf(
@@ -101,17 +103,7 @@ fun MobileNav(graph: AppGraph, remindersEnabled: Boolean = true) {
 
             // Every query argument has a default (stream 0, back false, cs/ce 0, cat/ct null), so
             // "live/<key>" alone is a valid route.
-            composable(
-                "live/{accountKey}?stream={stream}&cat={cat}&back={back}&cs={cs}&ce={ce}&ct={ct}",
-                arguments = listOf(
-                    navArgument("stream") { type = NavType.IntType; defaultValue = 0 },
-                    navArgument("cat") { type = NavType.StringType; nullable = true; defaultValue = null },
-                    navArgument("back") { type = NavType.BoolType; defaultValue = false },
-                    navArgument("cs") { type = NavType.LongType; defaultValue = 0L },
-                    navArgument("ce") { type = NavType.LongType; defaultValue = 0L },
-                    navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
-                ),
-            ) { SafeTopDestination(graph, nav)(this, it) }
+            composable(LIVE_ROUTE, arguments = liveRouteArguments) { SafeTopDestination(graph, nav)(this, it) }
             composable("multiview/{accountKey}") { MultiviewRoute(graph, nav)(this, it) }
             composable("sports/{accountKey}") { SafeTop { SportsRoute(graph, nav)(this, it) } }
             composable("recordings/{accountKey}") { SafeTop { RecordingsRoute(graph, nav)(this, it) } }

@@ -46,17 +46,7 @@ fun AppNav(graph: AppGraph) {
         composable("home") { HomeRoute(graph, nav)(this, it) }
         composable("settings", content = SettingsRoute(graph, nav))
         composable("vpn", content = VpnRoute(graph, nav))
-        composable(
-            "live/{accountKey}?stream={stream}&cat={cat}&back={back}&cs={cs}&ce={ce}&ct={ct}",
-            arguments = listOf(
-                navArgument("stream") { type = NavType.IntType; defaultValue = 0 },
-                navArgument("cat") { type = NavType.StringType; nullable = true; defaultValue = null },
-                navArgument("back") { type = NavType.BoolType; defaultValue = false },
-                navArgument("cs") { type = NavType.LongType; defaultValue = 0L },
-                navArgument("ce") { type = NavType.LongType; defaultValue = 0L },
-                navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
-            ),
-        ) { LivePlayerRoute(graph, nav)(this, it) }
+        composable(LIVE_ROUTE, arguments = liveRouteArguments) { LivePlayerRoute(graph, nav)(this, it) }
         composable("catchup/{accountKey}") { CatchupRoute(graph, nav)(this, it) }
         composable("portal-add", content = PortalAddRoute(graph, nav))
         // With tab defaulting to -1, a plain "setup" navigation needs no argument.
@@ -118,3 +108,16 @@ fun AppNav(graph: AppGraph) {
  */
 fun liveRoute(accountKey: String, channel: XtLiveStream): String =
     "live/${Uri.encode(accountKey)}?stream=${channel.streamId}&cat=${Uri.encode(channel.categoryId)}"
+
+/** The live route with its query arguments, shared by the TV and phone graphs. */
+internal const val LIVE_ROUTE = "live/{accountKey}?stream={stream}&cat={cat}&back={back}&cs={cs}&ce={ce}&ct={ct}"
+
+/** Every query argument has a default, so "live/<key>" alone is a valid route. */
+internal val liveRouteArguments = listOf(
+    navArgument("stream") { type = NavType.IntType; defaultValue = 0 },
+    navArgument("cat") { type = NavType.StringType; nullable = true; defaultValue = null },
+    navArgument("back") { type = NavType.BoolType; defaultValue = false },
+    navArgument("cs") { type = NavType.LongType; defaultValue = 0L },
+    navArgument("ce") { type = NavType.LongType; defaultValue = 0L },
+    navArgument("ct") { type = NavType.StringType; nullable = true; defaultValue = null },
+)
