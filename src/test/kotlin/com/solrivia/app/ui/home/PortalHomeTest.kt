@@ -12,9 +12,7 @@ import com.solrivia.app.MainActivity
 import com.solrivia.app.data.portal.PortalBinding
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import com.solrivia.app.testing.waitMoving
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -56,7 +54,7 @@ class PortalHomeTest {
             openHome()
             compose.waitUntilAtLeastOneExists(hasText("Load extra TV guide data?"), 30_000)
             compose.onNodeWithText("Yes, load it").performClick()
-            compose.waitUntil(10_000) { runBlocking { graph.extraEpgStore.data().first() }.portalSync == setOf(key) }
+            compose.waitMoving { runBlocking { graph.extraEpgStore.data().first() }.portalSync == setOf(key) }
             assertEquals(setOf(key), runBlocking { graph.extraEpgStore.data().first() }.portalOffered)
         }
     }
@@ -68,10 +66,7 @@ class PortalHomeTest {
             openHome()
             compose.waitUntilAtLeastOneExists(hasText("Add to my app"), 30_000)
             compose.onNodeWithText("Add to my app").performClick()
-            compose.waitUntil(30_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                runBlocking { graph.accounts.currentEmby() }?.username == "alice"
-            }
+            compose.waitMoving { runBlocking { graph.accounts.currentEmby() }?.username == "alice" }
         }
     }
 }

@@ -20,6 +20,7 @@ import com.solrivia.app.data.recordings.StorageMode
 import com.solrivia.app.data.xtream.XtLiveStream
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.waitMoving
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -75,7 +76,7 @@ class DvrScreenTest {
             press(Key.Menu)
             await("Cancel scheduled recording?")
             press(Key.DirectionCenter)
-            compose.waitUntil(30_000) { runBlocking { graph.dvrScheduler.schedules.first() }.isEmpty() }
+            compose.waitMoving { runBlocking { graph.dvrScheduler.schedules.first() }.isEmpty() }
 
             // Then the recording is the only row: ☰ asks, OK deletes the file and its sidecar.
             compose.waitUntilDoesNotExist(hasText("Late film"), 10_000)
