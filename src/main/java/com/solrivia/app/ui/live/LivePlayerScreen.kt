@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -46,11 +45,13 @@ import androidx.navigation.NavHostController
 import com.solrivia.app.AppGraph
 import com.solrivia.app.data.xtream.EpgProgram
 import com.solrivia.app.data.xtream.XtLiveStream
+import com.solrivia.app.ui.common.TvTextEditDialog
 import com.solrivia.app.ui.common.formatClock
 import com.solrivia.app.ui.mode.LocalIsMobile
 
-/** The fixed rows above the categories: All channels, Favorites, Recent. */
-private const val FIXED_CATEGORY_ROWS = 3
+/** The fixed rows above the categories ([CategoryItemContent]): All channels, Favorites, Recent,
+ *  Search and Multi-Screen. */
+private const val FIXED_CATEGORY_ROWS = 5
 
 /** Minutes of programmes the guide grid shows across its width. */
 private const val GUIDE_WINDOW_MIN = 120
@@ -64,6 +65,7 @@ private fun categoryIdAt(vm: LivePlayerViewModel, row: Int): String? = when (row
     0 -> null
     1 -> FAVORITES_CATEGORY
     2 -> RECENT_CATEGORY
+    3 -> SEARCH_CATEGORY
     else -> vm.categories.getOrNull(row - FIXED_CATEGORY_ROWS)?.id
 }
 
@@ -72,6 +74,7 @@ private fun categoryRowOf(vm: LivePlayerViewModel, categoryId: String?): Int = w
     null -> 0
     FAVORITES_CATEGORY -> 1
     RECENT_CATEGORY -> 2
+    SEARCH_CATEGORY -> 3
     else -> vm.categories.indexOfFirst { it.id == categoryId }.takeIf { it >= 0 }
         ?.plus(FIXED_CATEGORY_ROWS) ?: 0
 }
@@ -113,6 +116,7 @@ fun LivePlayerScreen(
     var catFocus by remember { mutableIntStateOf(0) }
     var chFocus by remember { mutableIntStateOf(0) }
     var playerFailed by remember { mutableStateOf(false) }
+    var searchDialogVisible by remember { mutableStateOf(false) }
     // The guide grid's cursor column, its time axis (start, horizontal scroll in minutes) and the
     // time the cursor keeps while moving between rows.
     var guideCol by remember { mutableIntStateOf(0) }
@@ -176,6 +180,11 @@ fun LivePlayerScreen(
 
     fun pickCategory(row: Int) {
         catFocus = row
+        // Search asks for the query first; Multi-Screen is its own screen.
+        when (row) {
+            3 -> { searchDialogVisible = true; return }
+            4 -> { nav.navigate("multiview/$accountKey"); return }
+        }
         vm.selectCategory(categoryIdAt(vm, row), prefetchEpg = true)
         pane = PickerPane.CHANNELS
         chFocus = 0
@@ -326,7 +335,6 @@ fun LivePlayerScreen(
                 pane = pane,
                 catFocus = catFocus,
                 chFocus = chFocus,
-                tappable = true,
                 onPickCategory = ::pickCategory,
                 onPickChannel = ::pickChannel,
                 onLongPickChannel = { index -> vm.activeChannels.getOrNull(index)?.let { vm.toggleFavorite(it) } },
@@ -334,6 +342,21 @@ fun LivePlayerScreen(
                 windowStart = guideWindowStart,
                 scrollMin = guideScrollMin,
                 isMobile = isMobile,
+            )
+        }
+        if (searchDialogVisible) {
+            TvTextEditDialog(
+                initial = vm.searchQuery,
+                title = "Search channels",
+                numeric = false,
+                onSave = { query ->
+                    searchDialogVisible = false
+                    if (vm.search(query)) {
+                        pane = PickerPane.CHANNELS
+                        chFocus = 0
+                    }
+                },
+                onDismiss = { searchDialogVisible = false },
             )
         }
         vm.actionMessage?.let {
@@ -357,7 +380,6 @@ private fun LivePanels(
     pane: PickerPane,
     catFocus: Int,
     chFocus: Int,
-    tappable: Boolean,
     onPickCategory: (Int) -> Unit,
     onPickChannel: (Int) -> Unit,
     onLongPickChannel: (Int) -> Unit,
@@ -380,29 +402,10 @@ private fun LivePanels(
             .padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        // The cursor shows in the categories only while they have the keys.
+        val categoryRow = CategoryItemContent(vm, if (pane == PickerPane.CATEGORIES) catFocus else -1, isMobile, onPickCategory, {})
         LazyColumn(Modifier.weight(0.4f).fillMaxHeight(), state = catState) {
-            item {
-                PanelRow("All channels", pane == PickerPane.CATEGORIES && catFocus == 0,
-                    vm.selectedCategoryId == null, tappable, { onPickCategory(0) })
-            }
-            item {
-                PanelRow("★ Favorites", pane == PickerPane.CATEGORIES && catFocus == 1,
-                    vm.selectedCategoryId == FAVORITES_CATEGORY, tappable, { onPickCategory(1) })
-            }
-            item {
-                PanelRow("🕘 Recent", pane == PickerPane.CATEGORIES && catFocus == 2,
-                    vm.selectedCategoryId == RECENT_CATEGORY, tappable, { onPickCategory(2) })
-            }
-            itemsIndexed(vm.categories, key = { _, c -> "cat:" + c.id }) { i, category ->
-                val row = i + FIXED_CATEGORY_ROWS
-                PanelRow(
-                    label = (if (vm.isCategoryLocked(category.id)) "🔒 " else "") + category.name,
-                    focused = pane == PickerPane.CATEGORIES && catFocus == row,
-                    checked = category.id == vm.selectedCategoryId,
-                    tappable = tappable,
-                    onClick = { onPickCategory(row) },
-                )
-            }
+            items(vm.categories.size + FIXED_CATEGORY_ROWS) { categoryRow(this, it) }
         }
         Column(Modifier.weight(0.6f).fillMaxHeight()) {
             val message = vm.error

@@ -1,9 +1,24 @@
 package com.solrivia.app.ui.live
 
 import android.os.Looper
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
@@ -11,6 +26,9 @@ import com.solrivia.app.MainActivity
 import com.solrivia.app.data.prefs.PrefsStore
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.awaitMain
+import com.solrivia.app.testing.awaitText
+import com.solrivia.app.testing.waitMoving
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,23 +37,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Jobs 26 and 5: the live player lists an Xtream account's categories and channels, and the app
- *  lands on it when the landing page is set to Live. */
+/** Jobs 26, 5 and 29: the live player lists an Xtream account's categories and channels, the app
+ *  lands on it when the landing page is set to Live, and its Search row finds channels. */
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val graph get() = getAppGraph(ApplicationProvider.getApplicationContext<App>())
-
-    private fun awaitMain(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun saveDemoAccount(): String = runBlocking {
         graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) }.key
@@ -73,4 +83,40 @@ class LivePlayerTest {
             runBlocking { graph.prefs.setLandingPage(PrefsStore.LANDING_HOME) }
         }
     }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun theSearchRowListsTheChannelsThatMatch() {
+        StandIns.ensure()
+        saveDemoAccount()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.openLiveFromTheRail()
+            // From News (the selected category) two rows up is Search: OK asks for the query.
+            repeat(2) { compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionUp) } }
+            // The query field's cursor blinks while the dialog is open, so Compose's clock is moved
+            // by hand until the dialog closes.
+            compose.mainClock.autoAdvance = false
+            compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionCenter) }
+            repeat(30) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+            compose.onNode(hasText("Search channels")).assertExists()
+            compose.onNode(hasSetTextAction()).performTextInput("fieldside")
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.mainClock.autoAdvance = true
+            compose.awaitText("🔍 “fieldside”")
+            compose.waitMoving { compose.onAllNodes(hasText("Fieldside Sport", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodes(hasText("Harbour News 24", substring = true)).fetchSemanticsNodes().isEmpty())
+        }
+    }
+}
+
+/** From a TV start with the update prompt, opens Live TV from the rail and waits for the News
+ *  channels; the category cursor is then on News, the first category under the fixed rows. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.openLiveFromTheRail() {
+    awaitText("Later")
+    onNodeWithText("Later").performClick()
+    waitUntilAtLeastOneExists(hasContentDescription("Live TV"), 30_000)
+    onNodeWithContentDescription("Live TV").performSemanticsAction(SemanticsActions.OnClick)
+    waitMoving { onAllNodes(hasText("Harbour News 24", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -1,29 +1,60 @@
 package com.solrivia.app.ui.live
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
+import com.solrivia.app.MainActivity
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
 import com.solrivia.app.testing.awaitMain
+import com.solrivia.app.testing.awaitText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Job 35: Multi-Screen places the panel's channels in its cells and hands each cell its stream. */
+/** Job 35: the live panels open Multi-Screen, which places the panel's channels in its cells and
+ *  hands each cell its stream. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MultiviewTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     private val graph get() = getAppGraph(ApplicationProvider.getApplicationContext<App>())
+
+    private fun saveDemoAccount(): String = runBlocking {
+        graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) }.key
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun theLivePanelsMultiScreenRowOpensTheLayoutChoice() {
+        StandIns.ensure()
+        saveDemoAccount()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.openLiveFromTheRail()
+            // The row above News is Multi-Screen.
+            compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionUp) }
+            compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.awaitText("Choose a layout")
+        }
+    }
 
     @Test
     fun pickedChannelsGetTheirOwnCellsAndStreams() {
         StandIns.ensure()
-        val key = runBlocking {
-            graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) }.key
-        }
+        val key = saveDemoAccount()
         val vm = MultiviewViewModel(graph, key)
         awaitMain("the account") { !vm.loading }
         // No layout remembered yet: the selector comes first, then the choice is remembered.
