@@ -3,13 +3,10 @@ package com.solrivia.app.ui.live
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
@@ -17,6 +14,7 @@ import com.solrivia.app.MainActivity
 import com.solrivia.app.data.cloudtv.CloudTvBootstrap
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.press
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -38,11 +36,6 @@ class CloudTvRecordingsScreenTest {
 
     private fun await(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
 
-    private fun press(key: Key) {
-        compose.onNode(isFocused()).performKeyInput { pressKey(key) }
-        compose.waitForIdle()
-    }
-
     @Test
     fun listsTheCloudRecordingsAndStorageAndDeletesOne() {
         // The stand-in seeds viewer.one's recordings afresh: two finished, one ahead, 4 of 40 hours.
@@ -61,10 +54,10 @@ class CloudTvRecordingsScreenTest {
             await("World Desk")
 
             // Focus starts on the scheduled "World Desk"; ↓ reaches the newest recorded one, "Matchday Live" (2 h).
-            press(Key.DirectionDown)
-            press(Key.Menu)
+            compose.press(Key.DirectionDown)
+            compose.press(Key.Menu)
             await("Delete recording?")
-            press(Key.DirectionCenter)
+            compose.press(Key.DirectionCenter)
             await("2.0 of 40 hrs used · 1 recorded · 1 scheduled")
         }
         val left = runBlocking { graph.cloudTvRecordingsFor(account.key).list() }

@@ -26,6 +26,7 @@ import com.solrivia.app.MainActivity
 import com.solrivia.app.data.prefs.PrefsStore
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.press
 import com.solrivia.app.testing.awaitMain
 import com.solrivia.app.testing.awaitText
 import com.solrivia.app.testing.waitMoving
@@ -93,7 +94,7 @@ class LivePlayerTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.openLiveFromTheRail()
             // From News (the selected category) two rows up is Search: OK asks for the query.
-            repeat(2) { compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionUp) } }
+            repeat(2) { compose.press(Key.DirectionUp) }
             // The query field's cursor blinks while the dialog is open, so Compose's clock is moved
             // by hand until the dialog closes.
             compose.mainClock.autoAdvance = false

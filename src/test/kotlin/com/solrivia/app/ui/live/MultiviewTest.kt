@@ -1,17 +1,14 @@
 package com.solrivia.app.ui.live
 
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.MainActivity
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.press
 import com.solrivia.app.testing.awaitMain
 import com.solrivia.app.testing.awaitText
 import kotlinx.coroutines.flow.first
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config
 
 /** Job 35: the live panels open Multi-Screen, which places the panel's channels in its cells and
  *  hands each cell its stream. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MultiviewTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -45,8 +41,8 @@ class MultiviewTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.openLiveFromTheRail()
             // The row above News is Multi-Screen.
-            compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionUp) }
-            compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.press(Key.DirectionUp)
+            compose.press(Key.DirectionCenter)
             compose.awaitText("Choose a layout")
         }
     }

@@ -3,13 +3,10 @@ package com.solrivia.app.ui.recordings
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
@@ -20,6 +17,7 @@ import com.solrivia.app.data.recordings.StorageMode
 import com.solrivia.app.data.xtream.XtLiveStream
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.testing.press
 import com.solrivia.app.testing.waitMoving
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -42,11 +40,6 @@ class DvrScreenTest {
     private val graph get() = getAppGraph(ApplicationProvider.getApplicationContext<App>())
 
     private fun await(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
-
-    private fun press(key: Key) {
-        compose.onNode(isFocused()).performKeyInput { pressKey(key) }
-        compose.waitForIdle()
-    }
 
     @Test
     fun listsTheRecordingAndTheScheduleThenCancelsAndDeletes() {
@@ -73,16 +66,16 @@ class DvrScreenTest {
             await("Evening news")
 
             // Focus starts on the scheduled row: ☰ asks, OK cancels it.
-            press(Key.Menu)
+            compose.press(Key.Menu)
             await("Cancel scheduled recording?")
-            press(Key.DirectionCenter)
+            compose.press(Key.DirectionCenter)
             compose.waitMoving { runBlocking { graph.dvrScheduler.schedules.first() }.isEmpty() }
 
             // Then the recording is the only row: ☰ asks, OK deletes the file and its sidecar.
             compose.waitUntilDoesNotExist(hasText("Late film"), 10_000)
-            press(Key.Menu)
+            compose.press(Key.Menu)
             await("Delete recording?")
-            press(Key.DirectionCenter)
+            compose.press(Key.DirectionCenter)
             compose.waitUntilDoesNotExist(hasText("Evening news"), 10_000)
             assertFalse(media.exists())
             assertFalse(sidecar.exists())
