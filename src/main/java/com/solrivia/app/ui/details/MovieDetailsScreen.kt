@@ -362,6 +362,13 @@ private fun MovieActions(
         TvTextButton(onClick = { vm.toggleFavorite() }) {
             Text(if (favoriteNow) "★ Favorited" else "☆ Favorite")
         }
+        // A YouTube trailer plays in the app's trailer screen; any other link goes to an app
+        // that can open it.
+        vm.trailer?.let { trailer ->
+            TvTextButton(onClick = {
+                youtubeId(trailer)?.let { nav.navigate("trailer/$it") } ?: onOpenTrailer(trailer)
+            }) { Text("Trailer") }
+        }
     }
     // Buttons wrap onto further lines when the pane is narrow.
     FlowRow(

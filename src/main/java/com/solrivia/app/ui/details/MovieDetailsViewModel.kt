@@ -54,6 +54,8 @@ class MovieDetailsViewModel(
     var watchedLabel by mutableStateOf<String?>(null); private set
     var loading by mutableStateOf(true); private set
     var error by mutableStateOf<String?>(null)
+    /** The title's trailer: a YouTube id or link, or another URL; null when it has none. */
+    var trailer by mutableStateOf<String?>(null); private set
     /** The per-title engine key; null until the source is known. */
     var engineKey by mutableStateOf<VodEngineKey?>(null); private set
 
@@ -118,6 +120,7 @@ class MovieDetailsViewModel(
         year = TitleCleaner.yearOf(info.releaseDate)?.toString().orEmpty()
         runtime = info.duration
         rating = info.rating
+        trailer = info.youtubeTrailer.ifBlank { null }
         mediaLine = mediaInfoLine(MediaInfo.fromXtream(info.video, info.audio), item.title)
         engineKey = VodEngineKeys.xtreamVod(account.key, streamId)
         meta = metaLine(sourceDetails())
@@ -144,6 +147,7 @@ class MovieDetailsViewModel(
         genres = e.genres.filter { it.isNotBlank() }
         year = e.year?.toString().orEmpty()
         runtime = e.runTimeTicks?.div(10_000)?.let { WatchProgress.clock(it) }.orEmpty()
+        trailer = e.remoteTrailers.firstOrNull { it.url.isNotBlank() }?.url
         mediaLine = mediaInfoLine(MediaInfo.fromEmbyItem(e), e.name)
         engineKey = VodEngineKeys.emby(account.key, e.id)
         meta = metaLine(sourceDetails())
@@ -174,6 +178,7 @@ class MovieDetailsViewModel(
         if (backdrops.isEmpty() && d.backdropUrl.isNotBlank()) backdrops = listOf(d.backdropUrl)
         if (cast.isEmpty()) cast = d.cast.toUiCast()
         if (directors.isEmpty()) directors = d.directors
+        if (trailer == null) trailer = d.trailerYouTubeId
         meta = metaLine(d)
     }
 }

@@ -63,7 +63,7 @@ fun metaLine(d: TitleDetails, extra: String? = null): String = listOf(
     d.genres.take(2).joinToString(" / ").takeIf { it.isNotBlank() },
     extra?.takeIf { it.isNotBlank() },
     d.rating?.takeIf { it.isNotBlank() }?.let { "★ $it" },
-).joinToString("  ·  ")
+).filterNotNull().joinToString("  ·  ")
 
 /** UI shape (role/imageUrl) <-> metadata shape (character/photoUrl). A missing role becomes "". */
 fun List<CastMember>.toMetaCast(): List<Cast> = map { Cast(it.name, it.role ?: "", it.imageUrl) }

@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.solrivia.app.MainActivity
 import com.solrivia.app.data.accounts.XtreamAccount
@@ -14,6 +17,8 @@ import com.solrivia.app.data.catalog.ContentItem
 import com.solrivia.app.data.catalog.SourceKind
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
+import com.solrivia.app.ui.nav.MovieDetailsRoute
+import com.solrivia.app.ui.nav.TrailerRoute
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 50 and 54: the series screen over the stand-in panel and Emby server, and favouriting from the details screens. */
+/**
+ * Jobs 50 and 54: the series screen over the stand-in panel and Emby server, and favouriting from
+ * the details screens; job 51: a movie's trailer opens the trailer screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class DetailsScreensTest {
@@ -82,5 +90,27 @@ class DetailsScreensTest {
         rule.onNodeWithText("☆ Favorite").performClick()
         rule.waitUntil(10_000) { shown("★ Favorited") }
         assertTrue((SourceKind.XTREAM_VOD to "201") in favoriteTitles())
+    }
+
+    @Test
+    fun anEmbyMoviesTrailerButtonOpensTheTrailerScreen() {
+        StandIns.ensure()
+        runBlocking { graph.emby.loginDirect("http://127.0.0.1:18096", "alice", "wonderland1") }
+        graph.playbackGateway.pendingDetail = ContentItem(SourceKind.EMBY_MOVIE, "101", "The Long Orbit")
+        lateinit var nav: NavHostController
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                nav = rememberNavController()
+                NavHost(nav, "moviedetails") {
+                    composable("moviedetails", content = MovieDetailsRoute(graph, nav))
+                    composable("trailer/{videoId}", content = TrailerRoute(nav))
+                }
+            }
+        }
+        rule.waitUntil(30_000) { shown("Trailer") }
+        // The meta line leaves out what the server doesn't give (no rating) instead of "null".
+        assertTrue(rule.onAllNodesWithText("null", substring = true).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("Trailer").performClick()
+        rule.waitUntil(10_000) { nav.currentBackStackEntry?.arguments?.getString("videoId") == "aqz-KE-bpKQ" }
     }
 }
