@@ -664,9 +664,9 @@ class AppGraph(val appContext: Application) {
         appVersion = BuildConfig.VERSION_NAME,
     )
 
-    /** Setup's Xtream sign-in: verified against the panel, then saved. */
-    suspend fun login(server: String, username: String, password: String): XtreamAccount =
-        xtream.login(server, username, password)
+    /** Setup's Xtream sign-in: verified against the panel, then saved under the typed [name]. */
+    suspend fun login(server: String, username: String, password: String, name: String): XtreamAccount =
+        xtream.login(server, username, password, name)
 
     /** Setup's direct Emby sign-in: verified (with its certificate decision), then saved. */
     suspend fun loginEmbyDirect(server: String, username: String, password: String, trust: EmbyCertTrust?) =

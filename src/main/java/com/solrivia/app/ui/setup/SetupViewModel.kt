@@ -93,7 +93,7 @@ class SetupViewModel(internal val graph: AppGraph, initialTab: Int = -1) : ViewM
     fun loginXtream(onDone: () -> Unit) = run {
         // A failed require reaches the UI as its message through run.
         require(xtServer.isNotBlank() && xtUser.isNotBlank() && xtPass.isNotBlank()) { "Fill in all fields" }
-        graph.login(xtServer.trim(), xtUser.trim(), xtPass.trim())
+        graph.login(xtServer.trim(), xtUser.trim(), xtPass.trim(), xtLabel)
         // Fetch + cache the catalog before onboarding proceeds.
         graph.library.refresh(force = true)
         onDone()

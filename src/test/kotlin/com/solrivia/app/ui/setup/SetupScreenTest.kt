@@ -55,16 +55,18 @@ abstract class SetupFlow {
 
 class XtreamSignInTest : SetupFlow() {
     @Test
-    fun xtreamSignInSavesTheAccountAndShowsHome() {
+    fun xtreamSignInSavesTheAccountUnderItsNameAndShowsHome() {
         start()
         click("Xtream Codes")
         type("Server (host:port)", StandIns.XTREAM_PANEL)
         type("Username", "demo")
         type("Password", "demo-pass")
+        type("Name (optional, e.g. Live TV)", "Harbour Main")
         click("Sign in")
         await(hasText("Recently added movies (TV)"))
         val saved = runBlocking { graph.accounts.currentXtreamAccounts() }.single()
         assertEquals("demo", saved.username)
+        assertEquals("Harbour Main", saved.displayName)
     }
 
 }
