@@ -2,6 +2,7 @@ package com.solrivia.app.ui.settings
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -154,7 +155,7 @@ fun SpeedTestPage(graph: AppGraph) {
                     r[0]?.let { SpeedText.capacity(it.mbps) }
                 }
             },
-        ) { }
+        ) { Text("Test") }
     }
 
     // Notices are keyed by account key, so an Xtream and a cloud TV account sharing a key would
@@ -211,7 +212,7 @@ fun SpeedTestPage(graph: AppGraph) {
                         ) { r -> channelOrInternetVerdict(r) }
                     }
                 },
-            ) { }
+            ) { Text("Test") }
         }
     }
 
@@ -230,7 +231,7 @@ fun SpeedTestPage(graph: AppGraph) {
                         ),
                     ) { r -> r[0]?.let { SpeedText.serverVerdict(it, r[1]) } ?: r[1]?.let { SpeedText.capacity(it.mbps) } }
                 },
-            ) { }
+            ) { Text("Test") }
         }
     }
 
