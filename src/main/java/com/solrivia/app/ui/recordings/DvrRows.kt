@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -117,6 +118,10 @@ private fun DvrRowFrame(
             .fillMaxWidth()
             .padding(vertical = 3.dp)
             .clip(RoundedCornerShape(8.dp))
+            // The row answers taps only: focus stays on the screen, whose key handler acts on OK.
+            // A focusable row would take focus on OK's key-down and then eat the next OK as a
+            // click, so an open confirmation could never be confirmed.
+            .focusProperties { canFocus = false }
             .combinedClickable(onLongClick = onLongClick, onClick = onClick)
             .background(if (focused) MaterialTheme.colorScheme.primary else Color(0x14FFFFFF))
             .padding(horizontal = 14.dp, vertical = 12.dp),

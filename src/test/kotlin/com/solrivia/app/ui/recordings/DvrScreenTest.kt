@@ -65,8 +65,8 @@ class DvrScreenTest {
             await("Late film")
             await("Evening news")
 
-            // Focus starts on the scheduled row: ☰ asks, OK cancels it.
-            compose.press(Key.Menu)
+            // Focus starts on the scheduled row: OK asks, a second OK cancels it.
+            compose.press(Key.DirectionCenter)
             await("Cancel scheduled recording?")
             compose.press(Key.DirectionCenter)
             compose.waitMoving { runBlocking { graph.dvrScheduler.schedules.first() }.isEmpty() }
