@@ -190,11 +190,7 @@ class LibraryViewModel(
                     if (n is Outcome.Ok && n.value.name.isNotBlank()) title = n.value.name
                     selectRail(null)
                 }
-                "embylib" -> when (val r = outcomeOf {
-                    val lib = graph.emby.item(refId ?: throw IllegalStateException("Missing library id"))
-                    embyLibraryId = lib.id
-                    if (lib.name.isNotBlank()) title = lib.name
-                }) {
+                "embylib" -> when (val r = outcomeOf { setupResult() }) {
                     is Outcome.Ok -> selectRail(null)
                     is Outcome.Err -> { error = r.message; loading = false }
                 }

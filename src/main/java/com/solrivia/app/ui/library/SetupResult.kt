@@ -3,7 +3,7 @@ package com.solrivia.app.ui.library
 import com.solrivia.app.core.Outcome
 import com.solrivia.app.core.outcomeOf
 
-private suspend fun LibraryViewModel.setupResult() {
+internal suspend fun LibraryViewModel.setupResult() {
     val libraryId = refId ?: error("Missing library id")
     // Fetched before any field is assigned, so a failure leaves earlier state untouched.
     val library = graph.emby.item(libraryId)
