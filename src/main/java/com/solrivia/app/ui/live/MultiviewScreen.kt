@@ -51,6 +51,7 @@ import androidx.media3.ui.SubtitleView
 import androidx.navigation.NavHostController
 import com.solrivia.app.AppGraph
 import com.solrivia.app.playback.CaptionPrefs
+import com.solrivia.app.ui.common.CloudTvFreeUpDialog
 import com.solrivia.app.ui.common.LoadingBox
 
 /**
@@ -165,7 +166,9 @@ fun MultiviewScreen(graph: AppGraph, nav: NavHostController, accountKey: String)
             }
         }
         if (vm.pickerCell != null) Picker(vm, pickerCatFocus.intValue, pickerChFocus.intValue)
-        vm.freeUpDevices?.let { devices -> FreeUp(vm, devices) }
+        vm.freeUpDevices?.let { devices ->
+            CloudTvFreeUpDialog(vm.screenCap, devices, null, onRemove = vm::removeDevices, onDismiss = vm::closeFreeUp)
+        }
     }
 }
 
@@ -286,17 +289,3 @@ private fun Picker(vm: MultiviewViewModel, catFocus: Int, chFocus: Int) {
     }
 }
 
-/** The account's other devices; removing one frees its screen. */
-@Composable
-private fun FreeUp(vm: MultiviewViewModel, devices: List<com.solrivia.app.data.cloudtv.RegisteredDevice>) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Overlay(Modifier.width(480.dp)) {
-            Text("Free up a screen", color = Color.White, style = MaterialTheme.typography.titleMedium)
-            devices.forEach { d ->
-                PanelRow("${d.model} · ${d.type}", false, false, true, onClick = { vm.removeDevice(d.uuid) }, subtitle = d.ip)
-            }
-            if (devices.size > 1) PanelRow("Remove all", false, false, true, onClick = { vm.removeAllDevices() })
-            PanelRow("Close", false, false, true, onClick = { vm.closeFreeUp() })
-        }
-    }
-}

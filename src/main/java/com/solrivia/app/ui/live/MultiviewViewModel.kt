@@ -10,6 +10,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.solrivia.app.AppGraph
+import com.solrivia.app.core.Outcome
 import com.solrivia.app.core.getOrNull
 import com.solrivia.app.core.outcomeOf
 import com.solrivia.app.data.categories.CategoryNames
@@ -500,25 +501,17 @@ class MultiviewViewModel(
         freeUpDevices = null
     }
 
-    /** Removes device [uuid] from the account, then re-reads the free screens. */
-    fun removeDevice(uuid: String) {
-        val s = source ?: return
-        viewModelScope.launch {
-            outcomeOf { s.removeRegisteredDevice(uuid) }
-            outcomeOf { refreshAfterRemove(this@MultiviewViewModel) }
-            freeUpDevices = freeUpDevices?.filter { it.uuid != uuid }
-        }
-    }
-
-    /** Removes every other device at once, then re-reads the free screens. */
-    fun removeAllDevices() {
-        val s = source ?: return
-        val uuids = freeUpDevices.orEmpty().map { it.uuid }
-        viewModelScope.launch {
-            outcomeOf { s.removeRegisteredDevices(uuids) }
-            outcomeOf { refreshAfterFreeUp(this@MultiviewViewModel) }
-            freeUpDevices = null
-        }
+    /**
+     * Removes the devices ticked in the free-up dialog, re-reads the free screens and closes the
+     * list; a failed removal keeps it open and returns the message the dialog shows.
+     */
+    suspend fun removeDevices(uuids: List<String>): String? {
+        val s = source ?: return null
+        val removed = outcomeOf { s.removeRegisteredDevices(uuids) }
+        if (removed is Outcome.Err) return removed.message
+        outcomeOf { refreshAfterFreeUp(this) }
+        freeUpDevices = null
+        return null
     }
 
     override fun onCleared() {
