@@ -38,6 +38,7 @@ import com.solrivia.app.data.catalog.PlaybackGateway
 import com.solrivia.app.data.catalog.PlaybackItem
 import com.solrivia.app.data.catalog.ResolverBlobStore
 import com.solrivia.app.data.catalog.ResolverCatalogClient
+import com.solrivia.app.data.catalog.ResolverEpgClient
 import com.solrivia.app.data.catalog.ResolverStreamClient
 import com.solrivia.app.data.catalog.db.CatalogDatabase
 import com.solrivia.app.data.catalog.db.GuideRepository
@@ -299,6 +300,7 @@ class AppGraph(val appContext: Application) {
     val extraEpgClient = ExtraEpgClient(http, guides, referenced = ExtraEpgUrlsLoader(this))
     private val resolverCatalog = ResolverCatalogClient(http, json, BuildConfig.RESOLVER_BASE)
     private val resolverStreams = ResolverStreamClient(http, json, BuildConfig.RESOLVER_BASE)
+    private val resolverEpg = ResolverEpgClient(http, json, BuildConfig.RESOLVER_BASE, guides)
 
     val xtreamCatalog = XtreamCatalogRepository(
         catalogDb,
@@ -341,6 +343,16 @@ class AppGraph(val appContext: Application) {
                 portalId = pid,
                 resolverCache = BlobCache(resolverBlobs, accountKey, pid),
                 streamResolver = resolverStreams,
+                resolverEpg = resolverEpg,
+                extraEpg = ExtraEpgOverlay(
+                    extraEpgClient,
+                    config = LiveSourceExtraEpgConfigLoader(this, accountKey),
+                    generation = { extraEpgGeneration.get() },
+                    refreshMs = { guideRefreshMs },
+                    scope = appScope,
+                    channels = { liveSourceFor(accountKey).channels(null) },
+                ),
+                mayWrite = LiveSourceAccountMatcher(this, accountKey, account, pid),
                 guideFreshMs = { guideRefreshMs },
             )
         }

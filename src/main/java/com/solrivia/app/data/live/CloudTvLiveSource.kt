@@ -96,10 +96,17 @@ class CloudTvLiveSource(
 
     override suspend fun channels(categoryId: String?): List<XtLiveStream> {
         val days = productCatchupDays()
+        // The whole list, once read, is what the held search ([cachedSearchIndex]) looks in.
         return ctChannels()
             .filter { categoryId == null || it.groupId.toString() == categoryId }
             .map { toStream(it, days) }
+            .also { if (categoryId == null) searchIndex = ChannelSearchIndex.of(it) }
     }
+
+    /** The whole channel list as last read by [channels]; null until then. */
+    @Volatile private var searchIndex: ChannelSearchIndex? = null
+
+    override fun cachedSearchIndex(): ChannelSearchIndex? = searchIndex
 
     override suspend fun channelsByIds(ids: Collection<Int>): List<XtLiveStream> {
         val wanted = ids.toSet()
@@ -108,6 +115,8 @@ class CloudTvLiveSource(
 
     override suspend fun refreshStreams() {
         channelsMemo = Memo(scope) { client.channels() }
+        // The next search reads the refreshed list.
+        searchIndex = null
     }
 
     // ─── Playback ───────────────────────────────────────────────────────

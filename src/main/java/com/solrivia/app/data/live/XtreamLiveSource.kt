@@ -3,6 +3,7 @@ package com.solrivia.app.data.live
 import com.solrivia.app.data.accounts.XtreamAccount
 import com.solrivia.app.data.catalog.BlobCache
 import com.solrivia.app.data.catalog.ResolverCatalogClient
+import com.solrivia.app.data.catalog.ResolverEpgClient
 import com.solrivia.app.data.catalog.ResolverStreamClient
 import com.solrivia.app.data.catalog.db.GuidePolicy
 import com.solrivia.app.data.catalog.db.GuideRepository
@@ -18,6 +19,8 @@ import com.solrivia.app.data.xtream.XtreamCatchup
 import com.solrivia.app.data.xtream.XtreamClient
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -25,7 +28,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  * The live channels of one Xtream account. The channel list is kept on disk in
  * [store]: from the resolver catalog when the line is portal-bound ([resolver] and
  * [portalId] set, and the account has a catalogKey), else from the panel's own lists.
- * The guide is the panel's xmltv.php, stored through [guides] by [panelEpg].
+ * The guide of a portal-bound line is the resolver's ([resolverEpg]); without one, and for other
+ * lines, it is the panel's xmltv.php, stored through [guides] by [panelEpg]. The user's extra
+ * XMLTV feeds ([extraEpg]) are laid over it through [GuideMerge].
  */
 class XtreamLiveSource(
     internal val account: XtreamAccount,
@@ -37,6 +42,12 @@ class XtreamLiveSource(
     private val portalId: String = "",
     private val resolverCache: BlobCache? = null,
     private val streamResolver: ResolverStreamClient? = null,
+    /** The resolver's guide for a portal-bound line. */
+    private val resolverEpg: ResolverEpgClient? = null,
+    /** The user's extra XMLTV feeds for this line, or null without any. */
+    private val extraEpg: ExtraEpgOverlay? = null,
+    /** Whether a guide fetch may still store what it got: the account and its portal id are unchanged. */
+    private val mayWrite: suspend () -> Boolean = { true },
     /** Guide freshness budget in ms, re-read on every refresh. */
     private val guideFreshMs: () -> Long = { GUIDE_FRESH_MS },
     private val now: () -> Long = { System.currentTimeMillis() },
@@ -135,7 +146,9 @@ class XtreamLiveSource(
 
     override suspend fun channels(categoryId: String?): List<XtLiveStream> {
         ensureList()
+        // The whole list, once read, is what the held search ([cachedSearchIndex]) looks in.
         return store.channels(account.key, categoryId)
+            .also { if (categoryId == null) searchIndex = ChannelSearchIndex.of(it) }
     }
 
     override suspend fun channelsByIds(ids: Collection<Int>): List<XtLiveStream> {
@@ -148,6 +161,8 @@ class XtreamLiveSource(
             liveFetchedAt = 0L
             ensureLiveBody()
         }
+        // The next search reads the refreshed list.
+        searchIndex = null
     }
 
     override suspend fun searchChannels(
@@ -159,7 +174,11 @@ class XtreamLiveSource(
         return store.search(account.key, query, limit, keep)
     }
 
-    override suspend fun prepareSearch() = ensureList()
+    /** The whole channel list as last read by [channels]; null until then. */
+    @Volatile
+    private var searchIndex: ChannelSearchIndex? = null
+
+    override fun cachedSearchIndex(): ChannelSearchIndex? = searchIndex
 
     // ─── Playback ───────────────────────────────────────────────────────
 
@@ -172,6 +191,15 @@ class XtreamLiveSource(
         val origin = url.newBuilder().encodedPath("/").query(null).build().toString().trimEnd('/')
         return resolve.resolve(portalId, origin, url.encodedPath) ?: direct
     }
+
+    /** A line whose live container is m3u8. */
+    override val liveIsHls: Boolean get() = account.liveFormat.equals("m3u8", ignoreCase = true)
+
+    /** The panel limits each line to its max_connections. */
+    override val connectionCapped: Boolean get() = true
+
+    /** The panel's max_connections for this line; null when the panel gives none. */
+    override suspend fun maxConnections(): Int? = client.accountInfo(account).maxConnections.takeIf { it > 0 }
 
     override val supportsRelay: Boolean get() = true
 
@@ -201,28 +229,70 @@ class XtreamLiveSource(
 
     private fun panelPolicy() = GuidePolicy(account.key, panelGuideScope, guideFreshMs)
 
-    /** The panel guide, refreshed when the held one can no longer show what is on now. */
+    @Volatile
+    private var resolverMemo = PanelGuideMemo<StoredGuide>(null, 0L, 0)
+
+    /** The resolver guide is stored under the line's catalog, as its channel list is. */
+    private fun resolverPolicy() = GuidePolicy(account.key, account.catalogKey, guideFreshMs)
+
+    /** The resolver guide of a portal-bound line, fetched when the held one is no longer fresh. */
+    private suspend fun resolverGuide(epg: ResolverEpgClient): StoredGuide? {
+        val held = resolverMemo.data
+        if (held != null && held.usableAt(now()) && resolverPolicy().isFresh(resolverMemo.fetchedAt, now())) {
+            return held
+        }
+        val fetched = runCatching { epg.fetchEpg(portalId, account.catalogKey, resolverPolicy(), mayWrite) }.getOrNull()
+        val memo = resolverMemo
+        resolverMemo = memo.after(fetched, now(), memo.gen + 1) { resolverPolicy().isFresh(it, now()) }
+        return resolverMemo.data
+    }
+
+    /**
+     * The resolver guide for a portal-bound line; without one (as the channel list falls back to
+     * the panel's), the panel guide, refreshed when the held one can no longer show what is on now.
+     */
     private suspend fun guide(): StoredGuide? {
         val local = guides ?: return null
+        if (resolverConfigured && resolverEpg != null) resolverGuide(resolverEpg)?.let { return it }
         val epg = panelEpg ?: return null
         val held = panelMemo.data
         if (held != null && held.usableAt(now()) && panelPolicy().isFresh(panelMemo.fetchedAt, now())) {
             return held
         }
-        runCatching { refreshPanelEpg(epg, local, PanelRefresh(panelPolicy())) }
+        runCatching { refreshPanelEpg(epg, local, PanelRefresh(panelPolicy(), mayWrite)) }
         return panelMemo.data
     }
 
-    override suspend fun nowPlayingTitles(streamIds: List<Int>, nowMs: Long): Map<Int, String> =
-        loadNowPlayingTitles(guides, guide(), nowMs, streamIds)
-
-    override suspend fun guideEpg(streamId: Int, limit: Int): List<EpgProgram>? {
-        val guide = guide() ?: return null
-        return mergedRowLoad(Ref.ObjectRef(), guides, guide, streamId, now() / 1000, limit)
+    override suspend fun nowPlayingTitles(streamIds: List<Int>, nowMs: Long): Map<Int, String> {
+        val guide = guide()
+        return GuideMerge.titles(streamIds, guide != null, extraEpg?.state(), nowMs,
+            baseTitles = { ids -> loadNowPlayingTitles(guides, guide, nowMs, ids) },
+            baseWithFuture = { sids -> loadNowPlayingPrograms(guides, guide, nowMs, sids) },
+        )
     }
 
+    /** The stored row, with the extra feeds laid over it; null when neither has this line's guide. */
+    override suspend fun guideEpg(streamId: Int, limit: Int): List<EpgProgram>? {
+        val guide = guide()
+        val nowMs = now()
+        val afterSec = nowMs / 1000
+        // One read of the base row serves both the row and the has-future test.
+        val cached = Ref.ObjectRef<List<EpgProgram>>()
+        return GuideMerge.row(streamId, guide != null, extraEpg?.state(), nowMs, afterSec, limit,
+            baseRow = { mergedRowLoad(cached, guides, guide, streamId, afterSec, limit) },
+            baseHasFuture = { mergedRowHasRows(afterSec, nowMs, guides, guide, streamId, cached, limit) },
+        )
+    }
+
+    override val guideUpdates: Flow<Set<Int>>
+        get() = extraEpg?.updates ?: emptyFlow()
+
     override val guideLoadProgress: Flow<GuideLoadProgress?>
-        get() = panelEpg?.progress(account) ?: flowOf(null)
+        get() {
+            val panel = panelEpg?.progress(account) ?: flowOf(null)
+            val extra = extraEpg?.progress ?: return panel
+            return combine(panel, extra) { p, e -> mergeGuideLoadProgress(p, e) }
+        }
 
     // ─── Catch-up ───────────────────────────────────────────────────────
 
