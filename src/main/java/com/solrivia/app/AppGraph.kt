@@ -331,7 +331,7 @@ class AppGraph(val appContext: Application) {
     suspend fun liveSourceFor(accountKey: String): LiveSource {
         val account = accounts.findXtream(accountKey)
             ?: return cloudTvLiveSourceFor(accountKey)
-        val pid = currentPortalIdFor(accountKey).orEmpty()
+        val pid = currentPortalIdFor(accountKey)
         return xtreamSources.getOrCreate(accountKey, account to pid) {
             XtreamLiveSource(
                 account = account,
@@ -663,9 +663,9 @@ class AppGraph(val appContext: Application) {
 
     // ─── Portal (jobs 10 and 69) ───────────────────────────────────────
 
-    /** The portal id the current binding gives [accountKey], or null when it doesn't own it. */
-    suspend fun currentPortalIdFor(accountKey: String): String? =
-        portal.currentNow()?.takeIf { accountKey in it.ownedAccountKeys }?.portalId
+    /** The portal id the current binding gives [accountKey], or "" when it doesn't own it. */
+    suspend fun currentPortalIdFor(accountKey: String): String =
+        portal.currentNow()?.takeIf { accountKey in it.ownedAccountKeys }?.portalId.orEmpty()
 
     fun xtreamKeyFor(server: String, username: String): String =
         XtreamAccount(xtream.normalizeServer(server), username, "").key

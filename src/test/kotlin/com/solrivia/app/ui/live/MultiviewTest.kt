@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** Job 35: the live panels open Multi-Screen, which places the panel's channels in its cells and
  *  hands each cell its stream. */
@@ -52,7 +53,8 @@ class MultiviewTest {
         StandIns.ensure()
         val key = saveDemoAccount()
         val vm = MultiviewViewModel(graph, key)
-        awaitMain("the account") { !vm.loading }
+        // The line's connection cap is read from the panel, whose requests are paced on the looper clock.
+        awaitMain("the account", Duration.ofMillis(100)) { !vm.loading }
         // No layout remembered yet: the selector comes first, then the choice is remembered.
         assertTrue(vm.choosingLayout)
         vm.chooseLayout(MultiLayout.QUAD)
