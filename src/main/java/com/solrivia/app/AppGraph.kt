@@ -38,6 +38,7 @@ import com.solrivia.app.data.catalog.PlaybackGateway
 import com.solrivia.app.data.catalog.PlaybackItem
 import com.solrivia.app.data.catalog.ResolverBlobStore
 import com.solrivia.app.data.catalog.ResolverCatalogClient
+import com.solrivia.app.data.catalog.ResolverEpgClient
 import com.solrivia.app.data.catalog.ResolverStreamClient
 import com.solrivia.app.data.catalog.db.CatalogDatabase
 import com.solrivia.app.data.catalog.db.GuideRepository
@@ -299,6 +300,7 @@ class AppGraph(val appContext: Application) {
     val extraEpgClient = ExtraEpgClient(http, guides, referenced = ExtraEpgUrlsLoader(this))
     private val resolverCatalog = ResolverCatalogClient(http, json, BuildConfig.RESOLVER_BASE)
     private val resolverStreams = ResolverStreamClient(http, json, BuildConfig.RESOLVER_BASE)
+    private val resolverEpg = ResolverEpgClient(http, json, BuildConfig.RESOLVER_BASE, guides)
 
     val xtreamCatalog = XtreamCatalogRepository(
         catalogDb,
@@ -329,7 +331,7 @@ class AppGraph(val appContext: Application) {
     suspend fun liveSourceFor(accountKey: String): LiveSource {
         val account = accounts.findXtream(accountKey)
             ?: return cloudTvLiveSourceFor(accountKey)
-        val pid = currentPortalIdFor(accountKey).orEmpty()
+        val pid = currentPortalIdFor(accountKey)
         return xtreamSources.getOrCreate(accountKey, account to pid) {
             XtreamLiveSource(
                 account = account,
@@ -341,6 +343,16 @@ class AppGraph(val appContext: Application) {
                 portalId = pid,
                 resolverCache = BlobCache(resolverBlobs, accountKey, pid),
                 streamResolver = resolverStreams,
+                resolverEpg = resolverEpg,
+                extraEpg = ExtraEpgOverlay(
+                    extraEpgClient,
+                    config = LiveSourceExtraEpgConfigLoader(this, accountKey),
+                    generation = { extraEpgGeneration.get() },
+                    refreshMs = { guideRefreshMs },
+                    scope = appScope,
+                    channels = { liveSourceFor(accountKey).channels(null) },
+                ),
+                mayWrite = LiveSourceAccountMatcher(this, accountKey, account, pid),
                 guideFreshMs = { guideRefreshMs },
             )
         }
@@ -651,9 +663,9 @@ class AppGraph(val appContext: Application) {
 
     // ─── Portal (jobs 10 and 69) ───────────────────────────────────────
 
-    /** The portal id the current binding gives [accountKey], or null when it doesn't own it. */
-    suspend fun currentPortalIdFor(accountKey: String): String? =
-        portal.currentNow()?.takeIf { accountKey in it.ownedAccountKeys }?.portalId
+    /** The portal id the current binding gives [accountKey], or "" when it doesn't own it. */
+    suspend fun currentPortalIdFor(accountKey: String): String =
+        portal.currentNow()?.takeIf { accountKey in it.ownedAccountKeys }?.portalId.orEmpty()
 
     fun xtreamKeyFor(server: String, username: String): String =
         XtreamAccount(xtream.normalizeServer(server), username, "").key
