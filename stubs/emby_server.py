@@ -12,7 +12,7 @@
 #   POST Users/{u}/Items/{id}/HideFromResume, DELETE Users/{u}/PlayedItems/{id}
 #   GET  Shows/NextUp, Shows/{id}/Episodes, Genres, Playback/BitrateTest?Size=N
 #   POST Items/{id}/PlaybackInfo (direct play/stream decided against the DeviceProfile; no transcoding)
-#   GET  Videos/{id}/stream[.ext] (bytes, Range), Videos/{id}/{source}/Subtitles/{n}/Stream.{srt|vtt|ass}
+#   GET  Videos/{id}/stream[.ext] (an MPEG-TS of the item's runtime, Range), Videos/{id}/{source}/Subtitles/{n}/Stream.{srt|vtt|ass}
 #   POST Sessions/Playing[/Progress|/Stopped] (update the user's play state), DELETE Videos/ActiveEncodings
 # Tokens, play sessions and play-state changes are kept in memory: a restart forgets issued tokens.
 # No or unknown token: 401; a path naming another user: 403; unknown item: 404. Never HTML or redirects.
@@ -20,12 +20,11 @@ import argparse, hashlib, json, re, secrets, struct, sys, threading, time, zlib
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
+from xtream_panel import vod_ts
 
 TICKS = 10_000_000  # Emby ticks per second
 DAY = 86400
 PLAYABLE = ("Movie", "Episode", "Trailer")
-CTYPES = {"mp4": "video/mp4", "m4v": "video/mp4", "mkv": "video/x-matroska", "ts": "video/mp2t",
-          "avi": "video/x-msvideo", "webm": "video/webm", "mov": "video/quicktime"}
 SUBS = {"srt": "application/x-subrip", "vtt": "text/vtt", "ass": "text/x-ssa"}
 LANGS = {"eng": "English", "fra": "French", "spa": "Spanish", "deu": "German", "jpn": "Japanese"}
 LAYOUTS = {1: "mono", 2: "stereo", 6: "5.1", 8: "7.1"}
@@ -546,10 +545,8 @@ class Handler(BaseHTTPRequestHandler):
         src = self.lib.source(it)
         if q.get("MediaSourceId") and q["MediaSourceId"] != src["Id"]:
             raise HttpError(404)
-        size = src["Size"]
-        text = ("SOLRIVIA emby item=%s source=%s title=%s\n" % (iid, src["Id"], it["name"])).encode()
-        data = (text * (size // len(text) + 1))[:size]
-        ctype, rng = CTYPES.get(src["Container"], "application/octet-stream"), self.headers.get("Range")
+        data = vod_ts("emby item=%s" % iid, it["runtime"] // TICKS)
+        size, ctype, rng = len(data), "video/mp2t", self.headers.get("Range")
         if not rng:
             return self.send(200, data, ctype, [("Accept-Ranges", "bytes")])
         try:

@@ -7,7 +7,7 @@
 #                    get_short_epg, get_simple_data_table (EPG laid out cyclically from a fixed epoch day)
 #   /xmltv.php       XMLTV guide from yesterday 00:00 UTC to now+2 days (gzip when accepted)
 #   /{u}/{p}/{id}, /live/{u}/{p}/{id}[.ts|.|.m3u8], /hls/{u}/{p}/{id}/{seq}.ts   MPEG-TS / HLS
-#   /movie/{u}/{p}/{id}.{ext}, /series/{u}/{p}/{id}.{ext}   byte bodies with Range support
+#   /movie/{u}/{p}/{id}.{ext}, /series/{u}/{p}/{id}.{ext}   MPEG-TS of the item's length (vod_ts), with Range
 #   /timeshift/{u}/{p}/{minutes}/{yyyy-MM-dd:HH-mm}/{id}.ts  catch-up TS inside the archive window
 #   /images/{name}.png  small generated icons used by stream_icon / cover fields
 # Wrong credentials: 401 ({"user_info":{"auth":0}} on player_api, empty elsewhere); expired accounts get
@@ -24,8 +24,6 @@ DAY = 86400
 PKT_PER_SEC = 100          # TS packets per second of "video"
 LIVE_PACKETS = 200         # finite live body: 2 seconds
 HLS_SEG_SECS = 6
-CTYPES = {"mp4": "video/mp4", "m4v": "video/mp4", "mkv": "video/x-matroska", "avi": "video/x-msvideo",
-          "ts": "video/mp2t", "mov": "video/quicktime", "webm": "video/webm"}
 
 
 class Catalog:
@@ -102,8 +100,11 @@ def psi(table_id, ext_id, body):
 
 
 PAT = psi(0x00, 1, b"\x00\x01" + bytes([0xE0 | PMT_PID >> 8, PMT_PID & 0xFF]))
-# PCR PID 0x1FFF (none); one private-data stream (type 0x06) on ES_PID
-PMT = psi(0x02, 1, b"\xFF\xFF\xF0\x00" + bytes([0x06, 0xE0 | ES_PID >> 8, ES_PID & 0xFF, 0xF0, 0x00]))
+
+
+def pmt(pcr_pid):
+    """The PMT: one private-data stream (type 0x06) on ES_PID; PCR on pcr_pid (0x1FFF: none)."""
+    return psi(0x02, 1, bytes([0xE0 | pcr_pid >> 8, pcr_pid & 0xFF, 0xF0, 0x00, 0x06, 0xE0 | ES_PID >> 8, ES_PID & 0xFF, 0xF0, 0x00]))
 
 
 def pts_bytes(pts):
@@ -112,26 +113,38 @@ def pts_bytes(pts):
                   (pts >> 7) & 0xFF, 0x01 | ((pts << 1) & 0xFE)])
 
 
-def ts_body(tag, first, count):
-    """count payload packets (plus PAT/PMT every 50) whose PES data encode tag and packet counter."""
+def ts_body(tag, first, count, rate=PKT_PER_SEC, pcr=False):
+    """count payload packets, rate a second (plus PAT/PMT every 50), whose PES data encode tag and packet counter.
+    With pcr each payload packet carries the clock (PCR) too, so a reader knows the body's length and can seek."""
     out, cc = bytearray(), {0: 0, PMT_PID: 0, ES_PID: 0}
+    table = pmt(ES_PID if pcr else 0x1FFF)
 
-    def packet(pid, payload, pusi=True):
-        out.extend(bytes([0x47, (0x40 if pusi else 0) | (pid >> 8), pid & 0xFF, 0x10 | cc[pid]]))
-        out.extend(payload + b"\xFF" * (184 - len(payload)))
+    def packet(pid, payload, adaptation=b""):
+        out.extend(bytes([0x47, 0x40 | (pid >> 8), pid & 0xFF, (0x30 if adaptation else 0x10) | cc[pid]]))
+        body = (bytes([len(adaptation)]) + adaptation if adaptation else b"") + payload
+        out.extend(body + b"\xFF" * (184 - len(body)))
         cc[pid] = (cc[pid] + 1) & 0x0F
 
     for i in range(count):
         n = first + i
         if i % 50 == 0:
             packet(0, PAT)
-            packet(PMT_PID, PMT)
+            packet(PMT_PID, table)
+        base = n * 90000 // rate
+        # adaptation field: flags (PCR present) + 33-bit base, 6 reserved bits, 9-bit extension 0
+        adaptation = bytes([0x10]) + (base << 15 | 0x3F << 9).to_bytes(6, "big") if pcr else b""
+        size = 170 - (len(adaptation) + 1 if pcr else 0)
         text = f"SOLRIVIA {tag} n={n} ".encode()
-        data = (text * (170 // len(text) + 1))[:170]
-        # private_stream_1 PES filling the packet exactly: length 178 = 3 flag bytes + 5 PTS + 170 data
-        packet(ES_PID, b"\x00\x00\x01\xBD" + (178).to_bytes(2, "big") + b"\x80\x80\x05"
-               + pts_bytes(n * 90000 // PKT_PER_SEC) + data)
+        data = (text * (size // len(text) + 1))[:size]
+        # private_stream_1 PES filling the rest of the packet exactly: 3 flag bytes + 5 PTS + data
+        packet(ES_PID, b"\x00\x00\x01\xBD" + (8 + size).to_bytes(2, "big") + b"\x80\x80\x05"
+               + pts_bytes(base) + data, adaptation)
     return bytes(out)
+
+
+def vod_ts(tag, seconds):
+    """An on-demand file: an MPEG-TS of the item's length, one packet a second with its PCR."""
+    return ts_body(tag, 0, int(seconds) + 1, rate=1, pcr=True)
 
 
 def png(seed):
@@ -393,14 +406,12 @@ class Handler(BaseHTTPRequestHandler):
     def file(self, kind, u, p, name):
         if not self.stream_auth(u, p):
             return
-        fid, _, ext = name.partition(".")
+        fid = name.partition(".")[0]
         item = (self.cat.vod if kind == "movie" else self.cat.episodes).get(int(fid)) if fid.isdigit() else None
         if item is None:
             return self.send(404, b"", "text/plain")
-        size = int(item.get("size_kb", 256)) * 1024
-        text = f"SOLRIVIA {kind} id={fid} title={item.get('name') or item.get('title')}\n".encode()
-        data = (text * (size // len(text) + 1))[:size]
-        ctype, rng = CTYPES.get(ext.lower(), "application/octet-stream"), self.headers.get("Range")
+        data = vod_ts(f"{kind} id={fid}", item["duration_secs"])
+        size, ctype, rng = len(data), "video/mp2t", self.headers.get("Range")
         if not rng:
             return self.send(200, data, ctype, [("Accept-Ranges", "bytes")])
         try:
