@@ -99,6 +99,13 @@ class HomeViewModel(
     // The in-flight Emby recently-played pull.
     private var embyPull: Job? = null
     private var removalCount = 0L   // the newest stamp, bookmarked by loads
+    // Continue removals stamped with removalCount, re-applied to loads that
+    // started before them. The stamps are monotonic, so this stays sorted;
+    // only the latest 50 are kept.
+    internal var continueRemovals: List<Pair<Long, ContentItem>> = emptyList()
+    // Continue removals whose server call is still pending; every published
+    // content subtracts them.
+    internal var pendingContinueRemovals: List<ContentItem> = emptyList()
 
     init {
         viewModelScope.launch {
@@ -173,14 +180,6 @@ class HomeViewModel(
             }
         }
     }
-
-    // Continue removals stamped with removalCount, re-applied to loads that
-    // started before them. The stamps are monotonic, so this stays sorted;
-    // only the latest 50 are kept.
-    internal var continueRemovals: List<Pair<Long, ContentItem>> = emptyList()
-    // Continue removals whose server call is still pending; every published
-    // content subtracts them.
-    internal var pendingContinueRemovals: List<ContentItem> = emptyList()
 
     override fun onCleared() {
         graph.homeLoads.update { it - this }
