@@ -12,7 +12,9 @@ it to start over). Serves (HOSTS.md section 6):
              inferred, no URL is in the app's code: <web_api_location>/device/getDevices, setDevice
              (&uuid&model&type&app_version&ut_start&ut_end), deleteDevice (&uuid): {"status","limit","server_time","devices"}
   cdn hosts  /<ims>/jsons/<crm>/<pid>_product_v2.json (JSON string holding JSON), <pid>_product_channels_v2.json,
-             <dd_MM_yyyy>_<pid>_product_epg_v4.json, <dd_MM_yyyy>_<pid>_product_catchup.json (plain JSON)
+             <dd_MM_yyyy>_<pid>_product_epg_v4.json, <dd_MM_yyyy>_<pid>_product_catchup.json (plain JSON);
+             /<ims>/recordings/<crm>/<channel>/<start>-<end>.ts, a finished recording's URL: an MPEG-TS of its
+             length (xtream_panel.vod_ts) for a request signed with the product's Akamai key (hdnts), else 403
   tvms       GET /getprofile?collection_key=<ims>.<crm>&document_key=<alnum user>.<password>.profile,
              POST /setprofile {"collection_key","document_key","document_data":{"profile":[...]}}
 """
@@ -160,10 +162,28 @@ def channel_row(ch):
 
 
 def recording_row(r, now):
-    ch = CHANNELS.get(r["channel_id"], (None, {}))[1]
+    p, ch = CHANNELS.get(r["channel_id"], (None, {}))
+    svc = p and SERVICES[p["service_id"]]
+    url = "https://cloudtv03.akamaized.net/%s/recordings/%s/%d/%d-%d.ts" % (
+        svc["client"], svc["crm"], r["channel_id"], r["ut_start"], r["ut_end"]) if svc and r["ut_end"] < now else ""
     return {**{k: r[k] for k in ("pvr_id", "channel_id", "program_id", "program_name", "ut_start", "ut_end")},
             "channel_name": ch.get("name", ""), "channel_icon": ch.get("icon", ""),
-            "url": ch.get("stream", "") if r["ut_end"] < now else "", "bitrate": ch.get("bitrate", 0)}
+            "url": url, "bitrate": ch.get("bitrate", 0)}
+
+
+def recording_file(req, m, q):
+    """The recording's file when hdnts (st~exp~acl~hmac, HMAC-SHA256 under the product's akamai_key) admits it."""
+    p = CHANNELS.get(int(m.group(3)), (None,))[0]
+    svc, t0, t1, now = p and SERVICES[p["service_id"]], int(m.group(4)), int(m.group(5)), int(time.time())
+    fields, _, mac = q.get("hdnts", "").rpartition("~hmac=")
+    token = dict(f.split("=", 1) for f in fields.split("~") if "=" in f)
+    expect = p and hmac.new(bytes.fromhex(p["akamai_key"]), fields.encode(), "sha256").hexdigest()
+    if (not svc or (svc["client"], svc["crm"]) != m.group(1, 2) or not t0 < t1 <= now
+            or not hmac.compare_digest(mac, expect) or not token.get("st", "x").isdigit()
+            or not int(token["st"]) <= now <= int(token.get("exp") or 0)
+            or not m.group(0).startswith(token.get("acl", "").rstrip("*") or "*")):
+        return req.reply(403, b"")
+    req.reply(200, xtream_panel.vod_ts("recording ch=%s start=%d" % (m.group(3), t0), t1 - t0), "video/mp2t")
 
 
 def storage(a, s):
@@ -267,7 +287,10 @@ def web_api(req, svc, op, q):
     req.reply(404 if status == "Not Found" else 200, j({"status": status, "limit": plan(a)["devices"], "server_time": now, "devices": device_rows(s, now)}))
 
 
-def cdn(req, path):
+def cdn(req, path, q):
+    m = re.fullmatch(r"/([^/]+)/recordings/([^/]+)/(\d+)/(\d+)-(\d+)\.ts", path)
+    if m:
+        return recording_file(req, m, q)
     m = re.fullmatch(r"/([^/]+)/jsons/([^/]+)/(?:(\d\d_\d\d_\d{4})_)?(\d+)_product_(v2|channels_v2|epg_v4|catchup)\.json", path)
     p = m and PRODUCTS.get(int(m.group(4)))
     svc = p and SERVICES[p["service_id"]]
@@ -338,4 +361,4 @@ def handle(req, path, query, body):
             prefix = "/" + (prefix.strip("/") + "/" if prefix.strip("/") else "") + "device/"
             if api_host == host and path.startswith(prefix):
                 return web_api(req, svc, path[len(prefix):], query)
-    return cdn(req, path)
+    return cdn(req, path, query)

@@ -15,6 +15,7 @@ import com.solrivia.app.data.cloudtv.CloudTvBootstrap
 import com.solrivia.app.getAppGraph
 import com.solrivia.app.testing.StandIns
 import com.solrivia.app.testing.press
+import com.solrivia.app.testing.waitMoving
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 45: the CloudTV recordings screen lists the stand-in's recordings and storage; deleting one removes it there. */
+/** Job 45: the CloudTV recordings screen lists the stand-in's recordings and storage, plays a finished one, and deleting one removes it there. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -36,9 +37,11 @@ class CloudTvRecordingsScreenTest {
 
     private fun await(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 30_000)
 
-    @Test
-    fun listsTheCloudRecordingsAndStorageAndDeletesOne() {
-        // The stand-in seeds viewer.one's recordings afresh: two finished, one ahead, 4 of 40 hours.
+    /**
+     * Signs viewer.one in with the stand-in's recordings seeded afresh (two finished, one ahead, 4 of
+     * 40 hours), opens Recordings from Home and runs [steps] there; returns the account's key.
+     */
+    private fun onRecordings(steps: () -> Unit): String {
         File("target/stubs-state/cloudtv.json").delete()
         StandIns.ensure()
         val account = runBlocking {
@@ -49,9 +52,17 @@ class CloudTvRecordingsScreenTest {
             await("Later")
             compose.onNodeWithText("Later").performClick()
             compose.onNodeWithContentDescription("Recordings").performClick()
+            await("World Desk")
+            steps()
+        }
+        return account.key
+    }
+
+    @Test
+    fun listsTheCloudRecordingsAndStorageAndDeletesOne() {
+        val key = onRecordings {
             await("The Quiet Coast")
             await("4.0 of 40 hrs used · 2 recorded · 1 scheduled")
-            await("World Desk")
 
             // Focus starts on the scheduled "World Desk"; ↓ reaches the newest recorded one, "Matchday Live" (2 h).
             compose.press(Key.DirectionDown)
@@ -60,7 +71,20 @@ class CloudTvRecordingsScreenTest {
             compose.press(Key.DirectionCenter)
             await("2.0 of 40 hrs used · 1 recorded · 1 scheduled")
         }
-        val left = runBlocking { graph.cloudTvRecordingsFor(account.key).list() }
+        val left = runBlocking { graph.cloudTvRecordingsFor(key).list() }
         assertEquals(listOf("The Quiet Coast"), left.recorded.map { it.programName })
     }
+
+    @Test
+    fun okOnAFinishedRecordingPlaysIt() {
+        onRecordings {
+            compose.press(Key.DirectionDown)
+            compose.press(Key.DirectionCenter)
+            await("Hold OK / ☰ for picture & tracks")
+            // Each → seeks 10 s and shows the position; the length shows once the recording's file is read.
+            compose.waitMoving { compose.press(Key.DirectionRight); shown("/ 2:00:00") }
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
