@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.testing.StandIns
@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
  * screen, waits for the first screen to settle, writes target/start/screen.png and prints the
  * texts on screen. `-Dstart.account=xtream` signs in to the stand-in panel first (Home with its
  * rows); without it the app starts as on first run. Not a test: surefire runs it only when named.
+ * The v2 rule runs the app's coroutine effects on the main thread, as a device does.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
