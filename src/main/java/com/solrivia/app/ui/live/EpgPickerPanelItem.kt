@@ -3,7 +3,7 @@ package com.solrivia.app.ui.live
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EpgPickerPanelItem(
+internal class EpgPickerPanelItem(
     private val rows: List<Pair<String, String>>,
     private val currentTag: String,
     private val focus: Int,

@@ -9,7 +9,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.navigation.NavController
 import com.solrivia.app.AppGraph
@@ -81,7 +80,7 @@ private fun LivePlayerKeyHandler.followFocus(
  * state and the values it captured, and is invoked per KeyEvent. Returns true
  * if the event is consumed, false otherwise.
  */
-class LivePlayerKeyHandler(
+internal class LivePlayerKeyHandler(
     private val okLongPress: OkLongPress,
     private val vm: LivePlayerViewModel,
     private val epgRows: List<Pair<String, String>>,
@@ -156,7 +155,7 @@ class LivePlayerKeyHandler(
                 guideAutoRowDelegate.intValue = -1
             }
             // OK long-press opens the action sheet for whatever the player shows.
-            if (onKey(okLongPress, event) {
+            if (okLongPress.onKey(event) {
                     // Long-press acts only after the auto-open, with no panel open and no favorite
                     // being moved; otherwise false is handed back to onKey.
                     if (didAutoOpenDelegate.value && !programActionsVisibleDelegate.value && !catchupPanelVisibleDelegate.value && !epgPickerVisibleDelegate.value && movingRow == null) {
@@ -285,7 +284,7 @@ class LivePlayerKeyHandler(
             // `playingChannel != null` tells whether a channel actually plays.
             if (!categoriesVisibleDelegate.value && !guideVisibleDelegate.value) {
                 // Read once so every branch below sees the same catch-up state.
-                val catchup = vm.isCatchup()
+                val catchup = vm.isCatchup
                 return when {
                     key == Key.DirectionUp -> { vm.zap(-1); true }
                     key == Key.DirectionDown -> { vm.zap(1); true }
@@ -389,7 +388,7 @@ class LivePlayerKeyHandler(
                     // sets the flag on a Left at its first column. That press's KeyDown acts in
                     // the guide, and its KeyUp lands here because Left is not in the categories
                     // KeyDown set.
-                    key == Key.Back || key == Key.Escape, key == Key.DirectionLeft -> {
+                    key == Key.Back || key == Key.Escape || key == Key.DirectionLeft -> {
                         if (key == Key.DirectionLeft && swallowLeftUpDelegate.value) swallowLeftUpDelegate.value = false
                         else nav.popBackStack()
                         true

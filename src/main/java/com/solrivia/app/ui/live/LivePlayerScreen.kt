@@ -1,6 +1,10 @@
 package com.solrivia.app.ui.live
 
+import android.view.KeyEvent as NativeKeyEvent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,56 +16,83 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.solrivia.app.AppGraph
+import com.solrivia.app.data.reminders.EpgReminderState
+import com.solrivia.app.data.speedtest.SpeedTester
 import com.solrivia.app.data.xtream.EpgProgram
+import com.solrivia.app.data.xtream.XtCategory
 import com.solrivia.app.data.xtream.XtLiveStream
+import com.solrivia.app.playback.CaptionPin
+import com.solrivia.app.playback.CaptionPolicy
+import com.solrivia.app.playback.CaptionPrefs
+import com.solrivia.app.playback.CaptionStep
+import com.solrivia.app.playback.ClockPosition
+import com.solrivia.app.playback.ClockSettings
+import com.solrivia.app.playback.ClockSize
+import com.solrivia.app.playback.ClockTransparency
+import com.solrivia.app.playback.PictureSettings
+import com.solrivia.app.playback.engine.EngineKind
+import com.solrivia.app.playback.engine.LiveEngineCallbacksRelay
+import com.solrivia.app.playback.engine.LiveEngineHost
+import com.solrivia.app.ui.common.CloudTvDeviceLimitDialog
+import com.solrivia.app.ui.common.CloudTvProfilePickerDialog
+import com.solrivia.app.ui.common.PinDialog
+import com.solrivia.app.ui.common.PinDialogMode
+import com.solrivia.app.ui.common.SpeedTestDialog
 import com.solrivia.app.ui.common.TvTextEditDialog
 import com.solrivia.app.ui.common.formatClock
+import com.solrivia.app.ui.common.rememberOkLongPress
 import com.solrivia.app.ui.mode.LocalIsMobile
+import com.solrivia.app.ui.settings.channelOrInternetVerdict
+import com.solrivia.app.ui.settings.channelStep
+import com.solrivia.app.ui.settings.internetStep
 
 /** The fixed rows above the categories ([CategoryItemContent]): All channels, Favorites, Recent,
  *  Search and Multi-Screen. */
-private const val FIXED_CATEGORY_ROWS = 5
+internal const val FIXED_CATEGORY_ROWS = 5
 
 /** Minutes of programmes the guide grid shows across its width. */
 private const val GUIDE_WINDOW_MIN = 120
 
 /** The guide's time axis starts at the half hour before [nowMs]. */
-private fun guideWindowStartFor(nowMs: Long): Long = nowMs - nowMs % (30 * 60_000L)
+internal fun guideWindowStartFor(nowMs: Long): Long = nowMs - nowMs % (30 * 60_000L)
 
 /** The category id a picker row selects: null for All channels, the sentinels, then the loaded
  *  categories. */
-private fun categoryIdAt(vm: LivePlayerViewModel, row: Int): String? = when (row) {
+internal fun categoryIdAt(vm: LivePlayerViewModel, row: Int): String? = when (row) {
     0 -> null
     1 -> FAVORITES_CATEGORY
     2 -> RECENT_CATEGORY
@@ -79,14 +110,17 @@ private fun categoryRowOf(vm: LivePlayerViewModel, categoryId: String?): Int = w
         ?.plus(FIXED_CATEGORY_ROWS) ?: 0
 }
 
+/** A key release as a remote sends it, for the taps of the phone layout that do what a key does. */
+private fun keyUp(code: Int): KeyEvent = KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_UP, code))
+
 /**
- * The live TV player of one account: the category and channel panels over the picture, and the
- * fullscreen picture with its D-pad mapping ([FullscreenKeys]): Up/Down zap, ▶ flips to the last
- * channel, ◀ and Back open the panels (or return to the caller when [backToCaller]), OK retries a
- * failed stream or opens the panels.
+ * The live TV player of one account: the categories panel and the guide over the picture, the
+ * fullscreen picture, and the sheets, panels and dialogs they open. Its keys are
+ * [LivePlayerKeyHandler]'s; this screen holds the state the handler reads and changes, and draws
+ * it.
  *
  * With a [streamId] the player tunes that channel (in [categoryId], or as the [catchup] programme)
- * once the categories have loaded; without one it opens on the panels.
+ * once the categories have loaded; without one it opens on the categories.
  */
 @Composable
 fun LivePlayerScreen(
@@ -111,33 +145,110 @@ fun LivePlayerScreen(
         },
     )
     val isMobile = LocalIsMobile.current
-    var panelsVisible by remember { mutableStateOf(streamId <= 0) }
-    var pane by remember { mutableStateOf(PickerPane.CATEGORIES) }
-    var catFocus by remember { mutableIntStateOf(0) }
-    var chFocus by remember { mutableIntStateOf(0) }
-    var playerFailed by remember { mutableStateOf(false) }
-    var searchDialogVisible by remember { mutableStateOf(false) }
-    // The guide grid's cursor column, its time axis (start, horizontal scroll in minutes) and the
-    // time the cursor keeps while moving between rows.
-    var guideCol by remember { mutableIntStateOf(0) }
-    var guideWindowStart by remember { mutableLongStateOf(guideWindowStartFor(System.currentTimeMillis())) }
-    var guideScrollMin by remember { mutableIntStateOf(0) }
-    var guideFocusTime by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    val rootFocus = remember { FocusRequester() }
-    val catCount = vm.categories.size + FIXED_CATEGORY_ROWS
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val okLongPress = rememberOkLongPress()
+    val relay = remember { LiveEngineCallbacksRelay() }
+    val engines = remember { LiveEngineHost(graph, relay) }
 
+    // What is on screen: the categories panel, the guide beside it, the sheets and panels over
+    // them; the first opening waits for the channels (didAutoOpen).
+    val categoriesVisible = remember { mutableStateOf(false) }
+    val guideVisible = remember { mutableStateOf(false) }
+    val didAutoOpen = remember { mutableStateOf(false) }
+    val programActionsVisible = remember { mutableStateOf(false) }
+    val programActionsTitle = remember { mutableStateOf("") }
+    val programActionsSnapshot = remember { mutableStateOf<List<LiveAction>>(emptyList()) }
+    val actionFocus = remember { mutableIntStateOf(0) }
+    val catchupPanelVisible = remember { mutableStateOf(false) }
+    val catchupFocus = remember { mutableIntStateOf(0) }
+    val epgPickerVisible = remember { mutableStateOf(false) }
+    val epgPickerChannel = remember { mutableStateOf<XtLiveStream?>(null) }
+    val epgPickerFocus = remember { mutableIntStateOf(0) }
+    val renamingCategory = remember { mutableStateOf<XtCategory?>(null) }
+    val parentalPrompt = remember { mutableStateOf<ParentalPrompt?>(null) }
+    val speedTestChannel = remember { mutableStateOf<XtLiveStream?>(null) }
+    val searchDialogVisible = remember { mutableStateOf(false) }
+    val recentListKey = remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
+    val recentListRows = remember { mutableStateOf<List<LiveAction>>(emptyList()) }
+    val catFocus = remember { mutableIntStateOf(0) }
+    val swallowLeftUp = remember { mutableStateOf(false) }
+    val backToCallerState = remember { mutableStateOf(backToCaller) }
+    // The guide grid's cursor, its time axis (start, horizontal scroll in minutes), the time the
+    // cursor keeps while moving between rows, and its auto-follow state.
+    val guideRow = remember { mutableIntStateOf(0) }
+    val guideCol = remember { mutableIntStateOf(0) }
+    val guideWindowStart = remember { mutableLongStateOf(guideWindowStartFor(System.currentTimeMillis())) }
+    val guideScrollMin = remember { mutableIntStateOf(0) }
+    val guideFocusTime = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val guideUserMoved = remember { mutableStateOf(false) }
+    val guideAutoPausedAt = remember { mutableLongStateOf(0L) }
+    val guideAutoRow = remember { mutableIntStateOf(-1) }
+    val guidePageRows = remember { mutableIntStateOf(GuideNav.DEFAULT_PAGE_ROWS) }
+    // The picture: failure, its hint, the info strip's nonce and the catch-up seek bar.
+    val playerFailed = remember { mutableStateOf(false) }
+    val errorHint = remember { mutableStateOf<String?>(null) }
+    val infoNonce = remember { mutableIntStateOf(0) }
+    val seekPosMs = remember { mutableLongStateOf(0L) }
+    val seekDurMs = remember { mutableLongStateOf(0L) }
+    val seekOsdNonce = remember { mutableIntStateOf(0) }
+    val seekOsdVisible = remember { mutableStateOf(false) }
+    // Captions: the saved live default, this session's choice and the track pinned to a play token.
+    val captionPrefs by graph.prefs.liveCaptions.collectAsState(initial = CaptionPrefs())
+    val captionPrefsOverride = remember { mutableStateOf<CaptionPrefs?>(null) }
+    val captionPin = remember { mutableStateOf<Pair<Int, CaptionPin>?>(null) }
+    val captionLoadGen = remember { mutableIntStateOf(0) }
+    val deviceLimitDismissedAt = remember { mutableIntStateOf(-1) }
+
+    val sessionUnlocked = graph.parentalSession.unlocked.collectAsState()
+    val reminderState = graph.epgReminders.states.collectAsState(initial = EpgReminderState())
+    val pictureSettings = graph.prefs.pictureSettings.collectAsState(initial = PictureSettings())
+    val clock by graph.prefs.clockSettings.collectAsState(initial = ClockSettings())
+    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val pictureMode = vm.playingChannel?.let { pictureSettings.value.resolve(accountKey, it.streamId) }
+        ?: pictureSettings.value.defaultMode
+    val catCount = vm.categories.size + FIXED_CATEGORY_ROWS
+    val epgRows = listOf("" to "Provider guide") + vm.epgChannels.map { it.id to it.displayName }
+    val rootFocus = remember { FocusRequester() }
+
+    // The first opening: a tune the player was opened with plays fullscreen once it starts;
+    // otherwise (or when it can't play) the categories open.
+    LaunchedEffect(vm.loading, vm.playToken, vm.error) {
+        if (didAutoOpen.value || vm.loading) return@LaunchedEffect
+        if (vm.enteredByDeepLink) {
+            if (vm.playingChannel == null) return@LaunchedEffect
+            vm.consumeDeepLinkEntry()
+        } else if (vm.playingChannel == null) {
+            categoriesVisible.value = true
+        }
+        didAutoOpen.value = true
+    }
     // The cursor starts on the category the model selected.
     LaunchedEffect(vm.selectedCategoryId, vm.categories) {
-        catFocus = categoryRowOf(vm, vm.selectedCategoryId)
+        catFocus.intValue = categoryRowOf(vm, vm.selectedCategoryId)
     }
     // A new tune: fetch its now/next, drop the old failure, and count it towards Recent once it
     // has played long enough.
     LaunchedEffect(vm.playToken) {
-        playerFailed = false
+        playerFailed.value = false
         vm.loadEpgForCurrent()
         while (vm.onRecentTick(playing = vm.playingChannel != null, elapsedMs = 1_000L)) {
             kotlinx.coroutines.delay(1_000L)
         }
+    }
+    // A failed VLC stream can be retried with OK; any other failure names its cause.
+    LaunchedEffect(playerFailed.value, engines.active) {
+        errorHint.value = when {
+            !playerFailed.value -> null
+            engines.active.kind == EngineKind.VLC -> "Press OK to retry"
+            else -> vm.playbackResolutionError ?: "Playback failed"
+        }
+    }
+    LaunchedEffect(seekOsdNonce.intValue) {
+        if (seekOsdNonce.intValue == 0) return@LaunchedEffect
+        seekOsdVisible.value = true
+        kotlinx.coroutines.delay(4_000L)
+        seekOsdVisible.value = false
     }
     LaunchedEffect(vm.actionMessage) {
         if (vm.actionMessage != null) {
@@ -147,182 +258,43 @@ fun LivePlayerScreen(
     }
     LaunchedEffect(Unit) { rootFocus.requestFocus() }
 
-    fun rowCells(row: Int): List<GuideCell> =
-        vm.activeChannels.getOrNull(row)?.let { guideCells(vm.guideEpg[it.streamId], guideWindowStart) }.orEmpty()
-
-    /**
-     * Scrolls the grid by whole 30-minute slots when the focused cell lies fully outside the
-     * shown window; with [updateFocusTime] the kept time moves to the cell (horizontal moves),
-     * else it stays, so Up/Down land on the same time.
-     */
-    fun followFocus(updateFocusTime: Boolean) {
-        val cell = rowCells(chFocus).getOrNull(guideCol) ?: return
-        val startMin = (cell.startMs - guideWindowStart) / 60_000L
-        if ((cell.stopMs - guideWindowStart) / 60_000L <= guideScrollMin) {
-            guideScrollMin = (startMin / 30 * 30).coerceAtLeast(0L).toInt()
-        } else if (startMin >= guideScrollMin + GUIDE_WINDOW_MIN) {
-            guideScrollMin = (startMin / 30 * 30).toInt()
-        }
-        if (updateFocusTime) guideFocusTime = maxOf(cell.startMs, guideWindowStart + guideScrollMin * 60_000L)
-    }
-
-    fun openPanels() {
-        panelsVisible = true
-        pane = PickerPane.CHANNELS
-        chFocus = vm.playingIndex.coerceAtLeast(0)
-        // The guide opens on now, with the cursor on the programme on air.
-        val now = System.currentTimeMillis()
-        guideWindowStart = guideWindowStartFor(now)
-        guideScrollMin = 0
-        guideFocusTime = now
-        guideCol = cellAt(rowCells(chFocus), now)
-    }
-
-    fun pickCategory(row: Int) {
-        catFocus = row
-        // Search asks for the query first; Multi-Screen is its own screen.
-        when (row) {
-            3 -> { searchDialogVisible = true; return }
-            4 -> { nav.navigate("multiview/$accountKey"); return }
-        }
-        vm.selectCategory(categoryIdAt(vm, row), prefetchEpg = true)
-        pane = PickerPane.CHANNELS
-        chFocus = 0
-    }
-
-    fun pickChannel(index: Int) {
-        chFocus = index
-        val channel = vm.activeChannels.getOrNull(index) ?: return
-        // A locked channel stays put until the session is unlocked.
-        if (vm.isLockedAndMasked(channel)) {
-            vm.showMessage("This channel is locked")
-            return
-        }
-        vm.playAt(index)
-        panelsVisible = false
-    }
-
-    /**
-     * OK on the guide cursor: a programme that has already ended on a catch-up channel plays as
-     * catch-up at that programme; any other cell tunes the channel live.
-     */
-    fun pickGuideCell() {
-        val channel = vm.activeChannels.getOrNull(chFocus)
-        val cell = rowCells(chFocus).getOrNull(guideCol)
-        if (channel != null && cell != null && cell.program.stopMs <= System.currentTimeMillis() &&
-            vm.hasCatchup(channel) && !vm.isLockedAndMasked(channel)
-        ) {
-            vm.playCatchup(channel, cell.program)
-            panelsVisible = false
-            return
-        }
-        pickChannel(chFocus)
-    }
-
-    fun onKey(event: KeyEvent): Boolean {
-        if (event.type != KeyEventType.KeyDown) return false
-        val key = event.key
-        if (panelsVisible) {
-            return when {
-                key == Key.DirectionUp || key == Key.DirectionDown -> {
-                    val d = if (key == Key.DirectionUp) -1 else 1
-                    if (pane == PickerPane.CATEGORIES) {
-                        catFocus = GuideNav.step(catFocus, catCount, d, freshPress = true)
-                    } else {
-                        chFocus = GuideNav.step(chFocus, vm.activeChannels.size, d, freshPress = true)
-                        guideCol = cellAt(rowCells(chFocus), guideFocusTime)
-                        followFocus(updateFocusTime = false)
-                    }
-                    true
-                }
-                key in GuideNav.PAGE_KEYS -> {
-                    val dir = GuideNav.pageDirection(key) ?: return false
-                    if (pane == PickerPane.CATEGORIES) {
-                        catFocus = GuideNav.page(catFocus, catCount, dir, GuideNav.DEFAULT_PAGE_ROWS)
-                    } else {
-                        chFocus = GuideNav.page(chFocus, vm.activeChannels.size, dir, GuideNav.DEFAULT_PAGE_ROWS)
-                        guideCol = cellAt(rowCells(chFocus), guideFocusTime)
-                        followFocus(updateFocusTime = false)
-                    }
-                    true
-                }
-                key == Key.DirectionRight && pane == PickerPane.CATEGORIES -> { pickCategory(catFocus); true }
-                // In the guide grid ◀ ▶ move along the row's programmes; ◀ at the first one goes
-                // back to the categories below.
-                key == Key.DirectionRight -> {
-                    guideCol = (guideCol + 1).coerceAtMost((rowCells(chFocus).size - 1).coerceAtLeast(0))
-                    followFocus(updateFocusTime = true)
-                    true
-                }
-                key == Key.DirectionLeft && pane == PickerPane.CHANNELS && guideCol > 0 -> {
-                    guideCol -= 1
-                    followFocus(updateFocusTime = true)
-                    true
-                }
-                key == Key.DirectionCenter || key == Key.Enter -> {
-                    if (pane == PickerPane.CATEGORIES) pickCategory(catFocus) else pickGuideCell()
-                    true
-                }
-                key == Key.Menu && pane == PickerPane.CHANNELS -> {
-                    vm.activeChannels.getOrNull(chFocus)?.let { vm.toggleFavorite(it) }
-                    true
-                }
-                key == Key.DirectionLeft || key == Key.Back || key == Key.Escape -> {
-                    when {
-                        pane == PickerPane.CHANNELS -> pane = PickerPane.CATEGORIES
-                        // With a channel on screen the panels close over it; otherwise the
-                        // player is left.
-                        vm.playingChannel != null && key != Key.DirectionLeft -> panelsVisible = false
-                        else -> nav.popBackStack()
-                    }
-                    true
-                }
-                else -> false
-            }
-        }
-        val catchingUp = vm.isCatchup
-        return when (key) {
-            Key.DirectionUp, Key.ChannelUp -> { vm.zap(-1); true }
-            Key.DirectionDown, Key.ChannelDown -> { vm.zap(1); true }
-            Key.DirectionLeft -> {
-                when (FullscreenKeys.left(catchingUp, backToCaller)) {
-                    FullscreenKeys.Arrow.BACK_TO_CALLER -> nav.popBackStack()
-                    FullscreenKeys.Arrow.GUIDE -> openPanels()
-                    else -> Unit
-                }
-                true
-            }
-            Key.DirectionRight -> {
-                if (FullscreenKeys.right(catchingUp) == FullscreenKeys.Arrow.LAST_CHANNEL) vm.playPrevious()
-                true
-            }
-            Key.DirectionCenter, Key.Enter -> {
-                when (FullscreenKeys.ok(playerFailed, vlcRetry = playerFailed, catchingUp, vm.playingChannel != null)) {
-                    FullscreenKeys.Ok.RETRY -> vm.retryPlaying()
-                    else -> openPanels()
-                }
-                true
-            }
-            Key.Back, Key.Escape -> {
-                // Back opens the panels while a channel plays, unless a caller waits.
-                if (vm.playingChannel != null && !backToCaller) openPanels() else nav.popBackStack()
-                true
-            }
-            else -> false
-        }
-    }
+    val keyHandler = LivePlayerKeyHandler(
+        okLongPress, vm, epgRows, nav, vm.movingRow(), catCount, engines,
+        guideVisible, guideAutoPausedAt, guideAutoRow, didAutoOpen, programActionsVisible, catchupPanelVisible, epgPickerVisible,
+        categoriesVisible, catFocus, renamingCategory, programActionsTitle, programActionsSnapshot, actionFocus, guideRow,
+        guideWindowStart, guideCol, isMobile, context, graph, accountKey, sessionUnlocked, scope, parentalPrompt, reminderState,
+        notificationPermission, infoNonce, catchupFocus, playerFailed, epgPickerChannel, epgPickerFocus, pictureSettings,
+        guideScrollMin, guideFocusTime, guideUserMoved, backToCallerState, recentListKey, recentListRows, captionPrefs,
+        captionLoadGen, captionPin, captionPrefsOverride, pictureMode, speedTestChannel, swallowLeftUp, GUIDE_WINDOW_MIN,
+        guidePageRows, searchDialogVisible, seekPosMs, seekDurMs, seekOsdNonce, errorHint,
+    )
 
     Box(
         Modifier
             .fillMaxSize()
             .background(Color.Black)
             .focusRequester(rootFocus)
-            .onPreviewKeyEvent { onKey(it) }
+            .onPreviewKeyEvent(keyHandler)
             .focusable(),
     ) {
         vm.playingChannel?.let { channel ->
-            LiveVideo(graph, vm, { playerFailed = it }, Modifier.fillMaxSize())
-            LiveNowPlaying(vm, channel, playerFailed, Modifier.align(Alignment.BottomStart))
+            LiveVideo(
+                graph, vm, engines, relay, pictureMode, { playerFailed.value = it },
+                {
+                    // A new track set gets this token's pinned caption choice, else the default.
+                    val pin = captionPin.value?.takeIf { it.first == vm.playToken }?.second
+                    when (val step = CaptionPolicy.reconcile(engines.active.captionTracks(), captionPrefsOverride.value ?: captionPrefs, pin)) {
+                        CaptionStep.TurnOff -> engines.active.selectCaption(null)
+                        is CaptionStep.Select -> engines.active.selectCaption(step.track.key)
+                        else -> Unit
+                    }
+                },
+                // On the phone a tap on the picture does what OK does.
+                if (isMobile) Modifier.fillMaxSize().clickable { keyHandler(keyUp(NativeKeyEvent.KEYCODE_DPAD_CENTER)) }
+                else Modifier.fillMaxSize(),
+            )
+            LiveNowPlaying(vm, channel, errorHint.value, backToCallerState.value, Modifier.align(Alignment.BottomStart))
+            if (vm.isCatchup && seekOsdVisible.value) LiveSeekBar(seekPosMs.longValue, seekDurMs.longValue, Modifier.align(Alignment.TopCenter))
         }
         when {
             vm.loading -> Text(
@@ -330,33 +302,154 @@ fun LivePlayerScreen(
                 color = Color.White,
                 modifier = Modifier.align(Alignment.Center),
             )
-            panelsVisible || vm.playingChannel == null -> LivePanels(
+            categoriesVisible.value || guideVisible.value -> LivePanels(
                 vm = vm,
-                pane = pane,
-                catFocus = catFocus,
-                chFocus = chFocus,
-                onPickCategory = ::pickCategory,
-                onPickChannel = ::pickChannel,
-                onLongPickChannel = { index -> vm.activeChannels.getOrNull(index)?.let { vm.toggleFavorite(it) } },
-                guideCol = guideCol,
-                windowStart = guideWindowStart,
-                scrollMin = guideScrollMin,
+                guideOpen = guideVisible.value,
+                catFocus = catFocus.intValue,
+                chFocus = guideRow.intValue,
+                onPickCategory = { row ->
+                    catFocus.intValue = row; guideVisible.value = false
+                    keyHandler(keyUp(NativeKeyEvent.KEYCODE_DPAD_CENTER))
+                },
+                onLongPickCategory = { row ->
+                    catFocus.intValue = row; guideVisible.value = false
+                    keyHandler(keyUp(NativeKeyEvent.KEYCODE_MENU))
+                },
+                onPickChannel = { index ->
+                    guideVisible.value = true; guideRow.intValue = index
+                    keyHandler(keyUp(NativeKeyEvent.KEYCODE_DPAD_CENTER))
+                },
+                onLongPickChannel = { index ->
+                    guideVisible.value = true; guideRow.intValue = index
+                    guideCol.intValue = cellAt(
+                        vm.activeChannels.getOrNull(index)?.let { guideCells(vm.guideEpg[it.streamId], guideWindowStart.longValue) }.orEmpty(),
+                        guideFocusTime.longValue,
+                    )
+                    keyHandler(keyUp(NativeKeyEvent.KEYCODE_MENU))
+                },
+                guideCol = guideCol.intValue,
+                windowStart = guideWindowStart.longValue,
+                scrollMin = guideScrollMin.intValue,
                 isMobile = isMobile,
             )
         }
-        if (searchDialogVisible) {
+        if (programActionsVisible.value) LiveSidePanel(Modifier.align(Alignment.CenterEnd)) {
+            item { ProgramActionTitle(programActionsTitle.value) }
+            val rows = programActionsSnapshot.value
+            items(rows.size) { PopupActionItem(it, rows, actionFocus.intValue, isMobile) }
+        }
+        if (catchupPanelVisible.value) LiveSidePanel(Modifier.align(Alignment.CenterEnd)) {
+            item { ProgramActionTitle("Catch-up: " + vm.catchupChannel?.name.orEmpty()) }
+            when {
+                vm.catchupListLoading -> item { ProgramActionTitle("Loading…") }
+                vm.catchupListError != null -> item { ProgramActionTitle(vm.catchupListError.orEmpty()) }
+            }
+            val row = CatchupPanelItemContent(vm.catchupList, catchupFocus.intValue, isMobile) { index ->
+                catchupFocus.intValue = index
+                keyHandler(keyUp(NativeKeyEvent.KEYCODE_DPAD_CENTER))
+            }
+            items(vm.catchupList.size) { row(this, it) }
+        }
+        epgPickerChannel.value?.takeIf { epgPickerVisible.value }?.let { channel ->
+            LiveSidePanel(Modifier.align(Alignment.CenterEnd)) {
+                item { ProgramActionTitle("Guide source: " + channel.name) }
+                if (vm.epgChannelsLoading) item { ProgramActionTitle("Loading…") }
+                val row = EpgPickerPanelItem(epgRows, vm.currentEpgTag(channel.streamId), epgPickerFocus.intValue, isMobile) { index ->
+                    epgPickerFocus.intValue = index
+                    keyHandler(keyUp(NativeKeyEvent.KEYCODE_DPAD_CENTER))
+                }
+                items(epgRows.size) { row(this, it) }
+            }
+        }
+        if (clock.enabled) LiveClock(clock, Modifier.align(
+            when (clock.position) {
+                ClockPosition.TOP_LEFT.key -> Alignment.TopStart
+                ClockPosition.BOTTOM_LEFT.key -> Alignment.BottomStart
+                ClockPosition.BOTTOM_RIGHT.key -> Alignment.BottomEnd
+                else -> Alignment.TopEnd
+            },
+        ))
+        if (searchDialogVisible.value) {
             TvTextEditDialog(
                 initial = vm.searchQuery,
                 title = "Search channels",
                 numeric = false,
                 onSave = { query ->
-                    searchDialogVisible = false
+                    searchDialogVisible.value = false
                     if (vm.search(query)) {
-                        pane = PickerPane.CHANNELS
-                        chFocus = 0
+                        openGuide(
+                            vm, guideWindowStart, guideScrollMin, guideFocusTime, guideRow, guideCol, guideUserMoved, guideAutoPausedAt,
+                            guideAutoRow, guideVisible, categoriesVisible, backToCallerState,
+                        )
+                        guideRow.intValue = 0
                     }
                 },
-                onDismiss = { searchDialogVisible = false },
+                onDismiss = { searchDialogVisible.value = false },
+            )
+        }
+        renamingCategory.value?.let { category ->
+            TvTextEditDialog(
+                initial = category.name,
+                title = "Rename category",
+                numeric = false,
+                onSave = { name ->
+                    renamingCategory.value = null
+                    vm.renameCategory(category.id, name.trim().ifEmpty { null })
+                },
+                onDismiss = { renamingCategory.value = null },
+                hint = vm.categoryProviderName(category.id)?.let { "Leave empty for the provider's name, $it." },
+            )
+        }
+        parentalPrompt.value?.let { prompt ->
+            val pin by graph.parental.pin.collectAsState(initial = null)
+            val scramble by graph.parental.scramblePad.collectAsState(initial = false)
+            PinDialog(
+                title = prompt.title,
+                mode = prompt.mode,
+                prompt = prompt.subtitle,
+                cooldownMillis = graph.parentalSession.cooldownRemainingMs(),
+                shuffle = scramble,
+                onDismiss = { parentalPrompt.value = null; prompt.onCancel() },
+                onVerify = { input -> pin?.verify(input) == true },
+                onVerified = {
+                    parentalPrompt.value = null
+                    graph.parentalSession.unlock()
+                    prompt.onVerified()
+                },
+                onWrongPin = { graph.parentalSession.registerFailure() },
+                onCreated = { parentalPrompt.value = null; prompt.onCreated(it) },
+            )
+        }
+        speedTestChannel.value?.let { channel ->
+            val source = vm.speedTestSource
+            if (source == null) speedTestChannel.value = null
+            else key(channel) {
+                val tester = remember { SpeedTester() }
+                val steps = remember {
+                    listOf(
+                        channelStep(graph, tester, source, channel.name) { vm.speedTestUrl(channel) },
+                        internetStep(graph, tester),
+                    ) + if (vm.supportsRelay) listOf(channelStep(graph, tester, source, "${channel.name} (relay)") { vm.resolveRelayUrl(channel) })
+                    else emptyList()
+                }
+                SpeedTestDialog("Speed test to ${channel.name}", steps, ::channelOrInternetVerdict) { speedTestChannel.value = null }
+            }
+        }
+        vm.playbackDeviceLimit?.takeIf { playerFailed.value && deviceLimitDismissedAt.intValue != vm.playToken }?.let { limit ->
+            CloudTvDeviceLimitDialog(
+                limit = limit.limit,
+                devices = limit.devices,
+                onRemove = { vm.removeRegisteredDevice(it.uuid) },
+                onRemoved = { deviceLimitDismissedAt.intValue = vm.playToken; vm.reloadPlaying() },
+                onDismiss = { deviceLimitDismissedAt.intValue = vm.playToken; vm.clearPlaying() },
+            )
+        }
+        vm.profilePick?.let { profiles ->
+            CloudTvProfilePickerDialog(
+                profiles = profiles,
+                accountName = vm.profilePickAccountName.orEmpty(),
+                onPick = vm::chooseProfile,
+                onDismiss = vm::dismissProfilePick,
             )
         }
         vm.actionMessage?.let {
@@ -373,14 +466,64 @@ fun LivePlayerScreen(
     }
 }
 
+/** A list panel at the screen's side, over the guide or the picture: the action sheet, the
+ *  catch-up programmes, the guide sources. */
+@Composable
+private fun LiveSidePanel(modifier: Modifier, content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit) {
+    LazyColumn(
+        modifier
+            .width(360.dp)
+            .fillMaxHeight()
+            .background(Color.Black.copy(alpha = 0.9f))
+            .padding(vertical = 12.dp),
+        content = content,
+    )
+}
+
+/** The catch-up seek bar: where the programme is and how long it runs. */
+@Composable
+private fun LiveSeekBar(posMs: Long, durMs: Long, modifier: Modifier) {
+    fun clock(ms: Long) = "%d:%02d:%02d".format(ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60)
+    Column(modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).padding(16.dp)) {
+        LinearProgressIndicator(progress = { if (durMs > 0) posMs.toFloat() / durMs else 0f }, modifier = Modifier.fillMaxWidth())
+        Text(clock(posMs) + " / " + clock(durMs), color = Color.White)
+    }
+}
+
+/** The on-screen clock Settings › Playback sets up, ticking with the wall clock each minute. */
+@Composable
+private fun LiveClock(settings: ClockSettings, modifier: Modifier) {
+    val now = remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit, block = ClockOverlayTicker(now))
+    Text(
+        formatClock(now.value),
+        color = Color.White,
+        fontSize = when (settings.size) {
+            ClockSize.SMALL.key -> 16.sp
+            ClockSize.LARGE.key -> 32.sp
+            else -> 22.sp
+        },
+        modifier = modifier
+            .padding(16.dp)
+            .alpha(
+                when (settings.transparency) {
+                    ClockTransparency.SEMI.key -> 0.6f
+                    ClockTransparency.CLEAR.key -> 0.3f
+                    else -> 1f
+                },
+            ),
+    )
+}
+
 /** The two side panels: categories (with the fixed rows) and the selected category's channels. */
 @Composable
 private fun LivePanels(
     vm: LivePlayerViewModel,
-    pane: PickerPane,
+    guideOpen: Boolean,
     catFocus: Int,
     chFocus: Int,
     onPickCategory: (Int) -> Unit,
+    onLongPickCategory: (Int) -> Unit,
     onPickChannel: (Int) -> Unit,
     onLongPickChannel: (Int) -> Unit,
     guideCol: Int,
@@ -403,7 +546,7 @@ private fun LivePanels(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The cursor shows in the categories only while they have the keys.
-        val categoryRow = CategoryItemContent(vm, if (pane == PickerPane.CATEGORIES) catFocus else -1, isMobile, onPickCategory, {})
+        val categoryRow = CategoryItemContent(vm, if (!guideOpen) catFocus else -1, isMobile, onPickCategory, onLongPickCategory)
         LazyColumn(Modifier.weight(0.4f).fillMaxHeight(), state = catState) {
             items(vm.categories.size + FIXED_CATEGORY_ROWS) { categoryRow(this, it) }
         }
@@ -421,7 +564,7 @@ private fun LivePanels(
                 val pxPerMin = (width - channelCol) / GUIDE_WINDOW_MIN
                 val viewStart = windowStart + scrollMin * 60_000L
                 val now = System.currentTimeMillis()
-                val guideRow = if (pane == PickerPane.CHANNELS) chFocus else -1
+                val guideRow = if (guideOpen) chFocus else -1
                 val movingRow = vm.movingStreamId?.let { id -> vm.activeChannels.indexOfFirst { it.streamId == id } }
                     ?.takeIf { it >= 0 }
                 val row = GuideChromeRowItem(
@@ -464,12 +607,13 @@ private fun channelLabel(vm: LivePlayerViewModel, channel: XtLiveStream): String
 }
 
 /** The info strip over the picture: channel, now/next (or the catch-up programme) and the
- *  failure or resolution message with the key hint. */
+ *  error hint with the key hint. */
 @Composable
 private fun LiveNowPlaying(
     vm: LivePlayerViewModel,
     channel: XtLiveStream,
-    failed: Boolean,
+    errorHint: String?,
+    backToCaller: Boolean,
     modifier: Modifier,
 ) {
     Column(
@@ -493,10 +637,9 @@ private fun LiveNowPlaying(
             )
         }
         vm.nextProgram?.let { Text("Next: " + it.title, color = Color.White.copy(alpha = 0.7f), maxLines = 1) }
-        val problem = vm.playbackResolutionError ?: if (failed) "Playback failed" else null
-        problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        errorHint?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Text(
-            FullscreenKeys.hint(vm.isCatchup, vm.recallChannel?.name, backToCaller = false),
+            FullscreenKeys.hint(vm.isCatchup, vm.recallChannel?.name, backToCaller),
             color = Color.White.copy(alpha = 0.6f),
             style = MaterialTheme.typography.bodySmall,
         )

@@ -17,29 +17,32 @@ import com.solrivia.app.playback.engine.LiveLoad
 import com.solrivia.app.playback.engine.VlcFailure
 
 /**
- * The live picture: one [LiveEngineHost] for the screen's lifetime, reloaded on every play token.
- * The engine is the channel's own choice, else the account's ("vlc" picks VLC, anything else
- * ExoPlayer). [onFailed] reports whether the current stream failed (true) or started (false), so
- * OK can offer a retry.
+ * The live picture: the screen's [LiveEngineHost] (its keys seek and pick captions on it),
+ * reloaded on every play token and drawn at the channel's [pictureMode]. The engine is the
+ * channel's own choice, else the account's ("vlc" picks VLC, anything else ExoPlayer). [onFailed]
+ * reports whether the current stream failed (true) or started (false), so OK can offer a retry;
+ * [onTracks] lets the screen apply its caption choice to a new track set.
  */
 @Composable
 internal fun LiveVideo(
     graph: AppGraph,
     vm: LivePlayerViewModel,
+    engines: LiveEngineHost,
+    relay: LiveEngineCallbacksRelay,
+    pictureMode: PictureMode,
     onFailed: (Boolean) -> Unit,
+    onTracks: () -> Unit,
     modifier: Modifier,
 ) {
-    val relay = remember { LiveEngineCallbacksRelay() }
-    val engines = remember { LiveEngineHost(graph, relay) }
     DisposableEffect(engines) { LiveEngineRelease(engines) }
-    relay.target = remember(onFailed) {
+    relay.target = remember(onFailed, onTracks) {
         object : LiveEngineCallbacks {
             override fun onReady(kind: EngineKind) = onFailed(false)
             override fun onRendered() = onFailed(false)
             override fun onExoError(error: PlaybackException) = onFailed(true)
             override fun onExoTracksUnplayable(reason: String) = onFailed(true)
             override fun onVlcFailure(f: VlcFailure) = onFailed(true)
-            override fun onTracksChanged() = Unit
+            override fun onTracksChanged() = onTracks()
         }
     }
     LaunchedEffect(vm.playToken) {
@@ -68,5 +71,5 @@ internal fun LiveVideo(
             ),
         )
     }
-    EngineVideo(engines.active, modifier, PictureMode.FIT)
+    EngineVideo(engines.active, modifier, pictureMode)
 }

@@ -65,7 +65,7 @@ internal class MultiviewKeyHandler(
             // release and do not auto-repeat.
             vm.choosingLayout -> emptySet()
             cellMenuVisible.value -> emptySet()
-            vm.pickerCell != null -> MV_MOVE_UP_DOWN + GuideNav.PAGE_KEYS
+            vm.pickerCell != null -> MOVE_UP_DOWN + GuideNav.PAGE_KEYS
             else -> emptySet()
         }
         if (overlayCapturesPageKeys.contains(ke.key)) {

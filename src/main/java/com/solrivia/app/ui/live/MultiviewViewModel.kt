@@ -86,8 +86,12 @@ fun captionScaleFor(scale: Float, viewHeight: Int, fullHeight: Int): Float =
         scale
     }
 
-/** The picker's keys that move its cursor; they act on KeyDown so they repeat. */
-val MV_MOVE_UP_DOWN: Set<Key> = setOf(Key.DirectionUp, Key.DirectionDown)
+/** The keys that move a list's cursor (the multiview picker, the live panels and sheets); they act
+ *  on KeyDown so they repeat. */
+val MOVE_UP_DOWN: Set<Key> = setOf(Key.DirectionUp, Key.DirectionDown)
+
+/** The keys that move the live guide's cursor across rows and programmes. */
+val MOVE_ALL: Set<Key> = MOVE_UP_DOWN + setOf(Key.DirectionLeft, Key.DirectionRight)
 
 /**
  * HTTP statuses that refuse the tile's channel outright (unauthorised, forbidden or line limit,

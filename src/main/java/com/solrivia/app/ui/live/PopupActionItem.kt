@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.PopupActionItem(
+internal fun LazyItemScope.PopupActionItem(
     index: Int,
     items: List<Pair<String, () -> Unit>>,
     focus: Int,

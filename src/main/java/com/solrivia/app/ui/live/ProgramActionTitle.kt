@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ProgramActionTitle(title: String) {
+internal fun LazyItemScope.ProgramActionTitle(title: String) {
     Text(
         title,
         color = Color.White,

@@ -3,7 +3,7 @@ package com.solrivia.app.ui.live
 import com.solrivia.app.AppGraph
 import com.solrivia.app.data.parental.ParentalPin
 
-private suspend fun unlockWithPin(
+internal suspend fun unlockWithPin(
     graph: AppGraph,
     pin: String,
     action: () -> Unit,
