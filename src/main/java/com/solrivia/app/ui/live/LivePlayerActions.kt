@@ -35,9 +35,10 @@ import kotlinx.coroutines.launch
 internal typealias LiveAction = Pair<String, () -> Unit>
 
 /**
- * Opens the guide on the playing channel's row at the programme on air, with the time axis at
- * the half hour before now. Once the user has been to the guide, Back and ◀ no longer return to
- * the caller that opened the player.
+ * Opens the guide in place of the categories, on the playing channel's row at the programme on
+ * air, with the time axis at the half hour before now; a channel played from it then fills the
+ * screen. Once the user has been to the guide, Back and ◀ no longer return to the caller that
+ * opened the player.
  */
 internal fun openGuide(
     vm: LivePlayerViewModel,
@@ -66,7 +67,7 @@ internal fun openGuide(
     guideAutoPausedAt.longValue = 0L
     guideAutoRow.intValue = -1
     guideVisible.value = true
-    categoriesVisible.value = true
+    categoriesVisible.value = false
     backToCaller.value = false
 }
 

@@ -333,12 +333,12 @@ fun LivePlayerScreen(
                 isMobile = isMobile,
             )
         }
-        if (programActionsVisible.value) LiveSidePanel(Modifier.align(Alignment.CenterEnd)) {
+        if (programActionsVisible.value) LiveSidePanel(Modifier.align(Alignment.CenterEnd), actionFocus.intValue) {
             item { ProgramActionTitle(programActionsTitle.value) }
             val rows = programActionsSnapshot.value
             items(rows.size) { PopupActionItem(it, rows, actionFocus.intValue, isMobile) }
         }
-        if (catchupPanelVisible.value) LiveSidePanel(Modifier.align(Alignment.CenterEnd)) {
+        if (catchupPanelVisible.value) LiveSidePanel(Modifier.align(Alignment.CenterEnd), catchupFocus.intValue) {
             item { ProgramActionTitle("Catch-up: " + vm.catchupChannel?.name.orEmpty()) }
             when {
                 vm.catchupListLoading -> item { ProgramActionTitle("Loading…") }
@@ -351,7 +351,7 @@ fun LivePlayerScreen(
             items(vm.catchupList.size) { row(this, it) }
         }
         epgPickerChannel.value?.takeIf { epgPickerVisible.value }?.let { channel ->
-            LiveSidePanel(Modifier.align(Alignment.CenterEnd)) {
+            LiveSidePanel(Modifier.align(Alignment.CenterEnd), epgPickerFocus.intValue) {
                 item { ProgramActionTitle("Guide source: " + channel.name) }
                 if (vm.epgChannelsLoading) item { ProgramActionTitle("Loading…") }
                 val row = EpgPickerPanelItem(epgRows, vm.currentEpgTag(channel.streamId), epgPickerFocus.intValue, isMobile) { index ->
@@ -467,11 +467,15 @@ fun LivePlayerScreen(
 }
 
 /** A list panel at the screen's side, over the guide or the picture: the action sheet, the
- *  catch-up programmes, the guide sources. */
+ *  catch-up programmes, the guide sources. Its title scrolls away so the row at [focus] stays in
+ *  view. */
 @Composable
-private fun LiveSidePanel(modifier: Modifier, content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit) {
+private fun LiveSidePanel(modifier: Modifier, focus: Int, content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit) {
+    val state = rememberLazyListState()
+    LaunchedEffect(focus) { state.animateScrollToItem(focus) }
     LazyColumn(
-        modifier
+        state = state,
+        modifier = modifier
             .width(360.dp)
             .fillMaxHeight()
             .background(Color.Black.copy(alpha = 0.9f))
@@ -567,14 +571,17 @@ private fun LivePanels(
                 val guideRow = if (guideOpen) chFocus else -1
                 val movingRow = vm.movingStreamId?.let { id -> vm.activeChannels.indexOfFirst { it.streamId == id } }
                     ?.takeIf { it >= 0 }
+                // One list for the row count, the keys and the rows: the list can change between
+                // this composition and the lazy column's measure.
+                val channels = vm.activeChannels
                 val row = GuideChromeRowItem(
-                    vm.activeChannels, vm, windowStart, viewStart, guideRow, movingRow, guideCol, now,
+                    channels, vm, windowStart, viewStart, guideRow, movingRow, guideCol, now,
                     channelCol, pxPerMin, GUIDE_WINDOW_MIN, isMobile, onPickChannel, onLongPickChannel,
                 )
                 Column {
                     GuideTimeHeader(viewStart, channelCol, pxPerMin)
                     LazyColumn(Modifier.fillMaxWidth().fillMaxHeight(), state = chState) {
-                        items(vm.activeChannels.size, key = { "ch:" + vm.activeChannels[it].streamId }) { row(this, it) }
+                        items(channels.size, key = { "ch:" + channels[it].streamId }) { row(this, it) }
                     }
                 }
             }
