@@ -457,19 +457,7 @@ class LivePlayerViewModel(
             val saved = runCatching { graph.favorites.reorderChannels(accountKey, ids) }.isSuccess
             // pendingOrder and the Compose state are updated on the main thread, like the rest of
             // this view model.
-            withContext(Dispatchers.Main.immediate) {
-                // Reference identity, not equality: only the most recent write's result is
-                // applied, so an older write finishing late can't clear or revert a newer order,
-                // even one with the same ids.
-                if (pendingOrder === ids) {
-                    pendingOrder = null
-                    // On failure the on-screen order falls back to the stored one.
-                    if (!saved) {
-                        favoriteChannels = committedFavorites()
-                        if (selectedCategoryId == "__favorites__") activeChannels = favoriteChannels
-                    }
-                }
-            }
+            withContext(Dispatchers.Main.immediate) { FavoriteOrderCommit(this@LivePlayerViewModel, ids, saved).run() }
         }
     }
 
@@ -1162,7 +1150,7 @@ class LivePlayerViewModel(
         val src = source ?: return
         viewModelScope.launch {
             val outcome: RecordOutcome? = run {
-                val r = outcomeOf { src.scheduleRecording(channel, program) }
+                val r = outcomeOf { RecordScheduler(src, channel, program).run() }
                 when (r) {
                     is Outcome.Ok -> r.value
                     is Outcome.Err -> null
