@@ -7,7 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-/** Jobs 30, 31, 32, 37, 38, 40, 41, the guide source and the recent list: the live player's sheets
+/** Jobs 30, 31, 32, 33, 37, 38, 40, 41, the guide source and the recent list: the live player's sheets
  *  (☰ on a guide programme, on the playing channel, on a category) and the panels and dialogs
  *  they open, on the stand-in panel's News channels (Harbour News 24 first, with catch-up). */
 @OptIn(ExperimentalTestApi::class)
@@ -67,6 +67,7 @@ class LiveActionsTest {
         graph.parental.setCategoryHidden(CategoryRef(key, "1"), false)
         graph.categoryNames.rename(key, "live", "1", "", "News")
         graph.extraEpgStore.removeSource(xmltv)
+        graph.engineOverrides.setChannel(key, 101, "auto")
         listOf(101, 102).forEach { graph.favorites.setChannelFavorite(XtLiveStream(streamId = it).toFavoriteChannel(key), false) }
     }
 
@@ -130,9 +131,9 @@ class LiveActionsTest {
 
             sheet(8, "Player: ")
             compose.awaitText("VLC")
-            compose.press(Key.DirectionDown)
+            repeat(2) { compose.press(Key.DirectionDown) }
             compose.press(Key.DirectionCenter)
-            compose.awaitText("Harbour News 24 will play with ExoPlayer")
+            compose.awaitText("Harbour News 24 will play with VLC")
 
             sheet(9, "Hide channel")
             compose.awaitText("Zoom / crop")
@@ -145,6 +146,34 @@ class LiveActionsTest {
             compose.press(Key.DirectionCenter)
             compose.waitUntilDoesNotExist(hasText("Clear recent channels"), 10_000)
             awaitPart("Civic Report")
+        }
+    }
+
+    @Test
+    fun theCatchupPanelPlaysAProgrammeThatSeeksAndGoesBackToLive() {
+        // The catch-up panel lists the Xtream panel's short guide, from the programme on air, which
+        // plays once it has run a minute; the stand-in's programmes change at 0, 60, 90 and 120 min of a
+        // 135-min cycle, so a change due within this test is waited out.
+        val inCycle = (System.currentTimeMillis() - 1_704_067_200_000L) % 8_100_000L
+        listOf(0L, 60L, 90L, 120L, 135L).map { it * 60_000L }.firstOrNull { inCycle in it - 30_000L until it + 70_000L }
+            ?.let { Thread.sleep(it + 70_000L - inCycle) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openLiveWithItsGuide()
+            compose.press(Key.DirectionRight)
+            compose.press(Key.DirectionCenter)
+            compose.press(Key.DirectionCenter)
+            awaitPart("OK Menu")
+            // The playing channel's sheet opens with Catch-up; OK plays the panel's first programme.
+            sheet(0, "Catch-up")
+            awaitPart("Catch-up: Harbour News 24")
+            compose.waitUntilDoesNotExist(hasText("Loading…"), 30_000)
+            compose.press(Key.DirectionCenter)
+            awaitPart("◀ ▶ Seek")
+            // ▶ seeks 30 s on and shows the seek bar.
+            compose.press(Key.DirectionRight)
+            awaitPart(" / ")
+            sheet(0, "Back to live")
+            awaitPart("OK Menu")
         }
     }
 
