@@ -315,6 +315,12 @@ class XtreamLiveSource(
     override suspend fun catchupUrl(channel: XtLiveStream, program: EpgProgram): String? =
         client.catchupUrl(account, channel, program)
 
+    /** The panel's archive listing (only programmes it can replay), back to [backMs] ago. */
+    override suspend fun programsAround(channel: XtLiveStream, backMs: Long, limit: Int): List<EpgProgram> {
+        val from = System.currentTimeMillis() - backMs
+        return client.archiveEpg(account, channel.streamId).filter { it.stopMs > from }.takeLast(limit)
+    }
+
     override fun catchupBackMs(channel: XtLiveStream): Long = XtreamCatchup.windowMs(channel)
 
     override fun catchupWindowStartMs(program: EpgProgram): Long = XtreamCatchup.windowStartMs(program)

@@ -151,12 +151,6 @@ class LiveActionsTest {
 
     @Test
     fun theCatchupPanelPlaysAProgrammeThatSeeksAndGoesBackToLive() {
-        // The catch-up panel lists the Xtream panel's short guide, from the programme on air, which
-        // plays once it has run a minute; the stand-in's programmes change at 0, 60, 90 and 120 min of a
-        // 135-min cycle, so a change due within this test is waited out.
-        val inCycle = (System.currentTimeMillis() - 1_704_067_200_000L) % 8_100_000L
-        listOf(0L, 60L, 90L, 120L, 135L).map { it * 60_000L }.firstOrNull { inCycle in it - 30_000L until it + 70_000L }
-            ?.let { Thread.sleep(it + 70_000L - inCycle) }
         ActivityScenario.launch(MainActivity::class.java).use {
             openLiveWithItsGuide()
             compose.press(Key.DirectionRight)
