@@ -47,7 +47,6 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
-import androidx.media3.ui.SubtitleView
 import androidx.navigation.NavHostController
 import com.solrivia.app.AppGraph
 import com.solrivia.app.playback.CaptionPrefs
@@ -200,14 +199,12 @@ private fun Tile(vm: MultiviewViewModel, index: Int, player: ExoPlayer) {
     val cell = vm.cells[index]
     Box(Modifier.fillMaxSize()) {
         if (cell.channel != null) {
+            // Captions follow the tile's height, at most TILE_CAPTION_SCALE.
+            val captions = remember { CaptionSizer().apply { scale = TILE_CAPTION_SCALE } }
             AndroidView(
-                factory = { ctx ->
-                    PlayerView(ctx).apply {
-                        useController = false
-                        subtitleView?.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * TILE_CAPTION_SCALE)
-                    }
-                },
+                factory = { ctx -> PlayerView(ctx).apply { useController = false; captions.attach(this) } },
                 update = { it.player = player },
+                onRelease = { captions.detach(it) },
                 modifier = Modifier.fillMaxSize(),
             )
         }
