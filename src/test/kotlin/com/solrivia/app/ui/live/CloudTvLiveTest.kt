@@ -3,12 +3,14 @@ package com.solrivia.app.ui.live
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
+import com.solrivia.app.AppGraph
 import com.solrivia.app.MainActivity
 import com.solrivia.app.data.accounts.CloudTvAccount
 import com.solrivia.app.data.cloudtv.CloudTvBootstrap
@@ -30,8 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 25, 44 and 36 on a CloudTV line, through the live screen: the "Who's watching?" pick,
- *  cloud-recording a guide programme, and freeing a screen when the plan's device limit is hit. */
+/** Jobs 25 and 44 on a CloudTV line, through the live screen: the "Who's watching?" pick and
+ *  cloud-recording a guide programme. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class CloudTvLiveTest {
@@ -41,32 +43,10 @@ class CloudTvLiveTest {
 
     private val graph get() = getAppGraph(ApplicationProvider.getApplicationContext<App>())
 
-    /** Signs in [user] on the stand-in with its data seeded afresh (recordings, devices). */
-    /** Opens Live TV from the rail, then the guide on News (OK), waiting for Harbour News 24's
-     *  programmes; the cursor is then on its programme on air. */
-    private fun openNewsGuide() {
-        compose.openLiveFromTheRail()
-        compose.waitMoving { compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
-        compose.press(Key.DirectionCenter)
-        compose.waitMoving {
-            listOf("Morning Briefing", "World Desk", "Market Watch")
-                .any { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        }
-    }
-
-    private fun signIn(user: String, pass: String): CloudTvAccount {
-        File("target/stubs-state/cloudtv.json").delete()
-        StandIns.ensure()
-        return runBlocking {
-            CloudTvBootstrap(OkHttpClient(), graph.json).resolve("4711", 0, user, pass)
-                .also { graph.accounts.upsertCloudTv(it) }
-        }
-    }
-
     @Test
     fun theLivePlayerAsksWhoIsWatchingAndFavouritesFollowThePick() {
         // viewer.one has two profiles, so opening its Live TV asks which one favourites follow.
-        val account = signIn("viewer.one", "tv-pass1")
+        val account = graph.signInCloudTv("viewer.one", "tv-pass1")
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.openLiveFromTheRail()
             compose.awaitText("Who's watching?")
@@ -83,9 +63,9 @@ class CloudTvLiveTest {
     @Test
     fun aGuideProgrammeIsRecordedToTheCloud() {
         // solo-user has one profile (bound on its own) and no recordings.
-        val account = signIn("solo-user", "solo.pass")
+        val account = graph.signInCloudTv("solo-user", "solo.pass")
         ActivityScenario.launch(MainActivity::class.java).use {
-            openNewsGuide()
+            compose.openNewsGuide()
             // ▶ to Harbour News 24's next programme, ☰ for its sheet: Remind me, Record to the cloud, …
             compose.press(Key.DirectionRight)
             compose.press(Key.Menu)
@@ -97,5 +77,24 @@ class CloudTvLiveTest {
         val scheduled = runBlocking { graph.cloudTvRecordingsFor(account.key).list() }.scheduled
         assertEquals(listOf(5001), scheduled.map { it.channelId })
         assertTrue(scheduled[0].programName in listOf("Morning Briefing", "World Desk", "Market Watch"))
+    }
+}
+
+/** Signs in [user] on the CloudTV stand-in with its data seeded afresh (recordings, devices). */
+internal fun AppGraph.signInCloudTv(user: String, pass: String): CloudTvAccount {
+    File("target/stubs-state/cloudtv.json").delete()
+    StandIns.ensure()
+    return runBlocking { CloudTvBootstrap(OkHttpClient(), json).resolve("4711", 0, user, pass).also { accounts.upsertCloudTv(it) } }
+}
+
+/** Opens Live TV from the rail, then the guide on News (OK), waiting for Harbour News 24's
+ *  programmes; the cursor is then on its programme on air. */
+internal fun ComposeTestRule.openNewsGuide() {
+    openLiveFromTheRail()
+    waitMoving { onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+    press(Key.DirectionCenter)
+    waitMoving {
+        listOf("Morning Briefing", "World Desk", "Market Watch")
+            .any { onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
