@@ -80,6 +80,15 @@ class LiveActionsTest {
         }
     }
 
+    /** Opens Live TV; ▶ enters News, OK tunes Harbour News 24 and OK again leaves the guide for it. */
+    private fun playHarbourNewsFullScreen() {
+        openLiveWithItsGuide()
+        compose.press(Key.DirectionRight)
+        compose.press(Key.DirectionCenter)
+        compose.press(Key.DirectionCenter)
+        awaitPart("OK Menu")
+    }
+
     private fun awaitPart(text: String) =
         compose.waitMoving { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -116,12 +125,7 @@ class LiveActionsTest {
             graph.recentChannels.record(RecentChannel(key, 102, "Civic Report", categoryId = "1", lastWatchedAt = System.currentTimeMillis()))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            openLiveWithItsGuide()
-            // ▶ enters News, OK tunes Harbour News 24 and OK again leaves the guide for it.
-            compose.press(Key.DirectionRight)
-            compose.press(Key.DirectionCenter)
-            compose.press(Key.DirectionCenter)
-            awaitPart("OK Menu")
+            playHarbourNewsFullScreen()
             // The sheet: Catch-up, Record now, Captions, Recent channels, Speed test, Add to
             // Favorites, Lock channel, Hide channel, the player, the picture size.
             sheet(1, "Record now")
@@ -152,11 +156,7 @@ class LiveActionsTest {
     @Test
     fun theCatchupPanelPlaysAProgrammeThatSeeksAndGoesBackToLive() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            openLiveWithItsGuide()
-            compose.press(Key.DirectionRight)
-            compose.press(Key.DirectionCenter)
-            compose.press(Key.DirectionCenter)
-            awaitPart("OK Menu")
+            playHarbourNewsFullScreen()
             // The playing channel's sheet opens with Catch-up; OK plays the panel's first programme.
             sheet(0, "Catch-up")
             awaitPart("Catch-up: Harbour News 24")
