@@ -8,7 +8,9 @@
   certificate comes from the test CA that tls.sh makes (target/stubs-tls).
 - A private Samba smbd (smb.sh) on 127.0.0.1:445 with the share //127.0.0.1/recordings
   (dvr/dvr-pass); stopped again with the servers if this run started it.
-Listens on 127.0.0.1 only. Prints "stand-ins ready" once every server listens; runs until killed.
+Listens on 127.0.0.1 only. Prints "stand-ins ready" once every server listens; runs until killed,
+or with --until-stdin-closes until its standard input ends (the test JVM that started it is gone,
+even when it crashed and ran no shutdown hook).
 Site state that tests may change lives in target/stubs-state (see each site).
 """
 import argparse, importlib, os, pkgutil, signal, ssl, subprocess, sys, threading
@@ -61,6 +63,7 @@ def main():
     parser.add_argument("--xtream-port", type=int, default=18080)
     parser.add_argument("--emby-port", type=int, default=18096)
     parser.add_argument("--tls", default=os.path.join(ROOT, "target", "stubs-tls"))
+    parser.add_argument("--until-stdin-closes", action="store_true")
     args = parser.parse_args()
     subprocess.run(["bash", os.path.join(HERE, "tls.sh"), args.tls], check=True)
     os.makedirs(os.path.join(ROOT, "target", "stubs-state"), exist_ok=True)
@@ -91,6 +94,8 @@ def main():
         threading.Thread(target=server.shutdown).start()
     signal.signal(signal.SIGTERM, stop)
     signal.signal(signal.SIGINT, stop)
+    if args.until_stdin_closes:
+        threading.Thread(target=lambda: (sys.stdin.buffer.read(), stop()), daemon=True).start()
     print("stand-ins ready", flush=True)
     server.serve_forever()
 

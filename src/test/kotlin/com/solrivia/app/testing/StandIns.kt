@@ -7,7 +7,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts the stand-ins (stubs/serve.py) once per test JVM, unless they already run (the start
- * command's), and stops them when the JVM exits.
+ * command's), and stops them when the JVM exits: they end with the JVM's pipe to them, so a JVM
+ * that crashes leaves none behind for the next test class to find and wait on.
  */
 object StandIns {
     const val XTREAM_PANEL = "http://127.0.0.1:18080"
@@ -22,7 +23,7 @@ object StandIns {
             if (!listening(445)) startSmb()
             return
         }
-        val process = ProcessBuilder("python3", "stubs/serve.py")
+        val process = ProcessBuilder("python3", "stubs/serve.py", "--until-stdin-closes")
             .directory(File(System.getProperty("user.dir")))
             .redirectErrorStream(true)
             .start()
