@@ -208,8 +208,9 @@ class XtreamLiveSource(
 
     // ─── Guide ──────────────────────────────────────────────────────────
 
+    /** From the line's own guide, as [guideEpg] shows it; the panel's short EPG where that has nothing. */
     override suspend fun shortEpg(streamId: Int, limit: Int): List<EpgProgram> =
-        client.shortEpg(account, streamId, limit)
+        guideEpg(streamId, limit)?.takeIf { it.isNotEmpty() } ?: client.shortEpg(account, streamId, limit)
 
     /** Request for one panel guide refresh. */
     class PanelRefresh(

@@ -143,15 +143,19 @@ internal fun openCategoryActions(
     programActionsSnapshot: MutableState<List<LiveAction>>,
     actionFocus: MutableIntState,
     index: Int,
+    graph: AppGraph,
+    scope: CoroutineScope,
+    sessionUnlocked: State<Boolean>,
+    parentalPrompt: MutableState<ParentalPrompt?>,
 ): Boolean {
     val category = vm.categories.getOrNull(index - FIXED_CATEGORY_ROWS) ?: return false
     val close = { programActionsVisible.value = false }
+    // Lock and hide go behind the parental PIN, as a channel's do.
+    fun guarded(action: () -> Unit) = { close(); withParentalPin(graph, scope, sessionUnlocked, parentalPrompt, category.name, action) }
     val rows = buildList<LiveAction> {
         add("Rename" to { close(); renamingCategory.value = category })
-        // Unlocking needs the parental session unlocked; locking never does.
-        if (!vm.isCategoryLocked(category.id)) add("Lock category" to { close(); vm.toggleCategoryLock(category.id) })
-        else if (vm.sessionUnlocked) add("Unlock category" to { close(); vm.toggleCategoryLock(category.id) })
-        add((if (vm.isCategoryHidden(category.id)) "Show category" else "Hide category") to { close(); vm.toggleCategoryHidden(category.id) })
+        add((if (vm.isCategoryLocked(category.id)) "Unlock category" else "Lock category") to guarded { vm.toggleCategoryLock(category.id) })
+        add((if (vm.isCategoryHidden(category.id)) "Show category" else "Hide category") to guarded { vm.toggleCategoryHidden(category.id) })
     }
     return openActions(programActionsTitle, programActionsSnapshot, actionFocus, programActionsVisible, category.name to rows)
 }
@@ -160,7 +164,7 @@ internal fun openCategoryActions(
  * Runs [action] at once while the parental session is unlocked; otherwise asks for the parental
  * PIN first (or to set one when none exists yet).
  */
-private fun withParentalPin(
+internal fun withParentalPin(
     graph: AppGraph,
     scope: CoroutineScope,
     sessionUnlocked: State<Boolean>,

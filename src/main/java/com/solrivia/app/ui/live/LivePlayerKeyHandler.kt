@@ -165,7 +165,7 @@ internal class LivePlayerKeyHandler(
                             !guideVisibleDelegate.value && openCategoryActions(
                                 vm, programActionsVisibleDelegate, renamingCategoryDelegate, programActionsTitleDelegate, programActionsSnapshotDelegate,
                                 actionFocusDelegate,
-                                catFocusDelegate.intValue
+                                catFocusDelegate.intValue, graph, scope, sessionUnlockedDelegate, parentalPromptDelegate
                             )
                         } else openActions(
                             programActionsTitleDelegate, programActionsSnapshotDelegate, actionFocusDelegate, programActionsVisibleDelegate,
@@ -408,7 +408,7 @@ internal class LivePlayerKeyHandler(
                         true
                     }
                     // Returns the result of openCategoryActions rather than true.
-                    key == Key.Menu -> openCategoryActions(vm, programActionsVisibleDelegate, renamingCategoryDelegate, programActionsTitleDelegate, programActionsSnapshotDelegate, actionFocusDelegate, catFocusDelegate.intValue)
+                    key == Key.Menu -> openCategoryActions(vm, programActionsVisibleDelegate, renamingCategoryDelegate, programActionsTitleDelegate, programActionsSnapshotDelegate, actionFocusDelegate, catFocusDelegate.intValue, graph, scope, sessionUnlockedDelegate, parentalPromptDelegate)
                     else -> false
                 }
             }
@@ -510,10 +510,17 @@ internal class LivePlayerKeyHandler(
                         true
                     }
                     key == Key.DirectionCenter || key == Key.Enter -> {
+                        // A locked channel plays only after the parental PIN.
+                        val row = guideRowDelegate.intValue
+                        val channel = vm.activeChannels.getOrNull(row)
+                        if (channel != null && vm.isLockedAndMasked(channel)) {
+                            withParentalPin(graph, scope, sessionUnlockedDelegate, parentalPromptDelegate, channel.name) { vm.playAt(row) }
+                            return true
+                        }
                         // Nothing changes when playAt returns false. On success the guide closes,
                         // unless the player is in a failed state; then the stream is retried and
                         // the guide stays open.
-                        if (vm.playAt(guideRowDelegate.intValue)) {
+                        if (vm.playAt(row)) {
                             if (!playerFailedDelegate.value) { guideVisibleDelegate.value = false; infoNonceDelegate.intValue = infoNonceDelegate.intValue + 1 }
                             else vm.retryPlaying()
                         }

@@ -256,6 +256,8 @@ fun LivePlayerScreen(
             vm.clearActionMessage()
         }
     }
+    // The catch-up panel opens on the most recent programme it can replay.
+    LaunchedEffect(vm.catchupList) { catchupFocus.intValue = catchupInitialRow(vm.catchupList, isToday = true) }
     LaunchedEffect(Unit) { rootFocus.requestFocus() }
 
     val keyHandler = LivePlayerKeyHandler(
@@ -308,11 +310,11 @@ fun LivePlayerScreen(
                 catFocus = catFocus.intValue,
                 chFocus = guideRow.intValue,
                 onPickCategory = { row ->
-                    catFocus.intValue = row; guideVisible.value = false
+                    catFocus.intValue = row; guideVisible.value = false; categoriesVisible.value = true
                     keyHandler(keyUp(NativeKeyEvent.KEYCODE_DPAD_CENTER))
                 },
                 onLongPickCategory = { row ->
-                    catFocus.intValue = row; guideVisible.value = false
+                    catFocus.intValue = row; guideVisible.value = false; categoriesVisible.value = true
                     keyHandler(keyUp(NativeKeyEvent.KEYCODE_MENU))
                 },
                 onPickChannel = { index ->

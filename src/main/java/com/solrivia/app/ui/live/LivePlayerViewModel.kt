@@ -938,9 +938,8 @@ class LivePlayerViewModel(
      *  the next ~4h. */
     fun guideEpgFresh(streamId: Int): Boolean {
         val progs = guideEpg[streamId] ?: return false
-        // A missing timestamp counts as cached at epoch 0, so the age is huge and the guide is
-        // treated as stale.
-        val age = System.currentTimeMillis() - (guideEpgAt[streamId] ?: 0L)
+        // A missing timestamp (a refresh removed it) makes the guide stale, however far it reaches.
+        val age = System.currentTimeMillis() - (guideEpgAt[streamId] ?: return false)
         if (progs.isEmpty()) return age < EMPTY_GUIDE_TTL_MS // hammer-guard; TTL, not forever
         // Past the fresh TTL, re-pull while the cache ends before ~4h from now, so
         // "Tonight" can't silently hide a live program in the uncovered window.
@@ -1128,7 +1127,7 @@ class LivePlayerViewModel(
                     // A later call for another channel replaces catchupChannel, so a stale result
                     // is dropped.
                     if (catchupChannel?.streamId == channel.streamId) {
-                        catchupList = r.value
+                        catchupList = catchupRows(r.value, System.currentTimeMillis())
                     }
                 }
                 is Outcome.Err -> {

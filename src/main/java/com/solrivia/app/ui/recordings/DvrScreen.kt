@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -93,13 +94,23 @@ fun DvrScreen(graph: AppGraph, nav: NavController) {
         }
     }
 
-    // Rescan when the screen comes back (e.g. from the player or Settings), not on its first resume.
+    // A recording that ends, stopped here or on its own, leaves the running list: scan again so
+    // it shows under Recorded.
+    val runningIds = activeState.value.map { it.id }
+    val lastRunningIds = remember { mutableStateOf(runningIds) }
+    LaunchedEffect(runningIds) {
+        if (!runningIds.containsAll(lastRunningIds.value)) vm.load()
+        lastRunningIds.value = runningIds
+    }
+
+    // Rescan when the screen comes back (e.g. from the player or Settings), not on its first
+    // resume. The flag is saved with the screen, as the effect starts over on return.
     val lifecycleOwner = LocalLifecycleOwner.current
+    val skipFirst = rememberSaveable { mutableStateOf(true) }
     DisposableEffect(lifecycleOwner) {
-        var skipFirst = true
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                if (skipFirst) skipFirst = false else vm.load()
+                if (skipFirst.value) skipFirst.value = false else vm.load()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)

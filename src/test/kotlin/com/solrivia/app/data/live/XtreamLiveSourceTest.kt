@@ -102,9 +102,13 @@ class XtreamLiveSourceTest {
             .copy(catalogKey = "17c2b18f17f6e19d4f2b5cf17c720be40555fc97")
         graph.accounts.upsertXtream(account)
         graph.portal.save(PortalBinding("demo_portal", "https://portal.example", ownedAccountKeys = listOf(account.key)))
-        val row = graph.liveSourceFor(account.key).guideEpg(103, 2)!!
+        val source = graph.liveSourceFor(account.key)
+        val row = source.guideEpg(103, 2)!!
         // Lantern Drama's programmes in the resolver's data; the panel has others on it.
         val resolverTitles = setOf("Harbour Lights", "The Weekend Garden", "Feature Film")
         assertTrue(row.map { it.title }.toString(), row.isNotEmpty() && row.all { it.title in resolverTitles })
+        // The player's Now/Next come from the same guide.
+        val nowNext = source.shortEpg(103, 2)
+        assertTrue(nowNext.map { it.title }.toString(), nowNext.isNotEmpty() && nowNext.all { it.title in resolverTitles })
     }
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -74,11 +75,13 @@ class LiveActionsTest {
     /** Opens Live TV and waits until the guide beside the categories shows its programmes. */
     private fun openLiveWithItsGuide() {
         compose.openLiveFromTheRail()
-        compose.waitMoving {
-            listOf("Morning Briefing", "World Desk", "Market Watch", "Weather Roundup")
-                .any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
-        }
+        awaitHarbourNewsProgramme()
     }
+
+    private fun harbourNewsProgrammeShown() = listOf("Morning Briefing", "World Desk", "Market Watch", "Weather Roundup")
+        .any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun awaitHarbourNewsProgramme() = compose.waitMoving { harbourNewsProgrammeShown() }
 
     /** Opens Live TV; ▶ enters News, OK tunes Harbour News 24 and OK again leaves the guide for it. */
     private fun playHarbourNewsFullScreen() {
@@ -157,10 +160,10 @@ class LiveActionsTest {
     fun theCatchupPanelPlaysAProgrammeThatSeeksAndGoesBackToLive() {
         ActivityScenario.launch(MainActivity::class.java).use {
             playHarbourNewsFullScreen()
-            // The playing channel's sheet opens with Catch-up; OK plays the panel's first programme.
+            // The playing channel's sheet opens with Catch-up. Its panel opens on the most recent
+            // programme, which scrolls the panel's title away; OK plays it.
             sheet(0, "Catch-up")
-            awaitPart("Catch-up: Harbour News 24")
-            compose.waitUntilDoesNotExist(hasText("Loading…"), 30_000)
+            awaitHarbourNewsProgramme()
             compose.press(Key.DirectionCenter)
             awaitPart("◀ ▶ Seek")
             // ▶ seeks 30 s on and shows the seek bar.
@@ -186,6 +189,17 @@ class LiveActionsTest {
             assertFalse(runBlocking { graph.parental.locked.first() }.contains(ChannelRef(key, 101)))
             type("1234")
             compose.waitMoving { runBlocking { graph.parental.locked.first() }.contains(ChannelRef(key, 101)) }
+
+            // With the session locked again, OK on the locked channel asks for the PIN first: a
+            // wrong one leaves it unplayed, the right one plays it.
+            graph.parentalSession.clear()
+            compose.press(Key.DirectionCenter)
+            awaitPart("Enter parental PIN")
+            type("0000")
+            compose.awaitText("Wrong PIN.")
+            assertTrue(compose.onAllNodes(hasText("OK Menu", substring = true)).fetchSemanticsNodes().isEmpty())
+            type("1234")
+            awaitPart("OK Menu")
 
             // Back to the categories, where News has the cursor: Rename, Lock category, Hide category.
             compose.press(Key.Back)
@@ -245,6 +259,8 @@ class LiveActionsTest {
             compose.press(Key.DirectionCenter)
             compose.waitMoving { runBlocking { graph.extraEpgStore.config(key).first() }.tags["101"].orEmpty().endsWith(".demo") }
             assertEquals(1, runBlocking { graph.extraEpgStore.config(key).first() }.tags.size)
+            // The channel's row shows the picked feed's programmes at once, in place of its own.
+            compose.waitMoving { !harbourNewsProgrammeShown() }
         }
     }
 }

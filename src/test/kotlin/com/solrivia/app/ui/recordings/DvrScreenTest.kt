@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
 import com.solrivia.app.MainActivity
 import com.solrivia.app.data.recordings.DvrSchedule
+import com.solrivia.app.data.recordings.RecordingManager
 import com.solrivia.app.data.recordings.RecordingMeta
 import com.solrivia.app.data.recordings.StorageMode
 import com.solrivia.app.data.xtream.XtLiveStream
@@ -29,8 +30,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 
-/** Job 42: the DVR screen lists a finished local recording and a scheduled one; cancel and delete act on them. */
+/** Job 42: the DVR screen lists a finished local recording and a scheduled one; cancel and delete act on
+ *  them, and a recording stopped here is then listed under Recorded. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -50,9 +53,10 @@ class DvrScreenTest {
         val meta = RecordingMeta(id = "rec-1", fileName = media.name, title = "Evening news", channelName = "Harbour News 24",
             startedAt = now - 7_200_000, endedAt = now - 3_600_000, bytes = 4096, complete = true)
         val sidecar = File(dir, media.nameWithoutExtension + ".json").apply { writeText(graph.json.encodeToString(RecordingMeta.serializer(), meta)) }
+        ShadowStatFs.registerStats(dir, 1_000_000, 1_000_000, 1_000_000)
+        val acc = runBlocking { graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) } }
         runBlocking {
             graph.recorder.prefs.setMode(StorageMode.LOCAL)
-            val acc = graph.xtream.verify(StandIns.XTREAM_PANEL, "demo", "demo-pass").also { graph.accounts.upsertXtream(it) }
             graph.dvrScheduler.schedule(
                 DvrSchedule(acc.key, "Harbour TV", XtLiveStream(name = "Harbour News 24", streamId = 101), "Late film",
                     startMs = now + 7_200_000, stopMs = now + 10_800_000),
@@ -80,6 +84,17 @@ class DvrScreenTest {
             assertFalse(media.exists())
             assertFalse(sidecar.exists())
             assertTrue(dir.exists())
+
+            // A recording that starts shows as running; OK, OK stops it and it is listed under Recorded.
+            runBlocking { graph.recorder.start(RecordingManager.Request(acc.key, "Harbour TV", XtLiveStream(name = "Harbour News 24", streamId = 101), "Midday bulletin", 0)) }
+            compose.waitMoving { graph.recorder.active.value.singleOrNull()?.meta?.value?.bytes.let { it != null && it > 0 } }
+            await("Recording now")
+            compose.press(Key.DirectionCenter)
+            await("Stop recording?")
+            compose.press(Key.DirectionCenter)
+            compose.waitUntilDoesNotExist(hasText("Recording now"), 10_000)
+            await("Recorded")
+            await("Midday bulletin")
         }
     }
 }
