@@ -860,6 +860,7 @@ class AppGraph(val appContext: Application) {
         val ids = accounts.currentCloudTvAccounts().map { it.key }
         removeAllCloudTvAccounts()
         for (id in ids) categoryNames.removeForAccount(id)
+        for (id in ids) parental.removeForAccount(id)
         accounts.currentEmby()?.let { emby ->
             accounts.saveEmby(null)
             favorites.removeEmbyTitles()
