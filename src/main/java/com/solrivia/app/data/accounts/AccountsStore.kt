@@ -120,7 +120,7 @@ class AccountsStore(private val context: Context, internal val json: Json) {
     // Profile fields are not part of this signature. Choosing or carrying a profile never bumps
     // the revision on its own.
     private fun ctIdentity(list: List<CloudTvAccount>): String =
-        list.sortedBy { it.key }.joinToString("|") { "${it.serviceId}:${it.productId}" }
+        list.sortedBy { it.key }.joinToString("|") { "${it.serviceId}:${it.productId}:${it.userId}:${it.password}" }
 
     suspend fun currentCloudTvAccounts(): List<CloudTvAccount> = cloudTvAccounts.first()
     suspend fun findCloudTv(key: String): CloudTvAccount? =
