@@ -14,9 +14,6 @@ internal class ReplaceCategoriesTransaction(
     suspend fun run() {
         // The fence is checked inside the transaction, so a stale sync writes nothing.
         if (!repository.mayWrite(account.key, fence)) return
-        // Once categories are stamped for this kind, later fetches are dropped instead of
-        // overwriting them.
-        if (repository.dao.syncRows(account.key).any { it.kind == kind && it.categoriesAt > 0L }) return
         repository.replaceCategories(account.key, kind, fetched)
         // Re-read so an existing sync row keeps its other fields and only categoriesAt changes.
         val existing = repository.dao.syncRows(account.key).firstOrNull { it.kind == kind }
