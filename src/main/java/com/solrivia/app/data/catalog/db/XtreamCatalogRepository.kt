@@ -218,7 +218,7 @@ class XtreamCatalogRepository(
         val rows = list.mapIndexed { pos, v -> v.toEntity(accountKey, pos) }
         // Delete rows missing from the new result, then upsert the rest.
         val ids = rows.map { it.streamId }
-        ids.chunked(CHUNK).forEach { dao.deleteVodMissing(accountKey, it) }
+        ids.chunked(CHUNK).ifEmpty { listOf(ids) }.forEach { dao.deleteVodMissing(accountKey, it) }
         rows.chunked(CHUNK).forEach { dao.upsertVod(it) }
         // Stamp the kind as fetched, so ensure counts it fresh and hasCatalog sees it; the count is
         // read after the writes.
@@ -242,7 +242,7 @@ class XtreamCatalogRepository(
         }
         val rows = list.mapIndexed { pos, s -> s.toEntity(accountKey, pos) }
         val ids = rows.map { it.seriesId }
-        ids.chunked(CHUNK).forEach { dao.deleteSeriesMissing(accountKey, it) }
+        ids.chunked(CHUNK).ifEmpty { listOf(ids) }.forEach { dao.deleteSeriesMissing(accountKey, it) }
         rows.chunked(CHUNK).forEach { dao.upsertSeries(it) }
         val at = now()
         dao.putSync(
@@ -323,13 +323,16 @@ class XtreamCatalogRepository(
     internal suspend fun recordFailure(
         accountKey: String, kind: String, msg: String, fence: Fence,
     ) = withContext(NonCancellable) { db.withTransaction {
-        if (mayWrite(accountKey, fence))  // a raced failure must not overwrite a newer sync row
+        if (mayWrite(accountKey, fence)) {  // a raced failure must not overwrite a newer sync row
+            val prev = dao.syncRows(accountKey).firstOrNull { it.kind == kind }
             dao.putSync(
                 CatalogSyncEntity(
-                    accountKey, kind, fetchedAt = 0, itemCount = 0, ok = false, errorMsg = msg,
-                    lastAttemptAt = now(),
+                    accountKey, kind, fetchedAt = prev?.fetchedAt ?: 0L, itemCount = prev?.itemCount ?: 0,
+                    ok = false, errorMsg = msg,
+                    lastAttemptAt = now(), categoriesAt = prev?.categoriesAt ?: 0L,
                 ),
             )
+        }
     } }
 
     /**

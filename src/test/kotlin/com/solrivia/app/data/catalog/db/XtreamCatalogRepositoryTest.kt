@@ -67,18 +67,26 @@ class XtreamCatalogRepositoryTest {
     @Test
     fun freshCatalogIsNotRefetchedAndAStaleOneDropsVanishedTitles() = runBlocking {
         val acc = client.verify(XtreamPanelStub.base, "demo", "demo-pass")
-        var drop201 = false
-        val repo = repo(fetchVod = { a -> client.vodStreams(a).filterNot { drop201 && it.streamId == 201 } })
+        var shown: (Int) -> Boolean = { true }
+        val repo = repo(fetchVod = { a -> client.vodStreams(a).filter { shown(it.streamId) } })
         repo.ensure(acc)
         repo.ensure(acc)
         assertEquals(1, vodFetches)
 
-        drop201 = true
+        shown = { it != 201 }
         clock += XtreamCatalogRepository.TTL_MS
         assertTrue(repo.ensure(acc).complete)
         assertEquals(2, vodFetches)
         val ids = repo.dao.libraryVodList(LibraryQuery(acc.key, yearCap = 2100)).map { it.streamId }
         assertEquals(listOf(202, 203, 204), ids.sorted())
+
+        // A refresh that fails keeps the stored catalog; a panel that now lists no title empties it.
+        clock += XtreamCatalogRepository.TTL_MS
+        repo(fetchVod = { error("panel down") }, fetchSeries = { error("series down") }).ensure(acc)
+        assertTrue(repo.hasCatalog(acc.key, "VOD"))
+        shown = { false }
+        repo.ensure(acc, retryFailed = true)
+        assertEquals(emptyList<VodEntity>(), repo.dao.libraryVodList(LibraryQuery(acc.key, yearCap = 2100)))
     }
 
     @Test
