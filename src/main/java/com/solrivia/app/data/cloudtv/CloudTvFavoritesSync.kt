@@ -233,7 +233,7 @@ class CloudTvFavoritesSync(
                 // Entries without a channel id are always kept, because they cannot match a
                 // dropped id.
                 cur.filter { val id = profiles.channelIdOf(it); id == null || id !in droppedIds } +
-                    (addedIds - curIds).mapNotNull { built[it] }
+                    (built.keys - curIds).mapNotNull { built[it] }
             } ?: return false
         }
         // Reconcile local rows with the remote list as written.
