@@ -35,11 +35,11 @@ class CloudTvSessionRegistry<T>(
 
     suspend fun remove(account: CloudTvAccount) = mutex.withLock {
         // Without a matching cached session, a fresh one is created only to be signed out.
-        val session = entries[account.key]
+        val cached = entries.remove(account.key)
+        val session = cached
             ?.takeIf { it.account.hasSamePlaybackConfig(account) }
-            ?.also { entries.remove(account.key) }
             ?.session
-            ?: create(account)
+            ?: create(account).also { cached?.let { stale -> release(stale.session) } }
         release(session)
     }
 
