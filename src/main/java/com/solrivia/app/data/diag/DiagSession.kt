@@ -360,6 +360,7 @@ class DiagSession(
                 writtenBytes = 0
             }
         } catch (e: IOException) {
+            runCatching { writer?.close() }
             writer = null
             // Captured now so the later call can only end this capture, not a newer one.
             val no = recordingNo
