@@ -36,8 +36,8 @@ class DvrScheduler(
      * The application context is kept because this object can outlive the caller's context.
      */
     private val appContext = context.applicationContext
-    internal val store = DvrScheduleStore(context)
-    internal val delivery = DvrScheduleDelivery(context)
+    internal val store = DvrScheduleStore(appContext)
+    internal val delivery = DvrScheduleDelivery(appContext)
     internal val mutex = Mutex()
 
     /** Schedule ids whose recorder start is in flight; reconcile must not re-launch them. */
