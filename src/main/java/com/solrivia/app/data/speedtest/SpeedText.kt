@@ -58,6 +58,7 @@ object SpeedText {
                     when {
                         headroom >= 1.5 -> "Good. This channel downloads ${times(headroom)} faster than it plays."
                         headroom >= 1.1 -> "Tight. This channel downloads only ${times(headroom)} faster than it plays, so it may buffer at busy times."
+                        headroom >= 1.0 -> "Too slow. This channel downloads barely faster than it plays (${times(headroom)}), so it will buffer."
                         else -> "Too slow. This channel downloads slower than it plays (${times(headroom)}), so it will buffer."
                     },
                 )
