@@ -937,7 +937,7 @@ object XmltvParser {
                 return
             }
             val held = c.held
-            if (held.size <= perChannel) {
+            if (held.size < perChannel) {
                 if (count + heldCount >= budget) return
                 held.add(h)
                 heldCount++
