@@ -1013,6 +1013,10 @@ fun PlaybackScreen(graph: AppGraph, nav: NavController) {
         engines.active.stop()
         nav.popBackStack()
     }
+    // Back while up next is showing cancels the countdown.
+    BackHandler(enabled = !trackPickerVisible && upNextVisible) {
+        upNextVisible = false
+    }
     val press = rememberOkLongPress()
     val boxModifier = Modifier
         .fillMaxSize()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -101,11 +102,12 @@ class PlaybackScreenTest {
             // Bob stopped "First Light" (45 min) three seconds before its end.
             graph.emby.reportProgress("3111", 2_697_000L, isPaused = true)
         }
+        lateinit var nav: NavHostController
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // The series screen and the player under the app's routes.
             scenario.onActivity {
                 it.setContent {
-                    val nav = rememberNavController()
+                    nav = rememberNavController()
                     NavHost(nav, "embyshow") {
                         composable("embyshow") { SeriesScreen(graph, nav, "emby", null, "300") }
                         composable("player") { PlaybackScreen(graph, nav) }
@@ -117,6 +119,10 @@ class PlaybackScreenTest {
                 .performSemanticsAction(SemanticsActions.OnClick)
             compose.awaitText("Up next")
             compose.awaitText("Harbor Lights S1:E2")
+            // Back cancels the countdown and stays in the player.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitMoving { compose.onAllNodes(hasText("Up next")).fetchSemanticsNodes().isEmpty() }
+            assertEquals("player", nav.currentDestination?.route)
         }
     }
 }
