@@ -241,6 +241,7 @@ class VlcEngine(
             seekTimedOut = false
             lengthMs = 0L
             mediaState = MediaState.IDLE
+            buffering = false
             gate.stopIssued()
             cancelJobs()
             executor.execute { if (!released) player.stop() }
