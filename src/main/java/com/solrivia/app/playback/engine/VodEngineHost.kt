@@ -51,6 +51,7 @@ class VodEngineHost(
                 val runtime = vlc ?: return active
                 try {
                     VlcEngine(runtime, relay, VlcProfile.VOD, fonts = graph.vlcFonts)
+                        .also { it.setTouchControls(touchControls) }
                 } catch (t: Throwable) {
                     // Cancellation is rethrown so it never marks the VLC runtime broken.
                     if (t is CancellationException) throw t
