@@ -197,8 +197,8 @@ fun PinDialog(
             // Cooldown countdown takes precedence over the last error message.
             val shown = if (cooling) {
                 // Rounds the remaining time up, so the last partial second shows "1s" rather than
-                // "0s". For example, 2500 ms left gives 2 + 1 = 3s, and 999 ms gives 1s.
-                val secs = (cooldownUntil - now) / 1000 + 1
+                // "0s". For example, 2500 ms left gives 3s, 30000 ms gives 30s, and 999 ms gives 1s.
+                val secs = (cooldownUntil - now + 999) / 1000
                 "Too many tries. Wait ${secs}s."
             } else {
                 error
