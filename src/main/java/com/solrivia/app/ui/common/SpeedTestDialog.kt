@@ -97,7 +97,9 @@ fun SpeedTestDialog(
                     step.run { mbps ->
                         launch {
                             // A late progress callback must not overwrite a finished result.
-                            if (results[index] == null) lines[index] = "Testing… ${SpeedText.mbps(mbps)}"
+                            if (results[index] == null && lines[index].startsWith("Testing…")) {
+                                lines[index] = "Testing… ${SpeedText.mbps(mbps)}"
+                            }
                         }
                     }
                 // Set the result before the line so the progress guard sees a non-null entry and
