@@ -87,7 +87,7 @@ internal class SeriesActionsItem(
                     // For example, season 2 with 10 episodes reads "Season 2 (10 episodes) ▾".
                     Text(
                         text =
-                            "Season ${shown.season} " +
+                            "${SeasonList.label(shown.season)} " +
                                 "(${shown.episodes.size} episodes) ▾",
                     )
                 }

@@ -194,7 +194,7 @@ fun SeriesScreen(
                         )
                         if (seasons.size > 1 && selected != null) {
                             OutlineButton(
-                                text = "Season ${selected.season}",
+                                text = SeasonList.label(selected.season),
                                 onClick = { seasonPickerOpen.value = true },
                                 modifier = Modifier.focusRequester(seasonFocus),
                             )
@@ -252,7 +252,7 @@ fun SeriesScreen(
                 if (seasons.size > 1) {
                     item(key = "seasonTitle") {
                         androidx.compose.material3.Text(
-                            text = "Season ${selected.season}",
+                            text = SeasonList.label(selected.season),
                             color = Palette.TextResting,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
