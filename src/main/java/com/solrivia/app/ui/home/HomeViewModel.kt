@@ -343,6 +343,8 @@ class HomeViewModel(
                 forceRefresh()
             }
             loadJob?.join()   // tiles reflect the refreshed snapshots
+            // With no reload running, nothing else lowers the indicator.
+            if (loadJob?.isActive != true) refreshing = false
         }
     }
 
@@ -418,7 +420,11 @@ class HomeViewModel(
         }
     }
 
+    // Stamps each rebuild so only the most recently started one publishes.
+    private var rebuildSeq = 0L
+
     internal suspend fun rebuildRecentlyViewed() {
+        val seq = ++rebuildSeq
         val xtreamAccounts = runCatching { graph.accounts.currentXtreamAccounts() }
             .getOrElse { if (it is CancellationException) throw it; emptyList() }
         val cloudAccounts = runCatching { graph.accounts.currentCloudTvAccounts() }
@@ -430,6 +436,7 @@ class HomeViewModel(
         val clearedAt = runCatching { graph.viewHistory.embyClearedAt.first() }
             .getOrElse { if (it is CancellationException) throw it; 0L }
         val emby = embyViewed.filter { playedSinceClear(it.at, clearedAt) }
+        if (seq != rebuildSeq) return
         recentlyViewed = mergeRecentlyViewed(
             local.channels,
             titles,
