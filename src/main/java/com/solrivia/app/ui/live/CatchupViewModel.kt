@@ -157,10 +157,10 @@ class CatchupViewModel(
             dayIndex = rebased
         } else if (selected != null) {
             // The requested day is gone while the drilldown is open: load the newest day.
-            loadDay(days.lastIndex, days)
+            loadDay(0, days)
         } else {
             // Closed drilldown whose day is gone: just keep the highlight on the newest.
-            dayIndex = days.lastIndex
+            dayIndex = 0
         }
     }
 
