@@ -514,7 +514,12 @@ internal class LivePlayerKeyHandler(
                         val row = guideRowDelegate.intValue
                         val channel = vm.activeChannels.getOrNull(row)
                         if (channel != null && vm.isLockedAndMasked(channel)) {
-                            withParentalPin(graph, scope, sessionUnlockedDelegate, parentalPromptDelegate, channel.name) { vm.playAt(row) }
+                            withParentalPin(graph, scope, sessionUnlockedDelegate, parentalPromptDelegate, channel.name) {
+                                if (vm.playAt(row)) {
+                                    if (!playerFailedDelegate.value) { guideVisibleDelegate.value = false; infoNonceDelegate.intValue = infoNonceDelegate.intValue + 1 }
+                                    else vm.retryPlaying()
+                                }
+                            }
                             return true
                         }
                         // Nothing changes when playAt returns false. On success the guide closes,
