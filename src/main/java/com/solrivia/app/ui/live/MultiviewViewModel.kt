@@ -422,6 +422,7 @@ class MultiviewViewModel(
         if (cell.loadToken != generation) return
         // A tile that played a while since its last failure starts its retries afresh.
         val used = if (readyAt[index] > 0 && System.currentTimeMillis() - readyAt[index] > TILE_RETRY_RESET_MS) 0 else cell.retry
+        readyAt[index] = 0L
         val wait = if (retryable && playerRetryAllowedNow()) tileRetryDelayMs(used) else null
         if (wait == null) {
             cells[index] = cell.copy(status = CellStatus.ERROR, error = message)
