@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -173,6 +174,8 @@ fun HiddenItemsDialog(graph: AppGraph, onDismiss: () -> Unit) {
                                 )
                             } else {
                             val checked = ref in picked
+                            // True only while the row itself has focus, not its FORGIVE button.
+                            var rowFocused by remember { mutableStateOf(false) }
                             ListItem(
                                 headlineContent = {
                                     Text(
@@ -208,13 +211,14 @@ fun HiddenItemsDialog(graph: AppGraph, onDismiss: () -> Unit) {
                                     .onPreviewKeyEvent { event ->
                                         // Consume the key-up too so the press doesn't reach whatever
                                         // gets focus next.
-                                        if (!event.isDirectSelect) return@onPreviewKeyEvent false
+                                        if (!event.isDirectSelect || !rowFocused) return@onPreviewKeyEvent false
                                         if (event.type == KeyEventType.KeyUp) return@onPreviewKeyEvent true
                                         // Toggles only on key-down, using checked from this
                                         // composition, so one press flips the row exactly once.
                                         if (event.type == KeyEventType.KeyDown) ticked = if (checked) ticked - ref else ticked + ref
                                         true
                                     }
+                                    .onFocusChanged { rowFocused = it.isFocused }
                                     // Touch/click selection as well.
                                     .clickable { ticked = if (checked) ticked - ref else ticked + ref }
                             )
