@@ -90,6 +90,7 @@ class VpnViewModel(private val graph: AppGraph) : ViewModel() {
     private var request = 0
     private var loadJob: Job? = null
     private var reconnectJob: Job? = null
+    private var refreshJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -141,7 +142,14 @@ class VpnViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     fun refresh() {
-        viewModelScope.launch { busy = true; servers = graph.vpn.servers(); busy = false }
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
+            busy = true
+            val found = graph.vpn.servers()
+            // Only the latest refresh applies its list and clears busy.
+            if (refreshJob != coroutineContext[Job]) return@launch
+            servers = found; busy = false
+        }
     }
 
     /** Open the server picker fresh (top level). */
