@@ -231,9 +231,10 @@ class SetupViewModel(internal val graph: AppGraph, initialTab: Int = -1) : ViewM
                 // reconciliation; onDone fires from whichever branch resolves.
                 afterConnectAuth(auth, onDone)
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 error = t.message ?: "PIN sign-in failed"; pinCode = null
             }
-            finally { busy = false }
+            finally { if (pinJob === coroutineContext[Job]) busy = false }
         }
     }
 
