@@ -143,9 +143,9 @@ class SportsViewModel(
                     startLoad(dayOffset, background = true)
                 }
                 // Events mode: reload the channel groups once the last full
-                // read is older than the TTL.
+                // read is older than the TTL, or when the last read failed or was incomplete.
                 if (active && source != null && showEvents && eventSport != null && eventsJob?.isActive != true &&
-                    eventsLoadedAt > 0 && System.currentTimeMillis() - eventsLoadedAt > TODAY_TTL_MS
+                    (eventsLoadedAt == 0L || System.currentTimeMillis() - eventsLoadedAt > TODAY_TTL_MS)
                 ) loadEvents()
             }
         }
