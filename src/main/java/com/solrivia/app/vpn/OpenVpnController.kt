@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger
  *     pre-connect noise.
  *   • `errorLatched`: the current attempt failed; late progress and stale
  *     LEVEL_NOTCONNECTED events are ignored.
- *   • `disconnecting`: the user stopped the VPN; a late LEVEL_CONNECTED tears
+ *   • `disconnecting`: the user stopped the VPN or the attempt timed out; a late LEVEL_CONNECTED tears
  *     the tunnel down instead of reporting Connected.
  *   • `currentServer` is only promoted from `pendingServer` on LEVEL_CONNECTED.
  *   • `opEpoch`: a connect() superseded by a newer connect()/disconnect() rolls
@@ -89,7 +89,10 @@ class OpenVpnController(private val appContext: Context) :
         if (connecting) {
             connecting = false
             sawProgress = false
-            errorLatched = true            // ignore any late NOTCONNECTED for this attempt
+            errorLatched = true            // ignore any late progress for this attempt
+            // Stop the core's retries; a late CONNECTED is torn down too.
+            disconnecting = true
+            stopService()
             // Drop only the profile this attempt added.
             removeProfileByName(pendingServer)
             listener?.invoke(VpnState.Error("VPN connection timed out"))
@@ -230,7 +233,7 @@ class OpenVpnController(private val appContext: Context) :
         }
     }
 
-    @Volatile private var disconnecting = false   // user chose Disconnect
+    @Volatile private var disconnecting = false   // user chose Disconnect, or the attempt timed out
 
     override fun disconnect() {
         // Bump the epoch so any in-flight connect() that hasn't reached
@@ -451,12 +454,13 @@ class OpenVpnController(private val appContext: Context) :
                 // This is the only place `disconnecting` is cleared apart from connect(), so it
                 // stays set until the core reports NOTCONNECTED.
                 if (disconnecting) {
-                    // User-initiated stop: clear the watchdog + flags and report.
+                    // User-initiated stop: clear the watchdog + flags and report. A stop after a
+                    // timed-out attempt leaves its error shown.
                     cancelWatchdog()
                     disconnecting = false
                     connecting = false
                     sawProgress = false
-                    listener?.invoke(VpnState.Disconnected)
+                    if (!errorLatched) listener?.invoke(VpnState.Disconnected)
                     return
                 }
                 //  • User cancelled the permission/password prompt → Disconnected.
