@@ -125,7 +125,7 @@ public final class AarTool {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                 if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
                 Path to = into.resolve(e.getName()).normalize();
-                if (!to.startsWith(into)) continue;
+                if (!to.startsWith(into.normalize())) continue;
                 Files.createDirectories(to.getParent());
                 Files.copy(zip, to, StandardCopyOption.REPLACE_EXISTING);
             }
