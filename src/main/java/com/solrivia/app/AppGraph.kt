@@ -233,7 +233,7 @@ class AppGraph(val appContext: Application) {
 
     val epgReminders = EpgReminderManager(appContext, accounts, appScope, syncClock)
 
-    /** Cloud sync of resume points, favourites, reminders and recent channels (job 68). */
+    /** Cloud sync of resume points, favourites, reminders and recent channels. */
     private val sync = SyncClient(http, json, portal, resume, favorites, epgReminders, recentChannels, accounts, syncClock)
 
     // ─── Clients ────────────────────────────────────────────────────────
@@ -632,7 +632,7 @@ class AppGraph(val appContext: Application) {
         extraEpgGeneration.incrementAndGet()
     }
 
-    // ─── Required update (job 2) ───────────────────────────────────────
+    // ─── Required update ───────────────────────────────────────────────
 
     /**
      * Checks the manifest for a forced update. A required manifest is kept in prefs so the gate
@@ -661,7 +661,7 @@ class AppGraph(val appContext: Application) {
         }
     }
 
-    // ─── Portal (jobs 10 and 69) ───────────────────────────────────────
+    // ─── Portal ────────────────────────────────────────────────────────
 
     /** The portal id the current binding gives [accountKey], or "" when it doesn't own it. */
     suspend fun currentPortalIdFor(accountKey: String): String =
@@ -687,7 +687,7 @@ class AppGraph(val appContext: Application) {
     suspend fun embyConnectAuthenticate(nameOrEmail: String, password: String) =
         emby.connectAuthenticate(nameOrEmail, password)
 
-    // Setup's other sign-ins (jobs 12, 15, 17).
+    // Setup's other sign-ins.
 
     /** The built-in service: the first of [servers] that signs in with the typed login is saved. */
     suspend fun loginWithBuiltIn(servers: List<String>, username: String, password: String): XtreamAccount =
@@ -904,7 +904,7 @@ class AppGraph(val appContext: Application) {
     }
 
     /**
-     * Cloud sync (job 68): once the stores and the binding have been read, then a few seconds
+     * Cloud sync: once the stores and the binding have been read, then a few seconds
      * after each local change or a new pairing. SyncClient skips the cycle without a binding that
      * offers sync.
      */

@@ -83,7 +83,7 @@ fun AppNav(graph: AppGraph) {
         graph.appPromptOpen.value = reminderShown || subscriptionShown || offer != null
     }
 
-    // The optional update (job 67) is offered once per start; a required one never gets here.
+    // The optional update is offered once per start; a required one never gets here.
     LaunchedEffect(Unit) {
         if (graph.updates.enabled) (graph.updates.check() as? Outcome.Ok)?.value?.let { offer = it }
     }
