@@ -19,7 +19,7 @@ class AppGraphTest {
         val graph = getAppGraph(app)
         graph.prefs.setGuideRefreshHours(48)
         assertEquals(48, graph.prefs.guideRefreshHours.first())
-        // Job 70: the graph's collector keeps the refresh window equal to the setting.
+        // The graph's collector keeps the refresh window equal to the setting.
         withTimeout(5_000) { while (graph.guideRefreshMs != 48 * 3_600_000L) delay(20) }
     }
 }

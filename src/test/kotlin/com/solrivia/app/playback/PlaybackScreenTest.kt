@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 49 and 52: on-demand titles reach the player route through PlaybackGateway and play the
+ * On-demand titles reach the player route through PlaybackGateway and play the
  * stand-ins' files (an MPEG-TS of the item's length), so the position moves and an ending episode
  * offers the next. The rule is v2: its effects run on the test's main thread as on a device (v1 runs
  * them unconfined, so a coroutine resumes on the IO thread that finished its work).

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 31: a live category shows under the viewer's name until renamed back. */
+/** A live category shows under the viewer's name until renamed back. */
 @RunWith(RobolectricTestRunner::class)
 class CategoryNamesStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13/26/28, 25/30, 36 and 44/45: a CloudTV account against the stand-in hosts. */
+/** A CloudTV account against the stand-in hosts. */
 @RunWith(RobolectricTestRunner::class)
 class CloudTvTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 66's upload against the stand-in resolver's /diag (stubs/sites/resolver.py). */
+/** The diagnostics upload against the stand-in resolver's /diag (stubs/sites/resolver.py). */
 @RunWith(RobolectricTestRunner::class)
 class DiagStandInTest {
     @Test

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 
-/** Jobs 14, 15, 48 and 49 against the stand-in Emby server (stubs/emby_server.py) and Emby Connect. */
+/** Emby sign-in and libraries against the stand-in Emby server (stubs/emby_server.py) and Emby Connect. */
 @RunWith(RobolectricTestRunner::class)
 class EmbyStandInTest {
     private val http = OkHttpClient()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 30: favourite live channels, toggled and put in the viewer's order. */
+/** Favourite live channels, toggled and put in the viewer's order. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

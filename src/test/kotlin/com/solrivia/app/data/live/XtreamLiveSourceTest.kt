@@ -73,7 +73,7 @@ class XtreamLiveSourceTest {
 
     private val graph get() = getAppGraph(ApplicationProvider.getApplicationContext<App>())
 
-    /** Job 58: an extra XMLTV feed reaches the line's guide once it is enabled for that line. */
+    /** An extra XMLTV feed reaches the line's guide once it is enabled for that line. */
     @Test
     fun anExtraGuideEnabledForTheLineFillsItsRows() = runBlocking {
         StandIns.ensure()
@@ -94,7 +94,7 @@ class XtreamLiveSourceTest {
         assertTrue(row.map { it.title }.toString(), row.all { it.title in harbourNews })
     }
 
-    /** Jobs 28 and 72: a portal-bound line's guide is the resolver's, not the panel's. */
+    /** A portal-bound line's guide is the resolver's, not the panel's. */
     @Test
     fun aPortalBoundLinesGuideComesFromTheResolver() = runBlocking {
         StandIns.ensure()

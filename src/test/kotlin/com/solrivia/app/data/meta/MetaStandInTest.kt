@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 49's metadata against the stand-in resolver's /meta (stubs/sites/resolver.py). */
+/** Title metadata against the stand-in resolver's /meta (stubs/sites/resolver.py). */
 @RunWith(RobolectricTestRunner::class)
 class MetaStandInTest {
     @Test

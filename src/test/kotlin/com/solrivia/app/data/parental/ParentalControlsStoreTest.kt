@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 37 and 61: a PIN guards locked channels and categories until the session is unlocked. */
+/** A PIN guards locked channels and categories until the session is unlocked. */
 @RunWith(RobolectricTestRunner::class)
 class ParentalControlsStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

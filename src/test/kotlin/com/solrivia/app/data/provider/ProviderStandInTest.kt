@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 17 and 69 against the stand-in portal (stubs/sites/portal.py, codes in stubs/data/portal.json). */
+/** Pairing with the provider against the stand-in portal (stubs/sites/portal.py, codes in stubs/data/portal.json). */
 @RunWith(RobolectricTestRunner::class)
 class ProviderStandInTest {
     private val client = ProviderPairClient(OkHttpClient(), AppJson.json)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 60: clearing channel history and watch history. */
+/** Clearing channel history and watch history. */
 @RunWith(RobolectricTestRunner::class)
 class ClearHistoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
-/** Job 40: a future recording arms an alarm; the alarm starts it from the panel; cancelling stops it. */
+/** A future recording arms an alarm; the alarm starts it from the panel; cancelling stops it. */
 @RunWith(RobolectricTestRunner::class)
 class DvrScheduleAlarmTest {
 

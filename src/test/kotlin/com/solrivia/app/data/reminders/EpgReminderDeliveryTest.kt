@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 37: a programme reminder's alarm posts its notification; the notification's Dismiss settles it. */
+/** A programme reminder's alarm posts its notification; the notification's Dismiss settles it. */
 @RunWith(RobolectricTestRunner::class)
 class EpgReminderDeliveryTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 65's internet test against the stand-in speed.cloudflare.com (stubs/sites/speed.py), kept short. */
+/** The internet speed test against the stand-in speed.cloudflare.com (stubs/sites/speed.py), kept short. */
 @RunWith(RobolectricTestRunner::class)
 class SpeedStandInTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 55's feed against the stand-in resolver's gzipped /sports days (stubs/sites/resolver.py). */
+/** The sports feed against the stand-in resolver's gzipped /sports days (stubs/sites/resolver.py). */
 @RunWith(RobolectricTestRunner::class)
 class SportsStandInTest {
     @Test

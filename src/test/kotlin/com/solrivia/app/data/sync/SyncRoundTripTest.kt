@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 68: a favourite added on this TV reaches the portal's sync (stubs/sites/portal.py) through
+ * A favourite added on this TV reaches the portal's sync (stubs/sites/portal.py) through
  * the graph's change trigger, and one pushed by another TV of the same customer comes back.
  */
 @RunWith(RobolectricTestRunner::class)

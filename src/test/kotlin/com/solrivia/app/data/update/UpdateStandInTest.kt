@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 2 and 67 against the stand-in update host (stubs/sites/updates.py): its release comes from
+ * Updates against the stand-in update host (stubs/sites/updates.py): its release comes from
  * stubs/data/update.json (build 56) unless target/stubs-state/update.json replaces it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 50 and 54: the series screen over the stand-in panel and Emby server, and favouriting from
- * the details screens; job 51: a movie's trailer opens the trailer screen.
+ * The series screen over the stand-in panel and Emby server, and favouriting from
+ * the details screens; a movie's trailer opens the trailer screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.Duration
 
-/** Job 49: an Xtream movie's details load from the stand-in panel's get_vod_info. */
+/** An Xtream movie's details load from the stand-in panel's get_vod_info. */
 @RunWith(RobolectricTestRunner::class)
 class MovieDetailsViewModelTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 3 and 4: Home loads an Xtream account's content, and a Recently viewed or Continue watching tile can be removed. */
+/** Home loads an Xtream account's content, and a Recently viewed or Continue watching tile can be removed. */
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
     @Test

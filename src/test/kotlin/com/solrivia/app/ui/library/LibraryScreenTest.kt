@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 47: the Xtream movie and series lists of the stand-in panel, by category and by genre; job 48:
+ * The Xtream movie and series lists of the stand-in panel, by category and by genre;
  * an Emby movie library's rail leads to its collections.
  */
 @RunWith(RobolectricTestRunner::class)

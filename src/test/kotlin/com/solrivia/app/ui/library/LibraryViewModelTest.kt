@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.Duration
 
-/** Job 48: an Emby library of the stand-in server lists its titles, newest first. */
+/** An Emby library of the stand-in server lists its titles, newest first. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryViewModelTest {
     @Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 36 through the live screen: a CloudTV plan's device limit is hit, a device is removed and
+/** Through the live screen: a CloudTV plan's device limit is hit, a device is removed and
  *  the channel plays. A class of its own, so no other CloudTV account from another test is signed in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")

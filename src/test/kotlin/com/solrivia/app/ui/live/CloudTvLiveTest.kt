@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 25 and 44 on a CloudTV line, through the live screen: the "Who's watching?" pick and
+/** On a CloudTV line, through the live screen: the "Who's watching?" pick and
  *  cloud-recording a guide programme. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 45: the CloudTV recordings screen lists the stand-in's recordings and storage, plays a finished one, and deleting one removes it there. */
+/** The CloudTV recordings screen lists the stand-in's recordings and storage, plays a finished one, and deleting one removes it there. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")

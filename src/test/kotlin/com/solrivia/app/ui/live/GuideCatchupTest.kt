@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 28, 33 and 34: the live player's guide grid, catch-up playback's URL and the catch-up browser, on the stand-in panel's
+/** The live player's guide grid, catch-up playback's URL and the catch-up browser, on the stand-in panel's
  *  "Harbour News 24" (catch-up for 3 days). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -110,7 +110,7 @@ class GuideCatchupTest {
         }
     }
 
-    /** Job 33: the timeshift URL of a programme three hours ago opens the panel's archive at that
+    /** The timeshift URL of a programme three hours ago opens the panel's archive at that
      *  programme's start (the panel reads the start in its own timezone). */
     @Test
     fun theTimeshiftUrlOpensTheArchiveAtTheProgrammeStart() {

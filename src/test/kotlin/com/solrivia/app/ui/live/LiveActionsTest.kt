@@ -44,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-/** Jobs 30, 31, 32, 33, 37, 38, 40, 41, the guide source and the recent list: the live player's sheets
+/** The live player's sheets
  *  (☰ on a guide programme, on the playing channel, on a category) and the panels and dialogs
  *  they open, on the stand-in panel's News channels (Harbour News 24 first, with catch-up). */
 @OptIn(ExperimentalTestApi::class)

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 26, 5 and 29: the live player lists an Xtream account's categories and channels, the app
+/** The live player lists an Xtream account's categories and channels, the app
  *  lands on it when the landing page is set to Live, and its Search row finds channels. */
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Job 35: the live panels open Multi-Screen, which places the panel's channels in its cells and
+/** The live panels open Multi-Screen, which places the panel's channels in its cells and
  *  hands each cell its stream. */
 @RunWith(RobolectricTestRunner::class)
 class MultiviewTest {

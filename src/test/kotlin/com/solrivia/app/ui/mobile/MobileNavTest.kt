@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 1: with the UI mode set to phone, the app opens on the phone Home instead of the TV rail. */
+/** With the UI mode set to phone, the app opens on the phone Home instead of the TV rail. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-/** Job 42: the DVR screen lists a finished local recording and a scheduled one; cancel and delete act on
+/** The DVR screen lists a finished local recording and a scheduled one; cancel and delete act on
  *  them, and a recording stopped here is then listed under Recorded. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

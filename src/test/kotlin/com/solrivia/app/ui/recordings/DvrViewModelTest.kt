@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 42's scan rules: storage off is reported; a media file without its sidecar still gets a row. */
+/** The recordings scan's rules: storage off is reported; a media file without its sidecar still gets a row. */
 @RunWith(RobolectricTestRunner::class)
 class DvrViewModelTest {
     private val graph get() = getAppGraph(ApplicationProvider.getApplicationContext<App>())

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Job 46: search finds a movie of the stand-in panel, and the Search screen finds its channels. */
+/** Search finds a movie of the stand-in panel, and the Search screen finds its channels. */
 @RunWith(RobolectricTestRunner::class)
 class SearchViewModelTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Settings through the real screen and view model on the real graph: jobs 59, 22, 21, 60 and 61. */
+/** Settings through the real screen and view model on the real graph. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SettingsScreenTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 11 and 17 through the app: with no account MainActivity opens Setup, and each sign-in ends
+ * Setup through the app: with no account MainActivity opens Setup, and each sign-in ends
  * on Home. Each sign-in is its own class, so each starts in a fresh JVM with nothing saved.
  */
 @RunWith(RobolectricTestRunner::class)

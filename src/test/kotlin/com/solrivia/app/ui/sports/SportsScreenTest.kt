@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 55: the Sports rail entry shows the resolver's day and ties its games to the panel's channels. */
+/** The Sports rail entry shows the resolver's day and ties its games to the panel's channels. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
