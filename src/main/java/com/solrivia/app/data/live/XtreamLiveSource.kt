@@ -349,7 +349,7 @@ internal suspend fun mergedRowBase(
     afterSec: Long,
     limit: Int,
 ): List<EpgProgram> {
-    (cached.element as List<EpgProgram>?)?.let { return it }
+    cached.element?.let { return it }
     val row = if (local == null || guide == null) emptyList() else local.row(guide, streamId, afterSec, limit)
     cached.element = row
     return row
