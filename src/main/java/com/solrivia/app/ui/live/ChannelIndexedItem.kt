@@ -15,11 +15,11 @@ internal class ChannelIndexedItem(
      * Items must share their order with channels, because the row index is used both for focus and
      * to open from channels.
      */
-    @Composable @Suppress("CognitiveComplexMethod") operator fun invoke(scope: LazyItemScope, p2: Int) {
+    @Composable @Suppress("CognitiveComplexMethod") operator fun invoke(scope: LazyItemScope, index: Int) {
         // Mobile tap opens the channel at its list index.
         ChannelRow(
-            stream = items[p2], locked = vm.isLocked(items[p2]), focused = p2 == vm.channelFocus,
-            onClick = if (isMobile) ({ openChannel(channels, vm, days, p2) }) else null,
+            stream = items[index], locked = vm.isLocked(items[index]), focused = index == vm.channelFocus,
+            onClick = if (isMobile) ({ openChannel(channels, vm, days, index) }) else null,
         )
     }
 }

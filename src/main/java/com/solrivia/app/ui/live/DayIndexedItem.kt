@@ -13,11 +13,11 @@ internal class DayIndexedItem(
      * Items must share their order with days, because the index is compared with dayIndex and
      * passed to pickDay.
      */
-    @Composable @Suppress("CognitiveComplexMethod") operator fun invoke(scope: LazyItemScope, p2: Int) {
+    @Composable @Suppress("CognitiveComplexMethod") operator fun invoke(scope: LazyItemScope, index: Int) {
         // Mobile tap selects the day at its list index.
         DayChip(
-            label = items[p2].label, selected = p2 == vm.dayIndex,
-            onClick = if (isMobile) ({ pickDay(days, vm, p2) }) else null,
+            label = items[index].label, selected = index == vm.dayIndex,
+            onClick = if (isMobile) ({ pickDay(days, vm, index) }) else null,
         )
     }
 }
