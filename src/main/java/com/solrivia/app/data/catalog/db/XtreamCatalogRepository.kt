@@ -323,16 +323,8 @@ class XtreamCatalogRepository(
     internal suspend fun recordFailure(
         accountKey: String, kind: String, msg: String, fence: Fence,
     ) = withContext(NonCancellable) { db.withTransaction {
-        if (mayWrite(accountKey, fence)) {  // a raced failure must not overwrite a newer sync row
-            val prev = dao.syncRows(accountKey).firstOrNull { it.kind == kind }
-            dao.putSync(
-                CatalogSyncEntity(
-                    accountKey, kind, fetchedAt = prev?.fetchedAt ?: 0L, itemCount = prev?.itemCount ?: 0,
-                    ok = false, errorMsg = msg,
-                    lastAttemptAt = now(), categoriesAt = prev?.categoriesAt ?: 0L,
-                ),
-            )
-        }
+        // RecordFailure.kt's kind-scoped write; a raced failure must not overwrite a newer sync row.
+        recordFailure(accountKey, fence, kind, msg)
     } }
 
     /**
