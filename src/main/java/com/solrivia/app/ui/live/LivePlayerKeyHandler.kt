@@ -510,24 +510,22 @@ internal class LivePlayerKeyHandler(
                         true
                     }
                     key == Key.DirectionCenter || key == Key.Enter -> {
-                        // A locked channel plays only after the parental PIN.
                         val row = guideRowDelegate.intValue
                         val channel = vm.activeChannels.getOrNull(row)
-                        if (channel != null && vm.isLockedAndMasked(channel)) {
-                            withParentalPin(graph, scope, sessionUnlockedDelegate, parentalPromptDelegate, channel.name) {
-                                if (vm.playAt(row)) {
-                                    if (!playerFailedDelegate.value) { guideVisibleDelegate.value = false; infoNonceDelegate.intValue = infoNonceDelegate.intValue + 1 }
-                                    else vm.retryPlaying()
-                                }
-                            }
-                            return true
-                        }
                         // Nothing changes when playAt returns false. On success the guide closes,
                         // unless the player is in a failed state; then the stream is retried and
                         // the guide stays open.
-                        if (vm.playAt(row)) {
-                            if (!playerFailedDelegate.value) { guideVisibleDelegate.value = false; infoNonceDelegate.intValue = infoNonceDelegate.intValue + 1 }
-                            else vm.retryPlaying()
+                        val play = {
+                            if (vm.playAt(row)) {
+                                if (!playerFailedDelegate.value) { guideVisibleDelegate.value = false; infoNonceDelegate.intValue = infoNonceDelegate.intValue + 1 }
+                                else vm.retryPlaying()
+                            }
+                        }
+                        // A locked channel plays only after the parental PIN.
+                        if (channel != null && vm.isLockedAndMasked(channel)) {
+                            withParentalPin(graph, scope, sessionUnlockedDelegate, parentalPromptDelegate, channel.name) { play() }
+                        } else {
+                            play()
                         }
                         true
                     }
