@@ -100,15 +100,15 @@ class VpnConfigLoader(private val http: OkHttpClient) {
      * A deny-list, not an allow-list.
      */
     // Only a KNOWN inline tag (see INLINE_DATA_TAGS) opens an inlined block, which is skipped
-    // until its matching closing tag. Other angle-bracket lines are skipped; every remaining
-    // line is checked as a directive.
+    // until a line that starts with its matching closing tag (text after the tag is ignored).
+    // Other angle-bracket lines are skipped; every remaining line is checked as a directive.
     private fun rejectUnsafeDirectives(ovpn: String) {
         var inlineTag: String? = null
         for (raw in ovpn.lines()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#") || line.startsWith(";")) continue
             if (inlineTag != null) {
-                if (line.equals("</$inlineTag>", ignoreCase = true)) inlineTag = null
+                if (line.startsWith("</$inlineTag>", ignoreCase = true)) inlineTag = null
                 continue
             }
             if (line.startsWith("<") && line.endsWith(">") && !line.startsWith("</")) {
@@ -194,7 +194,7 @@ class VpnConfigLoader(private val http: OkHttpClient) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#") || line.startsWith(";")) continue
             if (inlineTag != null) {
-                if (line.equals("</$inlineTag>", ignoreCase = true)) inlineTag = null
+                if (line.startsWith("</$inlineTag>", ignoreCase = true)) inlineTag = null
                 continue
             }
             if (line.startsWith("<") && line.endsWith(">") && !line.startsWith("</")) {

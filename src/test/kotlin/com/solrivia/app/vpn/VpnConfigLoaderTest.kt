@@ -22,6 +22,7 @@ class VpnConfigLoaderTest {
         "/daemon.ovpn" to "client\nremote vpn.example 1194\ndaemon\n",
         "/script.ovpn" to "client\nscript-security 2\n",
         "/escape.ovpn" to "client\nauth-user-pass ../../etc/passwd\n",
+        "/commented.ovpn" to "client\n<cert>\nMIIB\n</cert> # client certificate\ndaemon\n",
     )
 
     @Before
@@ -53,7 +54,8 @@ class VpnConfigLoaderTest {
 
     @Test
     fun unsafeDirectivesAndEscapingPathsAreRejected() {
-        for (path in listOf("/daemon.ovpn", "/script.ovpn", "/escape.ovpn")) {
+        // A comment after an inline block's closing tag still ends the block.
+        for (path in listOf("/daemon.ovpn", "/script.ovpn", "/escape.ovpn", "/commented.ovpn")) {
             try {
                 load(path)
                 fail("$path was accepted")
