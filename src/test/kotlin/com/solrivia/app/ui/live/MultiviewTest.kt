@@ -1,7 +1,7 @@
 package com.solrivia.app.ui.live
 
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solrivia.app.App
